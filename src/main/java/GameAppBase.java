@@ -1,0 +1,27 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * MIDlet entry point; the lifecycle callbacks forward pause and start to the single Game canvas
+ * created with this instance.
+ */
+public class GameAppBase extends MIDlet {
+
+	public Game canvas = new Game(this);
+
+	protected void destroyApp(boolean arg0) {
+		canvas = null;
+		notifyDestroyed();
+	}
+
+	protected void pauseApp() {
+		canvas.pause();
+		canvas.hideNotify();
+		notifyPaused();
+	}
+
+	protected void startApp() {
+		Display.getDisplay(this).setCurrent(canvas);
+		canvas.start();
+	}
+}

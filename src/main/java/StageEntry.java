@@ -1,0 +1,8 @@
+/**
+ * Pairs an id with a kind; both fields are package-private.
+ */
+class StageEntry
+{
+  short id;
+  byte kind;
+}
