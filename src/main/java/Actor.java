@@ -16,24 +16,29 @@ public abstract class Actor {
     public byte layer;
     public byte facing;
     public byte animTick;
-    public byte age;
+    public byte level;
     
     public int hp;
     public int maxHp;
     public int gainedExp;
     public int exp;
+    public int expNext;
     public short mp;
     public short maxMp;
     public short attack;
     public short defense;
     public short intellect;
     
-    public byte level;
     public short vitality;
     public short maxLevelExp;
     public short levelExp;
     public short agility;
     public short strength;
+    public short luck;
+    public short evasion;
+    public short critical;
+    public short dexterity;
+    public byte moveSpeed;
     public short frameOffsetX;
     public short frameOffsetY;
     public short frameCount;
@@ -112,8 +117,8 @@ public abstract class Actor {
      * cameraX of 240.
      */
     public void scrollCamera(byte dir, int x, int y) {
-        int maxScrollX = GameState.mapRenderer.tileMap.pixelWidth - 240;
-        int maxScrollY = GameState.mapRenderer.tileMap.pixelHeight - GameConstants.screenWidth;
+        int maxScrollX = GameState.mapHolder.tileMap.pixelWidth - 240;
+        int maxScrollY = GameState.mapHolder.tileMap.pixelHeight - GameConstants.screenWidth;
 
         switch (dir) {
         case 0:
@@ -155,8 +160,8 @@ public abstract class Actor {
         posX += velX;
         posY += velY;
 
-        int maxX = GameState.mapRenderer.tileMap.pixelWidth - 16;
-        int maxY = GameState.mapRenderer.tileMap.pixelHeight - 16;
+        int maxX = GameState.mapHolder.tileMap.pixelWidth - 16;
+        int maxY = GameState.mapHolder.tileMap.pixelHeight - 16;
 
         // Clamped so the whole 16 pixel tile stays inside the map. On a 320 pixel wide map posX
         // never exceeds 304.
@@ -164,14 +169,14 @@ public abstract class Actor {
         posY = (short) (posY < 0 ? 0 : (posY > maxY ? maxY : posY));
 
         // Recomputed from the clamped position so tile lookups always match the pixel position.
-        tileIndex = (short) (posX / 16 + posY / 16 * GameState.mapRenderer.tileMap.tileCols);
+        tileIndex = (short) (posX / 16 + posY / 16 * GameState.mapHolder.tileMap.tileCols);
     }
 
     public void tick() {
         if (mode == 1) {
             move();
 
-            if (GameScreen.gameData.battle.state == 1) {
+            if (GameScreen.gameData.dataStore.screenId == 1) {
                 animTick++;
 
                 // Integer division ties the tick rate to speed. Speed 4 decrements every 4 ticks
@@ -179,7 +184,7 @@ public abstract class Actor {
                 if (animTick >= 16 / speed) {
                     animTick = 0;
                     // 移动时按速度定期减少当前槽位单位的 age
-                    GameScreen.gameData.battle.actorSlots[GameState.unitStart + GameState.unitCount - 1].age--;
+                    GameScreen.gameData.dataStore.scriptEvents[GameState.firstEventIndex + GameState.eventGroupSize - 1].element--;
                 }
             }
         }
@@ -187,8 +192,8 @@ public abstract class Actor {
 
     public void setTileIndex(short idx) {
         tileIndex = idx;
-        posX = (short) (tileIndex % GameState.mapRenderer.tileMap.tileCols * 16);
-        posY = (short) (tileIndex / GameState.mapRenderer.tileMap.tileCols * 16);
+        posX = (short) (tileIndex % GameState.mapHolder.tileMap.tileCols * 16);
+        posY = (short) (tileIndex / GameState.mapHolder.tileMap.tileCols * 16);
     }
 
     /**
@@ -254,12 +259,12 @@ public abstract class Actor {
         for (int j = -1; j < 2; j++) {
             for (int k = -1; k < 2; k++) {
                 int index = tileIndex + k;
-                index += j * GameState.mapRenderer.tileMap.tileCols;
+                index += j * GameState.mapHolder.tileMap.tileCols;
 
-                if (index >= 0 && index < GameState.mapRenderer.tileMap.walkable.length
-                        && !GameState.mapRenderer.tileMap.walkable[index]) {
-                    int[] tilePos = new int[]{index % GameState.mapRenderer.tileMap.tileCols * 16 + 8,
-                            index / GameState.mapRenderer.tileMap.tileCols * 16 + 8};
+                if (index >= 0 && index < GameState.mapHolder.tileMap.walkable.length
+                        && !GameState.mapHolder.tileMap.walkable[index]) {
+                    int[] tilePos = new int[]{index % GameState.mapHolder.tileMap.tileCols * 16 + 8,
+                            index / GameState.mapHolder.tileMap.tileCols * 16 + 8};
 
                     if (Math.abs(pos[0] - tilePos[0]) < 16 && Math.abs(pos[1] - tilePos[1]) < 16) {
                         return true;
@@ -325,7 +330,7 @@ public abstract class Actor {
     	if (instanceId < 0) {
     		return;
     	}
-        animState = GameApp.spriteRenderer.advance(posX - Player2.cameraX + 8, posY - Player2.cameraY + 8, (short) 399, (short) 399,
+        animState = GameApp.INSTANCE.drawFrame(posX - Player2.cameraX + 8, posY - Player2.cameraY + 8, (short) 399, (short) 399,
                 (byte) instanceId, animState, false);
         
         if (loopsLeft > 0 && animState == 0) {

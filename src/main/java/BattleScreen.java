@@ -73,8 +73,8 @@ public class BattleScreen extends GameScreen {
 			if (!placementPhase) {
 				// canUse marks which of the enemy's skills it can afford. chooseEnemyAction only
 				// rolls among these.
-				canUse = new boolean[currentSprite.subMode];
-				for (int i = 0; i < currentSprite.subMode; i++) {
+				canUse = new boolean[currentSprite.stage];
+				for (int i = 0; i < currentSprite.stage; i++) {
 					if (GameConstants.actors[currentSprite.animTable[i][0]].mpCost <= currentSprite.mp) {
 						canUse[i] = true;
 					}
@@ -147,7 +147,7 @@ public class BattleScreen extends GameScreen {
 			break;
 		case 10:
 			fadeFrame = 0;
-			GameApp.spriteRenderer.loadSprite("/sprite/301.png", "/sprite/301.sprite", 301, 301);
+			GameApp.INSTANCE.loadSprite("/sprite/301.png", "/sprite/301.sprite", 301, 301);
 			for (int i = 0; i < activeSprites.size(); i++) {
 				Actor actor = (Actor) activeSprites.elementAt(i);
 				if (actor.regenReady) {
@@ -200,7 +200,7 @@ public class BattleScreen extends GameScreen {
 					actor = units[i];
 				}
 			}
-			Npc.cameraY = (short) BattleUtil.getCameraY(dropItems, actor);
+			Npc.cameraY = (short) BattleUtil.calcPartyValue(dropItems, actor);
 			placementPhase = true;
 			break;
 		case 12:
@@ -371,7 +371,7 @@ public class BattleScreen extends GameScreen {
 			// Each unit gets the battle experience once; countHits then gives its pending
 			// level-ups.
 			units[unitIndex].exp += Npc.cameraY;
-			hitsRemaining = BattleUtil.countHits(units[unitIndex]);
+			hitsRemaining = BattleUtil.calcLevelGain(units[unitIndex]);
 			if (hitsRemaining > 0) {
 				handleAction(screenId, (byte) 14);
 				return;
@@ -408,7 +408,7 @@ public class BattleScreen extends GameScreen {
 			flushSprites();
 			drawTopBar(currentSprite);
 			drawStatusBar(currentSprite);
-			drawSkillList(currentSprite, 32, GameConstants.panelX);
+			drawCharacterWindow(currentSprite, 32, GameConstants.panelX);
 			break;
 		case 3:
 		case 17:
@@ -422,9 +422,9 @@ public class BattleScreen extends GameScreen {
 			drawBackground2();
 			for (int i = 0; i < activeSprites.size(); i++) {
 				Actor actor = (Actor) activeSprites.elementAt(i);
-				actor.turnCounter= GameApp.spriteRenderer.updateSprite(
+				actor.frameIndex= GameApp.INSTANCE.drawFrame(
 						actor.offsetX, actor.offsetY, actor.spriteRow, actor.spriteCol,
-						actor.animation, actor.turnCounter, actor.mode == 0);
+						actor.spriteRow, actor.frameIndex, actor.mode == 0);
 				if (targets.contains(actor)) {
 					drawCursor(actor.offsetX + ((actor.mode == 2) ? 10 : -35),
 							actor.offsetY - 35, actor.mode != 2);
@@ -454,10 +454,10 @@ public class BattleScreen extends GameScreen {
 			int hitIndex = 0;
 			for (int i = 0; i < activeSprites.size(); i++) {
 				Actor actor = (Actor) activeSprites.elementAt(i);
-				actor.turnCounter = GameApp.spriteRenderer.updateSprite(
+				actor.frameIndex = GameApp.INSTANCE.drawFrame(
 						actor.offsetX, actor.offsetY, actor.spriteRow, actor.spriteCol,
-						actor.animation, actor.turnCounter,  actor.mode == 0);
-				if (targets.contains(actor) && actor.turnCounter == 0 && !actor.dirty) {
+						actor.spriteRow, actor.frameIndex,  actor.mode == 0);
+				if (targets.contains(actor) && actor.frameIndex == 0 && !actor.dirty) {
 					actor.dirty = true;
 					actor.setSpriteIndex((byte) 0);
 				}
@@ -466,7 +466,7 @@ public class BattleScreen extends GameScreen {
 					hitIndex++;
 				}
 			}
-			if (attacker.turnCounter == 0 && !attacker.dirty) {
+			if (attacker.frameIndex == 0 && !attacker.dirty) {
 				attacker.dirty = true;
 				attacker.setSpriteIndex((byte) 0);
 			}
@@ -489,12 +489,12 @@ public class BattleScreen extends GameScreen {
 			for (int i = 0; i < activeSprites.size(); i++) {
 				Actor actor = (Actor) activeSprites.elementAt(i);
 				if (actor.visible) {
-					actor.turnCounter = GameApp.spriteRenderer.updateSprite(
+					actor.frameIndex = GameApp.INSTANCE.drawFrame(
 							actor.offsetX, actor.offsetY, actor.spriteRow,
-							actor.spriteCol, actor.animation, actor.turnCounter,
+							actor.spriteCol, actor.spriteRow, actor.frameIndex,
 							actor.mode == 0);
 				} else {
-					GameApp.spriteRenderer.updateSprite(actor.offsetX, actor.offsetY, 301, 301, 0, fadeFrame, false);
+					GameApp.INSTANCE.drawFrame(actor.offsetX, actor.offsetY, 301, 301, 0, fadeFrame, false);
 				}
 			}
 			fadeFrame++;
@@ -514,7 +514,7 @@ public class BattleScreen extends GameScreen {
 			flushSprites();
 			drawTopBar(units[unitIndex]);
 			drawStatusBar((Actor) units[unitIndex]);
-			drawSlot(units[unitIndex]);
+			drawCharacterDetail(units[unitIndex]);
 			break;
 		case 14:
 			isActive = true;
@@ -671,8 +671,7 @@ public class BattleScreen extends GameScreen {
 	 * hitInterval frames until maxHits.
 	 */
 	private void updateHits() {
-		if (turnCounter >= GameApp.spriteRenderer
-				.getFrameCount(GameConstants.actors[stageIndex].spriteId, 0)) {
+		if (turnCounter >= GameApp.INSTANCE.getPartCount(GameConstants.actors[stageIndex].spriteId, 0)) {
 			battleOver = true;
 		}
 		// The animation has ended and every hit has landed, so there is nothing left to apply.
@@ -682,7 +681,7 @@ public class BattleScreen extends GameScreen {
 		// The == test fires only on the exact middle frame. Example: a 12-frame effect starts
 		// hitting at turnCounter 6.
 		if (!battleOver
-				&& turnCounter == GameApp.spriteRenderer.getFrameCount(
+				&& turnCounter == GameApp.INSTANCE.getPartCount(
 						GameConstants.actors[stageIndex].spriteId, 0) / 2) {
 			isFinalPhase = true;
 			frameCounter = 0;
@@ -709,7 +708,7 @@ public class BattleScreen extends GameScreen {
 
 					}
 
-					applyItem(targets, selectedItem);
+					applyItemBonus(targets, selectedItem);
 
 				}
 				for (int i = 0; i < targets.size(); i++) {
@@ -728,7 +727,7 @@ public class BattleScreen extends GameScreen {
 					// Only hostile actions (targetSide 0) play the hurt pose, and not when the
 					// target's animation is already 2. dirty is cleared so the onEnter case 8 loop
 					// can return the target to pose 0 when its animation ends.
-					if (((Actor) targets.elementAt(i)).animation != 2
+					if (((Actor) targets.elementAt(i)).spriteRow != 2
 							&& GameConstants.actors[stageIndex].targetSide == 0) {
 						((Actor) targets.elementAt(i)).dirty = false;
 						((Actor) targets.elementAt(i))
@@ -905,8 +904,8 @@ public class BattleScreen extends GameScreen {
 	private void initCursor(int mode) {
 		switch (mode) {
 		case 0:
-			cursorX2 = ((Actor) attacker).homeX;
-			cursorY2 = ((Actor) attacker).homeY;
+			cursorX2 = ((Actor) attacker).rectX;
+			cursorY2 = ((Actor) attacker).rectY;
 			handleAction(screenId, (byte) 7);
 			break;
 		case 1:
@@ -952,7 +951,7 @@ public class BattleScreen extends GameScreen {
 		case 1:
 		case 2:
 			if (placementPhase) {
-				currentSprite.setSpriteIndex(GameConstants.actors[stageIndex].spriteFrames[currentSprite.slot]);
+				currentSprite.setSpriteIndex(GameConstants.actors[stageIndex].effectData[currentSprite.slot]);
 				break;
 			}
 			// An enemy skill pose is 5 plus the skill's position in its table, which
@@ -960,7 +959,7 @@ public class BattleScreen extends GameScreen {
 			currentSprite.setSpriteIndex((byte) (4 + menuIndex + 1));
 			break;
 		}
-		GameApp.spriteRenderer.loadSprite("/sprite/"
+		GameApp.INSTANCE.loadSprite("/sprite/"
 				+ GameConstants.actors[stageIndex].imageId + ".png",
 				"/sprite/" + GameConstants.actors[stageIndex].spriteId
 						+ ".sprite",
@@ -973,7 +972,7 @@ public class BattleScreen extends GameScreen {
 				switch (GameConstants.actors[stageIndex].damageType) {
 				case 0:
 					if (!missed[i]) {
-						value = BattleUtil.computeDamage(attacker, (Actor) targets
+						value = BattleUtil.calcPhysicalDamage(attacker, (Actor) targets
 								.elementAt(i), isCritical);
 					} else {
 						value = -1;
@@ -981,7 +980,7 @@ public class BattleScreen extends GameScreen {
 					break;
 				case 1:
 					if (!missed[i]) {
-						value = BattleUtil.computeSkillDamage(attacker,
+						value = BattleUtil.calcSkillDamage(attacker,
 								(Actor) targets.elementAt(i),
 								GameConstants.actors[stageIndex], isCritical,
 								selectedSkill);
@@ -990,12 +989,12 @@ public class BattleScreen extends GameScreen {
 					}
 					break;
 				case 2:
-					value = BattleUtil.computeItemDamage(attacker,
+					value = BattleUtil.calcHealAmount(attacker,
 							GameConstants.actors[stageIndex], selectedSkill);
 					break;
 				case 3:
 					if (!missed[i]) {
-						value = BattleUtil.computeMagicDamage(attacker,
+						value = BattleUtil.calcSkillDamageAlt(attacker,
 								(Actor) targets.elementAt(i),
 								GameConstants.actors[stageIndex], isCritical,
 								selectedSkill);
@@ -1033,7 +1032,7 @@ public class BattleScreen extends GameScreen {
 		}
 		// If the effect has no frames, battleOver starts true and updateHits never starts the hit
 		// phase.
-		battleOver = GameApp.spriteRenderer.getFrameCount(GameConstants.actors[stageIndex].spriteId, 0) == 0;
+		battleOver = GameApp.INSTANCE.getPartCount(GameConstants.actors[stageIndex].spriteId, 0) == 0;
 		turnCounter = 0;
 		isFinalPhase = false;
 		hitCount = 0;
@@ -1077,16 +1076,16 @@ public class BattleScreen extends GameScreen {
 
 	private void unloadSprites() {
 		for (int i = 0; i < units.length; i++) {
-			GameApp.spriteRenderer.releaseSprite(units[i].spriteRow, units[i].spriteCol);
+			GameApp.INSTANCE.releaseSprite(units[i].spriteRow, units[i].spriteCol);
 		}
 		for (int i = 0; i < dropItems.length; i++) {
-			GameApp.spriteRenderer.releaseSprite(dropItems[i].spriteRow, dropItems[i].spriteCol);
+			GameApp.INSTANCE.releaseSprite(dropItems[i].spriteRow, dropItems[i].spriteCol);
 		}
 	}
 
 	private void clearRefs() {
 		for (int i = 0; i < units.length; i++) {
-			units[i].spriteData = null;
+			units[i].portrait = null;
 		}
 		Npc.sheetImage = null;
 	}
@@ -1193,13 +1192,13 @@ public class BattleScreen extends GameScreen {
         for (int i = 0; i < units.length; i++) {
             units[i].regenerate();
             units[i].setMode((byte)0, true);
-            units[i].turnCounter = 0;
+            units[i].frameIndex = 0;
         }
         party[0].placeAt(party[0].tileIndex, party[0].direction);
-        if (GameScreen.gameData.saveData.resumeData != null) {
-            gameData.renderer.changeScreen(this, gameData.saveData, (byte)1);
+        if (GameScreen.gameData.dataStore.scriptEvents != null) {
+            gameData.secondaryScreen.switchTo(this, gameData.dataStore, (byte)1);
         } else {
-            gameData.renderer.changeScreen(this, gameData.saveData, (byte)0);
+            gameData.secondaryScreen.switchTo(this, gameData.dataStore, (byte)0);
         }
     }
     /**
@@ -1216,7 +1215,7 @@ public class BattleScreen extends GameScreen {
                 switch (currentSprite.moveSpeed) {
                     case 0: {
                         if (GameConstants.flags[6] == 0) {
-                            helpIndex = 6;
+                            introRow = 6;
                             handleAction(screenId, (byte)19);
                             return;
                         }
@@ -1226,7 +1225,7 @@ public class BattleScreen extends GameScreen {
                     }
                     case 1: {
                         if (GameConstants.flags[7] == 0) {
-                            helpIndex = 7;
+                            introRow = 7;
                             handleAction(screenId, (byte)19);
                             return;
                         }
@@ -1235,7 +1234,7 @@ public class BattleScreen extends GameScreen {
                     }
                     case 2: {
                         if (GameConstants.flags[8] == 0) {
-                            helpIndex = 8;
+                            introRow = 8;
                             handleAction(screenId, (byte)19);
                             return;
                         }
@@ -1247,7 +1246,7 @@ public class BattleScreen extends GameScreen {
                         // isCleared is reset before isVictory, so the battle ends only if that
                         // call sets it during this check.
                         isCleared = false;
-                        if (BattleUtil.isVictory(units, dropItems) && isCleared) {
+                        if (BattleUtil.rollFlee(units, dropItems) && isCleared) {
                             endBattle();
                             break;
                         }
@@ -1312,12 +1311,12 @@ public class BattleScreen extends GameScreen {
                 break;
             }
             case -1: {
-                this.listSize = this.indexOfOption(-1, this.currentSprite.subMode, visibleRows, this.listSize);
+                this.listSize = this.moveCursor(-1, this.currentSprite.stage, visibleRows, this.listSize);
                 this.animTick = 0;
                 break;
             }
             case -2: {
-                this.listSize = this.indexOfOption(-2, this.currentSprite.subMode, visibleRows, this.listSize);
+                this.listSize = this.moveCursor(-2, this.currentSprite.stage, visibleRows, this.listSize);
                 this.animTick = 0;
                 break;
             }
@@ -1453,7 +1452,7 @@ public class BattleScreen extends GameScreen {
             }
             case -1: {
                 if (this.selectedItem != null) {
-                    this.listSize = this.indexOfOption(-1, this.filteredItems.size(), visibleRows, this.listSize);
+                    this.listSize = this.moveCursor(-1, this.filteredItems.size(), visibleRows, this.listSize);
                     StageEntry re2 = (StageEntry)this.filteredItems.elementAt(this.listSize);
                     this.selectedItem = GameConstants.scenes[re2.itemId];
                     break;
@@ -1462,7 +1461,7 @@ public class BattleScreen extends GameScreen {
             }
             case -2: {
                 if (this.selectedItem != null) {
-                    this.listSize = this.indexOfOption(-2, this.filteredItems.size(), visibleRows, this.listSize);
+                    this.listSize = this.moveCursor(-2, this.filteredItems.size(), visibleRows, this.listSize);
                     StageEntry re3 = (StageEntry)this.filteredItems.elementAt(this.listSize);
                     this.selectedItem = GameConstants.scenes[re3.itemId];
                     break;
@@ -1514,14 +1513,14 @@ public class BattleScreen extends GameScreen {
             }
             case -1: {
                 if (this.inventoryItems != null) {
-                    this.listSize = this.indexOfOption(-1, this.inventoryItems.length, visibleRows, this.listSize);
+                    this.listSize = this.moveCursor(-1, this.inventoryItems.length, visibleRows, this.listSize);
                     break;
                 }
                 break;
             }
             case -2: {
                 if (this.inventoryItems != null) {
-                    this.listSize = this.indexOfOption(-2, this.inventoryItems.length, visibleRows, this.listSize);
+                    this.listSize = this.moveCursor(-2, this.inventoryItems.length, visibleRows, this.listSize);
                     break;
                 }
                 break;
@@ -1569,16 +1568,16 @@ public class BattleScreen extends GameScreen {
     private void handleConfirmInput(int action) {
         switch (action) {
             case 48: {
-                if (this.helpIndex == 6) {
+                if (this.introRow == 6) {
                     GameConstants.flags[6] = 1;
                     this.stageIndex = (short)this.currentSprite.critical;
                     this.handleAction(this.screenId, (byte)4);
                     break;
-                } else if (this.helpIndex == 7) {
+                } else if (this.introRow == 7) {
                     GameConstants.flags[7] = 1;
                     this.handleAction(this.screenId, (byte)2);
                     break;
-                } else if (this.helpIndex == 8) {
+                } else if (this.introRow == 8) {
                     GameConstants.flags[8] = 1;
                     this.handleAction(this.screenId, (byte)3);
                     break;
@@ -1595,9 +1594,9 @@ public class BattleScreen extends GameScreen {
             case -5:
             case -6:
             case -7: {
-                GameScreen.gameData.saveData.loadGame();
-                GameScreen.gameData.saveData.startGame();
-                GameScreen.gameData.renderer.changeScreen(this, GameScreen.gameData.nextScreen, (byte)1);
+                GameScreen.gameData.dataStore.resetState();
+                GameScreen.gameData.dataStore.clearSession();
+                GameScreen.gameData.secondaryScreen.switchTo(this, GameScreen.gameData.mainScreen, (byte)1);
                 break;
             }
         }
@@ -1628,7 +1627,7 @@ public class BattleScreen extends GameScreen {
         this.menuIndex = 0;
         short animation = -1;
         int percentage = Game.randomInt(1, 100);
-        for (int i = 0; i < this.currentSprite.subMode; ++i) {
+        for (int i = 0; i < this.currentSprite.stage; ++i) {
             if (this.canUse[i]) {
                 if (percentage <= this.currentSprite.animTable[i][1]) {
                     this.currentSprite.moveSpeed = 1;
@@ -1662,11 +1661,11 @@ public class BattleScreen extends GameScreen {
             return;
         }
         if (this.attacker.moveSpeed == 0 || (this.attacker.moveSpeed == 1 && GameConstants.actors[this.stageIndex].targetSide == 0)) {
-            this.isCritical = BattleUtil.canFirstStrike((Actor)this.attacker);
+            this.isCritical = BattleUtil.rollAccuracy((Actor)this.attacker);
             this.missed = new boolean[this.targets.size()];
             if (!this.isCritical) {
                 for (int i = 0; i < this.missed.length; ++i) {
-                    this.missed[i] = BattleUtil.rollMiss(this.attacker, (Actor)this.targets.elementAt(i));
+                    this.missed[i] = BattleUtil.rollEvade(this.attacker, (Actor)this.targets.elementAt(i));
                 }
             }
         }
@@ -1705,7 +1704,7 @@ public class BattleScreen extends GameScreen {
      * attacker walks home.
      */
     private void checkDeaths() {
-        GameApp.spriteRenderer.releaseSprite(GameConstants.actors[this.stageIndex].imageId, GameConstants.actors[this.stageIndex].spriteId);
+        GameApp.INSTANCE.releaseSprite(GameConstants.actors[this.stageIndex].imageId, GameConstants.actors[this.stageIndex].spriteId);
         boolean deaths = false;
         for (int i = 0; i < this.activeSprites.size(); ++i) {
             if (((Actor)this.activeSprites.elementAt(i)).hp <= 0) {
@@ -1717,8 +1716,8 @@ public class BattleScreen extends GameScreen {
             this.handleAction(this.screenId, (byte)10);
             return;
         }
-        this.cursorX2 = ((Actor)this.attacker).homeX;
-        this.cursorY2 = ((Actor)this.attacker).homeY;
+        this.cursorX2 = ((Actor)this.attacker).rectX;
+        this.cursorY2 = ((Actor)this.attacker).rectY;
         this.handleAction(this.screenId, (byte)7);
     }
     /**
@@ -1730,7 +1729,7 @@ public class BattleScreen extends GameScreen {
         int i = 0;
         while (i < this.activeSprites.size()) {
             Actor s = (Actor)this.activeSprites.elementAt(i);
-            if (this.fadeFrame < GameApp.spriteRenderer.getFrameCount(301, 0) || s.visible) {
+            if (this.fadeFrame < GameApp.INSTANCE.getPartCount(301, 0) || s.visible) {
                 ++i;
             }
             else {
@@ -1744,12 +1743,12 @@ public class BattleScreen extends GameScreen {
             check = (check && s.visible);
         }
         if (check) {
-            GameApp.spriteRenderer.releaseSprite(301, 301);
+            GameApp.INSTANCE.releaseSprite(301, 301);
             // The actor whose turn this is still stands and walks home. Otherwise the battle
             // result is checked before passing the turn.
             if (this.currentSprite.regenReady) {
-                this.cursorX2 = ((Actor)this.currentSprite).homeX;
-                this.cursorY2 = ((Actor)this.currentSprite).homeY;
+                this.cursorX2 = ((Actor)this.currentSprite).rectX;
+                this.cursorY2 = ((Actor)this.currentSprite).rectY;
                 this.handleAction(this.screenId, (byte)7);
             }
             else {
@@ -1774,7 +1773,7 @@ public class BattleScreen extends GameScreen {
         	drawBackground2();
             for (int i = 0; i < this.activeSprites.size(); ++i) {
                 Actor s = (Actor)this.activeSprites.elementAt(i);
-                s.turnCounter = GameApp.spriteRenderer.updateSprite(s.offsetX, s.offsetY, s.spriteRow, s.spriteCol, s.animation, s.turnCounter, s.mode == 0);
+                s.frameIndex = GameApp.INSTANCE.drawFrame(s.offsetX, s.offsetY, s.spriteRow, s.spriteCol, s.spriteRow, s.frameIndex, s.mode == 0);
             }
             this.isActive = false;
         }
@@ -1785,7 +1784,7 @@ public class BattleScreen extends GameScreen {
      */
     private void drawHitEffect(final Actor actor, final int hitIndex) {
         if (this.hitSprites.contains(actor) && !this.battleOver) {
-            GameApp.spriteRenderer.updateSprite(((Actor)this.targets.elementAt(hitIndex)).offsetX, ((Actor)this.targets.elementAt(hitIndex)).offsetY, GameConstants.actors[this.stageIndex].imageId, GameConstants.actors[this.stageIndex].spriteId, 0, this.turnCounter, !this.placementPhase);
+            GameApp.INSTANCE.drawFrame(((Actor)this.targets.elementAt(hitIndex)).offsetX, ((Actor)this.targets.elementAt(hitIndex)).offsetY, GameConstants.actors[this.stageIndex].imageId, GameConstants.actors[this.stageIndex].spriteId, 0, this.turnCounter, !this.placementPhase);
         }
     }
     /**
@@ -1823,16 +1822,16 @@ public class BattleScreen extends GameScreen {
             drawImageClipped(backgroundImage, 0, 37, backgroundImage.getWidth(), backgroundImage.getHeight(), 0, 0);
         }
         else if (this.menuFocus == 1 || this.menuFocus == 2 || this.menuFocus == 3) {
-            if (this.gameData.animFrame % 2 == 0) {
-                drawImage(GameConstants.colorPalette[this.menuFocus - 1], 0, 0, 240, GameConstants.screenWidth, 0);
+            if (this.gameData.frameCounter % 2 == 0) {
+                drawBar(GameConstants.colorPalette[this.menuFocus - 1], 0, 0, 240, GameConstants.screenWidth, 0);
             }
             else {
                 drawImageClipped(backgroundImage, 0, 37, backgroundImage.getWidth(), backgroundImage.getHeight(), 0, 0);
             }
         }
         else if (this.menuFocus == 4) {
-            if (this.gameData.animFrame % 3 != 2) {
-                drawImage(GameConstants.colorPalette[1 + this.gameData.animFrame % 3], 0, 0, 240, GameConstants.screenWidth, 0);
+            if (this.gameData.frameCounter % 3 != 2) {
+                drawBar(GameConstants.colorPalette[1 + this.gameData.frameCounter % 3], 0, 0, 240, GameConstants.screenWidth, 0);
             }
             else {
                 drawImageClipped(backgroundImage, 0, 37, backgroundImage.getWidth(), backgroundImage.getHeight(), 0, 0);
@@ -1863,7 +1862,7 @@ public class BattleScreen extends GameScreen {
     private void drawCard(final Actor actor, final int x, final int y) {
         this.drawClassName( x, y + 7 - GameConstants.fontHeight / 2, actor, 0);
         this.drawLabel( actor.level, x, y + 20);
-        drawImageClipped(iconImages[2], x, y + 29, 14, 14, actor.iconIndex * 14 * 1, 0);
+        drawImageClipped(iconImages[2], x, y + 29, 14, 14, actor.slot * 14 * 1, 0);
         this.drawStatBar( x + 50, y + 24, actor, 0);
         this.drawStatValues( x + 76, y + 17, actor, 0);
         this.drawStatBar( x + 50, y + 39, actor, 1);
@@ -1877,7 +1876,7 @@ public class BattleScreen extends GameScreen {
         for (int i = 0; i < 4; ++i) {
             if (i == this.menuIndex) {
                 drawImageClipped(this.menuImages[1], 17 + (this.slotPadding + 29) * i, GameConstants.screenWidth - 95, 29, 29, 29 * i, 0);
-                drawImageClipped(this.iconImages[11], 10 + (this.slotPadding + 29) * i + BattleScreen.arrowOffsets[this.gameData.animFrame / 4 % 4], GameConstants.screenWidth - 88, 16, 12, 0, 0);
+                drawImageClipped(this.iconImages[11], 10 + (this.slotPadding + 29) * i + BattleScreen.arrowOffsets[this.gameData.frameCounter / 4 % 4], GameConstants.screenWidth - 88, 16, 12, 0, 0);
             }
             else {
                 drawImageClipped(this.menuImages[1], 17 + (this.slotPadding + 29) * i, GameConstants.screenWidth - 90, 29, 29, 29 * i, 0);
@@ -1889,12 +1888,12 @@ public class BattleScreen extends GameScreen {
      */
     private void drawCursor(final int x, final int y, final boolean mirror) {
         if (!mirror) {
-            this.graphics.setClip(x + BattleScreen.arrowOffsets[this.gameData.animFrame / 4 % 4], y, 28, 28);
-            this.graphics.drawImage(this.menuImages[2], x + BattleScreen.arrowOffsets[this.gameData.animFrame / 4 % 4], y, 0);
+            this.graphics.setClip(x + BattleScreen.arrowOffsets[this.gameData.frameCounter / 4 % 4], y, 28, 28);
+            this.graphics.drawImage(this.menuImages[2], x + BattleScreen.arrowOffsets[this.gameData.frameCounter / 4 % 4], y, 0);
         }
         else {
-            this.graphics.setClip(x + BattleScreen.arrowOffsets[this.gameData.animFrame / 4 % 4], y, 28, 28);
-            this.graphics.drawRegion(this.menuImages[2], 0, 0, 28, 28, 2, x + BattleScreen.arrowOffsets[this.gameData.animFrame / 4 % 4], y, 0);
+            this.graphics.setClip(x + BattleScreen.arrowOffsets[this.gameData.frameCounter / 4 % 4], y, 28, 28);
+            this.graphics.drawRegion(this.menuImages[2], 0, 0, 28, 28, 2, x + BattleScreen.arrowOffsets[this.gameData.frameCounter / 4 % 4], y, 0);
         }
     }
     /**
@@ -1907,7 +1906,7 @@ public class BattleScreen extends GameScreen {
             BattleScreen.enumerator = BattleScreen.inventory2.elements();
             while (BattleScreen.enumerator.hasMoreElements()) {
                 BattleScreen.currentItem = (Item)BattleScreen.enumerator.nextElement();
-                if (itemId == BattleScreen.currentItem.itemId) {
+                if (itemId == BattleScreen.currentItem.id) {
                     available = false;
                     final Item currentItem = BattleScreen.currentItem;
                     ++currentItem.quantity;

@@ -63,7 +63,7 @@ public class BattleUtil
     int diff = 0;
     for (int i = 0; i < team.length; i++)
     {
-      diff = ((Npc)team[i]).spawnX * (100 + 15 * (team[i].age - target.age)) / 100;
+      diff = ((Npc)team[i]).spawnX * (100 + 15 * (team[i].level - target.level)) / 100;
       // Each member adds between a tenth and 1.5 times its spawnX. The total is at least 1.
       value += Math.max(((Npc)team[i]).spawnX / 10, Math.min(((Npc)team[i]).spawnX * 150 / 100, diff));
     }
@@ -76,7 +76,7 @@ public class BattleUtil
    */
   public static int calcLevelGain(Actor hero)
   {
-    int level = hero.age;
+    int level = hero.level;
     while (true)
     {
       int threshold;
@@ -91,7 +91,7 @@ public class BattleUtil
       }
       else
       {
-        return level - hero.age;
+        return level - hero.level;
       }
      
     }
@@ -104,10 +104,10 @@ public class BattleUtil
     int maxEnemyNextAct = 0;
     for (int i = 0; i < heroes.length; i++)
 		    if (heroes[i].regenReady)
-		      maxHeroNextAct = Math.max(maxHeroNextAct, heroes[i].age);
+		      maxHeroNextAct = Math.max(maxHeroNextAct, heroes[i].level);
     for (int i = 0; i < enemies.length; i++)
 		   if (enemies[i].regenReady)
-		      maxEnemyNextAct = Math.max(maxEnemyNextAct, enemies[i].age);
+		      maxEnemyNextAct = Math.max(maxEnemyNextAct, enemies[i].level);
     // 20% base, plus 2 points per level the highest ready hero has over the highest ready enemy.
     return chance <= 2 * (maxHeroNextAct - maxEnemyNextAct) + 20;
   }

@@ -1,12 +1,13 @@
 /**
- * A plain rectangle with a visibility flag and a counter, all set directly by callers.
+ * A damage number at a point, with its value, digit size, critical flag and frame counter, all set
+ * directly by callers.
  */
 public class Effect
 {
   public int x;
   public int y;
-  public int width;
-  public int height;
-  public boolean visible;
-  public int count;
+  public int value;
+  public int size;
+  public boolean critical;
+  public int frame;
 }

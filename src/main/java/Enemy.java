@@ -159,7 +159,7 @@ public class Enemy extends Actor {
             if (playerInReach()) {
                 setSpeed(savedSpeed, false);
                 active = false;
-                GameScreen.gameData.battle.showMessage(false, -1, spawnTable[waitTimer]);
+                GameScreen.gameData.dataStore.showChoices(false, -1, spawnTable[waitTimer]);
             }
             return;
         }
@@ -209,8 +209,8 @@ public class Enemy extends Actor {
             posY += velY;
         }
 
-        int maxMapX = GameState.mapRenderer.tileMap.pixelWidth - 16;
-        int maxMapY = GameState.mapRenderer.tileMap.pixelHeight - 16;
+        int maxMapX = GameState.mapHolder.tileMap.pixelWidth - 16;
+        int maxMapY = GameState.mapHolder.tileMap.pixelHeight - 16;
 
         posX = (short) (posX < 0 ? 0 : (posX > maxMapX ? maxMapX : posX));
         posY = (short) (posY < 0 ? 0 : (posY > maxMapY ? maxMapY : posY));
@@ -222,7 +222,7 @@ public class Enemy extends Actor {
         posX = (short) (posX < zoneLeft ? zoneLeft : (posX > maxZoneX ? maxZoneX : posX));
         posY = (short) (posY < zoneTop ? zoneTop : (posY > maxZoneY ? maxZoneY : posY));
 
-        tileIndex = (short) (posX / 16 + posY / 16 * GameState.mapRenderer.tileMap.tileCols);
+        tileIndex = (short) (posX / 16 + posY / 16 * GameState.mapHolder.tileMap.tileCols);
     }
 
     private void resetAi() {
@@ -261,9 +261,9 @@ public class Enemy extends Actor {
             }
             
             if (spriteCol == 1) {
-            	frameIndex = GameApp.spriteRenderer.advance(posX - Player2.cameraX + 8, posY - Player2.cameraY + 8, frameWidth, frameHeight, spriteRow, frameIndex, true);
+            	frameIndex = GameApp.INSTANCE.drawFrame(posX - Player2.cameraX + 8, posY - Player2.cameraY + 8, frameWidth, frameHeight, spriteRow, frameIndex, true);
             } else {
-    	        frameIndex = GameApp.spriteRenderer.advance(posX - Player2.cameraX + 8, posY - Player2.cameraY + 8, frameWidth, frameHeight, spriteRow, frameIndex, false);
+    	        frameIndex = GameApp.INSTANCE.drawFrame(posX - Player2.cameraX + 8, posY - Player2.cameraY + 8, frameWidth, frameHeight, spriteRow, frameIndex, false);
             }
             
             if (repeatCount > 0 && frameIndex == 0) {

@@ -24,8 +24,8 @@ public class Game extends FullCanvas implements Runnable
 	private long starttime = -1L;
 	private long current = 0L;
 	private int green = 0;
-	public int totalframes = 0;
-	public int blue = 0;
+	public int frameCounter = 0;
+	public int scrollX = 0;
   GameState dataStore = null;
   BattleScreen menuScreen = null;
   MenuScreen mainScreen = null;
@@ -112,18 +112,18 @@ public class Game extends FullCanvas implements Runnable
         GameConstants.scenes[i] = new Item();
         GameConstants.scenes[i].id = ((short)i);
         dis.readShort();
-        GameConstants.scenes[i].type = dis.readByte();
-        GameConstants.scenes[i].subtype = dis.readByte();
-        GameConstants.scenes[i].quality = dis.readByte();
-        GameConstants.scenes[i].attack = dis.readShort();
-        GameConstants.scenes[i].defense = dis.readShort();
-        GameConstants.scenes[i].hp = dis.readShort();
-        GameConstants.scenes[i].mp = dis.readShort();
-        GameConstants.scenes[i].speed = dis.readShort();
-        GameConstants.scenes[i].luck = dis.readShort();
-        GameConstants.scenes[i].weight = dis.readShort();
+        GameConstants.scenes[i].category = dis.readByte();
+        GameConstants.scenes[i].slot = dis.readByte();
+        GameConstants.scenes[i].rarity = dis.readByte();
+        GameConstants.scenes[i].attackBonus = dis.readShort();
+        GameConstants.scenes[i].defenseBonus = dis.readShort();
+        GameConstants.scenes[i].hpBonus = dis.readShort();
+        GameConstants.scenes[i].mpBonus = dis.readShort();
+        GameConstants.scenes[i].speedBonus = dis.readShort();
+        GameConstants.scenes[i].luckBonus = dis.readShort();
+        GameConstants.scenes[i].magicBonus = dis.readShort();
         GameConstants.scenes[i].price = dis.readShort();
-        GameConstants.scenes[i].level = dis.readShort();
+        GameConstants.scenes[i].dodgeBonus = dis.readShort();
       }
       dis.close();
     }
@@ -169,18 +169,19 @@ public class Game extends FullCanvas implements Runnable
     localDataInputStream.readShort();
     // One byte fills both category and rarity.
     paramItemInfo.category = (paramItemInfo.rarity = localDataInputStream.readByte());
-    paramItemInfo.slot = localDataInputStream.readByte();
-    paramItemInfo.attackBonus = localDataInputStream.readByte();
-    paramItemInfo.hpBonus = localDataInputStream.readShort();
-    paramItemInfo.mpBonus = localDataInputStream.readShort();
-    paramItemInfo.defenseBonus = localDataInputStream.readByte();
+    paramItemInfo.targetSide = localDataInputStream.readByte();
+    paramItemInfo.selectMode = localDataInputStream.readByte();
+    paramItemInfo.imageId = localDataInputStream.readShort();
+    paramItemInfo.spriteId = localDataInputStream.readShort();
+    paramItemInfo.damageType = localDataInputStream.readByte();
     paramItemInfo.weight = localDataInputStream.readShort();
-    paramItemInfo.speedBonus = localDataInputStream.readByte();
-    paramItemInfo.magicBonus = localDataInputStream.readByte();
+    paramItemInfo.actionCode = localDataInputStream.readByte();
+    paramItemInfo.maxHits = localDataInputStream.readByte();
     paramItemInfo.iconIndex = localDataInputStream.readShort();
-    paramItemInfo.luckBonus = localDataInputStream.readByte();
-    paramItemInfo.dodgeBonus = localDataInputStream.readByte();
-    paramItemInfo.durability = localDataInputStream.readByte();
+    paramItemInfo.hitInterval = localDataInputStream.readByte();
+    paramItemInfo.spawnCount = localDataInputStream.readByte();
+    paramItemInfo.mpCost = localDataInputStream.readByte();
+    paramItemInfo.materialCount = localDataInputStream.readByte();
     paramItemInfo.effectData = new byte[3];
     for (int i = 0; i < paramItemInfo.effectData.length; i++)
       paramItemInfo.effectData[i] = localDataInputStream.readByte();
@@ -296,9 +297,9 @@ public class Game extends FullCanvas implements Runnable
       stopThread();
       helper.notifyDestroyed();
     }
-    totalframes += 1;
-    if (totalframes > 10000)
-      totalframes = 0;
+    frameCounter += 1;
+    if (frameCounter > 10000)
+      frameCounter = 0;
   }
   
 

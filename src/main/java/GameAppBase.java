@@ -15,13 +15,13 @@ public class GameAppBase extends MIDlet {
 	}
 
 	protected void pauseApp() {
-		canvas.pause();
+		canvas.stopThread();
 		canvas.hideNotify();
 		notifyPaused();
 	}
 
 	protected void startApp() {
 		Display.getDisplay(this).setCurrent(canvas);
-		canvas.start();
+		if (canvas.thread == null) canvas.startThread();
 	}
 }

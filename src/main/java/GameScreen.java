@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 
 // 游戏屏幕类，用于处理游戏中的各种屏幕与交互（如菜单、对话框等）
 abstract class GameScreen {
-    static Game game;
+    static Game gameData;
     static Graphics graphics;
     static boolean needsRedraw;
     static boolean isActive;
@@ -55,7 +55,7 @@ abstract class GameScreen {
      * Added to arrow x positions, indexed by frameCounter / 4 % 4. Each offset holds for 4 frames,
      * so the arrows sway -1, 0, +1, 0 over a 16-frame cycle.
      */
-    public byte[] arrowOffsets = {-1, 0, 1, 0}; // 箭头偏移
+    public static byte[] arrowOffsets = {-1, 0, 1, 0}; // 箭头偏移
     /**
      * Holds -1 for an empty slot. loadSlotHeaders resets every entry to -1 before reading, and an
      * empty record is a single -1 byte.
@@ -142,7 +142,7 @@ abstract class GameScreen {
     /**
      * 加载图像资源到数组中（按 keys 加载对应图片）
      */
-    public void loadImages(Image[] images, int[] keys, String subFolder) {
+    public static void loadImages(Image[] images, int[] keys, String subFolder) {
         for (int i = 0; i < keys.length; i++) {
             if (keys[i] >= 0 && images[keys[i]] == null) {
                 images[keys[i]] = loadImage("/" + subFolder + "/" + keys[i] + ".png");
@@ -327,7 +327,7 @@ abstract class GameScreen {
         while (iterator.hasMoreElements()) {
             tempItem = (StageEntry) iterator.nextElement();
             if (userIndex < party.length) {
-                if (GameConstants.scenes[tempItem.itemId].category == party[userIndex].weaponType) {
+                if (GameConstants.scenes[tempItem.itemId].category == party[userIndex].weaponSlot) {
                     if (tempItem.itemId != party[userIndex].defaultWeaponId) {
                         filteredItems.addElement(tempItem);
                     }
@@ -385,7 +385,7 @@ abstract class GameScreen {
         while (iterator.hasMoreElements()) {
             tempItem = (StageEntry) iterator.nextElement();
             if (userIndex < party.length) {
-                if (GameConstants.scenes[tempItem.itemId].category == party[userIndex].armorType) {
+                if (GameConstants.scenes[tempItem.itemId].category == party[userIndex].armorSlot) {
                     if (tempItem.itemId != party[userIndex].defaultArmorId) {
                         filteredItems.addElement(tempItem);
                     }
@@ -440,7 +440,7 @@ abstract class GameScreen {
         while (iterator.hasMoreElements()) {
             tempItem = (StageEntry) iterator.nextElement();
             if (userIndex < party.length) {
-                if (GameConstants.scenes[tempItem.itemId].category == party[userIndex].helmetType) {
+                if (GameConstants.scenes[tempItem.itemId].category == party[userIndex].helmetSlot) {
                     if (tempItem.itemId != party[userIndex].defaultHelmetId) {
                         filteredItems.addElement(tempItem);
                     }
@@ -495,7 +495,7 @@ abstract class GameScreen {
         while (iterator.hasMoreElements()) {
             tempItem = (StageEntry) iterator.nextElement();
             if (userIndex < party.length) {
-                if (GameConstants.scenes[tempItem.itemId].category == party[userIndex].accessoryType) {
+                if (GameConstants.scenes[tempItem.itemId].category == party[userIndex].shieldSlot) {
                     if (tempItem.itemId != party[userIndex].defaultAccessoryId) {
                         filteredItems.addElement(tempItem);
                     }
@@ -642,16 +642,16 @@ abstract class GameScreen {
      */
     public static void equipItem(short itemId) {
         short itemId_gear = -1;
-        if (GameConstants.scenes[itemId].category == GameState.activePlayer.weaponType) {
+        if (GameConstants.scenes[itemId].category == GameState.activePlayer.weaponSlot) {
             itemId_gear = GameState.activePlayer.weaponId;
             GameState.activePlayer.weaponId = itemId;
-        } else if (GameConstants.scenes[itemId].category == GameState.activePlayer.armorType) {
+        } else if (GameConstants.scenes[itemId].category == GameState.activePlayer.armorSlot) {
             itemId_gear = GameState.activePlayer.armorId;
             GameState.activePlayer.armorId = itemId;
-        } else if (GameConstants.scenes[itemId].category == GameState.activePlayer.helmetType) {
+        } else if (GameConstants.scenes[itemId].category == GameState.activePlayer.helmetSlot) {
             itemId_gear = GameState.activePlayer.helmetId;
             GameState.activePlayer.helmetId = itemId;
-        } else if (GameConstants.scenes[itemId].category == GameState.activePlayer.accessoryType) {
+        } else if (GameConstants.scenes[itemId].category == GameState.activePlayer.shieldSlot) {
             itemId_gear = GameState.activePlayer.accessoryId;
             GameState.activePlayer.accessoryId = itemId;
         }
@@ -669,7 +669,7 @@ abstract class GameScreen {
             // Category 7 carries a special effect, so removing an accessory resets specialEffect
             // to 0 before the new one sets it from subType.
             if (GameConstants.scenes[itemId_gear].category == 7) {
-                GameState.activePlayer.specialEffect = 0;
+                GameState.activePlayer.slot = 0;
             }
         }
 
@@ -683,7 +683,7 @@ abstract class GameScreen {
         GameState.activePlayer.intellect += GameConstants.scenes[itemId].luckBonus;
         GameState.activePlayer.vitality += GameConstants.scenes[itemId].dodgeBonus;
         if (GameConstants.scenes[itemId].category == 7) {
-            GameState.activePlayer.specialEffect = GameConstants.scenes[itemId].subType;
+            GameState.activePlayer.slot = GameConstants.scenes[itemId].slot;
         }
 
         GameState.activePlayer.clampStats();
@@ -753,8 +753,8 @@ abstract class GameScreen {
      */
     public void applyDamage(Actor caster, Actor target, int skill, int modifier) {
         int stat_hp = 0;
-        if (GameConstants.actors[skill].kind == 1) {
-            stat_hp += BattleUtil.calculateDamage(caster, GameConstants.actors[skill], modifier);
+        if (GameConstants.actors[skill].targetSide == 1) {
+            stat_hp += BattleUtil.calcHealAmount(caster, GameConstants.actors[skill], modifier);
         }
         target.hp = Math.min(target.maxHp, target.hp + stat_hp);
         caster.mp = (short) Math.max(0, caster.mp - GameConstants.actors[skill].mpCost);
@@ -769,7 +769,7 @@ abstract class GameScreen {
     public void tryCraft() {
         // A skill id of at least 39 at level 10 or more cannot be raised further. This leads to
         // phase 14 and state 34.
-        if (party[GameState.activeMember].animTable[listSize][0] >= 39 && party[GameState.activeMember].animTable[listSize][2] >= 10) {
+        if (party[GameState.actorIndex].animTable[listSize][0] >= 39 && party[GameState.actorIndex].animTable[listSize][2] >= 10) {
             phase = 14;
             changeState(this.screenId, (byte) 34);
             return;
@@ -782,7 +782,7 @@ abstract class GameScreen {
         StageEntry des_entry;
         for (int dex = 0; dex < filteredItems.size(); dex++) { // 遍历素材
             des_entry = (StageEntry) filteredItems.elementAt(dex);
-            if (GameConstants.scenes[des_entry.itemId].subType != GameConstants.actors[party[GameState.activeMember].animTable[listSize][0]].rarity) {
+            if (GameConstants.scenes[des_entry.itemId].slot != GameConstants.actors[party[GameState.actorIndex].animTable[listSize][0]].rarity) {
                 invalidCount++;
                 if (invalidCount == filteredItems.size()) { // 如果库存中没有满足的素材，则无法进化
                     phase = 15;
@@ -790,32 +790,32 @@ abstract class GameScreen {
                     return;
                 }
                 continue;
-            } else if (des_entry.count < party[GameState.activeMember].animTable[listSize][3]) { // 该素材所需的数量不足
+            } else if (des_entry.count < party[GameState.actorIndex].animTable[listSize][3]) { // 该素材所需的数量不足
                 phase = 15;
                 changeState(this.screenId, (byte) 35);
                 return;
-            } else if (party[GameState.activeMember].animTable[listSize][2] == 10) { // 等级达到10
+            } else if (party[GameState.actorIndex].animTable[listSize][2] == 10) { // 等级达到10
                 // removeItem takes one unit per call, so it is called column-3 times. If the count
                 // runs out, the entry is dropped.
-                for (int k = 0; k < party[GameState.activeMember].animTable[listSize][3]; k++) {
+                for (int k = 0; k < party[GameState.actorIndex].animTable[listSize][3]; k++) {
                     removeItem(des_entry.itemId);
                 }
                 listMaterialItems();
-                party[GameState.activeMember].animTable[listSize][0] += 18;
-                party[GameState.activeMember].animTable[listSize][2] = 1;
-                party[GameState.activeMember].animTable[listSize][3] = (short) GameConstants.actors[party[GameState.activeMember].animTable[listSize][0]].materialCount;
+                party[GameState.actorIndex].animTable[listSize][0] += 18;
+                party[GameState.actorIndex].animTable[listSize][2] = 1;
+                party[GameState.actorIndex].animTable[listSize][3] = (short) GameConstants.actors[party[GameState.actorIndex].animTable[listSize][0]].materialCount;
                 phase = 16;
                 changeState(this.screenId, (byte) 36);
                 return;
             }
-            for (int k = 0; k < party[GameState.activeMember].animTable[listSize][3]; k++) { // 扣除所需数量的素材
+            for (int k = 0; k < party[GameState.actorIndex].animTable[listSize][3]; k++) { // 扣除所需数量的素材
                 removeItem(des_entry.itemId);
             }
             listMaterialItems();
             // Below level 10, each success raises both the level and the next material cost by 1.
             // For example, level 3 needing 4 becomes level 4 needing 5.
-            party[GameState.activeMember].animTable[listSize][2]++;
-            party[GameState.activeMember].animTable[listSize][3]++;
+            party[GameState.actorIndex].animTable[listSize][2]++;
+            party[GameState.actorIndex].animTable[listSize][3]++;
             phase = 17;
             changeState(this.screenId, (byte) 37);
             return;
@@ -986,8 +986,8 @@ abstract class GameScreen {
         } else if (subMode == 0 && screenId == 33) {
             drawImageClipped(iconImages[6], 165, GameConstants.screenWidth / 2 - 8, 17, 16, 17, 0);
             drawImageClipped(iconImages[9], 168, GameConstants.screenWidth / 2 - 5, 11, 10,
-                    (11 + (GameConstants.actors[party[GameState.activeMember].animTable[listSize][0]].rarity - 1)) * 11 * 1, 0);
-            drawNumberLeft(party[GameState.activeMember].animTable[listSize][3], 182, GameConstants.screenWidth / 2 - 8 + 9, 0, iconImages[19]);
+                    (11 + (GameConstants.actors[party[GameState.actorIndex].animTable[listSize][0]].rarity - 1)) * 11 * 1, 0);
+            drawNumberLeft(party[GameState.actorIndex].animTable[listSize][3], 182, GameConstants.screenWidth / 2 - 8 + 9, 0, iconImages[19]);
         }
     }
 
@@ -996,7 +996,7 @@ abstract class GameScreen {
      */
     public void drawGoldIcon(int x, int y) {
         drawImageClipped(iconImages[17], x, y, 12, 12, 0, 0);
-        drawNumberCentered(Player2.gold, x + 15, y + 5, 0, iconImages[19]);
+        drawNumberCentered(Player2.frameTicks, x + 15, y + 5, 0, iconImages[19]);
     }
 
     /**
@@ -1004,9 +1004,9 @@ abstract class GameScreen {
      */
     public void drawClassName(int x, int y, Actor actor, int align) {
         if (actor.mode == 0) {
-            drawOutlinedText(stringTable[0][actor.nameIndex], 16777215, GameConstants.font, x, y, align, 2, 0);
+            drawOutlinedText(stringTable[0][actor.waitTimer], 16777215, GameConstants.font, x, y, align, 2, 0);
         } else {
-            drawOutlinedText(stringTable[1][actor.nameIndex], 16777215, GameConstants.font, x, y, align, 2, 0);
+            drawOutlinedText(stringTable[1][actor.waitTimer], 16777215, GameConstants.font, x, y, align, 2, 0);
         }
     }
 
@@ -1017,7 +1017,7 @@ abstract class GameScreen {
         // false draws the 65x25 strip for portraitIndex. true draws a full image: the Player2
         // portrait for mode 0, otherwise the shared Npc sheet.
         if (aux_1 == false) {
-            drawImageClipped(iconImages[1], x, y, 65, 25, 0, 25 * actor.portraitIndex);
+            drawImageClipped(iconImages[1], x, y, 65, 25, 0, 25 * actor.waitTimer);
         } else {
             if (actor.mode == 0) {
                 drawImageClipped(((Player2) actor).portrait, x, y, ((Player2) actor).portrait.getWidth(), ((Player2) actor).portrait.getHeight(), 0, 0);
@@ -1063,7 +1063,7 @@ abstract class GameScreen {
             drawOutlinedText(stringTable[4][array[i + scrollOffset].id], i == selectedIndex - scrollOffset ? 16777215 : 0, GameConstants.font,
                     x + listOffsetX + 10, y + listOffsetY + i * GameConstants.rowHeight + GameConstants.rowPadding, 0, 0, 0);
             drawImageClipped(iconImages[5], x + listOffsetX + 176 - 20 - 30, y + listOffsetY + i * GameConstants.rowHeight + (GameConstants.rowHeight - 7) / 2, 7, 7, 7, 0);
-            drawNumberCentered(array[i + scrollOffset].durability, x + listOffsetX + 176 - 20 - 22,
+            drawNumberCentered(array[i + scrollOffset].quantity, x + listOffsetX + 176 - 20 - 22,
                     y + listOffsetY + i * GameConstants.rowHeight + (GameConstants.rowHeight - 7) / 2, 0, iconImages[19]);
             if (i == visibleRows - 1) {
                 break;
@@ -1082,7 +1082,7 @@ abstract class GameScreen {
                         GameConstants.actors[array[i + scrollOffset][0]].iconIndex * 14 * 1, 0, null, 0, 0, 0, 0, stringTable[2][array[i + scrollOffset][0]],
                         GameConstants.fontHeight, 4, 16777215);
                 // frameCounter / 3 % 2 moves the pointer 1 pixel every 3 frames, making it blink.
-                drawImageClipped(iconImages[11], x - 7 - game.frameCounter / 3 % 2, y + listOffsetY + i * GameConstants.rowHeight, 16, 12, 0, 0);
+                drawImageClipped(iconImages[11], x - 7 - gameData.frameCounter / 3 % 2, y + listOffsetY + i * GameConstants.rowHeight, 16, 12, 0, 0);
             } else {
                 drawCardWithIcon(x + listOffsetX + 10, y + listOffsetY + i * GameConstants.rowHeight + (GameConstants.rowHeight - 14) / 2, iconImages[2], 14, 14,
                         GameConstants.actors[array[i + scrollOffset][0]].iconIndex * 14 * 1, 0, null, 0, 0, 0, 0, stringTable[2][array[i + scrollOffset][0]],
@@ -1123,16 +1123,16 @@ abstract class GameScreen {
                 drawCardWithIcon(x + listOffsetX + 10, y + listOffsetY + i * GameConstants.rowHeight + (GameConstants.rowHeight - 16) / 2,
                         iconImages[6], 17, 16, 17, 0, iconImages[9], 11, 10, item.rarity * 11 * 1, 0, stringTable[4][item.id], GameConstants.fontHeight, 2, 16777215);
 
-                drawImageClipped(iconImages[11], x - 7 - game.frameCounter / 3 % 2, y + listOffsetY + i * GameConstants.rowHeight, 16, 12, 0, 0);
+                drawImageClipped(iconImages[11], x - 7 - gameData.frameCounter / 3 % 2, y + listOffsetY + i * GameConstants.rowHeight, 16, 12, 0, 0);
             } else {
                 drawCardWithIcon(x + listOffsetX + 10, y + listOffsetY + i * GameConstants.rowHeight + (GameConstants.rowHeight - 16) / 2,
                         iconImages[6], 17, 16, 0, 0, iconImages[9], 11, 10, item.rarity * 11 * 1, 0, stringTable[4][item.id], GameConstants.fontHeight, 2, 0);
             }
             // In states 11 and 46 the equipped rows get a marker, with the row chosen by
-            // GameState.selectedRow (0 weapon, 1 armor, 2 helmet, 3 accessory).
+            // GameState.equipSlot (0 weapon, 1 armor, 2 helmet, 3 accessory).
             if (subMode == 0 && (screenId == 11 || screenId == 46)) {
                 // 如果是已装备的
-                switch (GameState.selectedRow) {
+                switch (GameState.equipSlot) {
                     case 0:
                         if (GameState.activePlayer.weaponId == GameState.activePlayer.defaultWeaponId) {
                             drawSlotMarker(i, scrollOffset, x, y, entry.count, 0);
@@ -1385,7 +1385,7 @@ abstract class GameScreen {
             }
         }
 
-        drawImageClipped(iconImages[11], offset_x - 8 + GameState.menuIndex * (offset_x + 25 /* icon width*/) + arrowOffsets[game.frameCounter / 4 % 4],
+        drawImageClipped(iconImages[11], offset_x - 8 + GameState.menuIndex * (offset_x + 25 /* icon width*/) + arrowOffsets[gameData.frameCounter / 4 % 4],
                 offset_y - dst_y, 16, 12, 0, 0);
     }
 
@@ -1407,13 +1407,13 @@ abstract class GameScreen {
     public void drawCharacterWindow(Actor actor, int x, int y) {
         drawWindowFrame(x, y);
         if (subMode == 0 && (screenId == 26 || screenId == 29 || screenId == 27 || screenId == 25)) {
-            drawPortrait(x + 25, y + 13, party[GameState.selectedMember], false);
-            drawStatValues(x + 88 + 42, y + 15, party[GameState.selectedMember], 0);
-            drawStatBar(x + 88 + 17, y + 22, party[GameState.selectedMember], 0);
-            drawStatValues(x + 88 + 42, y + 25, party[GameState.selectedMember], 1);
-            drawStatBar(x + 88 + 17, y + 32, party[GameState.selectedMember], 1);
-            drawClassName(x + 40, y + 204 - 44 + (37 - GameConstants.fontHeight) / 2, party[GameState.selectedMember], 0);
-            drawLabel(party[GameState.selectedMember].level, x + 88 + 10, y + 204 - 28);
+            drawPortrait(x + 25, y + 13, party[GameState.targetIndex], false);
+            drawStatValues(x + 88 + 42, y + 15, party[GameState.targetIndex], 0);
+            drawStatBar(x + 88 + 17, y + 22, party[GameState.targetIndex], 0);
+            drawStatValues(x + 88 + 42, y + 25, party[GameState.targetIndex], 1);
+            drawStatBar(x + 88 + 17, y + 32, party[GameState.targetIndex], 1);
+            drawClassName(x + 40, y + 204 - 44 + (37 - GameConstants.fontHeight) / 2, party[GameState.targetIndex], 0);
+            drawLabel(party[GameState.targetIndex].level, x + 88 + 10, y + 204 - 28);
         } else {
             drawImageClipped(iconImages[10], x + 176 - 60, y + 19, 48, 13, 0, 13);
 
@@ -1425,10 +1425,10 @@ abstract class GameScreen {
                     y + 204 - 44 + (37 - GameConstants.fontHeight) / 2, x + 10, y + 204 - 44, 156, 37);
         }
         if (subMode != 2) {
-            drawToggleIcon(x + 15 + arrowOffsets[game.frameCounter / 4 % 4], y + 23, 0);// 箭头
-            drawToggleIcon(x + 95 - arrowOffsets[game.frameCounter / 4 % 4], y + 23, 1);// 箭头
+            drawToggleIcon(x + 15 + arrowOffsets[gameData.frameCounter / 4 % 4], y + 23, 0);// 箭头
+            drawToggleIcon(x + 95 - arrowOffsets[gameData.frameCounter / 4 % 4], y + 23, 1);// 箭头
         }
-        drawSkillList(x + 10, y + 43, actor.skillCount, listSize, listScroll, actor.animTable);
+        drawSkillList(x + 10, y + 43, actor.stage, listSize, listScroll, actor.animTable);
     }
 
     /**
@@ -1445,7 +1445,7 @@ abstract class GameScreen {
             // filteredItems must hold the material list here.
             for (int j = 0; j < filteredItems.size(); j++) {
                 entry = (StageEntry) filteredItems.elementAt(j);
-                if (GameConstants.scenes[entry.itemId].subType == i + 1) {
+                if (GameConstants.scenes[entry.itemId].slot == i + 1) {
                     cmp = 1;// 表示有该素材
                     break;
                 }
@@ -1456,7 +1456,7 @@ abstract class GameScreen {
                 drawNumberLeft(entry.count, x + 41 + 20 * i + 17, y + 18 + 9, 0, iconImages[19]);// 素材数量
             }
         }
-        drawSkillList(x + 10, y + 43, actor.skillCount, listSize, listScroll, actor.animTable);
+        drawSkillList(x + 10, y + 43, actor.stage, listSize, listScroll, actor.animTable);
         drawClippedText(stringTable[3][actor.animTable[listSize][0]] + " 等級" + actor.animTable[listSize][2], 0, GameConstants.font,
                 x + 10 + 156 - (156 + (stringTable[3][actor.animTable[listSize][0]].length() + 4) * GameConstants.charWidth + 10) * (animTick % 101) / 100,
                 y + 204 - 44 + (37 - GameConstants.fontHeight) / 2, x + 10, y + 204 - 44, 156, 37);
@@ -1469,8 +1469,8 @@ abstract class GameScreen {
         drawWindowFrame(x, y);
         drawPartyStatus(x + 88 - 36, y + 204 - 54);
         drawPortrait(x + 25, y + 13, GameState.activePlayer, false);// 绘制头像
-        drawToggleIcon(x + 15 + arrowOffsets[game.frameCounter / 4 % 4], y + 23, 0);// 箭头
-        drawToggleIcon(x + 95 - arrowOffsets[game.frameCounter / 4 % 4], y + 23, 1);// 箭头
+        drawToggleIcon(x + 15 + arrowOffsets[gameData.frameCounter / 4 % 4], y + 23, 0);// 箭头
+        drawToggleIcon(x + 95 - arrowOffsets[gameData.frameCounter / 4 % 4], y + 23, 1);// 箭头
 
         drawImageClipped(iconImages[10], x + 176 - 60, y + 19, 48, 13, 0, 0);
         short[] slot_idx = { GameState.activePlayer.weaponId, GameState.activePlayer.armorId, GameState.activePlayer.helmetId, GameState.activePlayer.accessoryId };
@@ -1486,16 +1486,16 @@ abstract class GameScreen {
      * 绘制单行装备信息（部位图标、名称、装备标识），选中行额外绘制说明
      */
     private void drawEquipRow(int x, int y, int i, Item item) {
-        if (listScroll + i == GameState.selectedRow) {
+        if (listScroll + i == GameState.equipSlot) {
             drawBar(3366528, x + 10, y + 45 + i * GameConstants.rowHeight, 156, GameConstants.rowHeight, 0);// 高亮矩形框
-            drawImageClipped(iconImages[11], x + 3 - game.frameCounter / 3 % 2, y + 45 + i * GameConstants.rowHeight, 16, 12, 0, 0);// 箭头
+            drawImageClipped(iconImages[11], x + 3 - gameData.frameCounter / 3 % 2, y + 45 + i * GameConstants.rowHeight, 16, 12, 0, 0);// 箭头
             drawItemEntry(x + 10, y + 204 - 44, 156, 37, item);// 属性说明
         }
         // The slot icon column is the slot index. drawItemWindow adds 6 to get the highlighted
         // version.
         drawImageClipped(iconImages[18], x + 20, y + 45 + (GameConstants.rowHeight - 13) / 2 + i * GameConstants.rowHeight, 13, 13, (listScroll + i) * 13 * 1, 0);
 
-        drawOutlinedText(stringTable[4][item.id], listScroll + i == GameState.selectedRow ? 16777215 : 0, GameConstants.font, x + 43,
+        drawOutlinedText(stringTable[4][item.id], listScroll + i == GameState.equipSlot ? 16777215 : 0, GameConstants.font, x + 43,
                 y + 45 + i * GameConstants.rowHeight + GameConstants.rowPadding, 0, 0, 0);// 装备的名字
 
         drawImageClipped(iconImages[15], x + 176 - 33, y + 45 + (GameConstants.rowHeight - 9) / 2 + i * GameConstants.rowHeight, 9, 9, 0, 0);// 装备标识
@@ -1507,21 +1507,21 @@ abstract class GameScreen {
     public void drawItemWindow(int x, int y) {
         drawWindowFrame(x, y);
         if (subMode == 0 && (screenId == 13 || screenId == 14 || screenId == 17 || screenId == 15 || screenId == 16)) {
-            drawPortrait(x + 25, y + 13, party[GameState.activeMember], false);
-            drawToggleIcon(x + 15 + arrowOffsets[game.frameCounter / 4 % 4], y + 23, 0);// 绘制左箭头
-            drawToggleIcon(x + 95 - arrowOffsets[game.frameCounter / 4 % 4], y + 23, 1);// 绘制右箭头
-            drawStatValues(x + 88 + 42, y + 15, party[GameState.activeMember], 0);
-            drawStatBar(x + 88 + 17, y + 22, party[GameState.activeMember], 0);
-            drawStatValues(x + 88 + 42, y + 25, party[GameState.activeMember], 1);
-            drawStatBar(x + 88 + 17, y + 32, party[GameState.activeMember], 1);
+            drawPortrait(x + 25, y + 13, party[GameState.actorIndex], false);
+            drawToggleIcon(x + 15 + arrowOffsets[gameData.frameCounter / 4 % 4], y + 23, 0);// 绘制左箭头
+            drawToggleIcon(x + 95 - arrowOffsets[gameData.frameCounter / 4 % 4], y + 23, 1);// 绘制右箭头
+            drawStatValues(x + 88 + 42, y + 15, party[GameState.actorIndex], 0);
+            drawStatBar(x + 88 + 17, y + 22, party[GameState.actorIndex], 0);
+            drawStatValues(x + 88 + 42, y + 25, party[GameState.actorIndex], 1);
+            drawStatBar(x + 88 + 17, y + 32, party[GameState.actorIndex], 1);
             drawBar(1650176, x + 10, y + 44, 156, 17, 0);
             for (int i = 0; i < 6; i++) {// 绘制各分类图标
                 // The focused category uses the highlighted icon six columns further on.
                 drawImageClipped(iconImages[18], x + 17 + i * 26 * 1, y + 46, 13, 13, (i + (i == focusIndex ? 6 : 0)) * 13 * 1, 0);
             }
             drawTargetList(x + 10, y + 62, filteredItems.size(), listSize, listScroll, filteredItems);
-            drawClassName(x + 40, y + 204 - 44 + (37 - GameConstants.fontHeight) / 2, party[GameState.activeMember], 0);
-            drawLabel(party[GameState.activeMember].level, x + 88 + 10, y + 204 - 28);
+            drawClassName(x + 40, y + 204 - 44 + (37 - GameConstants.fontHeight) / 2, party[GameState.actorIndex], 0);
+            drawLabel(party[GameState.actorIndex].level, x + 88 + 10, y + 204 - 28);
         } else {
             drawPartyStatus(x + 88 - 36, y + 204 - 54);
             if (subMode == 0 && (screenId == 20 || screenId == 22 || screenId == 48 || screenId == 19 || screenId == 47 || screenId == 23 || screenId == 21)) {
@@ -1555,8 +1555,8 @@ abstract class GameScreen {
      */
     public void drawPartyScreen() {
         drawWindowFrame(32, GameConstants.panelX);
-        for (int i = 0; i < game.currentBattle.units.length; i++) {
-            drawPortrait(42 + 46 * i, GameConstants.panelX + 13, game.currentBattle.units[i], false);
+        for (int i = 0; i < gameData.menuScreen.units.length; i++) {
+            drawPortrait(42 + 46 * i, GameConstants.panelX + 13, gameData.menuScreen.units[i], false);
         }
         drawImageClipped(menuImages[0], 48, GameConstants.panelX + 44, 55, 13, 0, 0);
         drawNumberCentered(Npc.cameraX, 107, GameConstants.panelX + 47, 0, iconImages[16]);
@@ -1576,12 +1576,12 @@ abstract class GameScreen {
         drawWindowFrame(32, GameConstants.panelX);
         drawPortrait(57, GameConstants.panelX + 13, character, false);
         drawLabel(character.level - 1, 127, GameConstants.panelX + 25);
-        drawToggleIcon(158 + arrowOffsets[game.frameCounter / 4 % 4], GameConstants.panelX + 24, 1);
+        drawToggleIcon(158 + arrowOffsets[gameData.frameCounter / 4 % 4], GameConstants.panelX + 24, 1);
         drawNumberCentered(character.level, 167, GameConstants.panelX + 24, 0, iconImages[19]);
 
         drawImageClipped(iconImages[4], 48, GameConstants.panelX + 46, 26, 104, 0, 0);
         for (int k = 0; k < 8; k++) {
-            drawToggleIcon(125 + arrowOffsets[game.frameCounter / 4 % 4], GameConstants.panelX + 50 + k * 13 * 1, 1);
+            drawToggleIcon(125 + arrowOffsets[gameData.frameCounter / 4 % 4], GameConstants.panelX + 50 + k * 13 * 1, 1);
         }
         drawStatGridRows(character, 118, GameConstants.panelX + 49);
         for (int i = 0; i < character.animTable.length; i++) {// 显示新学会的技能
@@ -1621,8 +1621,8 @@ abstract class GameScreen {
      */
     private void drawSkillIcon(Player2 character, int x, int y) {
         // skillCount - 1 is the newest skill, so skillCount must be at least 1.
-        drawCardWithIcon(x, y, iconImages[2], 14, 14, GameConstants.actors[character.animTable[character.skillCount - 1][0]].iconIndex * 14 * 1, 0, null, 0, 0, 0, 0,
-                stringTable[2][character.animTable[character.skillCount - 1][0]], GameConstants.fontHeight, 4, 0);
+        drawCardWithIcon(x, y, iconImages[2], 14, 14, GameConstants.actors[character.animTable[character.stage - 1][0]].iconIndex * 14 * 1, 0, null, 0, 0, 0, 0,
+                stringTable[2][character.animTable[character.stage - 1][0]], GameConstants.fontHeight, 4, 0);
     }
 
     /**
@@ -1630,29 +1630,29 @@ abstract class GameScreen {
      */
     public void drawStatusWindow(int x, int y) {
         drawWindowFrame(x, y);
-        drawClassName(x + 110, y + 12 + (27 - GameConstants.fontHeight) / 2, party[GameState.activeMember], 0);
-        drawPortrait(x + 25, y + 13, party[GameState.activeMember], false);
-        drawLabel(party[GameState.activeMember].level, x + 62, y + 15);
+        drawClassName(x + 110, y + 12 + (27 - GameConstants.fontHeight) / 2, party[GameState.actorIndex], 0);
+        drawPortrait(x + 25, y + 13, party[GameState.actorIndex], false);
+        drawLabel(party[GameState.actorIndex].level, x + 62, y + 15);
 
-        drawToggleIcon(x + 15 + arrowOffsets[game.frameCounter / 4 % 4], y + 23, 0);
-        drawToggleIcon(x + 95 - arrowOffsets[game.frameCounter / 4 % 4], y + 23, 1);
+        drawToggleIcon(x + 15 + arrowOffsets[gameData.frameCounter / 4 % 4], y + 23, 0);
+        drawToggleIcon(x + 95 - arrowOffsets[gameData.frameCounter / 4 % 4], y + 23, 1);
 
         drawImageClipped(iconImages[4], x + 20, y + 46, 26, 104, 0, 0);
-        drawStatValues(x + 88 - 6, y + 49, party[GameState.activeMember], 0);
-        drawStatBar(x + 88 - 31, y + 56, party[GameState.activeMember], 0);
-        drawStatValues(x + 88 - 6, y + 60, party[GameState.activeMember], 1);
-        drawStatBar(x + 88 - 31, y + 67, party[GameState.activeMember], 1);
+        drawStatValues(x + 88 - 6, y + 49, party[GameState.actorIndex], 0);
+        drawStatBar(x + 88 - 31, y + 56, party[GameState.actorIndex], 0);
+        drawStatValues(x + 88 - 6, y + 60, party[GameState.actorIndex], 1);
+        drawStatBar(x + 88 - 31, y + 67, party[GameState.actorIndex], 1);
 
-        drawNumberCentered(party[GameState.activeMember].attack, x + 88 - 18, y + 75, 0, iconImages[16]);
-        drawNumberCentered(party[GameState.activeMember].defense, x + 88 - 18, y + 88, 0, iconImages[16]);
-        drawNumberCentered(party[GameState.activeMember].agility, x + 88 - 18, y + 101, 0, iconImages[16]);
-        drawNumberCentered(party[GameState.activeMember].strength, x + 88 - 18, y + 114, 0, iconImages[16]);
-        drawNumberCentered(party[GameState.activeMember].intellect, x + 88 - 18, y + 127, 0, iconImages[16]);
-        drawNumberCentered(party[GameState.activeMember].vitality, x + 88 - 18, y + 140, 0, iconImages[16]);
+        drawNumberCentered(party[GameState.actorIndex].attack, x + 88 - 18, y + 75, 0, iconImages[16]);
+        drawNumberCentered(party[GameState.actorIndex].defense, x + 88 - 18, y + 88, 0, iconImages[16]);
+        drawNumberCentered(party[GameState.actorIndex].agility, x + 88 - 18, y + 101, 0, iconImages[16]);
+        drawNumberCentered(party[GameState.actorIndex].strength, x + 88 - 18, y + 114, 0, iconImages[16]);
+        drawNumberCentered(party[GameState.actorIndex].intellect, x + 88 - 18, y + 127, 0, iconImages[16]);
+        drawNumberCentered(party[GameState.actorIndex].vitality, x + 88 - 18, y + 140, 0, iconImages[16]);
 
         drawImageClipped(iconImages[10], x + 25, y + 204 - 34, iconImages[10].getWidth(), 13, 0, 39);
-        drawStatValues(x + 176 - 65, y + 204 - 32, party[GameState.activeMember], 2);
-        drawStatBar(x + 176 - 89, y + 204 - 25, party[GameState.activeMember], 2);
+        drawStatValues(x + 176 - 65, y + 204 - 32, party[GameState.actorIndex], 2);
+        drawStatBar(x + 176 - 89, y + 204 - 25, party[GameState.actorIndex], 2);
     }
 
     /**
@@ -1662,36 +1662,36 @@ abstract class GameScreen {
         drawWindowFrame(x, y);
         // A title as wide as the 156-pixel box or wider scrolls 2 pixels per draw. It starts again
         // once its right end passes the left edge of the box.
-        if (stringTable[12][Actor.chapter * 3].length() * GameConstants.charWidth >= 156) {// 滚动显示
-            game.scrollX += 2;
+        if (stringTable[12][Actor.defaultState * 3].length() * GameConstants.charWidth >= 156) {// 滚动显示
+            gameData.scrollX += 2;
             graphics.setClip(x + 10, y + 12, 156, 27);
             graphics.setColor(0);
-            graphics.drawString(stringTable[12][Actor.chapter * 3], x + 176 - 10 - game.scrollX - 1, y + 12 + (27 - GameConstants.fontHeight) / 2 - 1, 0);
-            graphics.drawString(stringTable[12][Actor.chapter * 3], x + 176 - 10 - game.scrollX + 1, y + 12 + (27 - GameConstants.fontHeight) / 2 - 1, 0);
-            graphics.drawString(stringTable[12][Actor.chapter * 3], x + 176 - 10 - game.scrollX - 1, y + 12 + (27 - GameConstants.fontHeight) / 2 + 1, 0);
-            graphics.drawString(stringTable[12][Actor.chapter * 3], x + 176 - 10 - game.scrollX + 1, y + 12 + (27 - GameConstants.fontHeight) / 2 + 1, 0);
+            graphics.drawString(stringTable[12][Actor.defaultState * 3], x + 176 - 10 - gameData.scrollX - 1, y + 12 + (27 - GameConstants.fontHeight) / 2 - 1, 0);
+            graphics.drawString(stringTable[12][Actor.defaultState * 3], x + 176 - 10 - gameData.scrollX + 1, y + 12 + (27 - GameConstants.fontHeight) / 2 - 1, 0);
+            graphics.drawString(stringTable[12][Actor.defaultState * 3], x + 176 - 10 - gameData.scrollX - 1, y + 12 + (27 - GameConstants.fontHeight) / 2 + 1, 0);
+            graphics.drawString(stringTable[12][Actor.defaultState * 3], x + 176 - 10 - gameData.scrollX + 1, y + 12 + (27 - GameConstants.fontHeight) / 2 + 1, 0);
             graphics.setColor(16773376);
-            graphics.drawString(stringTable[12][Actor.chapter * 3], x + 176 - 10 - game.scrollX, y + 12 + (27 - GameConstants.fontHeight) / 2, 0);
-            if (x + 176 - 10 - game.scrollX + stringTable[12][Actor.chapter * 3].length() * GameConstants.charWidth < x + 10) {
-                game.scrollX = 0; // 滚动到结尾后重新开始
+            graphics.drawString(stringTable[12][Actor.defaultState * 3], x + 176 - 10 - gameData.scrollX, y + 12 + (27 - GameConstants.fontHeight) / 2, 0);
+            if (x + 176 - 10 - gameData.scrollX + stringTable[12][Actor.defaultState * 3].length() * GameConstants.charWidth < x + 10) {
+                gameData.scrollX = 0; // 滚动到结尾后重新开始
             }
         } else {
-            drawOutlinedText(stringTable[12][Actor.chapter * 3], 16773376, GameConstants.font, x + 88, y + 12 + (27 - GameConstants.fontHeight) / 2, 1, 2, 0);
+            drawOutlinedText(stringTable[12][Actor.defaultState * 3], 16773376, GameConstants.font, x + 88, y + 12 + (27 - GameConstants.fontHeight) / 2, 1, 2, 0);
         }
         String str = "";
         boolean long_string = false; // 是否有一行放不下
         for (int i = 1; i < 3; i++) {
-            str = str + stringTable[12][Actor.chapter * 3 + i];
+            str = str + stringTable[12][Actor.defaultState * 3 + i];
             // If either line is 154 pixels or wider, both are joined and handed to the wrapping,
             // scrolling text drawer.
-            if (GameConstants.charWidth * stringTable[12][Actor.chapter * 3 + i].length() >= 154) {
+            if (GameConstants.charWidth * stringTable[12][Actor.defaultState * 3 + i].length() >= 154) {
                 long_string = true;
             }
         }
 
         if (long_string == false) {
             for (int i = 1; i < 3; i++) {
-                drawOutlinedText(stringTable[12][Actor.chapter * 3 + i], 0, GameConstants.font, x + 88,
+                drawOutlinedText(stringTable[12][Actor.defaultState * 3 + i], 0, GameConstants.font, x + 88,
                         y + 43 + (110 - 2 * GameConstants.rowHeight) / 2 + GameConstants.rowPadding + (i - 1) * GameConstants.rowHeight, 1, 0, 0);
             }
         } else if (long_string == true) {
@@ -1717,9 +1717,9 @@ abstract class GameScreen {
                 drawBar(3366528, x + 10, y + 43 + (125 - rows * GameConstants.fontHeight) / 2 + i * GameConstants.fontHeight, 156, GameConstants.fontHeight, 0);
                 drawOutlinedText(stringTable[7][i + listScroll], 16777215, GameConstants.font, x + 88,
                         y + 43 + (125 - rows * GameConstants.fontHeight) / 2 + i * GameConstants.fontHeight, 1, 0, 0);
-                drawImageClipped(iconImages[11], x + 3 - game.frameCounter / 3 % 2, y + 43 + (125 - rows * GameConstants.fontHeight) / 2 + i * GameConstants.fontHeight,
+                drawImageClipped(iconImages[11], x + 3 - gameData.frameCounter / 3 % 2, y + 43 + (125 - rows * GameConstants.fontHeight) / 2 + i * GameConstants.fontHeight,
                         16, 12, 0, 0);
-                drawMarqueeText(GameConstants.menuDescriptions[i + listScroll], 0, x + 10, y + 172, 156, 24);
+                drawMarqueeText(GameConstants.mainMenuOptions[i + listScroll], 0, x + 10, y + 172, 156, 24);
             } else {
                 drawOutlinedText(stringTable[7][i + listScroll], 0, GameConstants.font, x + 88,
                         y + 43 + (125 - rows * GameConstants.fontHeight) / 2 + i * GameConstants.fontHeight, 1, 0, 0);
@@ -1740,7 +1740,7 @@ abstract class GameScreen {
             if (GameState.menuIndex == i) {
                 drawBar(6698753, x + 10, y + 74 + i * GameConstants.rowHeight, 156, GameConstants.rowHeight, 0);// 选择条
                 drawOutlinedText(stringTable[8][i], 16777215, GameConstants.font, x + 88, y + 74 + i * GameConstants.rowHeight + GameConstants.rowPadding, 1, 0, 0);
-                drawImageClipped(iconImages[11], x + 3 - game.frameCounter / 3 % 2, y + 74 + i * GameConstants.rowHeight, 16, 12, 0, 0);
+                drawImageClipped(iconImages[11], x + 3 - gameData.frameCounter / 3 % 2, y + 74 + i * GameConstants.rowHeight, 16, 12, 0, 0);
             } else {
                 drawOutlinedText(stringTable[8][i], 0, GameConstants.font, x + 88, y + 74 + i * GameConstants.rowHeight + GameConstants.rowPadding, 1, 0, 0);
             }
@@ -1783,25 +1783,25 @@ abstract class GameScreen {
         }
 
         // 焦点
-        drawImageClipped(iconImages[11], x + 9 - game.frameCounter / 3 % 2, y + 51 + 34 * selectedSlot, 16, 12, 0, 0);
+        drawImageClipped(iconImages[11], x + 9 - gameData.frameCounter / 3 % 2, y + 51 + 34 * selectedSlot, 16, 12, 0, 0);
 
         // 显示章节名，过长时滚动
         if (stringTable[12][slotClasses[selectedSlot] * 3].length() * GameConstants.charWidth >= 156) {
-            game.scrollX += 2;
+            gameData.scrollX += 2;
             graphics.setClip(x + 10, y + 204 - 44, 156, 37);
             graphics.setColor(0);
-            graphics.drawString(stringTable[12][slotClasses[selectedSlot] * 3], x + 176 - 10 - game.scrollX - 1,
+            graphics.drawString(stringTable[12][slotClasses[selectedSlot] * 3], x + 176 - 10 - gameData.scrollX - 1,
                     y + 204 - 44 + (37 - GameConstants.fontHeight) / 2 - 1, 0);
-            graphics.drawString(stringTable[12][slotClasses[selectedSlot] * 3], x + 176 - 10 - game.scrollX + 1,
+            graphics.drawString(stringTable[12][slotClasses[selectedSlot] * 3], x + 176 - 10 - gameData.scrollX + 1,
                     y + 204 - 44 + (37 - GameConstants.fontHeight) / 2 - 1, 0);
-            graphics.drawString(stringTable[12][slotClasses[selectedSlot] * 3], x + 176 - 10 - game.scrollX - 1,
+            graphics.drawString(stringTable[12][slotClasses[selectedSlot] * 3], x + 176 - 10 - gameData.scrollX - 1,
                     y + 204 - 44 + (37 - GameConstants.fontHeight) / 2 + 1, 0);
-            graphics.drawString(stringTable[12][slotClasses[selectedSlot] * 3], x + 176 - 10 - game.scrollX + 1,
+            graphics.drawString(stringTable[12][slotClasses[selectedSlot] * 3], x + 176 - 10 - gameData.scrollX + 1,
                     y + 204 - 44 + (37 - GameConstants.fontHeight) / 2 + 1, 0);
             graphics.setColor(16773376);
-            graphics.drawString(stringTable[12][slotClasses[selectedSlot] * 3], x + 176 - 10 - game.scrollX, y + 204 - 44 + (37 - GameConstants.fontHeight) / 2, 0);
-            if (x + 176 - 10 - game.scrollX + stringTable[12][slotClasses[selectedSlot] * 3].length() * GameConstants.charWidth < x + 10) {
-                game.scrollX = 0; // 滚动到结尾后重新开始
+            graphics.drawString(stringTable[12][slotClasses[selectedSlot] * 3], x + 176 - 10 - gameData.scrollX, y + 204 - 44 + (37 - GameConstants.fontHeight) / 2, 0);
+            if (x + 176 - 10 - gameData.scrollX + stringTable[12][slotClasses[selectedSlot] * 3].length() * GameConstants.charWidth < x + 10) {
+                gameData.scrollX = 0; // 滚动到结尾后重新开始
             }
         } else if (slotClasses[selectedSlot] > 0) {
             drawOutlinedText(stringTable[12][slotClasses[selectedSlot] * 3], 16773376, GameConstants.font, x + 88,
@@ -1932,32 +1932,32 @@ abstract class GameScreen {
         int data_idx = -1;
         // Only these three chapter and spawn-point combinations have a background image. Their
         // index must match backgroundImages.
-        if (Actor.chapter == 0 && game.currentMap.spawnPoints[GameState.stageStart + GameState.stageCount - 1].arrowIndex == 0) {
+        if (Actor.defaultState == 0 && gameData.dataStore.scriptEvents[GameState.firstEventIndex + GameState.eventGroupSize - 1].cost == 0) {
             data_idx = 0;
-        } else if (Actor.chapter == 9 && game.currentMap.spawnPoints[GameState.stageStart].arrowIndex == 6) {
+        } else if (Actor.defaultState == 9 && gameData.dataStore.scriptEvents[GameState.firstEventIndex].cost == 6) {
             data_idx = 1;
-        } else if (Actor.chapter == 19 && game.currentMap.spawnPoints[GameState.stageStart].arrowIndex == 33) {
+        } else if (Actor.defaultState == 19 && gameData.dataStore.scriptEvents[GameState.firstEventIndex].cost == 33) {
             data_idx = 2;
         }
         if (data_idx >= 0) {
             drawImageClipped(backgroundImages[data_idx], 0, 0, backgroundImages[data_idx].getWidth(), backgroundImages[data_idx].getHeight(), 0, 0);
             drawBar(0, 0, backgroundImages[data_idx].getHeight(), 240, GameConstants.screenWidth - backgroundImages[data_idx].getHeight(), 0);
-            for (int i = 0; i < GameState.messageTable[game.currentMap.isCleared].length; i++) {
+            for (int i = 0; i < GameState.texts[gameData.dataStore.textLine].length; i++) {
                 drawOutlinedText(
-                        GameState.messageTable[game.currentMap.isCleared][i],
+                        GameState.texts[gameData.dataStore.textLine][i],
                         16777215,
                         GameConstants.font,
                         120,
                         GameConstants.screenWidth - (GameConstants.screenWidth - backgroundImages[data_idx].getHeight()) / 2
-                                - GameConstants.fontHeight * GameState.messageTable[game.currentMap.isCleared].length / 2 + i * GameConstants.fontHeight,
+                                - GameConstants.fontHeight * GameState.texts[gameData.dataStore.textLine].length / 2 + i * GameConstants.fontHeight,
                         1,
                         0,
                         0);
             }
         } else {
-            for (int i = 0; i < GameState.messageTable[game.currentMap.isCleared].length; i++) {
-                drawOutlinedText(GameState.messageTable[game.currentMap.isCleared][i], 16777215, GameConstants.font, 120, GameConstants.screenWidth / 2
-                        - GameConstants.rowHeight * GameState.messageTable[game.currentMap.isCleared].length / 2 + i * GameConstants.rowHeight, 1, 0, 0);
+            for (int i = 0; i < GameState.texts[gameData.dataStore.textLine].length; i++) {
+                drawOutlinedText(GameState.texts[gameData.dataStore.textLine][i], 16777215, GameConstants.font, 120, GameConstants.screenWidth / 2
+                        - GameConstants.rowHeight * GameState.texts[gameData.dataStore.textLine].length / 2 + i * GameConstants.rowHeight, 1, 0, 0);
             }
         }
     }
@@ -1984,9 +1984,9 @@ abstract class GameScreen {
     public void drawCommandWindow(int x, int y) {
         drawWindowFrame(x, y);
         for (int i = 0; i < 2; i++) {
-            if (GameState.commandIndex == i) {
+            if (GameState.shopMode == i) {
                 drawBar(3366528, x + 10, y + 72 + i * 17 * 1, 156, 17, 0);
-                drawImageClipped(iconImages[11], x + 3 - game.frameCounter / 3 % 2, y + 72 + i * 17 * 1, 16, 12, 0, 0);
+                drawImageClipped(iconImages[11], x + 3 - gameData.frameCounter / 3 % 2, y + 72 + i * 17 * 1, 16, 12, 0, 0);
                 drawImageClipped(iconImages[13], x + 88 - 15, y + 74 + i * 17 * 1, 29, 13, 0, (i + 3) * 13 * 1);// 选中的文字
             } else {
                 drawImageClipped(iconImages[13], x + 88 - 15, y + 74 + i * 17 * 1, 29, 13, 0, (i + 1) * 13 * 1);
@@ -2002,26 +2002,26 @@ abstract class GameScreen {
             if (mirrored) {
                 graphics.setClip(0, 0, 240, GameConstants.screenWidth);
                 // Transform 2 is Sprite.TRANS_MIRROR, which flips the face horizontally.
-                graphics.drawRegion(GameState.faceImage, 0, 0, faceWidth, faceHeight, 2, offsetX + (mirrored ? 0 : -faceWidth),
+                graphics.drawRegion(GameState.headImage, 0, 0, faceWidth, faceHeight, 2, offsetX + (mirrored ? 0 : -faceWidth),
                         GameConstants.screenWidth - faceHeight - (2 * GameConstants.fontHeight + 22), 0);
             } else {
-                drawImageClipped(GameState.faceImage, offsetX + (mirrored ? 0 : -faceWidth), GameConstants.screenWidth - faceHeight - (2 * GameConstants.fontHeight + 22),
+                drawImageClipped(GameState.headImage, offsetX + (mirrored ? 0 : -faceWidth), GameConstants.screenWidth - faceHeight - (2 * GameConstants.fontHeight + 22),
                         faceWidth, faceHeight, 0, 0);
             }
         }
         drawFrame(offsetX + (mirrored ? 240 - boxWidth : -240), GameConstants.screenWidth - boxHeight - (2 * GameConstants.fontHeight + 22), boxWidth, boxHeight);
 
         for (int i = 10; i < GameConstants.characterNames.length; i++) {
-            if (GameState.messageTable[GameState.messageIndex][0].equals(GameConstants.characterNames[i])) {
+            if (GameState.texts[GameState.textIndex][0].equals(GameConstants.characterNames[i])) {
                 if (i != 21 && i != 23 && i != 24) {
-                    GameState.messageTable[GameState.messageIndex][0] = new StringBuffer(GameState.messageTable[GameState.messageIndex][0]).delete(2, 4).toString();
+                    GameState.texts[GameState.textIndex][0] = new StringBuffer(GameState.texts[GameState.textIndex][0]).delete(2, 4).toString();
                 } else {
-                    GameState.messageTable[GameState.messageIndex][0] = new StringBuffer(GameState.messageTable[GameState.messageIndex][0]).delete(3, 5).toString();
+                    GameState.texts[GameState.textIndex][0] = new StringBuffer(GameState.texts[GameState.textIndex][0]).delete(3, 5).toString();
                 }
             }
         }
         drawOutlinedText(
-                GameState.messageTable[GameState.messageIndex][0],
+                GameState.texts[GameState.textIndex][0],
                 16777215,
                 GameConstants.font,
                 offsetX + (mirrored ? 240 - boxWidth / 2 : -240 + boxWidth / 2),
@@ -2045,24 +2045,24 @@ abstract class GameScreen {
      * 逐字显示对话文本，每页两行。
      */
     public void drawScrollingText() {
-        drawMessageBubble(GameState.speakerIndex < GameConstants.characterNames.length, 240, false, GameConstants.charWidth * 5 + 6, GameConstants.fontHeight + 8,
-                GameState.faceImage != null ? GameState.faceImage.getWidth() : 0, GameState.faceImage != null ? GameState.faceImage.getHeight() : 0);
+        drawMessageBubble(GameState.headIndex < GameConstants.characterNames.length, 240, false, GameConstants.charWidth * 5 + 6, GameConstants.fontHeight + 8,
+                GameState.headImage != null ? GameState.headImage.getWidth() : 0, GameState.headImage != null ? GameState.headImage.getHeight() : 0);
         drawPanel(0, GameConstants.screenWidth - (GameConstants.fontHeight * 2 + 22), 240, GameConstants.fontHeight * 2 + 22);// 对话框
         graphics.setClip(0, 0, 240, GameConstants.screenWidth);
         graphics.setColor(16777215);// 文字白色
-        if ((GameState.scrollTick - 1) % (2 * GameConstants.charsPerLine) < GameConstants.charsPerLine) {
-            graphics.drawSubstring(GameState.messageTable[GameState.messageIndex][1],
-                    (GameState.scrollTick - 1) / (2 * GameConstants.charsPerLine) * (2 * GameConstants.charsPerLine),
-                    (GameState.scrollTick - 1) % (2 * GameConstants.charsPerLine) + 1, GameConstants.textOffsetX, GameConstants.rightEdgeX, 0);
+        if ((GameState.charPosition - 1) % (2 * GameConstants.charsPerLine) < GameConstants.charsPerLine) {
+            graphics.drawSubstring(GameState.texts[GameState.textIndex][1],
+                    (GameState.charPosition - 1) / (2 * GameConstants.charsPerLine) * (2 * GameConstants.charsPerLine),
+                    (GameState.charPosition - 1) % (2 * GameConstants.charsPerLine) + 1, GameConstants.textOffsetX, GameConstants.rightEdgeX, 0);
         } else {
-            graphics.drawSubstring(GameState.messageTable[GameState.messageIndex][1],
-                    (GameState.scrollTick - 1) / (2 * GameConstants.charsPerLine) * (2 * GameConstants.charsPerLine),
+            graphics.drawSubstring(GameState.texts[GameState.textIndex][1],
+                    (GameState.charPosition - 1) / (2 * GameConstants.charsPerLine) * (2 * GameConstants.charsPerLine),
                     GameConstants.charsPerLine, GameConstants.textOffsetX, GameConstants.rightEdgeX, 0);
         }
-        if ((GameState.scrollTick - 1) % (2 * GameConstants.charsPerLine) >= GameConstants.charsPerLine) {
-            graphics.drawSubstring(GameState.messageTable[GameState.messageIndex][1],
-                    (GameState.scrollTick - 1) / (2 * GameConstants.charsPerLine) * (2 * GameConstants.charsPerLine) + GameConstants.charsPerLine,
-                    (GameState.scrollTick - 1) % (2 * GameConstants.charsPerLine) + 1 - GameConstants.charsPerLine,
+        if ((GameState.charPosition - 1) % (2 * GameConstants.charsPerLine) >= GameConstants.charsPerLine) {
+            graphics.drawSubstring(GameState.texts[GameState.textIndex][1],
+                    (GameState.charPosition - 1) / (2 * GameConstants.charsPerLine) * (2 * GameConstants.charsPerLine) + GameConstants.charsPerLine,
+                    (GameState.charPosition - 1) % (2 * GameConstants.charsPerLine) + 1 - GameConstants.charsPerLine,
                     GameConstants.textOffsetX, GameConstants.rightEdgeX + GameConstants.fontHeight + 3, 0);
         }
     }
@@ -2134,17 +2134,17 @@ abstract class GameScreen {
         try {
             slotLevels[slot] = party[0].level;
             slotPlayTimes[slot] = playTime;
-            slotClasses[slot] = Actor.chapter;
+            slotClasses[slot] = Actor.defaultState;
             dataOutputStream.writeByte(slotLevels[slot]);// 玩家等级
             dataOutputStream.writeLong(slotPlayTimes[slot]);// 游戏时间
             dataOutputStream.writeByte(slotClasses[slot]);// 章节
-            dataOutputStream.writeShort(party[0].mapPosition);
+            dataOutputStream.writeShort(party[0].tileIndex);
             dataOutputStream.writeByte(party[0].facing);
-            dataOutputStream.writeInt(Player2.gold);
+            dataOutputStream.writeInt(Player2.frameTicks);
             for (int i = 0; i < GameConstants.flags.length; i++) { // 剧情标志
                 dataOutputStream.writeByte(GameConstants.flags[i]);
             }
-            dataOutputStream.writeShort(GameState.world.mapId);
+            dataOutputStream.writeShort(GameState.mapHolder.mapId);
             dataOutputStream.writeByte(partySize);
             dataOutputStream.writeByte(reserveSize);
             for (int i = 0; i < party.length; i++) {
@@ -2161,17 +2161,17 @@ abstract class GameScreen {
                         dataOutputStream.writeShort(party[i].animTable[k][j]);
                     }
                 }
-                dataOutputStream.writeByte(party[i].skillCount);
+                dataOutputStream.writeByte(party[i].stage);
 
                 dataOutputStream.writeShort(party[i].weaponId);
                 dataOutputStream.writeShort(party[i].armorId);
                 dataOutputStream.writeShort(party[i].helmetId);
                 dataOutputStream.writeShort(party[i].accessoryId);
 
-                dataOutputStream.writeByte(party[i].weaponType);
-                dataOutputStream.writeByte(party[i].armorType);
-                dataOutputStream.writeByte(party[i].helmetType);
-                dataOutputStream.writeByte(party[i].accessoryType);
+                dataOutputStream.writeByte(party[i].weaponSlot);
+                dataOutputStream.writeByte(party[i].armorSlot);
+                dataOutputStream.writeByte(party[i].helmetSlot);
+                dataOutputStream.writeByte(party[i].shieldSlot);
 
                 dataOutputStream.writeShort(party[i].defaultWeaponId);
                 dataOutputStream.writeShort(party[i].defaultArmorId);
@@ -2183,7 +2183,7 @@ abstract class GameScreen {
                 dataOutputStream.writeInt(party[i].maxHp);
                 dataOutputStream.writeShort(party[i].maxMp);
 
-                dataOutputStream.writeByte(party[i].specialEffect);
+                dataOutputStream.writeByte(party[i].slot);
                 dataOutputStream.writeShort(party[i].attack);
                 dataOutputStream.writeShort(party[i].defense);
                 dataOutputStream.writeShort(party[i].agility);
@@ -2203,8 +2203,8 @@ abstract class GameScreen {
             }
             // The lengths of these arrays are not stored. Loading assumes the same lengths as when
             // the data was saved.
-            for (int i = 0; i < Enemy.spawnIndex.length; i++) {
-                dataOutputStream.writeBoolean((Enemy.spawnIndex[i]));
+            for (int i = 0; i < Enemy.spawnEnabled.length; i++) {
+                dataOutputStream.writeBoolean((Enemy.spawnEnabled[i]));
             }
             for (int i = 0; i < Enemy.canSpawn.length; i++) {
                 dataOutputStream.writeBoolean((Enemy.canSpawn[i]));
@@ -2214,9 +2214,9 @@ abstract class GameScreen {
                     dataOutputStream.writeShort(Enemy.spawnTable[i][j]);
                 }
             }
-            for (int i = 0; i < GameState.world.renderer.tileLeft.length; i++) {
-                dataOutputStream.writeShort(GameState.world.renderer.tileLeft[i].pixelX);
-                dataOutputStream.writeShort(GameState.world.renderer.tileLeft[i].pixelY);
+            for (int i = 0; i < GameState.mapHolder.tileMap.npcs.length; i++) {
+                dataOutputStream.writeShort(GameState.mapHolder.tileMap.npcs[i].posX);
+                dataOutputStream.writeShort(GameState.mapHolder.tileMap.npcs[i].posY);
             }
             toStream = baos.toByteArray();
             dataOutputStream.close();
@@ -2273,10 +2273,10 @@ abstract class GameScreen {
         try {
             in.readByte(); // 等级（仅用于存档列表显示）
             playTime = in.readLong();
-            Actor.chapter = in.readByte();
-            party[0].mapPosition = in.readShort();
+            Actor.defaultState = in.readByte();
+            party[0].tileIndex = in.readShort();
             party[0].facing = in.readByte();
-            Player2.gold = in.readInt();
+            Player2.frameTicks = in.readInt();
 
             for (int i = 0; i < GameConstants.flags.length; i++) {
                 GameConstants.flags[i] = in.readByte();
@@ -2289,8 +2289,8 @@ abstract class GameScreen {
             // 读取三位角色的状态
             for (int i = 0; i < 3; i++) {
                 short index = (short) i;
-                party[i].portraitIndex = index;
-                party[i].nameIndex = index;
+                party[i].waitTimer = index;
+                party[i].waitTimer = index;
                 party[i].animState = index;
                 party[i].growthHp = in.readShort();
                 party[i].growthMp = in.readShort();
@@ -2306,15 +2306,15 @@ abstract class GameScreen {
                     }
                 }
 
-                party[i].skillCount = in.readByte();
+                party[i].stage = in.readByte();
                 party[i].weaponId = in.readShort();
                 party[i].armorId = in.readShort();
                 party[i].helmetId = in.readShort();
                 party[i].accessoryId = in.readShort();
-                party[i].weaponType = in.readByte();
-                party[i].armorType = in.readByte();
-                party[i].helmetType = in.readByte();
-                party[i].accessoryType = in.readByte();
+                party[i].weaponSlot = in.readByte();
+                party[i].armorSlot = in.readByte();
+                party[i].helmetSlot = in.readByte();
+                party[i].shieldSlot = in.readByte();
                 party[i].defaultWeaponId = in.readShort();
                 party[i].defaultArmorId = in.readShort();
                 party[i].defaultHelmetId = in.readShort();
@@ -2326,7 +2326,7 @@ abstract class GameScreen {
                 party[i].mp = in.readShort();
                 party[i].maxHp = in.readInt();
                 party[i].maxMp = in.readShort();
-                party[i].specialEffect = in.readByte();
+                party[i].slot = in.readByte();
                 party[i].attack = in.readShort();
                 party[i].defense = in.readShort();
                 party[i].agility = in.readShort();
@@ -2350,8 +2350,8 @@ abstract class GameScreen {
             }
 
             // 恢复敌人生成状态
-            for (int i = 0; i < Enemy.spawnIndex.length; i++) {
-                Enemy.spawnIndex[i] = in.readBoolean();
+            for (int i = 0; i < Enemy.spawnEnabled.length; i++) {
+                Enemy.spawnEnabled[i] = in.readBoolean();
             }
             for (int i = 0; i < Enemy.canSpawn.length; i++) {
                 Enemy.canSpawn[i] = in.readBoolean();
@@ -2364,18 +2364,18 @@ abstract class GameScreen {
 
             // The map is loaded before the player is placed and before the tile data is read. The
             // tile block is the last thing in the record.
-            game.currentMap.addToInventory(mapId);
+            gameData.dataStore.enterMap(mapId);
             party[0].enabled = true;
-            party[0].placeAt(party[0].mapPosition, party[0].facing);
+            party[0].placeAt(party[0].tileIndex, party[0].facing);
 
             // 恢复地图图块状态
-            for (int i = 0; i < GameState.world.renderer.tileLeft.length; i++) {
-                GameState.world.renderer.tileLeft[i].pixelX = in.readShort();
-                GameState.world.renderer.tileLeft[i].pixelY = in.readShort();
+            for (int i = 0; i < GameState.mapHolder.tileMap.npcs.length; i++) {
+                GameState.mapHolder.tileMap.npcs[i].posX = in.readShort();
+                GameState.mapHolder.tileMap.npcs[i].posY = in.readShort();
                 // tileIndex = pixelX / 16 + pixelY / 16 * tileMap. For example, (48, 32) with
                 // tileMap 20 gives 3 + 2 * 20 = 43.
-                GameState.world.renderer.tileLeft[i].tileIndex = (short) (GameState.world.renderer.tileLeft[i].pixelX / 16
-                        + GameState.world.renderer.tileLeft[i].pixelY / 16 * GameState.world.renderer.tileMap);
+                GameState.mapHolder.tileMap.npcs[i].tileIndex = (short) (GameState.mapHolder.tileMap.npcs[i].posX / 16
+                        + GameState.mapHolder.tileMap.npcs[i].posY / 16 * GameState.mapHolder.tileMap.tileCols);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2551,10 +2551,10 @@ abstract class GameScreen {
         int totalRows = (textLength - 1) / charsPerLine + 1;// 计算文本占据的行数
         int visibleRows = height / GameConstants.rowHeight;
 
-        game.frameCounter++;
+        gameData.frameCounter++;
         // When the rows overflow the area, the block moves from y + height up to y - rows *
         // rowHeight, then wraps. Text that fits is drawn still at y.
-        int scrollPixels = height - game.frameCounter % (height + totalRows * GameConstants.rowHeight);
+        int scrollPixels = height - gameData.frameCounter % (height + totalRows * GameConstants.rowHeight);
 
         graphics.setClip(x, y, width, height);// 设置剪切区域
         for (int hang = 0; hang < totalRows; hang++) {

@@ -28,7 +28,7 @@ public class GameState extends GameScreen
     public static byte actorIndex;
     public static byte targetIndex;
     public static byte equipSlot;
-    public static Player2 activeActor;
+    public static Player2 activePlayer;
     public static byte shopMode;
     public static int[] drawOrder;
     public static String[][] texts;
@@ -319,11 +319,11 @@ public class GameState extends GameScreen
                 break;
             case 32:
                 drawTabBar(GameConstants.screenWidth, 40);
-                drawSkillIcon(party[actorIndex], 32, GameConstants.panelX);
+                drawLevelWindow(party[actorIndex], 32, GameConstants.panelX);
                 break;
             case 33:
                 drawTabBar(GameConstants.screenWidth, 40);
-                drawSkillIcon(party[actorIndex], 32, GameConstants.panelX);
+                drawLevelWindow(party[actorIndex], 32, GameConstants.panelX);
 
                 // The message box is shown only for the first 30 frames of the wait.
                 if (scrollOffset < 30)
@@ -336,17 +336,17 @@ public class GameState extends GameScreen
             case 36:
             case 37:
                 drawTabBar(GameConstants.screenWidth, 40);
-                drawSkillIcon(party[actorIndex], 32, GameConstants.panelX);
+                drawLevelWindow(party[actorIndex], 32, GameConstants.panelX);
                 drawMessageBox(stringTable[6][phase]);
                 break;
             case 38:
                 drawDialogWindow(32, GameConstants.panelX);
                 break;
             case 39:
-                drawSaveWindow(32, GameConstants.panelX);
+                drawMenuWindow(32, GameConstants.panelX);
                 break;
             case 40:
-                drawOptionWindow(32, GameConstants.panelX);
+                drawSaveWindow(32, GameConstants.panelX);
                 break;
             case 41:
                 // The scrolling ending is drawn until exiting is set. After that a still end
@@ -364,13 +364,13 @@ public class GameState extends GameScreen
                 drawMessageBox(texts[textIndex][0]);
                 break;
             case 43:
-                drawHelpScreen();
+                drawLabelArea();
                 break;
             case 50:
                 gameData.mainScreen.drawDetails(32, GameConstants.panelX);
                 break;
             case 51:
-                drawTutorialPrompt();
+                drawHelpScreen();
                 break;
             default:
                 break;
@@ -396,7 +396,7 @@ public class GameState extends GameScreen
 
                     for (int i = 0; i < mapHolder.tileMap.npcs.length; i++)
                     {
-                        if (mapHolder.tileMap.npcs[i].id == 0)
+                        if (mapHolder.tileMap.npcs[i].waitTimer == 0)
                         {
                             restartChapter(mapHolder.tileMap.npcs[i]);
                             break;
@@ -406,7 +406,7 @@ public class GameState extends GameScreen
                 }
 
                 updateActors();
-                party[0].update();
+                party[0].syncDirection();
 
                 // While a chapter is pending, the leader does not step. Walking while targetKind
                 // is 2 starts the chapter without a key press.
@@ -474,9 +474,9 @@ public class GameState extends GameScreen
                 if (++scrollOffset > 21)
                 {
                     scrollOffset = 0;
-                    saveGame(slotIndex);
+                    saveGame(selectedSlot);
                     phase = 7;
-                    gameData.selection = 0;
+                    gameData.scrollX = 0;
                     changeState(screenId, (byte) 8);
                 }
                 break;
@@ -487,7 +487,7 @@ public class GameState extends GameScreen
                 if (++scrollOffset > 21)
                 {
                     scrollOffset = 0;
-                    gameData.selection = 0;
+                    gameData.scrollX = 0;
                     changeState(screenId, (byte) 5);
                 }
                 break;
@@ -653,7 +653,7 @@ public class GameState extends GameScreen
         int[] imageIndices = new int[] { 1, 7, 10, 11, 19, 20, 21, 22};
         releaseImages(iconImages, imageIndices);
         int[] panelIndices = new int[] { 0};
-        releaseImages(panelImages, panelIndices);
+        releaseImages(buttonImages, panelIndices);
         System.gc();
     }
 
@@ -1051,11 +1051,11 @@ public class GameState extends GameScreen
             int start;
             int length;
 
-            if (chapter.id > 0)
+            if (chapter.waitTimer > 0)
             {
                 // Example for chapter id 3: skip 8 bytes, read entry 2 as the start and entry 3 as
                 // the end. The stream is then 2 + 16 bytes in.
-                stream.skipBytes((chapter.id - 1) * 4);
+                stream.skipBytes((chapter.waitTimer - 1) * 4);
                 start = stream.readInt();
                 length = stream.readInt() - start;
             }
@@ -1071,7 +1071,7 @@ public class GameState extends GameScreen
             // After either branch the stream sits (id + 1) * 4 bytes into the table. Skipping the
             // rest of headerSize lands on the data area, so headerSize counts the table bytes
             // only, not the leading short.
-            stream.skipBytes(headerSize - (chapter.id + 1) * 4);
+            stream.skipBytes(headerSize - (chapter.waitTimer + 1) * 4);
             // start is relative to the data area, not to the file.
             stream.skipBytes(start);
             stream.read(dialogData, 0, length);
@@ -1185,7 +1185,7 @@ public class GameState extends GameScreen
             {
                 short chapterId = stream.readShort();
 
-                if (chapter.id == chapterId)
+                if (chapter.waitTimer == chapterId)
                 {
                     scriptData = new byte[stream.readInt()];
                     // The skip is counted from the end of the matching index entry, so the
@@ -1228,7 +1228,7 @@ public class GameState extends GameScreen
                     {
                         for (int j = 0; j < mapHolder.tileMap.npcs.length; ++j)
                         {
-                            if (mapHolder.tileMap.npcs[j].id == evt.power)
+                            if (mapHolder.tileMap.npcs[j].waitTimer == evt.power)
                             {
                                 target = mapHolder.tileMap.npcs[j];
                                 break;
@@ -1330,7 +1330,7 @@ public class GameState extends GameScreen
 
                         for (int k = 0; k < mapHolder.tileMap.npcs.length; ++k)
                         {
-                            if (mapHolder.tileMap.npcs[k].id == evt.power)
+                            if (mapHolder.tileMap.npcs[k].waitTimer == evt.power)
                             {
                                 target = mapHolder.tileMap.npcs[k];
                                 break;
@@ -1339,7 +1339,7 @@ public class GameState extends GameScreen
                     }
                     else
                     {
-                        party[evt.power].active = true;
+                        party[evt.power].enabled = true;
                         target = party[evt.power];
                     }
 
@@ -1397,14 +1397,14 @@ public class GameState extends GameScreen
                     party[evt.power].tileIndex = party[0].tileIndex;
                     party[evt.power].posX = party[0].posX;
                     party[evt.power].posY = party[0].posY;
-                    party[evt.power].active = true;
+                    party[evt.power].enabled = true;
                     party[evt.power].setMode((byte) 0, true);
                     evt.canUseItem = true;
                     break;
                 case 3:
                     if (evt.slot == 0)
                     {
-                        party[evt.power].active = false;
+                        party[evt.power].enabled = false;
                     }
                     else
                     {
@@ -1559,25 +1559,25 @@ public class GameState extends GameScreen
                     evt.canUseItem = true;
                     break;
                 case 11:
-                    if (effectTimer == -1)
+                    if (lastSelection == -1)
                     {
                         // Example: alive true with job 2 gives menuFocus 7, which is the shake (5
                         // or more) plus flash 7 % 5 = 2 in drawMap.
                         menuFocus = (byte) ((evt.alive ? 5 : 0) + evt.job);
-                        effectTimer = evt.value;
+                        lastSelection = evt.value;
 
                         // A value of -1 finishes the event but leaves menuFocus set, so the effect
                         // stays on until a later event 11 clears it.
-                        if (effectTimer == -1)
+                        if (lastSelection == -1)
                         {
                             evt.canUseItem = true;
                             return;
                         }
                     }
 
-                    // drawMap counts effectTimer down. Reaching 0 ends the effect, and -1 marks
+                    // drawMap counts lastSelection down. Reaching 0 ends the effect, and -1 marks
                     // the timer free again.
-                    if (effectTimer == 0)
+                    if (lastSelection == 0)
                     {
                         evt.canUseItem = true;
                     }
@@ -1585,7 +1585,7 @@ public class GameState extends GameScreen
                     if (evt.canUseItem)
                     {
                         menuFocus = 0;
-                        effectTimer = -1;
+                        lastSelection = -1;
                     }
 
                     break;
@@ -1698,7 +1698,7 @@ public class GameState extends GameScreen
                     {
                         for (int l = 0; l < mapHolder.tileMap.npcs.length; ++l)
                         {
-                            if (mapHolder.tileMap.npcs[l].id == evt.power)
+                            if (mapHolder.tileMap.npcs[l].waitTimer == evt.power)
                             {
                                 target = mapHolder.tileMap.npcs[l];
                                 break;
@@ -1776,9 +1776,9 @@ public class GameState extends GameScreen
 
                             break;
                         case 1:
-                            actor.age += sign * evt.gold;
+                            actor.level += sign * evt.gold;
                             // Age is kept within 0 to 99. Example: 95 + 10 gives 99.
-                            actor.age = (byte) Math.max(0, Math.min(actor.age, 99));
+                            actor.level = (byte) Math.max(0, Math.min(actor.level, 99));
                             break;
                         case 2:
                             actor.hp += sign * evt.gold;
@@ -1831,8 +1831,8 @@ public class GameState extends GameScreen
                         {
                             if (mapHolder.tileMap.npcs[n].behavior == 1)
                             {
-                                Enemy.spawnEnabled[mapHolder.tileMap.npcs[n].id] = true;
-                                Enemy.canSpawn[mapHolder.tileMap.npcs[n].id] = true;
+                                Enemy.spawnEnabled[mapHolder.tileMap.npcs[n].waitTimer] = true;
+                                Enemy.canSpawn[mapHolder.tileMap.npcs[n].waitTimer] = true;
                             }
                         }
                     }
@@ -1842,8 +1842,8 @@ public class GameState extends GameScreen
                         {
                             if (mapHolder.tileMap.npcs[n].behavior == 1)
                             {
-                                Enemy.spawnEnabled[mapHolder.tileMap.npcs[n].id] = false;
-                                Enemy.canSpawn[mapHolder.tileMap.npcs[n].id] = false;
+                                Enemy.spawnEnabled[mapHolder.tileMap.npcs[n].waitTimer] = false;
+                                Enemy.canSpawn[mapHolder.tileMap.npcs[n].waitTimer] = false;
                             }
                         }
                     }
@@ -2114,9 +2114,9 @@ public class GameState extends GameScreen
                     gameData.menuScreen.dropItems[slot].layer = (byte) slot;
                     // spawnPoints is indexed by enemy count minus one, then by slot. count must
                     // therefore match the number of values that are not -1.
-                    gameData.menuScreen.dropItems[slot].setPosition(BattleScreen.spawnPoints[gameData.menuScreen.dropItems.length - 1][slot][0], BattleScreen.spawnPoints[gameData.menuScreen.dropItems.length - 1][slot][1]);
-                    ((Npc) gameData.menuScreen.dropItems[slot]).rectX = gameData.menuScreen.dropItems[slot].battleX;
-                    ((Npc) gameData.menuScreen.dropItems[slot]).rectY = ((Npc) gameData.menuScreen.dropItems[slot]).battleY;
+                    gameData.menuScreen.dropItems[slot].setOffset(BattleScreen.spawnPoints[gameData.menuScreen.dropItems.length - 1][slot][0], BattleScreen.spawnPoints[gameData.menuScreen.dropItems.length - 1][slot][1]);
+                    ((Npc) gameData.menuScreen.dropItems[slot]).rectX = gameData.menuScreen.dropItems[slot].offsetX;
+                    ((Npc) gameData.menuScreen.dropItems[slot]).rectY = ((Npc) gameData.menuScreen.dropItems[slot]).offsetY;
                     gameData.menuScreen.dropItems[slot].waitTimer = values[i];
                     ++slot;
                 }
@@ -2162,9 +2162,9 @@ public class GameState extends GameScreen
                 // layer is order[i] - 1 and indexes spawnPoints, so shuffledIndices must return
                 // values from 1 to the enemy count.
                 gameData.menuScreen.dropItems[i].layer = (byte) (order[i] - 1);
-                gameData.menuScreen.dropItems[i].setPosition(BattleScreen.spawnPoints[gameData.menuScreen.dropItems.length - 1][gameData.menuScreen.dropItems[i].layer][0], BattleScreen.spawnPoints[gameData.menuScreen.dropItems.length - 1][gameData.menuScreen.dropItems[i].layer][1]);
-                ((Npc) gameData.menuScreen.dropItems[i]).rectX = gameData.menuScreen.dropItems[i].battleX;
-                ((Npc) gameData.menuScreen.dropItems[i]).rectY = ((Npc) gameData.menuScreen.dropItems[i]).battleY;
+                gameData.menuScreen.dropItems[i].setOffset(BattleScreen.spawnPoints[gameData.menuScreen.dropItems.length - 1][gameData.menuScreen.dropItems[i].layer][0], BattleScreen.spawnPoints[gameData.menuScreen.dropItems.length - 1][gameData.menuScreen.dropItems[i].layer][1]);
+                ((Npc) gameData.menuScreen.dropItems[i]).rectX = gameData.menuScreen.dropItems[i].offsetX;
+                ((Npc) gameData.menuScreen.dropItems[i]).rectY = ((Npc) gameData.menuScreen.dropItems[i]).offsetY;
                 gameData.menuScreen.dropItems[i].waitTimer = values[Game.randomInt(0, length - 1)];
             }
 
@@ -2196,9 +2196,9 @@ public class GameState extends GameScreen
             {
                 gameData.menuScreen.units[slot] = party[i];
                 gameData.menuScreen.units[slot].layer = (byte) slot;
-                gameData.menuScreen.units[slot].setPosition(BattleScreen.targetPoints[reserveSize - 1][slot][0], BattleScreen.targetPoints[reserveSize - 1][slot][1]);
-                ((Player2) gameData.menuScreen.units[slot]).rectX = gameData.menuScreen.units[slot].battleX;
-                ((Player2) gameData.menuScreen.units[slot]).rectY = ((Player2) gameData.menuScreen.units[slot]).battleY;
+                gameData.menuScreen.units[slot].setOffset(BattleScreen.targetPoints[reserveSize - 1][slot][0], BattleScreen.targetPoints[reserveSize - 1][slot][1]);
+                ((Player2) gameData.menuScreen.units[slot]).rectX = gameData.menuScreen.units[slot].offsetX;
+                ((Player2) gameData.menuScreen.units[slot]).rectY = ((Player2) gameData.menuScreen.units[slot]).offsetY;
                 ++slot;
             }
         }
@@ -2216,9 +2216,9 @@ public class GameState extends GameScreen
     {
         for (int i = 0; i < mapHolder.tileMap.npcs.length; ++i)
         {
-            if ((mapHolder.tileMap.npcs[i].behavior == 0 && Enemy.spawnEnabled[mapHolder.tileMap.npcs[i].id] || mapHolder.tileMap.npcs[i].behavior == 1 && Enemy.spawnEnabled[mapHolder.tileMap.npcs[i].id] && mapHolder.tileMap.npcs[i].active) && mapHolder.tileMap.npcs[i].zoneWidth > 0 && mapHolder.tileMap.npcs[i].zoneHeight > 0)
+            if ((mapHolder.tileMap.npcs[i].behavior == 0 && Enemy.spawnEnabled[mapHolder.tileMap.npcs[i].waitTimer] || mapHolder.tileMap.npcs[i].behavior == 1 && Enemy.spawnEnabled[mapHolder.tileMap.npcs[i].waitTimer] && mapHolder.tileMap.npcs[i].active) && mapHolder.tileMap.npcs[i].zoneWidth > 0 && mapHolder.tileMap.npcs[i].zoneHeight > 0)
             {
-                mapHolder.tileMap.npcs[i].update();
+                mapHolder.tileMap.npcs[i].updateAi();
             }
         }
     }
@@ -2291,15 +2291,15 @@ public class GameState extends GameScreen
         // by -2,-2.
         if (menuFocus >= 5)
         {
-            if (gameData.tickCount % 4 == 0)
+            if (gameData.frameCounter % 4 == 0)
             {
                 graphics.translate(-2, -2);
             }
-            else if (gameData.tickCount % 4 == 1)
+            else if (gameData.frameCounter % 4 == 1)
             {
                 graphics.translate(2, 2);
             }
-            else if (gameData.tickCount % 4 == 2)
+            else if (gameData.frameCounter % 4 == 2)
             {
                 graphics.translate(2, -2);
             }
@@ -2319,15 +2319,15 @@ public class GameState extends GameScreen
         // Undoes the shake offset applied just before drawView.
         if (menuFocus >= 5)
         {
-            if (gameData.tickCount % 4 == 0)
+            if (gameData.frameCounter % 4 == 0)
             {
                 graphics.translate(2, 2);
             }
-            else if (gameData.tickCount % 4 == 1)
+            else if (gameData.frameCounter % 4 == 1)
             {
                 graphics.translate(-2, -2);
             }
-            else if (gameData.tickCount % 4 == 2)
+            else if (gameData.frameCounter % 4 == 2)
             {
                 graphics.translate(-2, 2);
             }
@@ -2345,15 +2345,15 @@ public class GameState extends GameScreen
             {
                 if (menuFocus >= 5)
                 {
-                    if (gameData.tickCount % 4 == 0)
+                    if (gameData.frameCounter % 4 == 0)
                     {
                         graphics.translate(-2, -2);
                     }
-                    else if (gameData.tickCount % 4 == 1)
+                    else if (gameData.frameCounter % 4 == 1)
                     {
                         graphics.translate(2, 2);
                     }
-                    else if (gameData.tickCount % 4 == 2)
+                    else if (gameData.frameCounter % 4 == 2)
                     {
                         graphics.translate(2, -2);
                     }
@@ -2369,15 +2369,15 @@ public class GameState extends GameScreen
 
                 if (menuFocus >= 5)
                 {
-                    if (gameData.tickCount % 4 == 0)
+                    if (gameData.frameCounter % 4 == 0)
                     {
                         graphics.translate(2, 2);
                     }
-                    else if (gameData.tickCount % 4 == 1)
+                    else if (gameData.frameCounter % 4 == 1)
                     {
                         graphics.translate(-2, -2);
                     }
-                    else if (gameData.tickCount % 4 == 2)
+                    else if (gameData.frameCounter % 4 == 2)
                     {
                         graphics.translate(-2, 2);
                     }
@@ -2418,7 +2418,7 @@ public class GameState extends GameScreen
             case 1:
             case 2:
             case 3:
-                if (gameData.tickCount % 5 != 0 && gameData.tickCount % 5 != 2)
+                if (gameData.frameCounter % 5 != 0 && gameData.frameCounter % 5 != 2)
                 {
                     break;
                 }
@@ -2426,20 +2426,20 @@ public class GameState extends GameScreen
                 drawBar(GameConstants.colorPalette[menuFocus % 5 - 1], 0, 0, 240, GameConstants.screenWidth, 0);
                 break;
             case 4:
-                if (gameData.tickCount % 5 < 2)
+                if (gameData.frameCounter % 5 < 2)
                 {
-                    drawBar(GameConstants.colorPalette[1 + gameData.tickCount % 5], 0, 0, 240, GameConstants.screenWidth, 0);
+                    drawBar(GameConstants.colorPalette[1 + gameData.frameCounter % 5], 0, 0, 240, GameConstants.screenWidth, 0);
                 }
                 break;
             default:
                 break;
         }
 
-        // effectTimer counts drawn map frames, so event 11's duration is measured in frames that
+        // lastSelection counts drawn map frames, so event 11's duration is measured in frames that
         // reach this method.
-        if (effectTimer > 0)
+        if (lastSelection > 0)
         {
-            --effectTimer;
+            --lastSelection;
         }
 
         // The keys are rebuilt every frame, so the array is not kept between calls.
@@ -2512,7 +2512,7 @@ public class GameState extends GameScreen
         switch (keyCode)
         {
             case -7:
-                stopMusic();
+                stopAllPlayers();
                 menuIndex = 0;
                 changeState(screenId, (byte) 2);
                 break;
@@ -2649,7 +2649,7 @@ public class GameState extends GameScreen
                     if (!filteredItems.isEmpty())
                     {
                         StageEntry entry = (StageEntry) filteredItems.elementAt(0);
-                        selectedItem = GameConstants.scenes[entry.id];
+                        selectedItem = GameConstants.scenes[entry.itemId];
                     }
                     else
                     {
@@ -2669,7 +2669,7 @@ public class GameState extends GameScreen
                 if (!filteredItems.isEmpty())
                 {
                     StageEntry entry = (StageEntry) filteredItems.elementAt(0);
-                    selectedItem = GameConstants.scenes[entry.id];
+                    selectedItem = GameConstants.scenes[entry.itemId];
                 }
                 else
                 {
@@ -2719,7 +2719,7 @@ public class GameState extends GameScreen
         {
             case -7:
                 // Leaving the menu restarts the current map's music.
-                selectMapTrack(mapHolder.mapId);
+                setMusicCategory(mapHolder.mapId);
                 playMusic(musicTrack, -1);
                 scrollOffset = 0;
                 changeState(screenId, (byte) 0);
@@ -2744,7 +2744,7 @@ public class GameState extends GameScreen
     }
 
     /**
-     * Each entry opens screen 51 with its entry number in cursorX until its tutorial flag is set,
+     * Each entry opens screen 51 with its entry number in introRow until its tutorial flag is set,
      * then opens normally.
      */
     private void openMainMenuEntry()
@@ -2755,7 +2755,7 @@ public class GameState extends GameScreen
                 // a tutorial is shown the first time each entry is opened
                 if (GameConstants.flags[1] == 0)
                 {
-                    cursorX = 1;
+                    introRow = 1;
                     changeState(screenId, (byte) 51);
                     return;
                 }
@@ -2766,14 +2766,14 @@ public class GameState extends GameScreen
             case 1:
                 if (GameConstants.flags[2] == 0)
                 {
-                    cursorX = 2;
+                    introRow = 2;
                     changeState(screenId, (byte) 51);
                     return;
                 }
 
                 actorIndex = 0;
                 equipSlot = 0;
-                activeActor = party[actorIndex];
+                activePlayer = party[actorIndex];
                 listSize = 0;
                 listScroll = 0;
                 // At most 4 rows, fewer when rows are tall. Example: rowHeight 30 gives 112 / 30 =
@@ -2784,7 +2784,7 @@ public class GameState extends GameScreen
             case 2:
                 if (GameConstants.flags[3] == 0)
                 {
-                    cursorX = 3;
+                    introRow = 3;
                     changeState(screenId, (byte) 51);
                     return;
                 }
@@ -2798,7 +2798,7 @@ public class GameState extends GameScreen
                 if (!filteredItems.isEmpty())
                 {
                     StageEntry entry = (StageEntry) filteredItems.elementAt(0);
-                    selectedItem = GameConstants.scenes[entry.id];
+                    selectedItem = GameConstants.scenes[entry.itemId];
                 }
                 else
                 {
@@ -2810,7 +2810,7 @@ public class GameState extends GameScreen
             case 3:
                 if (GameConstants.flags[4] == 0)
                 {
-                    cursorX = 4;
+                    introRow = 4;
                     changeState(screenId, (byte) 51);
                     return;
                 }
@@ -2824,7 +2824,7 @@ public class GameState extends GameScreen
             case 4:
                 if (GameConstants.flags[5] == 0)
                 {
-                    cursorX = 5;
+                    introRow = 5;
                     changeState(screenId, (byte) 51);
                     return;
                 }
@@ -2838,7 +2838,7 @@ public class GameState extends GameScreen
                 changeState(screenId, (byte) 30);
                 break;
             case 5:
-                gameData.selection = 0;
+                gameData.scrollX = 0;
                 changeState(screenId, (byte) 38);
                 break;
             case 6:
@@ -2867,23 +2867,23 @@ public class GameState extends GameScreen
             case -6:
             case -5:
                 phase = 6;
-                gameData.selection = 0;
+                gameData.scrollX = 0;
                 changeState(screenId, (byte) 7);
                 break;
             case -2:
-                ++slotIndex;
+                ++selectedSlot;
 
-                if (slotIndex > 2)
+                if (selectedSlot > 2)
                 {
-                    slotIndex = 0;
+                    selectedSlot = 0;
                 }
                 break;
             case -1:
-                --slotIndex;
+                --selectedSlot;
 
-                if (slotIndex < 0)
+                if (selectedSlot < 0)
                 {
-                    slotIndex = 2;
+                    selectedSlot = 2;
                 }
                 break;
             default:
@@ -2904,26 +2904,26 @@ public class GameState extends GameScreen
             case -6:
             case -5:
                 // Only a slot whose state is above -1 can be loaded.
-                if (SaveSlots.slotStates[slotIndex] > -1)
+                if (slotLevels[selectedSlot] > -1)
                 {
-                    loadGame(slotIndex);
+                    loadGame(selectedSlot);
                     gameData.secondaryScreen.switchTo(this, gameData.dataStore, (byte) 0);
                 }
                 break;
             case -2:
-                ++slotIndex;
+                ++selectedSlot;
 
-                if (slotIndex > 2)
+                if (selectedSlot > 2)
                 {
-                    slotIndex = 0;
+                    selectedSlot = 0;
                 }
                 break;
             case -1:
-                --slotIndex;
+                --selectedSlot;
 
-                if (slotIndex < 0)
+                if (selectedSlot < 0)
                 {
-                    slotIndex = 2;
+                    selectedSlot = 2;
                 }
                 break;
             default:
@@ -2945,7 +2945,7 @@ public class GameState extends GameScreen
             case -5:
                 if (selectedItem != null)
                 {
-                    switch (selectedItem.kind)
+                    switch (selectedItem.category)
                     {
                         case 8:
                         case 9:
@@ -2998,7 +2998,7 @@ public class GameState extends GameScreen
                 if (!filteredItems.isEmpty())
                 {
                     StageEntry entry = (StageEntry) filteredItems.elementAt(0);
-                    selectedItem = GameConstants.scenes[entry.id];
+                    selectedItem = GameConstants.scenes[entry.itemId];
                     break;
                 }
 
@@ -3038,7 +3038,7 @@ public class GameState extends GameScreen
                 if (!filteredItems.isEmpty())
                 {
                     StageEntry entry = (StageEntry) filteredItems.elementAt(0);
-                    selectedItem = GameConstants.scenes[entry.id];
+                    selectedItem = GameConstants.scenes[entry.itemId];
                     break;
                 }
 
@@ -3047,17 +3047,17 @@ public class GameState extends GameScreen
             case -2:
                 if (selectedItem != null)
                 {
-                    listSize = selectItem(-2, filteredItems.size(), visibleRows, listSize);
+                    listSize = moveCursor(-2, filteredItems.size(), visibleRows, listSize);
                     StageEntry entry = (StageEntry) filteredItems.elementAt(listSize);
-                    selectedItem = GameConstants.scenes[entry.id];
+                    selectedItem = GameConstants.scenes[entry.itemId];
                 }
                 break;
             case -1:
                 if (selectedItem != null)
                 {
-                    listSize = selectItem(-1, filteredItems.size(), visibleRows, listSize);
+                    listSize = moveCursor(-1, filteredItems.size(), visibleRows, listSize);
                     StageEntry entry = (StageEntry) filteredItems.elementAt(listSize);
-                    selectedItem = GameConstants.scenes[entry.id];
+                    selectedItem = GameConstants.scenes[entry.itemId];
                 }
                 break;
             // Key 51 opens the detail view of the current screen. That view forwards keys back
@@ -3139,7 +3139,7 @@ public class GameState extends GameScreen
                     {
                         // A member with full HP and MP refuses any item with power or defense,
                         // except kind 9.
-                        if (pendingItem.power != 0 && pendingItem.kind != 9)
+                        if (pendingItem.hpBonus != 0 && pendingItem.category != 9)
                         {
                             phase = 2;
                             scrollOffset = 0;
@@ -3147,7 +3147,7 @@ public class GameState extends GameScreen
                             return;
                         }
 
-                        if (pendingItem.defense != 0 && pendingItem.kind != 9)
+                        if (pendingItem.mpBonus != 0 && pendingItem.category != 9)
                         {
                             phase = 2;
                             scrollOffset = 0;
@@ -3158,7 +3158,7 @@ public class GameState extends GameScreen
                     else if (party[actorIndex].hp == party[actorIndex].maxHp)
                     {
                         // Full HP refuses an item whose only effect is power.
-                        if (pendingItem.power != 0 && pendingItem.defense == 0 && pendingItem.kind != 9)
+                        if (pendingItem.hpBonus != 0 && pendingItem.mpBonus == 0 && pendingItem.category != 9)
                         {
                             phase = 2;
                             scrollOffset = 0;
@@ -3166,7 +3166,7 @@ public class GameState extends GameScreen
                             return;
                         }
                     }
-                    else if (party[actorIndex].mp == party[actorIndex].maxMp && pendingItem.defense != 0 && pendingItem.power == 0 && pendingItem.kind != 9)
+                    else if (party[actorIndex].mp == party[actorIndex].maxMp && pendingItem.mpBonus != 0 && pendingItem.hpBonus == 0 && pendingItem.category != 9)
                     {
                         phase = 2;
                         scrollOffset = 0;
@@ -3191,7 +3191,7 @@ public class GameState extends GameScreen
                             listSize = 0;
                             listScroll = 0;
                             StageEntry entry = (StageEntry) filteredItems.elementAt(listSize);
-                            selectedItem = GameConstants.scenes[entry.id];
+                            selectedItem = GameConstants.scenes[entry.itemId];
                             break;
                         }
 
@@ -3321,7 +3321,7 @@ public class GameState extends GameScreen
                 break;
             case -6:
             case -5:
-                if (party[actorIndex].mp >= GameConstants.actors[party[actorIndex].animTable[listSize][0]].spawnTable)
+                if (party[actorIndex].mp >= GameConstants.actors[party[actorIndex].animTable[listSize][0]].mpCost)
                 {
                     // A target at full HP is refused before any MP is used.
                     if (party[targetIndex].hp >= party[targetIndex].maxHp)
@@ -3365,9 +3365,9 @@ public class GameState extends GameScreen
             case -5:
                 // Only skills with category 1 and scope 0 can be chosen here. Other entries ignore
                 // confirm.
-                if (GameConstants.actors[party[actorIndex].animTable[listSize][0]].category == 1 && GameConstants.actors[party[actorIndex].animTable[listSize][0]].scope == 0)
+                if (GameConstants.actors[party[actorIndex].animTable[listSize][0]].category == 1 && GameConstants.actors[party[actorIndex].animTable[listSize][0]].selectMode == 0)
                 {
-                    if (party[actorIndex].mp < GameConstants.actors[party[actorIndex].animTable[listSize][0]].spawnTable)
+                    if (party[actorIndex].mp < GameConstants.actors[party[actorIndex].animTable[listSize][0]].mpCost)
                     {
                         phase = 1;
                         scrollOffset = 0;
@@ -3396,11 +3396,11 @@ public class GameState extends GameScreen
                 break;
             case -2:
                 // The list length is the actor's stepIndex.
-                listSize = selectItem(-2, party[actorIndex].stepIndex, visibleRows, listSize);
+                listSize = moveCursor(-2, party[actorIndex].stage, visibleRows, listSize);
                 animTick = 0;
                 break;
             case -1:
-                listSize = selectItem(-1, party[actorIndex].stepIndex, visibleRows, listSize);
+                listSize = moveCursor(-1, party[actorIndex].stage, visibleRows, listSize);
                 animTick = 0;
                 break;
             default:
@@ -3482,11 +3482,11 @@ public class GameState extends GameScreen
                 changeState(screenId, (byte) 33);
                 break;
             case -2:
-                listSize = selectItem(-2, party[actorIndex].stepIndex, visibleRows, listSize);
+                listSize = moveCursor(-2, party[actorIndex].stage, visibleRows, listSize);
                 animTick = 0;
                 break;
             case -1:
-                listSize = selectItem(-1, party[actorIndex].stepIndex, visibleRows, listSize);
+                listSize = moveCursor(-1, party[actorIndex].stage, visibleRows, listSize);
                 animTick = 0;
                 break;
             default:
@@ -3635,7 +3635,7 @@ public class GameState extends GameScreen
                 if (!filteredItems.isEmpty())
                 {
                     StageEntry entry = (StageEntry) filteredItems.elementAt(0);
-                    selectedItem = GameConstants.scenes[entry.id];
+                    selectedItem = GameConstants.scenes[entry.itemId];
                 }
                 else
                 {
@@ -3647,14 +3647,14 @@ public class GameState extends GameScreen
                 break;
             case -4:
                 actorIndex = (byte) ((actorIndex + 1) % partySize);
-                activeActor = party[actorIndex];
+                activePlayer = party[actorIndex];
                 equipSlot = 0;
                 listSize = 0;
                 listScroll = 0;
                 break;
             case -3:
                 actorIndex = (byte) ((actorIndex + partySize - 1) % partySize);
-                activeActor = party[actorIndex];
+                activePlayer = party[actorIndex];
                 equipSlot = 0;
                 listSize = 0;
                 listScroll = 0;
@@ -3662,12 +3662,12 @@ public class GameState extends GameScreen
             case -2:
                 // Four slots, with at most 4 visible rows.
                 visibleRows = Math.min(112 / GameConstants.rowHeight, 4);
-                listSize = selectItem(-2, 4, visibleRows, listSize);
+                listSize = moveCursor(-2, 4, visibleRows, listSize);
                 equipSlot = (byte) listSize;
                 break;
             case -1:
                 visibleRows = Math.min(112 / GameConstants.rowHeight, 4);
-                listSize = selectItem(-1, 4, visibleRows, listSize);
+                listSize = moveCursor(-1, 4, visibleRows, listSize);
                 equipSlot = (byte) listSize;
                 break;
             case 51:
@@ -3725,7 +3725,7 @@ public class GameState extends GameScreen
             case -5:
                 playMusic(10, 1);
 
-                if (selectedItem.id != activeActor.weaponSlot && selectedItem.id != activeActor.headSlot && selectedItem.id != activeActor.bodySlot && selectedItem.id != activeActor.bodySlot)
+                if (selectedItem.id != activePlayer.weaponId && selectedItem.id != activePlayer.armorId && selectedItem.id != activePlayer.helmetId && selectedItem.id != activePlayer.accessoryId)
                 {
                     equipItem(selectedItem.id);
                 }
@@ -3740,17 +3740,17 @@ public class GameState extends GameScreen
             case -2:
                 if (selectedItem != null)
                 {
-                    listSize = selectItem(-2, filteredItems.size(), visibleRows, listSize);
+                    listSize = moveCursor(-2, filteredItems.size(), visibleRows, listSize);
                     StageEntry entry = (StageEntry) filteredItems.elementAt(listSize);
-                    selectedItem = GameConstants.scenes[entry.id];
+                    selectedItem = GameConstants.scenes[entry.itemId];
                 }
                 break;
             case -1:
                 if (selectedItem != null)
                 {
-                    listSize = selectItem(-1, filteredItems.size(), visibleRows, listSize);
+                    listSize = moveCursor(-1, filteredItems.size(), visibleRows, listSize);
                     StageEntry entry = (StageEntry) filteredItems.elementAt(listSize);
-                    selectedItem = GameConstants.scenes[entry.id];
+                    selectedItem = GameConstants.scenes[entry.itemId];
                 }
                 break;
             case 51:
@@ -3796,7 +3796,7 @@ public class GameState extends GameScreen
             case -6:
             case -5:
                 // Pays level from Player2.frameTicks and adds one copy of the item.
-                Player2.frameTicks -= selectedItem.level;
+                Player2.frameTicks -= selectedItem.price;
                 addItem(selectedItem.id);
                 changeState(screenId, (byte) 19);
                 break;
@@ -3815,7 +3815,7 @@ public class GameState extends GameScreen
             case -6:
             case -5:
                 // Refunds a quarter of level, with integer division. Example: level 10 gives 2.
-                Player2.frameTicks += selectedItem.level / 4;
+                Player2.frameTicks += selectedItem.price / 4;
                 removeItem(selectedItem.id);
 
                 // When the last copy is gone, the list for the current category is rebuilt and
@@ -3851,7 +3851,7 @@ public class GameState extends GameScreen
                         listSize = 0;
                         listScroll = 0;
                         StageEntry entry = (StageEntry) filteredItems.elementAt(listSize);
-                        selectedItem = GameConstants.scenes[entry.id];
+                        selectedItem = GameConstants.scenes[entry.itemId];
                     }
                     else
                     {
@@ -3903,7 +3903,7 @@ public class GameState extends GameScreen
                 {
                     // State 21 is reached only from this check, so handleSellKey deducts the price
                     // without checking again.
-                    if (Player2.frameTicks >= selectedItem.level)
+                    if (Player2.frameTicks >= selectedItem.price)
                     {
                         phase = 11;
                         changeState(screenId, (byte) 21);
@@ -4006,7 +4006,7 @@ public class GameState extends GameScreen
                     if (!filteredItems.isEmpty())
                     {
                         StageEntry entry = (StageEntry) filteredItems.elementAt(0);
-                        selectedItem = GameConstants.scenes[entry.id];
+                        selectedItem = GameConstants.scenes[entry.itemId];
                         break;
                     }
 
@@ -4104,7 +4104,7 @@ public class GameState extends GameScreen
                     if (!filteredItems.isEmpty())
                     {
                         StageEntry entry = (StageEntry) filteredItems.elementAt(0);
-                        selectedItem = GameConstants.scenes[entry.id];
+                        selectedItem = GameConstants.scenes[entry.itemId];
                         break;
                     }
 
@@ -4115,18 +4115,18 @@ public class GameState extends GameScreen
             case -2:
                 if (selectedItem != null)
                 {
-                    listSize = selectItem(-2, filteredItems.size(), visibleRows, listSize);
+                    listSize = moveCursor(-2, filteredItems.size(), visibleRows, listSize);
                     StageEntry entry = (StageEntry) filteredItems.elementAt(listSize);
-                    selectedItem = GameConstants.scenes[entry.id];
+                    selectedItem = GameConstants.scenes[entry.itemId];
                 }
 
                 break;
             case -1:
                 if (selectedItem != null)
                 {
-                    listSize = selectItem(-1, filteredItems.size(), visibleRows, listSize);
+                    listSize = moveCursor(-1, filteredItems.size(), visibleRows, listSize);
                     StageEntry entry = (StageEntry) filteredItems.elementAt(listSize);
-                    selectedItem = GameConstants.scenes[entry.id];
+                    selectedItem = GameConstants.scenes[entry.itemId];
                 }
 
                 break;
@@ -4225,7 +4225,7 @@ public class GameState extends GameScreen
                 if (!filteredItems.isEmpty())
                 {
                     StageEntry entry = (StageEntry) filteredItems.elementAt(0);
-                    selectedItem = GameConstants.scenes[entry.id];
+                    selectedItem = GameConstants.scenes[entry.itemId];
                     break;
                 }
 
@@ -4265,7 +4265,7 @@ public class GameState extends GameScreen
                 if (!filteredItems.isEmpty())
                 {
                     StageEntry entry = (StageEntry) filteredItems.elementAt(0);
-                    selectedItem = GameConstants.scenes[entry.id];
+                    selectedItem = GameConstants.scenes[entry.itemId];
                     break;
                 }
 
@@ -4274,18 +4274,18 @@ public class GameState extends GameScreen
             case -2:
                 if (selectedItem != null)
                 {
-                    listSize = selectItem(-2, filteredItems.size(), visibleRows, listSize);
+                    listSize = moveCursor(-2, filteredItems.size(), visibleRows, listSize);
                     StageEntry entry = (StageEntry) filteredItems.elementAt(listSize);
-                    selectedItem = GameConstants.scenes[entry.id];
+                    selectedItem = GameConstants.scenes[entry.itemId];
                 }
 
                 break;
             case -1:
                 if (selectedItem != null)
                 {
-                    listSize = selectItem(-1, filteredItems.size(), visibleRows, listSize);
+                    listSize = moveCursor(-1, filteredItems.size(), visibleRows, listSize);
                     StageEntry entry = (StageEntry) filteredItems.elementAt(listSize);
-                    selectedItem = GameConstants.scenes[entry.id];
+                    selectedItem = GameConstants.scenes[entry.itemId];
                 }
 
                 break;
@@ -4331,7 +4331,7 @@ public class GameState extends GameScreen
     }
 
     /**
-     * Only key code 48 advances a tutorial. Entries 1 and 4 have two pages, counted in cursorY,
+     * Only key code 48 advances a tutorial. Entries 1 and 4 have two pages, counted in introCol,
      * and open their screen on the second press. The other entries open on the first press.
      */
     private void handleConfirmPromptKey(int keyCode)
@@ -4339,16 +4339,16 @@ public class GameState extends GameScreen
         switch (keyCode)
         {
             case 48:
-                if (cursorX == 1)
+                if (introRow == 1)
                 {
-                    ++cursorY;
+                    ++introCol;
 
-                    // cursorY goes back to 0 so the next two-page tutorial starts on its first
+                    // introCol goes back to 0 so the next two-page tutorial starts on its first
                     // page.
-                    if (cursorY > 1)
+                    if (introCol > 1)
                     {
                         GameConstants.flags[1] = 1;
-                        cursorY = 0;
+                        introCol = 0;
                         actorIndex = 0;
                         changeState(screenId, (byte) 9);
                         break;
@@ -4357,12 +4357,12 @@ public class GameState extends GameScreen
                     return;
                 }
 
-                if (cursorX == 2)
+                if (introRow == 2)
                 {
                     GameConstants.flags[2] = 1;
                     actorIndex = 0;
                     equipSlot = 0;
-                    activeActor = party[actorIndex];
+                    activePlayer = party[actorIndex];
                     listSize = 0;
                     listScroll = 0;
                     visibleRows = Math.min(112 / GameConstants.rowHeight, 4);
@@ -4370,7 +4370,7 @@ public class GameState extends GameScreen
                     break;
                 }
 
-                if (cursorX == 3)
+                if (introRow == 3)
                 {
                     GameConstants.flags[3] = 1;
                     focusIndex = 0;
@@ -4382,7 +4382,7 @@ public class GameState extends GameScreen
                     if (!filteredItems.isEmpty())
                     {
                         StageEntry entry = (StageEntry) filteredItems.elementAt(0);
-                        selectedItem = GameConstants.scenes[entry.id];
+                        selectedItem = GameConstants.scenes[entry.itemId];
                     }
                     else
                     {
@@ -4393,14 +4393,14 @@ public class GameState extends GameScreen
                     break;
                 }
 
-                if (cursorX == 4)
+                if (introRow == 4)
                 {
-                    ++cursorY;
+                    ++introCol;
 
-                    if (cursorY > 1)
+                    if (introCol > 1)
                     {
                         GameConstants.flags[4] = 1;
-                        cursorY = 0;
+                        introCol = 0;
                         actorIndex = 0;
                         listSize = 0;
                         listScroll = 0;
@@ -4412,7 +4412,7 @@ public class GameState extends GameScreen
                     return;
                 }
 
-                if (cursorX == 5)
+                if (introRow == 5)
                 {
                     GameConstants.flags[5] = 1;
                     actorIndex = 0;
@@ -4462,11 +4462,11 @@ public class GameState extends GameScreen
                 openOptionEntry();
                 break;
             case -2:
-                listSize = selectItem(-2, 5, 125 / GameConstants.fontHeight, listSize);
+                listSize = moveCursor(-2, 5, 125 / GameConstants.fontHeight, listSize);
                 menuIndex = (byte) listSize;
                 break;
             case -1:
-                listSize = selectItem(-1, 5, 125 / GameConstants.fontHeight, listSize);
+                listSize = moveCursor(-1, 5, 125 / GameConstants.fontHeight, listSize);
                 menuIndex = (byte) listSize;
                 break;
             default:
@@ -4484,16 +4484,16 @@ public class GameState extends GameScreen
         {
             listSize = 0;
             listScroll = 0;
-            slotIndex = 0;
-            gameData.selection = 0;
+            selectedSlot = 0;
+            gameData.scrollX = 0;
             changeState(screenId, (byte) 5);
         }
         else if (menuIndex == 1)
         {
             listSize = 0;
             listScroll = 0;
-            slotIndex = 0;
-            gameData.selection = 0;
+            selectedSlot = 0;
+            gameData.scrollX = 0;
             changeState(screenId, (byte) 6);
         }
         else if (menuIndex == 2)
@@ -4563,18 +4563,18 @@ public class GameState extends GameScreen
                 // turns it off.
                 if (menuIndex == 0)
                 {
-                    if (!musicOn)
+                    if (!soundEnabled)
                     {
-                        musicOn = true;
-                        selectMapTrack(mapHolder.mapId);
+                        soundEnabled = true;
+                        setMusicCategory(mapHolder.mapId);
                         playMusic(musicTrack, -1);
                     }
 
                     break;
                 }
 
-                musicOn = false;
-                stopMusic();
+                soundEnabled = false;
+                stopAllPlayers();
                 break;
             case -2:
             case -1:

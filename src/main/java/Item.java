@@ -1,22 +1,22 @@
 /**
- * One row of equipment.bin as read by Game.loadEquipment; slotKind is not set there.
+ * One row of equipment.bin as read by Game.loadEquipment; quantity is not set there.
  */
 public class Item
 {
   short id;
-  byte type;
-  byte subtype;
-  public byte quality;
-  short attack;
-  short defense;
-  short hp;
-  short mp;
-  short speed;
-  short luck;
-  short weight;
+  byte category;
+  byte slot;
+  public byte rarity;
+  short attackBonus;
+  short defenseBonus;
+  short hpBonus;
+  short mpBonus;
+  short speedBonus;
+  short luckBonus;
+  short magicBonus;
   short price;
-  short level;
+  short dodgeBonus;
   
-  byte slotKind;
+  byte quantity;
   
 }

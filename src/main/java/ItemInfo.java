@@ -1,21 +1,22 @@
 /**
- * Static item record whose bonus fields are added onto a player's stats by Player2.applyEquipment.
+ * Static skill record, one row of skill.bin as read by Game.parseSkill.
  */
 public class ItemInfo {
 	public short iconIndex;
 	public byte rarity;
 	public byte category;
-	public byte slot;
-	public byte durability;
+	public byte targetSide;
+	public byte mpCost;
 	public short price;
 	public byte[] effectData;
-	public byte attackBonus;
-	public byte defenseBonus;
-	public byte speedBonus;
-	public byte magicBonus;
-	public byte luckBonus;
-	public byte dodgeBonus;
-	public short hpBonus;
-	public short mpBonus;
+	public byte selectMode;
+	public byte damageType;
+	public byte actionCode;
+	public byte maxHits;
+	public byte hitInterval;
+	public byte spawnCount;
+	public short imageId;
+	public short spriteId;
 	public short weight;
+	public byte materialCount;
 }

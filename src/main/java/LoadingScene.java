@@ -29,7 +29,7 @@ public class LoadingScene extends GameScreen {
 	 * Returns false and changes nothing when to is null. Otherwise it makes this scene current and
 	 * resets stepIndex-related drawing state, so loading starts on the next onLeave.
 	 */
-	public boolean init(GameScreen from, GameScreen to, byte screenId) {
+	public boolean switchTo(GameScreen from, GameScreen to, byte screenId) {
 		if(to == null) return false;
 		fromState = from;
 		toState = to;
@@ -39,7 +39,7 @@ public class LoadingScene extends GameScreen {
 			// Leaving a subMode 2 screen for anything but subMode 1 rebuilds the map tile images
 			// from the stage's .ff file, because the subMode 2 load steps null them.
 			if(fromState.subMode == 2 && toState.subMode != 1) {
-				DataInputStream ins = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/map/").append(GameState.game.stageId).append(".ff").toString()));
+				DataInputStream ins = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/map/").append(GameState.mapHolder.mapId).append(".ff").toString()));
 				try {
 					// The header is read in the same order MapData.load reads it, so the stream is
 					// positioned at the image id list.
@@ -82,7 +82,7 @@ public class LoadingScene extends GameScreen {
 				}
 			}
 		}
-		Game.currentScreen = this;
+		Game.screen = this;
 		needsRedraw = false;
 		scrollOffset = 0;
 		return true;
@@ -102,7 +102,7 @@ public class LoadingScene extends GameScreen {
 				for (int i = 0; i < party.length; i++) {
 					// Slot 0 is always loaded, even when disabled.
 					if (party[i].enabled || i == 0) {
-						GameApp.spriteManager.loadSprite(new StringBuffer().append("/sprite/").append(party[i].frameWidth).append(".png").toString(), new StringBuffer().append("/sprite/").append(party[i].frameHeight).append(".sprite").toString(), party[i].frameWidth, party[i].frameHeight);
+						GameApp.INSTANCE.loadSprite(new StringBuffer().append("/sprite/").append(party[i].frameWidth).append(".png").toString(), new StringBuffer().append("/sprite/").append(party[i].frameHeight).append(".sprite").toString(), party[i].frameWidth, party[i].frameHeight);
 					}
 				}
 				return true;
@@ -110,14 +110,14 @@ public class LoadingScene extends GameScreen {
 
 
 			if (stepIndex == 2) {
-				GameState.game.initGame();
+				GameState.mapHolder.initMap();
 				return true;
 			}
 
 			if (stepIndex == 3) {
-				if (GameState.game.stage != null) {
-					for (int i = 0; i < GameState.game.stage.stageActors.length; i++) {
-						GameApp.spriteManager.loadSprite(new StringBuffer().append("/sprite/").append(GameState.game.stage.stageActors[i].frameWidth).append(".png").toString(), new StringBuffer().append("/sprite/").append(GameState.game.stage.stageActors[i].frameHeight).append(".sprite").toString(), GameState.game.stage.stageActors[i].frameWidth, GameState.game.stage.stageActors[i].frameHeight);
+				if (GameState.mapHolder.tileMap != null) {
+					for (int i = 0; i < GameState.mapHolder.tileMap.npcs.length; i++) {
+						GameApp.INSTANCE.loadSprite(new StringBuffer().append("/sprite/").append(GameState.mapHolder.tileMap.npcs[i].frameWidth).append(".png").toString(), new StringBuffer().append("/sprite/").append(GameState.mapHolder.tileMap.npcs[i].frameHeight).append(".sprite").toString(), GameState.mapHolder.tileMap.npcs[i].frameWidth, GameState.mapHolder.tileMap.npcs[i].frameHeight);
 					}
 				}
 				return true;
@@ -126,7 +126,7 @@ public class LoadingScene extends GameScreen {
 			if (stepIndex == 4) {
 				buttonId = new int[]{0};
 				GameScreen.loadImages(GameScreen.buttonImages, buttonId, "worldUI");
-				GameApp.spriteManager.loadSprite(new StringBuffer().append("/sprite/399.png").toString(), new StringBuffer().append("/sprite/399.sprite").toString(), 399, 399);
+				GameApp.INSTANCE.loadSprite(new StringBuffer().append("/sprite/399.png").toString(), new StringBuffer().append("/sprite/399.sprite").toString(), 399, 399);
 				// The slot is cleared first so the following check always reloads this image.
 				GameScreen.titleImages[15] = null;
 				if (GameScreen.titleImages[15] == null) {
@@ -153,7 +153,7 @@ public class LoadingScene extends GameScreen {
 			}
 
 			if(stepIndex == 2) {
-				this.sortAndLoadMonsters(this.gameData.players.monsters);
+				this.sortAndLoadMonsters(this.gameData.menuScreen.dropItems);
 				return true;
 			}
 
@@ -185,7 +185,7 @@ public class LoadingScene extends GameScreen {
 				return true;
 			}
 			if(stepIndex == 7) {
-				switch(GameState.game.stageId) {
+				switch(GameState.mapHolder.mapId) {
 					// Stage ids not listed keep whatever background image is already set, or none.
 					case 31:
 					case 32: {
@@ -254,7 +254,7 @@ public class LoadingScene extends GameScreen {
 			}
 			if(stepIndex == 2) {
 				for(int i = 392; i <= 398; i++) {
-					GameApp.spriteManager.loadSprite(new StringBuffer().append("/sprite/").append(i).append(".png").toString(), new StringBuffer().append("/sprite/").append(i).append(".sprite").toString(), i, i);
+					GameApp.INSTANCE.loadSprite(new StringBuffer().append("/sprite/").append(i).append(".png").toString(), new StringBuffer().append("/sprite/").append(i).append(".sprite").toString(), i, i);
 				}
 				return true;
 			}
@@ -285,7 +285,7 @@ public class LoadingScene extends GameScreen {
 		for (int i = 0; i < monsters.length - 1; i++) {
 			for (int j = 0; j < monsters.length - 1 - i; j++) {
 				// This is a bubble sort on indices, so the monsters array itself keeps its order.
-				if (monsters[monsterIndices[j]].monsterId > monsters[monsterIndices[j + 1]].monsterId) {
+				if (monsters[monsterIndices[j]].waitTimer > monsters[monsterIndices[j + 1]].waitTimer) {
 					int temp = monsterIndices[j];
 					monsterIndices[j] = monsterIndices[j + 1];
 					monsterIndices[j + 1] = temp;
@@ -304,19 +304,19 @@ public class LoadingScene extends GameScreen {
 				if (i == 0) {
 					// For example, with size 40 and first id 3, it skips 120 bytes and reads
 					// record 3.
-					monsterIs.skip(monsters[monsterIndices[0]].monsterId * skip);
+					monsterIs.skip(monsters[monsterIndices[0]].waitTimer * skip);
 					monsterIs.read(monsterData);
 				} else {
 					// After reading record m, the stream sits at record m+1, so only id-m-1
 					// records are skipped. Equal ids skip the read and reuse the previous record
 					// bytes.
-					if (monsters[monsterIndices[i]].monsterId - mosterIndex > 0) {
-						monsterIs.skip((monsters[monsterIndices[i]].monsterId - mosterIndex - 1) * skip);
+					if (monsters[monsterIndices[i]].waitTimer - mosterIndex > 0) {
+						monsterIs.skip((monsters[monsterIndices[i]].waitTimer - mosterIndex - 1) * skip);
 						monsterIs.read(monsterData);
 					}
 				}
 				this.parseMonster(monsterData, monsters[monsterIndices[i]]);
-				mosterIndex = monsters[monsterIndices[i]].monsterId;
+				mosterIndex = monsters[monsterIndices[i]].waitTimer;
 			}
 			monsterIs.close();
 		} catch (IOException e) {
@@ -331,13 +331,12 @@ public class LoadingScene extends GameScreen {
 	public void parseMonster(byte[] monsterData, Npc monster) throws IOException {
 		ByteArrayInputStream ByteArrayInputStreams = new ByteArrayInputStream(monsterData);
 		DataInputStream ins = new DataInputStream(ByteArrayInputStreams);
-		monster.originalId = monster.monsterId;
 		ins.readShort(); //skip
 		monster.luck = ins.readShort();
 		monster.evasion = ins.readShort();
 		monster.critical = ins.readShort();
 		monster.slot = ins.readByte();
-		monster.age = ins.readByte();
+		monster.level = ins.readByte();
 		monster.hp = monster.maxHp = ins.readInt();
 		monster.mp = monster.maxMp = ins.readShort();
 		monster.attack = ins.readShort();
@@ -371,21 +370,21 @@ public class LoadingScene extends GameScreen {
 	 * Units and monsters use luck as the sprite image id and evasion as the sprite data id.
 	 */
 	public void buildSprites() {
-		for(int i = 0; i < gameData.players.units.length; i++) {
-			GameApp.spriteManager.loadSprite(new StringBuffer().append("/sprite/").append(gameData.players.units[i].luck).append(".png").toString(),
-			new StringBuffer().append("/sprite/").append(gameData.players.units[i].evasion).append(".sprite").toString(), gameData.players.units[i].luck, gameData.players.units[i].evasion);
+		for(int i = 0; i < gameData.menuScreen.units.length; i++) {
+			GameApp.INSTANCE.loadSprite(new StringBuffer().append("/sprite/").append(gameData.menuScreen.units[i].luck).append(".png").toString(),
+			new StringBuffer().append("/sprite/").append(gameData.menuScreen.units[i].evasion).append(".sprite").toString(), gameData.menuScreen.units[i].luck, gameData.menuScreen.units[i].evasion);
 		}
-		for(int i = 0; i < gameData.players.monsters.length; i++) {
-			GameApp.spriteManager.loadSprite(new StringBuffer().append("/sprite/").append(gameData.players.monsters[i].luck).append(".png").toString(),
-			new StringBuffer().append("/sprite/").append(gameData.players.monsters[i].evasion).append(".sprite").toString(), gameData.players.monsters[i].luck, gameData.players.monsters[i].evasion);
+		for(int i = 0; i < gameData.menuScreen.dropItems.length; i++) {
+			GameApp.INSTANCE.loadSprite(new StringBuffer().append("/sprite/").append(gameData.menuScreen.dropItems[i].luck).append(".png").toString(),
+			new StringBuffer().append("/sprite/").append(gameData.menuScreen.dropItems[i].evasion).append(".sprite").toString(), gameData.menuScreen.dropItems[i].luck, gameData.menuScreen.dropItems[i].evasion);
 		}
 		System.gc();
 	}
 
 	public void loadHeads() {
-		for(int i = 0; i < gameData.players.units.length; i++) {
-			if(gameData.players.units[i].headImage == null) {
-				gameData.players.units[i].headImage = GameScreen.loadImage(new StringBuffer().append("/head/").append(gameData.players.units[i].dexterity).append(".png").toString());
+		for(int i = 0; i < gameData.menuScreen.units.length; i++) {
+			if(gameData.menuScreen.units[i].portrait == null) {
+				gameData.menuScreen.units[i].portrait = GameScreen.loadImage(new StringBuffer().append("/head/").append(gameData.menuScreen.units[i].dexterity).append(".png").toString());
 			}
 		}
 		if(Npc.sheetImage == null) {
@@ -437,34 +436,34 @@ public class LoadingScene extends GameScreen {
 	private void updateState() {
 		if(toState != null) {
 			toState.handleInput(gameData);
-			Game.currentScreen = toState;
+			Game.screen = toState;
 			needsRedraw = false;
 		}
 
-		// A subMode 3 screen replays the stored playingTrack when it is not -1. Other modes only
+		// A subMode 3 screen replays the stored selectedEquip when it is not -1. Other modes only
 		// restart music when the track changes.
 		if(soundEnabled) {
-			if(Game.currentScreen.subMode == 3) {
-				if(playingTrack != -1) {
-					musicTrack = playingTrack;
+			if(Game.screen.subMode == 3) {
+				if(selectedEquip != -1) {
+					musicTrack = selectedEquip;
 					playMusic(musicTrack, -1);
 				}
-			} else if(Game.currentScreen.subMode == 2) {
+			} else if(Game.screen.subMode == 2) {
 				musicTrack = 6;
-				if(playingTrack != musicTrack) {
-					playingTrack = musicTrack;
+				if(selectedEquip != musicTrack) {
+					selectedEquip = musicTrack;
 					playMusic(musicTrack, -1);
 				}
-			} else if(Game.currentScreen.subMode == 0) {
-				setMusicCategory(GameState.game.stageId);
-				if(playingTrack != musicTrack) {
-					playingTrack = musicTrack;
+			} else if(Game.screen.subMode == 0) {
+				setMusicCategory(GameState.mapHolder.mapId);
+				if(selectedEquip != musicTrack) {
+					selectedEquip = musicTrack;
 					playMusic(musicTrack, -1);
 				}
-			} else if(Game.currentScreen.subMode == 1) {
+			} else if(Game.screen.subMode == 1) {
 				musicTrack = 0;
-				if(playingTrack != musicTrack) {
-					playingTrack = musicTrack;
+				if(selectedEquip != musicTrack) {
+					selectedEquip = musicTrack;
 					playMusic(musicTrack, -1);
 				}
 			}

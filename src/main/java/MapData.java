@@ -111,13 +111,13 @@ public class MapData {
             this.npcs = new Enemy[eventIn.readShort()];
             for(index = 0; index < this.npcs.length; ++index) {
                 this.npcs[index] = new Enemy();
-                this.npcs[index].monsterId = eventIn.readShort();
+                this.npcs[index].waitTimer = eventIn.readShort();
                 byte row = eventIn.readByte();
                 byte col = eventIn.readByte();
                 this.npcs[index].tileIndex = this.npcs[index].spawnIndex = (short)(col + row * this.tileCols);
                 this.npcs[index].posX = (short)(col * 16);
                 this.npcs[index].posY = (short)(row * 16);
-                this.loadEventData(this.npcs[index].monsterId);
+                this.loadEventData(this.npcs[index].waitTimer);
                 DataInputStream eventStream = new DataInputStream(new ByteArrayInputStream(eventData));
                 try {
                     eventStream.readShort();
@@ -133,9 +133,9 @@ public class MapData {
                     this.npcs[index].behavior = eventStream.readByte();
                     // A -2 entry in spawnTable is filled once from the first event record that
                     // uses this id. Later records only skip that short.
-                    for(int j = 0; j < Enemy.spawnTable[this.npcs[index].monsterId].length; ++j) {
-                        if(Enemy.spawnTable[this.npcs[index].monsterId][j] == -2) {
-                            Enemy.spawnTable[this.npcs[index].monsterId][j] = eventStream.readShort();
+                    for(int j = 0; j < Enemy.spawnTable[this.npcs[index].waitTimer].length; ++j) {
+                        if(Enemy.spawnTable[this.npcs[index].waitTimer][j] == -2) {
+                            Enemy.spawnTable[this.npcs[index].waitTimer][j] = eventStream.readShort();
                         } else {
                             eventStream.readShort();
                         }

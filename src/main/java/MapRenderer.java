@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public class MapRenderer {
 
     public MapData tileMap;
-    public MapData npcMap;
+    public MapData eventMap;
 
     public int tileLeft;
     public int tileTop;

@@ -16,7 +16,7 @@ public class MenuScreen extends GameScreen {
     	
     	subMode = 1;
     	
-    	initialize();
+    	loadSlotHeaders();
     }
     
     public void onMenuSelect(int code) {
@@ -37,9 +37,9 @@ public class MenuScreen extends GameScreen {
             // subtracted from x and its height from y.
             case 0: drawLogo(120 - this.hudImages[0].getWidth() / 2, GameConstants.screenWidth / 2 - this.hudImages[0].getHeight() / 2); break;
             case 1: drawIdle();                                                                             break;
-        	case 2: drawItems(); drawDetails(32, GameConstants.windowTop);  									       break;
+        	case 2: drawItems(); drawDetails(32, GameConstants.panelX);  									       break;
             case 3: drawWithHint();                                                     					   break;
-            case 4: drawList(32, GameConstants.windowTop);                                                                              break;
+            case 4: drawList(32, GameConstants.panelX);                                                                              break;
             case 5: drawStats();                                                            break;
             case 6: drawIntro();                                                         break;
             case 7: drawBlinkingTitle();                                                  break;
@@ -56,7 +56,7 @@ public class MenuScreen extends GameScreen {
             	if (++scrollOffset > 50) {
             		scrollOffset = 0;
             		cursor = 0; 
-            		gameData.renderer.changeScene(this, gameData.titleScene, (byte) 6);
+            		gameData.secondaryScreen.switchTo(this, gameData.mainScreen, (byte) 6);
             	}
             	break;
             case 5:
@@ -70,7 +70,7 @@ public class MenuScreen extends GameScreen {
                     // state. The first time a sprite in state 0 finishes, it moves to state 1.
                     // When sprite 5 finishes its intro, the screen switches to state 1. Counters
                     // are advanced only in drawItems.
-                    if (counters[i] >= GameApp.sprites.getLimit(392 + i , states[i])) {
+                    if (counters[i] >= GameApp.INSTANCE.getPartCount(392 + i , states[i])) {
                         counters[i] = 0;
                         if (states[i] == 0) {
                             states[i] = 1;
@@ -102,7 +102,7 @@ public class MenuScreen extends GameScreen {
      	
      	// Sprite ids 392 to 398 match the seven slots of counters and states (392 + i).
      	for (int n = 392; n <= 398; n++) {
-     		GameApp.sprites.assign(n, n);
+     		GameApp.INSTANCE.releaseSprite(n, n);
      	}
     }
     
@@ -165,16 +165,16 @@ public class MenuScreen extends GameScreen {
                     case 0:
                         loadGeneralData();
                         playTime = 0L;
-                        gameData.sceneData.newGame = true;
-                        gameData.sceneData.startGame((short)1);
-                        gameData.renderer.changeScene(this, gameData.sceneData, (byte) 0);
+                        gameData.dataStore.choicePending = true;
+                        gameData.dataStore.enterMap((short)1);
+                        gameData.secondaryScreen.switchTo(this, gameData.dataStore, (byte) 0);
                         break;
                     // Loading always starts from the first save slot.
                     case 1: selectedSlot = 0; changeState(screenId, (byte) 3); break;
                     case 2: cursor = 0; changeState(screenId, (byte) 5); break;
                     case 3: changeState(screenId, (byte) 4); break;
                     case 4: cursor = 0; changeState(screenId, (byte) 2); break;
-                    case 5: gameData.quitRequested = true; break;
+                    case 5: gameData.exit = true; break;
                 }
                 break;
             // The main menu has six entries, 0 to 5, and the cursor wraps at both ends. Entry 5
@@ -196,7 +196,7 @@ public class MenuScreen extends GameScreen {
                 if (slotLevels[selectedSlot] > -1) {
                     cursor = 0;
                     loadGame(selectedSlot);
-                    gameData.renderer.changeScene(this, gameData.sceneData, (byte) 0);
+                    gameData.secondaryScreen.switchTo(this, gameData.dataStore, (byte) 0);
                 }
                 break;
             case -2:
@@ -316,7 +316,7 @@ public class MenuScreen extends GameScreen {
     	  
     	  
           for (int i = 0; i < counters.length; i++) {
-             GameApp.sprites.drawSprite(120, GameConstants.screenWidth / 2, 
+             GameApp.INSTANCE.drawFrame(120, GameConstants.screenWidth / 2, 
              		                    392 + i, 392 + i, states[i], counters[i], false);
           }
 
@@ -327,7 +327,7 @@ public class MenuScreen extends GameScreen {
           }	 
           
           for (int i = 0; i < counters.length; i++) {
-                if (counters[i] < GameApp.sprites.getLimit(392 + i, states[i])) {
+                if (counters[i] < GameApp.INSTANCE.getPartCount(392 + i, states[i])) {
                     counters[i]++;
                 }
             }       
@@ -341,7 +341,7 @@ public class MenuScreen extends GameScreen {
         drawItems();
         // The value cycles every 25 frames. Frames 0 to 12 of each cycle show the title and frames
         // 13 to 24 hide it.
-        if (gameData.frameCount % 25 / 13 == 0) {
+        if (gameData.frameCounter % 25 / 13 == 0) {
             drawTitle(76, panelTop + (GameConstants.screenWidth - panelTop - this.titleImages[2].getHeight()) / 2);
         }
     }
@@ -352,7 +352,7 @@ public class MenuScreen extends GameScreen {
     
     private void drawWithHint() {
         drawItems();
-        drawSaveSlots(32, GameConstants.windowTop);
+        drawSlotWindow(32, GameConstants.panelX);
     }
     
     private void drawList(int x, int y) {
@@ -361,8 +361,8 @@ public class MenuScreen extends GameScreen {
         for (int i = 0; i < stringTable[9].length; i++) {
             drawOutlinedText(stringTable[9][i], 0xFFFFFF, GameConstants.font, 120, (GameConstants.screenWidth - stringTable[9].length * GameConstants.rowHeight) / 2 + GameConstants.rowPadding + i * GameConstants.rowHeight, 1, 0, 0);
         	
-        	drawSoftKey(5, GameConstants.screenWidth - 12 - 5, (byte) 0);
-        	drawSoftKey(223, GameConstants.screenWidth - 12 - 5, (byte) 1);
+        	drawArrow(5, GameConstants.screenWidth - 12 - 5, (byte) 0);
+        	drawArrow(223, GameConstants.screenWidth - 12 - 5, (byte) 1);
         }
     }
 
@@ -383,11 +383,11 @@ public class MenuScreen extends GameScreen {
         graphics.translate(-10, 0);
         // Both arrows use the same table entry with opposite signs, so they move toward and away
         // from each other together. The entry changes every 3 frames and the cycle has 4 steps.
-        drawArrow(115 + staticSinTable[gameData.frameCount / 3 % 4], panelTop + (GameConstants.screenWidth - panelTop - 22) / 2 - shakeY, 0);
+        drawArrow(115 + arrowOffsets[gameData.frameCounter / 3 % 4], panelTop + (GameConstants.screenWidth - panelTop - 22) / 2 - shakeY, 0);
         graphics.translate(+10, 0);
         
         graphics.translate(+10, 0);
-    	drawArrow(158 - staticSinTable[gameData.frameCount / 3 % 4], panelTop + (GameConstants.screenWidth - panelTop - 22) / 2 - shakeY, 1);
+    	drawArrow(158 - arrowOffsets[gameData.frameCounter / 3 % 4], panelTop + (GameConstants.screenWidth - panelTop - 22) / 2 - shakeY, 1);
         graphics.translate(-10, 0);
     }
 
@@ -405,9 +405,9 @@ public class MenuScreen extends GameScreen {
         graphics.translate(+10, 0);
         
         graphics.translate(-20, 0);
-        drawArrow(115 + staticSinTable[gameData.frameCount / 3 % 4], (GameConstants.screenWidth - 22) / 2, 0);
+        drawArrow(115 + arrowOffsets[gameData.frameCounter / 3 % 4], (GameConstants.screenWidth - 22) / 2, 0);
         graphics.translate(+20, 0);
-    	drawArrow(160 - staticSinTable[gameData.frameCount / 3 % 4], (GameConstants.screenWidth - 22)/ 2, 1);	
+    	drawArrow(160 - arrowOffsets[gameData.frameCounter / 3 % 4], (GameConstants.screenWidth - 22)/ 2, 1);	
     }
     
     
@@ -417,8 +417,8 @@ public class MenuScreen extends GameScreen {
         // description lines.
         drawOutlinedText(stringTable[10][cursor * 5], 0xFFF100, GameConstants.font, x + 88, y + 12 + (27 - GameConstants.fontHeight) / 2, 1, 2, 0);
     	
-        drawArrow(x +  88 - 69 + staticSinTable[gameData.frameCount / 3 % 4] - 5, y +  21 - 5, 0);
-    	drawArrow(x +  88 + 60 - staticSinTable[gameData.frameCount / 3 % 4] - 5, y +  21 - 5, 1);
+        drawArrow(x +  88 - 69 + arrowOffsets[gameData.frameCounter / 3 % 4] - 5, y +  21 - 5, 0);
+    	drawArrow(x +  88 + 60 - arrowOffsets[gameData.frameCounter / 3 % 4] - 5, y +  21 - 5, 1);
     	
     	
         String desc = "";
@@ -427,7 +427,7 @@ public class MenuScreen extends GameScreen {
      
         // Page 1 shows an image in place of the description text.
         if (cursor == 1) drawImageClipped(this.titleImages[15], 120 - this.titleImages[15].getWidth() / 2,
-        						          GameConstants.windowTop + 43 + (112 - this.titleImages[15].getHeight())/2, 
+        						          GameConstants.panelX + 43 + (112 - this.titleImages[15].getHeight())/2, 
         		                          this.titleImages[15].getWidth(), this.titleImages[15].getHeight(), 0, 0); 
         else drawTypewriterText(desc, 0, 0, x + 12, y + 45, 152, 110);
     }
@@ -451,20 +451,20 @@ public class MenuScreen extends GameScreen {
         	 
              // The same loop index k becomes the character index, the party index and the id. The
              // record order in the file therefore fixes which entry is the leader at index 0.
-             party[k].charIndex = party[k].partyIndex = party[k].id = (short)(byte)k;
+             party[k].waitTimer = (short)(byte)k;
              
            
-             party[k].hpType      = file.readShort();
-             party[k].attackType  = file.readShort();
-             party[k].defenseType = file.readShort();
-             party[k].agilityType = file.readShort();
-             party[k].targetType  = file.readShort();
+             party[k].growthHp    = file.readShort();
+             party[k].growthMp    = file.readShort();
+             party[k].growthAttack = file.readShort();
+             party[k].growthDefense = file.readShort();
+             party[k].growthAgility = file.readShort();
              party[k].level      = file.readByte();
-             party[k].exp        = party[k].expTotal = file.readInt();
+             party[k].exp        = party[k].gainedExp = file.readInt();
              party[k].maxHp      = party[k].hp = file.readShort();
              party[k].attack     = file.readShort();
              party[k].defense    = file.readShort();
-             party[k].speed      = file.readShort();
+             party[k].luck       = file.readShort();
              party[k].dexterity  = file.readShort();
              party[k].evasion    = file.readShort();
              party[k].critical   = file.readShort();
@@ -473,35 +473,35 @@ public class MenuScreen extends GameScreen {
              party[k].helmetSlot = file.readByte();
              party[k].shieldSlot = file.readByte();
              
-             party[k].defaultWeapon = file.readShort();
-             party[k].defaultArmor  = file.readShort();
-             party[k].defaultHelmet = file.readShort();
-             party[k].defaultShield = file.readShort();
+             party[k].defaultWeaponId = file.readShort();
+             party[k].defaultArmorId  = file.readShort();
+             party[k].defaultHelmetId = file.readShort();
+             party[k].defaultAccessoryId = file.readShort();
 
-             party[k].initialWeapon = file.readShort();
-             party[k].initialArmor  = file.readShort();
-             party[k].initialHelmet = file.readShort();
-             party[k].initialShield = file.readShort();
+             party[k].weaponId = file.readShort();
+             party[k].armorId  = file.readShort();
+             party[k].helmetId = file.readShort();
+             party[k].accessoryId = file.readShort();
              
              // fall back to the defaults when no initial equipment is given
-             if(party[k].initialWeapon < 0) party[k].initialWeapon = party[k].defaultWeapon;
-             if(party[k].initialArmor < 0) party[k].initialArmor = party[k].defaultArmor;
-             if(party[k].initialHelmet < 0) party[k].initialHelmet = party[k].defaultHelmet;
-             if(party[k].initialShield < 0) party[k].initialShield = party[k].defaultShield;
+             if(party[k].weaponId < 0) party[k].weaponId = party[k].defaultWeaponId;
+             if(party[k].armorId < 0) party[k].armorId = party[k].defaultArmorId;
+             if(party[k].helmetId < 0) party[k].helmetId = party[k].defaultHelmetId;
+             if(party[k].accessoryId < 0) party[k].accessoryId = party[k].defaultAccessoryId;
              
-             party[k].classId = file.readByte();
+             party[k].waitTimer = file.readByte();
              
-             party[k].skillTable = new short[6][4];
-             for (int i = 0; i < party[k].skillTable.length; i++) {
+             party[k].animTable = new short[6][4];
+             for (int i = 0; i < party[k].animTable.length; i++) {
                 // The loop stops one short of the row length, so only columns 0 to 2 come from the
                 // file. Column 3 is derived, not read.
-                for (int j = 0; j < party[k].skillTable[i].length - 1; j++) {
-                   party[k].skillTable[i][j] = file.readShort();
+                for (int j = 0; j < party[k].animTable[i].length - 1; j++) {
+                   party[k].animTable[i][j] = file.readShort();
                    // Column 3 is filled from columns 0 and 2 on every pass of the inner loop, so
                    // its final value is set once j reaches 2. For example, a skill whose height is
                    // 4 with column 2 equal to 3 gives 4 + 3 - 1 = 6. The outer loop runs over the
                    // 6 rows, and each row reads three shorts from the file.
-                   party[k].skillTable[i][3] = (short) (GameConstants.skills[party[k].skillTable[i][0]].height + party[k].skillTable[i][2] - 1);
+                   party[k].animTable[i][3] = (short) (GameConstants.actors[party[k].animTable[i][0]].materialCount + party[k].animTable[i][2] - 1);
                 }
              }
  
@@ -520,10 +520,10 @@ public class MenuScreen extends GameScreen {
     
       private void initUnits() {
     	for (int i = 0; i < party.length; i++) {
-    	  party[i].setEquipment(party[i].initialWeapon, party[i].initialArmor, party[i].initialHelmet, party[i].initialShield);
+    	  party[i].applyEquipment(party[i].weaponId, party[i].armorId, party[i].helmetId, party[i].accessoryId);
     	  party[i].skillPoints = 0;
     	  
-          if (party[i].charIndex == 0) {
+          if (party[i].waitTimer == 0) {
         	 // Index 0 uses a base of 100 and everyone else uses 110. For example, level 3 gives
         	 // 160 for index 0 and 170 for the others. Level 1 or lower always gives 50.
         	 party[i].expNext = party[i].level > 1 ? (100 + 20 * party[i].level) : 50;
@@ -532,9 +532,9 @@ public class MenuScreen extends GameScreen {
           }
     	}
     	
-        party[0].isLeader = true;
-        partyRevision++;
-        statsRevision++;
+        party[0].blocked = true;
+        partySize++;
+        reserveSize++;
     
       }
       
@@ -547,16 +547,16 @@ public class MenuScreen extends GameScreen {
         // entry except index 0.
         party[0].enabled = true;
 
-        for (int i = 0; i < GameFlags.enableForce.length; i++) {
-          if(i != 0) GameFlags.enableForce[i] = true;
+        for (int i = 0; i < Enemy.spawnEnabled.length; i++) {
+          if(i != 0) Enemy.spawnEnabled[i] = true;
         }
-        for (int i = 0; i < GameFlags.forcedMap.length; i++) {
-          if(i != 0) GameFlags.forcedMap[i] = true;
+        for (int i = 0; i < Enemy.canSpawn.length; i++) {
+          if(i != 0) Enemy.canSpawn[i] = true;
         }
-        for (int i = 0; i < GameFlags.forceNum.length; i++) {
-          for (int j = 0; j < GameFlags.forceNum[i].length; j++) {
+        for (int i = 0; i < Enemy.spawnTable.length; i++) {
+          for (int j = 0; j < Enemy.spawnTable[i].length; j++) {
         	// Every forceNum entry starts at -2.
-        	GameFlags.forceNum[i][j] = -2;
+        	Enemy.spawnTable[i][j] = -2;
           }
         }
       }   

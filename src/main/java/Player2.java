@@ -12,19 +12,25 @@ public class Player2 extends Actor {
     public static int frameTicks;
     public byte targetKind;
     public boolean enabled;
-    public short hpCap;
-    public short mpCap;
-    public short expBonus;
-    public short goldBonus;
+    public short weaponId;
+    public short armorId;
+    public short helmetId;
+    public short accessoryId;
     public byte weaponSlot;
     public byte armorSlot;
     public byte helmetSlot;
     public byte shieldSlot;
-    public short itemHitBonus;
-    public short itemDodgeBonus;
-    public short itemMagicBonus;
-    public short itemLuckBonus;
+    public short defaultWeaponId;
+    public short defaultArmorId;
+    public short defaultHelmetId;
+    public short defaultAccessoryId;
     public Image portrait;
+    public short growthHp;
+    public short growthMp;
+    public short growthAttack;
+    public short growthDefense;
+    public short growthAgility;
+    public int skillPoints;
 
     public Player2() {
         targetKind = -1;
@@ -90,7 +96,7 @@ public class Player2 extends Actor {
     }
 
     public void syncDirection() {
-        setTileIndex(GameState.mapRenderer.tileMap.npcs);
+        selectTarget(GameState.mapHolder.tileMap.npcs);
     }
 
     /**
@@ -99,15 +105,15 @@ public class Player2 extends Actor {
      * tier to 2.
      */
     public void selectTarget(Enemy[] enemies) {
-        Enemy previous = GameState.selectedEnemy;
-        GameState.selectedEnemy = null;
+        Enemy previous = GameState.pendingChapter;
+        GameState.pendingChapter = null;
         
         if (enemies != null) {
         	for (int i = 0, len = enemies.length; i < len; i++) {
                 if (enemies[i].behavior == 0 && Enemy.canSpawn[enemies[i].waitTimer]
                         && collidesWith(enemies[i])) {
-                    GameState.selectedEnemy = enemies[i];
-                    GameState.selectedEnemy.setMode((byte) 0, true);
+                    GameState.pendingChapter = enemies[i];
+                    GameState.pendingChapter.setMode((byte) 0, true);
                     if (enemies[i].tier == 1) {
                         targetKind = 1;
                     } else {
@@ -120,14 +126,14 @@ public class Player2 extends Actor {
 
         // A deselected enemy above tier 0 has its overlay animation cleared. An alerted new target
         // gets overlay 0.
-        if (previous != null && previous != GameState.selectedEnemy && previous.tier != 0) {
+        if (previous != null && previous != GameState.pendingChapter && previous.tier != 0) {
             previous.animId = -1;
             previous.animState = 0;
         }
 
-        if (GameState.selectedEnemy != null && GameState.selectedEnemy.tier != 0
-                && GameState.selectedEnemy.alertState == 1) {
-            GameState.selectedEnemy.animId = 0;
+        if (GameState.pendingChapter != null && GameState.pendingChapter.tier != 0
+                && GameState.pendingChapter.alertState == 1) {
+            GameState.pendingChapter.animId = 0;
         }
     }
 
@@ -139,7 +145,7 @@ public class Player2 extends Actor {
             }
 
             if (spriteCol == 1) {
-                frameIndex = GameApp.spriteRenderer.advance(
+                frameIndex = GameApp.INSTANCE.drawFrame(
                     posX - cameraX + 8,
                     posY - cameraY + 8,
                     frameWidth,
@@ -149,7 +155,7 @@ public class Player2 extends Actor {
                     true
                 );
             } else {
-                frameIndex = GameApp.spriteRenderer.advance(
+                frameIndex = GameApp.INSTANCE.drawFrame(
                     posX - cameraX + 8,
                     posY - cameraY + 8,
                     frameWidth,
@@ -176,31 +182,31 @@ public class Player2 extends Actor {
         setDirection(dir);
         setMode((byte) 0, true);
         this.tileIndex = tileIndex;
-        posX = (short) (this.tileIndex % GameState.mapRenderer.tileMap.tileCols * 16);
-        posY = (short) (this.tileIndex / GameState.mapRenderer.tileMap.tileCols * 16);
+        posX = (short) (this.tileIndex % GameState.mapHolder.tileMap.tileCols * 16);
+        posY = (short) (this.tileIndex / GameState.mapHolder.tileMap.tileCols * 16);
         cameraX = (short) (posX - 240 / 2);
         if (cameraX < 0) {
             cameraX = 0;
-        } else if (cameraX + 240 > GameState.mapRenderer.tileMap.pixelWidth) {
-            cameraX = (short) (GameState.mapRenderer.tileMap.pixelWidth - 240);
+        } else if (cameraX + 240 > GameState.mapHolder.tileMap.pixelWidth) {
+            cameraX = (short) (GameState.mapHolder.tileMap.pixelWidth - 240);
         }
         cameraY = (short) (posY - GameConstants.screenWidth / 2);
         if (cameraY < 0) {
             cameraY = 0;
-        } else if (cameraY + GameConstants.screenWidth > GameState.mapRenderer.tileMap.pixelHeight) {
-            cameraY = (short) (GameState.mapRenderer.tileMap.pixelHeight - GameConstants.screenWidth);
+        } else if (cameraY + GameConstants.screenWidth > GameState.mapHolder.tileMap.pixelHeight) {
+            cameraY = (short) (GameState.mapHolder.tileMap.pixelHeight - GameConstants.screenWidth);
         }
     }
 
     /**
-     * Stage advances once for each animTable entry whose level equals the new age, capped at 6.
+     * Stage advances once for each animTable entry whose level equals the new level, capped at 6.
      * Stat gains come from the row selected by waitTimer.
      */
     public void levelUp() {
-        age++;
+        level++;
 
         for (int i = 0; i < animTable.length; i++) {
-            if (age == animTable[i][1] && stage < 6) {
+            if (level == animTable[i][1] && stage < 6) {
                 stage++;
             }
         }

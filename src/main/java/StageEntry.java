@@ -3,6 +3,6 @@
  */
 class StageEntry
 {
-  short id;
-  byte kind;
+  short itemId;
+  byte count;
 }
