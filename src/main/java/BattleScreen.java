@@ -154,7 +154,7 @@ public class BattleScreen extends GameScreen {
 					continue;
 				}
 				actor.setSpriteIndex((byte) 3);
-				if (actor.mode == 2) {
+				if (actor.busy == 2) {
 					actor.visible = false;
 				}
 			}
@@ -423,11 +423,11 @@ public class BattleScreen extends GameScreen {
 			for (int i = 0; i < activeSprites.size(); i++) {
 				Actor actor = (Actor) activeSprites.elementAt(i);
 				actor.frameIndex= GameApp.INSTANCE.drawFrame(
-						actor.offsetX, actor.offsetY, actor.spriteRow, actor.spriteCol,
-						actor.spriteRow, actor.frameIndex, actor.mode == 0);
+						actor.offsetX, actor.offsetY, actor.luck, actor.evasion,
+						actor.spriteRow, actor.frameIndex, actor.busy == 0);
 				if (targets.contains(actor)) {
-					drawCursor(actor.offsetX + ((actor.mode == 2) ? 10 : -35),
-							actor.offsetY - 35, actor.mode != 2);
+					drawCursor(actor.offsetX + ((actor.busy == 2) ? 10 : -35),
+							actor.offsetY - 35, actor.busy != 2);
 				}
 			}
 			drawTopBar((Actor) targets.elementAt(0));
@@ -455,8 +455,8 @@ public class BattleScreen extends GameScreen {
 			for (int i = 0; i < activeSprites.size(); i++) {
 				Actor actor = (Actor) activeSprites.elementAt(i);
 				actor.frameIndex = GameApp.INSTANCE.drawFrame(
-						actor.offsetX, actor.offsetY, actor.spriteRow, actor.spriteCol,
-						actor.spriteRow, actor.frameIndex,  actor.mode == 0);
+						actor.offsetX, actor.offsetY, actor.luck, actor.evasion,
+						actor.spriteRow, actor.frameIndex,  actor.busy == 0);
 				if (targets.contains(actor) && actor.frameIndex == 0 && !actor.dirty) {
 					actor.dirty = true;
 					actor.setSpriteIndex((byte) 0);
@@ -490,9 +490,9 @@ public class BattleScreen extends GameScreen {
 				Actor actor = (Actor) activeSprites.elementAt(i);
 				if (actor.visible) {
 					actor.frameIndex = GameApp.INSTANCE.drawFrame(
-							actor.offsetX, actor.offsetY, actor.spriteRow,
-							actor.spriteCol, actor.spriteRow, actor.frameIndex,
-							actor.mode == 0);
+							actor.offsetX, actor.offsetY, actor.luck,
+							actor.evasion, actor.spriteRow, actor.frameIndex,
+							actor.busy == 0);
 				} else {
 					GameApp.INSTANCE.drawFrame(actor.offsetX, actor.offsetY, 301, 301, 0, fadeFrame, false);
 				}
@@ -528,7 +528,7 @@ public class BattleScreen extends GameScreen {
 			flushSprites();
 			drawTopBar(currentSprite);
 			drawStatusBar(currentSprite);
-			drawBackground();
+			drawPartyScreen();
 			break;
 		case 19:
 			isActive = true;
@@ -546,7 +546,7 @@ public class BattleScreen extends GameScreen {
 		unitIndex = 0;
 		// The first actor in turn order acts first; an enemy start means AI control.
 		currentSprite = (Actor) sortedSprites.elementAt(unitIndex);
-		placementPhase = (currentSprite.mode != 2);
+		placementPhase = (currentSprite.busy != 2);
 		menuIndex = 0;
 		effects = new Vector[3];
 		for (int i = 0; i < effects.length; i++) {
@@ -634,7 +634,7 @@ public class BattleScreen extends GameScreen {
 	/**
 	 * Moves on to the next actor in turn order after currentSprite and wraps past the end. Actors
 	 * whose regenReady is false are skipped. placementPhase follows the new actor's side: true
-	 * unless its mode is 2.
+	 * unless its busy is 2.
 	 */
 	private void selectNextUnit() {
 		unitIndex = sortedSprites.indexOf(currentSprite) + 1;
@@ -645,7 +645,7 @@ public class BattleScreen extends GameScreen {
 			unitIndex++;
 		}
 		currentSprite = (Actor) sortedSprites.elementAt(unitIndex);
-		placementPhase = (currentSprite.mode != 2);
+		placementPhase = (currentSprite.busy != 2);
 		handleAction(screenId, (byte) 0);
 	}
 
@@ -755,11 +755,11 @@ public class BattleScreen extends GameScreen {
 						}
 					}
 					// hp is clamped to 0. The side counters drop on every hit that leaves a target
-					// at or below 0, so remainingItems counts mode 2 actors still standing and
+					// at or below 0, so remainingItems counts busy 2 actors still standing and
 					// remainingUnits counts the others.
 					if (((Actor) targets.elementAt(i)).hp <= 0) {
 						((Actor) targets.elementAt(i)).hp = 0;
-						if (((Actor) targets.elementAt(i)).mode == 2) {
+						if (((Actor) targets.elementAt(i)).busy == 2) {
 							remainingItems--;
 						} else {
 							remainingUnits--;
@@ -1076,10 +1076,10 @@ public class BattleScreen extends GameScreen {
 
 	private void unloadSprites() {
 		for (int i = 0; i < units.length; i++) {
-			GameApp.INSTANCE.releaseSprite(units[i].spriteRow, units[i].spriteCol);
+			GameApp.INSTANCE.releaseSprite(units[i].luck, units[i].evasion);
 		}
 		for (int i = 0; i < dropItems.length; i++) {
-			GameApp.INSTANCE.releaseSprite(dropItems[i].spriteRow, dropItems[i].spriteCol);
+			GameApp.INSTANCE.releaseSprite(dropItems[i].luck, dropItems[i].evasion);
 		}
 	}
 
@@ -1243,9 +1243,6 @@ public class BattleScreen extends GameScreen {
                     }
                     case 3: {
                     	
-                        // isCleared is reset before isVictory, so the battle ends only if that
-                        // call sets it during this check.
-                        isCleared = false;
                         if (BattleUtil.rollFlee(units, dropItems) && isCleared) {
                             endBattle();
                             break;
@@ -1773,7 +1770,7 @@ public class BattleScreen extends GameScreen {
         	drawBackground2();
             for (int i = 0; i < this.activeSprites.size(); ++i) {
                 Actor s = (Actor)this.activeSprites.elementAt(i);
-                s.frameIndex = GameApp.INSTANCE.drawFrame(s.offsetX, s.offsetY, s.spriteRow, s.spriteCol, s.spriteRow, s.frameIndex, s.mode == 0);
+                s.frameIndex = GameApp.INSTANCE.drawFrame(s.offsetX, s.offsetY, s.luck, s.evasion, s.spriteRow, s.frameIndex, s.busy == 0);
             }
             this.isActive = false;
         }
@@ -1855,9 +1852,9 @@ public class BattleScreen extends GameScreen {
         this.drawClassName( 120, (37 - GameConstants.fontHeight) / 2, actor, 1);
     }
     private void drawBottomPanel(final Actor actor) {
-        // Actors with mode 0 place their portrait and card on the opposite side from the others.
-        this.drawPortrait( (actor.mode == 0) ? 150 : 4, GameConstants.screenWidth - 105, actor, true);
-        this.drawCard(actor, (actor.mode == 0) ? 25 : 105, GameConstants.screenWidth - 52);
+        // Actors with busy 0 place their portrait and card on the opposite side from the others.
+        this.drawPortrait( (actor.busy == 0) ? 150 : 4, GameConstants.screenWidth - 105, actor, true);
+        this.drawCard(actor, (actor.busy == 0) ? 25 : 105, GameConstants.screenWidth - 52);
     }
     private void drawCard(final Actor actor, final int x, final int y) {
         this.drawClassName( x, y + 7 - GameConstants.fontHeight / 2, actor, 0);

@@ -705,7 +705,7 @@ abstract class GameScreen {
             if (item.category == 10) {
                 user.regenReady = true;
             }
-            // Category 9 raises the stats permanently. clampStats applies only to actors with mode
+            // Category 9 raises the stats permanently. clampStats applies only to actors with busy
             // 0, which are cast to Player2.
             if (item.category == 9) {
                 if (item.hpBonus != 0) {
@@ -732,7 +732,7 @@ abstract class GameScreen {
                 if (item.dodgeBonus != 0) {
                     user.vitality += item.dodgeBonus;
                 }
-                if (user.mode == 0) {
+                if (user.busy == 0) {
                     ((Player2) user).clampStats();
                 }
             }
@@ -1003,7 +1003,7 @@ abstract class GameScreen {
      * 绘制人物的名字
      */
     public void drawClassName(int x, int y, Actor actor, int align) {
-        if (actor.mode == 0) {
+        if (actor.busy == 0) {
             drawOutlinedText(stringTable[0][actor.waitTimer], 16777215, GameConstants.font, x, y, align, 2, 0);
         } else {
             drawOutlinedText(stringTable[1][actor.waitTimer], 16777215, GameConstants.font, x, y, align, 2, 0);
@@ -1015,11 +1015,11 @@ abstract class GameScreen {
      */
     public void drawPortrait(int x, int y, Actor actor, boolean aux_1) {
         // false draws the 65x25 strip for portraitIndex. true draws a full image: the Player2
-        // portrait for mode 0, otherwise the shared Npc sheet.
+        // portrait for busy 0, otherwise the shared Npc sheet.
         if (aux_1 == false) {
             drawImageClipped(iconImages[1], x, y, 65, 25, 0, 25 * actor.waitTimer);
         } else {
-            if (actor.mode == 0) {
+            if (actor.busy == 0) {
                 drawImageClipped(((Player2) actor).portrait, x, y, ((Player2) actor).portrait.getWidth(), ((Player2) actor).portrait.getHeight(), 0, 0);
             } else {
                 drawImageClipped(Npc.sheetImage, x, y, Npc.sheetImage.getWidth(), Npc.sheetImage.getHeight(), 0, 0);
@@ -2139,7 +2139,7 @@ abstract class GameScreen {
             dataOutputStream.writeLong(slotPlayTimes[slot]);// 游戏时间
             dataOutputStream.writeByte(slotClasses[slot]);// 章节
             dataOutputStream.writeShort(party[0].tileIndex);
-            dataOutputStream.writeByte(party[0].facing);
+            dataOutputStream.writeByte(party[0].direction);
             dataOutputStream.writeInt(Player2.frameTicks);
             for (int i = 0; i < GameConstants.flags.length; i++) { // 剧情标志
                 dataOutputStream.writeByte(GameConstants.flags[i]);
@@ -2193,6 +2193,11 @@ abstract class GameScreen {
                 dataOutputStream.writeInt(party[i].exp);
                 dataOutputStream.writeInt(party[i].expNext);
                 dataOutputStream.writeBoolean(party[i].blocked);
+                dataOutputStream.writeBoolean(party[i].enabled);
+                dataOutputStream.writeShort(party[i].luck);
+                dataOutputStream.writeShort(party[i].evasion);
+                dataOutputStream.writeShort(party[i].dexterity);
+                dataOutputStream.writeShort(party[i].critical);
             }
             short size = (short) inventory.size();
             dataOutputStream.writeShort(size);
@@ -2275,7 +2280,7 @@ abstract class GameScreen {
             playTime = in.readLong();
             Actor.defaultState = in.readByte();
             party[0].tileIndex = in.readShort();
-            party[0].facing = in.readByte();
+            party[0].direction = in.readByte();
             Player2.frameTicks = in.readInt();
 
             for (int i = 0; i < GameConstants.flags.length; i++) {
@@ -2289,7 +2294,6 @@ abstract class GameScreen {
             // 读取三位角色的状态
             for (int i = 0; i < 3; i++) {
                 short index = (short) i;
-                party[i].waitTimer = index;
                 party[i].waitTimer = index;
                 party[i].animState = index;
                 party[i].growthHp = in.readShort();
@@ -2336,6 +2340,11 @@ abstract class GameScreen {
                 party[i].exp = in.readInt();
                 party[i].expNext = in.readInt();
                 party[i].blocked = in.readBoolean();
+                party[i].enabled = in.readBoolean();
+                party[i].luck = in.readShort();
+                party[i].evasion = in.readShort();
+                party[i].dexterity = in.readShort();
+                party[i].critical = in.readShort();
             }
 
             // 读取库存
@@ -2366,7 +2375,7 @@ abstract class GameScreen {
             // tile block is the last thing in the record.
             gameData.dataStore.enterMap(mapId);
             party[0].enabled = true;
-            party[0].placeAt(party[0].tileIndex, party[0].facing);
+            party[0].placeAt(party[0].tileIndex, party[0].direction);
 
             // 恢复地图图块状态
             for (int i = 0; i < GameState.mapHolder.tileMap.npcs.length; i++) {

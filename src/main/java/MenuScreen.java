@@ -451,7 +451,7 @@ public class MenuScreen extends GameScreen {
         	 
              // The same loop index k becomes the character index, the party index and the id. The
              // record order in the file therefore fixes which entry is the leader at index 0.
-             party[k].waitTimer = (short)(byte)k;
+             party[k].animState = party[k].waitTimer = (short)(byte)k;
              
            
              party[k].growthHp    = file.readShort();
