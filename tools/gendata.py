@@ -56,13 +56,14 @@ def png(path, w, h, rgb):
         + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
 
 
-def sprite(sid, w, h, actions, parts=1):
-    """One region of w x h centred on the anchor; each action plays `parts` frames."""
+def sprite(sid, w, h, actions, parts=(1,)):
+    """One region of w x h centred on the anchor; action n plays parts[n] frames (the last for the rest)."""
     d = W().int(0x53505258).byte(0).int(1).int(0, 0, w, h)
     d.int(1).int(1, 0).int(0, -w // 2, -h // 2, 0)
     d.int(actions)
-    for _ in range(actions):
-        d.int(parts, 0).int(*([0] * parts))
+    for n in range(actions):
+        count = parts[min(n, len(parts) - 1)]
+        d.int(count, 0).int(*([0] * count))
     put('sprite/%d.sprite' % sid, bytes(d.b))
 
 
@@ -336,6 +337,6 @@ for sid, (w, h, actions, color) in {0: (16, 16, 6, (40, 60, 200)), 1: (16, 16, 6
     sprite(sid, w, h, actions)
 for sid in range(392, 399):
     png('sprite/%d.png' % sid, 16, 16, LIGHT)
-    sprite(sid, 16, 16, 2)
+    sprite(sid, 16, 16, 2, (8, 1))
 for track in (0, 3, 6, 7, 8, 9, 10, 11):
     put('sound/%d.mid' % track, b'MThd\0\0\0\6\0\0\0\1\0\x60' + b'MTrk\0\0\0\4\0\xff\x2f\0')

@@ -21,7 +21,8 @@ public class GameAppBase extends MIDlet {
 	}
 
 	protected void startApp() {
-		Display.getDisplay(this).setCurrent(canvas);
-		if (canvas.thread == null) canvas.startThread();
+		// Making the canvas current again would have the host hide it after showing it.
+		if (Display.getDisplay(this).getCurrent() != canvas) Display.getDisplay(this).setCurrent(canvas);
+		canvas.showNotify();
 	}
 }
