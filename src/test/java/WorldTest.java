@@ -1,0 +1,117 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** JOBS 2, 8-10 and 22: a new game, the map, a talk, a map change and the ending. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class WorldTest extends GameDriver {
+
+    @BeforeClass
+    public static void title() {
+        toMainMenu();
+    }
+
+    static Player2 leader() {
+        return GameScreen.party[0];
+    }
+
+    @Test
+    public void a_newGameReadsThePartyLoadsMapOneAndPlaysTheOpening() {
+        press(OK);
+        waitOn(GameState.class, 3);
+        assertEquals(1, GameState.mapHolder.mapId);
+        assertEquals(130, leader().maxHp);
+        assertEquals(10, leader().luck);
+        assertEquals(1, leader().critical);
+        assertEquals(1, GameScreen.partySize);
+        assertEquals("劉備", GameState.texts[GameState.textIndex][0]);
+        assertNotNull(GameState.headImage);
+        playScript();
+        assertEquals(1, Actor.defaultState);
+        assertEquals(2, leader().level);
+        assertEquals(2, leader().stage);
+        assertEquals(tile(6, 10), leader().tileIndex);
+    }
+
+    @Test
+    public void b_talkingToAnNpcRunsItsScript() {
+        walk(UP, () -> GameState.pendingChapter != null);
+        assertEquals(1, GameState.pendingChapter.waitTimer);
+        press(OK);
+        assertTrue(on(GameState.class, 3));
+        assertEquals("關羽", GameState.texts[GameState.textIndex][0]);
+        assertNotNull(GameState.headImage);
+        playScript();
+        assertEquals(500, Player2.frameTicks);
+        assertEquals(5, GameScreen.inventory.size());
+        assertEquals(2, GameScreen.partySize);
+        assertTrue(GameScreen.party[1].blocked);
+        assertEquals(3, leader().level);
+        assertEquals(2, Actor.defaultState);
+        assertEquals(1, Enemy.spawnTable[6][0]);
+        assertEquals(tile(4, 10), GameState.mapHolder.tileMap.npcs[1].tileIndex);
+        press(OK);
+        assertTrue("a later talk has its own lines", on(GameState.class, 42));
+        playScript();
+    }
+
+    @Test
+    public void c_leaderWalksWallsStopHimCameraFollowsAndNpcsMove() {
+        Enemy wanderer = GameState.mapHolder.tileMap.npcs[5];
+        int x = wanderer.posX, y = wanderer.posY;
+        leader().placeAt((short) tile(6, 8), (byte) 0);
+        walk(UP, () -> leader().posY <= 16);
+        hold(UP, 10);
+        assertEquals(16, leader().posY);
+        leader().placeAt((short) tile(12, 2), (byte) 1);
+        short camera = Player2.cameraX;
+        walk(RIGHT, () -> leader().posX >= 17 * 16);
+        assertTrue(Player2.cameraX > camera);
+        hold(RIGHT, 10);
+        assertEquals(18 * 16, leader().posX);
+        assertEquals(80, Player2.cameraX);
+        assertTrue(wanderer.posX != x || wanderer.posY != y);
+    }
+
+    @Test
+    public void d_scriptChangesTheMapAndGoesOn() {
+        leader().placeAt((short) tile(8, 10), (byte) 2);
+        walk(DOWN, () -> GameState.pendingChapter != null);
+        assertEquals(4, GameState.pendingChapter.waitTimer);
+        press(OK);
+        assertTrue(on(GameState.class, 42));
+        press(OK);
+        waitFor("the map change", () -> on(GameState.class, 42));
+        assertEquals(2, GameState.mapHolder.mapId);
+        assertEquals(127, leader().tileIndex);
+        assertEquals(8, GameState.mapHolder.tileMap.npcs[0].waitTimer);
+        playScript();
+    }
+
+    @Test
+    public void e_endingScrollsTheCreditsThenGoesBackToTheTitle() {
+        walk(UP, () -> GameState.pendingChapter != null);
+        press(OK);
+        waitFor("the ending", () -> {
+            if (on(GameState.class, 3)) {
+                press(OK);
+            }
+            return on(GameState.class, 41);
+        });
+        int scroll = world().scrollOffset;
+        ticks(5);
+        assertNotEquals(scroll, world().scrollOffset);
+        press(OK);
+        assertTrue("the credits finish first", on(GameState.class, 41));
+        waitFor("the credits to end", () -> world().scrollOffset * 2 > 324 + GameScreen.stringTable[11].length * GameConstants.fontHeight);
+        press(OK);
+        waitOn(MenuScreen.class, 1);
+        assertEquals(0, Actor.defaultState);
+    }
+}
