@@ -29,7 +29,11 @@ public abstract class GameDriver {
     }
 
     static void waitFor(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
+        waitFor(what, 20, done);
+    }
+
+    static void waitFor(String what, int seconds, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (!done.getAsBoolean()) {
             if (crash != null) {
                 throw new AssertionError("the game thread died waiting for " + what, crash);
@@ -73,7 +77,11 @@ public abstract class GameDriver {
         return screen.isInstance(Game.screen) && Game.screen.screenId == id;
     }
 
+    /** Waits for a screen, and again after two ticks: a screen change sets the id a moment before
+     *  the loading screen takes over. */
     static void waitOn(Class<?> screen, int id) {
+        waitFor(screen.getName() + " " + id, () -> on(screen, id));
+        ticks(2);
         waitFor(screen.getName() + " " + id, () -> on(screen, id));
     }
 

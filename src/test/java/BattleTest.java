@@ -1,0 +1,159 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** JOBS 11 and 21: random and fixed battles, fleeing, commands, victory and defeat. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleTest extends GameDriver {
+    static final int ATTACK = 0, SKILL = 1, ITEM = 2, FLEE = 3;
+
+    @BeforeClass
+    public static void newGameOnTheMap() {
+        toMainMenu();
+        newGame();
+    }
+
+    static BattleScreen battle() {
+        return game.menuScreen;
+    }
+
+    /**
+     * Plays the party's turns until the battle is over: each turn takes the next command given
+     * (then attacks), the skill row given for a skill, the first item and the first target. A
+     * skill's MP and an item's copy are checked as they are spent. Returns the commands chosen.
+     */
+    static List<Integer> fight(Runnable beforeTurn, int skillRow, int... commands) {
+        List<Integer> chosen = new ArrayList<>();
+        waitFor("the battle", () -> Game.screen == battle());
+        waitFor("the battle to end", 300, () -> {
+            if (Game.screen != battle()) {
+                return true;
+            }
+            BattleScreen b = battle();
+            if (!b.placementPhase) {
+                return false;
+            }
+            switch (b.screenId) {
+                case 1:
+                    beforeTurn.run();
+                    int command = chosen.size() < commands.length ? commands[chosen.size()] : ATTACK;
+                    while (b.menuIndex != command) {
+                        press(RIGHT);
+                    }
+                    chosen.add(command);
+                    press(OK);
+                    break;
+                case 2:
+                    while (b.listSize != skillRow) {
+                        press(DOWN);
+                    }
+                    press(OK);
+                    break;
+                case 19:
+                    press(NEXT_PAGE);
+                    break;
+                case 4:
+                    Actor actor = b.currentSprite;
+                    int mp = actor.mp;
+                    int items = GameScreen.inventory.size() == 0 ? 0 : ((StageEntry) GameScreen.inventory.elementAt(0)).count;
+                    press(OK);
+                    if (actor.moveSpeed == SKILL) {
+                        assertEquals(mp - GameConstants.actors[b.stageIndex].mpCost, actor.mp);
+                    } else if (actor.moveSpeed == ITEM && Game.screen == battle() && b.screenId != 5) {
+                        assertEquals(items - 1, ((StageEntry) GameScreen.inventory.elementAt(0)).count);
+                    }
+                    break;
+                case 3:
+                case 5:
+                case 11:
+                case 13:
+                case 14:
+                case 15:
+                case 16:
+                    press(OK);
+                    break;
+                default:
+                    break;
+            }
+            return false;
+        });
+        return chosen;
+    }
+
+    @Test
+    public void a_wanderingEnemyChasesTheLeaderAndItsTouchStartsABattleThatCanBeFled() {
+        GameScreen.party[0].placeAt((short) tile(14, 6), (byte) 2);
+        waitFor("the random battle", () -> Game.screen == battle());
+        assertTrue(BattleScreen.isCleared);
+        for (Npc monster : battle().dropItems) {
+            assertTrue(monster.waitTimer == 0 || monster.waitTimer == 1);
+        }
+        Runnable heal = () -> GameScreen.party[0].hp = GameScreen.party[0].maxHp;
+        List<Integer> chosen = fight(heal, 0, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE);
+        waitOn(GameState.class, 0);
+        assertEquals(FLEE, (int) chosen.get(chosen.size() - 1));
+        assertEquals("no rewards after fleeing", 0, Player2.frameTicks);
+        assertFalse(GameState.mapHolder.tileMap.npcs[5].active);
+    }
+
+    @Test
+    public void b_fixedBattleCannotBeFledAndDefeatGoesBackToTheTitle() {
+        GameScreen.party[0].placeAt((short) tile(6, 14), (byte) 1);
+        walk(RIGHT, () -> GameState.pendingChapter != null && GameState.pendingChapter.waitTimer == 3);
+        press(OK);
+        waitFor("the boss", () -> {
+            if (on(GameState.class, 3)) {
+                press(OK);
+            }
+            return Game.screen == battle();
+        });
+        assertFalse(BattleScreen.isCleared);
+        GameScreen.party[0].hp = 1;
+        fight(() -> { }, 0, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE);
+        waitOn(MenuScreen.class, 1);
+        assertEquals(0, GameScreen.partySize);
+    }
+
+    @Test
+    public void c_battleTakesTurnsAttacksCastsUsesItemsAndEndsInVictory() {
+        newGame();
+        talkTo(1, UP);
+        Player2 leader = GameScreen.party[0];
+        GameScreen.party[0].placeAt((short) tile(6, 14), (byte) 1);
+        walk(RIGHT, () -> GameState.pendingChapter != null && GameState.pendingChapter.waitTimer == 3);
+        press(OK);
+        waitFor("the boss", () -> {
+            if (on(GameState.class, 3)) {
+                press(OK);
+            }
+            return Game.screen == battle();
+        });
+        assertEquals(3, battle().sortedSprites.size());
+        for (int i = 1; i < 3; i++) {
+            assertTrue("turn order by agility", ((Actor) battle().sortedSprites.elementAt(i - 1)).agility >= ((Actor) battle().sortedSprites.elementAt(i)).agility);
+        }
+        Npc boss = battle().dropItems[0];
+        assertEquals(150, boss.maxHp);
+        int exp = leader.exp;
+        leader.hp = 40;
+        List<Integer> chosen = fight(() -> { }, 0, ATTACK, SKILL, ITEM);
+        assertEquals(1, GameConstants.flags[6]);
+        assertEquals(1, GameConstants.flags[7]);
+        assertEquals(1, GameConstants.flags[8]);
+        assertTrue(chosen.size() >= 3);
+        assertEquals(500 + 100, Player2.frameTicks);
+        assertTrue(GameScreen.hasItem((short) 80));
+        assertTrue(GameScreen.hasItem((short) 8));
+        assertTrue(leader.exp != exp || leader.level > 3);
+        playScript();
+        assertFalse(Enemy.spawnEnabled[3]);
+    }
+}
