@@ -183,7 +183,7 @@ public abstract class Actor {
                 // and speed 2 every 8; a speed of 0 would divide by zero.
                 if (animTick >= 16 / speed) {
                     animTick = 0;
-                    // 移动时按速度定期减少当前槽位单位的 age
+                    // 移动时按速度定期减少当前槽位事件的 element（剩余步数）
                     GameScreen.gameData.dataStore.scriptEvents[GameState.firstEventIndex + GameState.eventGroupSize - 1].element--;
                 }
             }

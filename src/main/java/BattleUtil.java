@@ -72,7 +72,7 @@ public class BattleUtil
   
   /**
    * Level 1 needs 50 exp; later levels need 20*level + 100, or +110 when waitTimer is nonzero.
-   * Returns levels gained and leaves the remainder in exp; age is not changed.
+   * Returns levels gained and leaves the remainder in exp; level is not changed.
    */
   public static int calcLevelGain(Actor hero)
   {

@@ -1777,7 +1777,7 @@ public class GameState extends GameScreen
                             break;
                         case 1:
                             actor.level += sign * evt.gold;
-                            // Age is kept within 0 to 99. Example: 95 + 10 gives 99.
+                            // Level is kept within 0 to 99. Example: 95 + 10 gives 99.
                             actor.level = (byte) Math.max(0, Math.min(actor.level, 99));
                             break;
                         case 2:
