@@ -143,7 +143,7 @@ public class BattleTest extends GameDriver {
         Npc boss = battle().dropItems[0];
         assertEquals(150, boss.maxHp);
         int exp = leader.exp;
-        leader.hp = 40;
+        leader.hp = 80;
         List<Integer> chosen = fight(() -> { }, 0, ATTACK, SKILL, ITEM);
         assertEquals(1, GameConstants.flags[6]);
         assertEquals(1, GameConstants.flags[7]);
