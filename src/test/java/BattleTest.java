@@ -88,6 +88,19 @@ public class BattleTest extends GameDriver {
         return chosen;
     }
 
+    /** Walks into the NPC whose script starts the fixed battle, and clicks through its lines. */
+    static void meetTheBoss() {
+        GameScreen.party[0].placeAt((short) tile(6, 14), (byte) 1);
+        walk(RIGHT, () -> GameState.pendingChapter != null && GameState.pendingChapter.waitTimer == 3);
+        press(OK);
+        waitFor("the boss", () -> {
+            if (on(GameState.class, 3)) {
+                press(OK);
+            }
+            return Game.screen == battle();
+        });
+    }
+
     @Test
     public void a_wanderingEnemyChasesTheLeaderAndItsTouchStartsABattleThatCanBeFled() {
         GameScreen.party[0].placeAt((short) tile(14, 6), (byte) 2);
@@ -106,15 +119,7 @@ public class BattleTest extends GameDriver {
 
     @Test
     public void b_fixedBattleCannotBeFledAndDefeatGoesBackToTheTitle() {
-        GameScreen.party[0].placeAt((short) tile(6, 14), (byte) 1);
-        walk(RIGHT, () -> GameState.pendingChapter != null && GameState.pendingChapter.waitTimer == 3);
-        press(OK);
-        waitFor("the boss", () -> {
-            if (on(GameState.class, 3)) {
-                press(OK);
-            }
-            return Game.screen == battle();
-        });
+        meetTheBoss();
         assertFalse(BattleScreen.isCleared);
         GameScreen.party[0].hp = 1;
         fight(() -> { }, 0, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE);
@@ -127,15 +132,7 @@ public class BattleTest extends GameDriver {
         newGame();
         talkTo(1, UP);
         Player2 leader = GameScreen.party[0];
-        GameScreen.party[0].placeAt((short) tile(6, 14), (byte) 1);
-        walk(RIGHT, () -> GameState.pendingChapter != null && GameState.pendingChapter.waitTimer == 3);
-        press(OK);
-        waitFor("the boss", () -> {
-            if (on(GameState.class, 3)) {
-                press(OK);
-            }
-            return Game.screen == battle();
-        });
+        meetTheBoss();
         assertEquals(3, battle().sortedSprites.size());
         for (int i = 1; i < 3; i++) {
             assertTrue("turn order by agility", ((Actor) battle().sortedSprites.elementAt(i - 1)).agility >= ((Actor) battle().sortedSprites.elementAt(i)).agility);

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** JOBS 2, 8-10 and 22: a new game, the map, a talk, a map change and the ending. */
+/** JOBS 2, 8-10 and 22: a new game, the map, talks and a story NPC, a map change and the ending. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldTest extends GameDriver {
 
@@ -32,6 +32,11 @@ public class WorldTest extends GameDriver {
         assertEquals(1, GameScreen.partySize);
         assertEquals("劉備", GameState.texts[GameState.textIndex][0]);
         assertNotNull(GameState.headImage);
+        while (on(GameState.class, 3)) {
+            press(OK);
+        }
+        assertTrue(on(GameState.class, 43));
+        assertNotNull("the opening's story picture", GameScreen.backgroundImages[0]);
         playScript();
         assertEquals(1, Actor.defaultState);
         assertEquals(2, leader().level);
@@ -62,7 +67,29 @@ public class WorldTest extends GameDriver {
     }
 
     @Test
-    public void c_leaderWalksWallsStopHimCameraFollowsAndNpcsMove() {
+    public void c_walkingIntoAStoryNpcStartsItsChapter() {
+        leader().placeAt((short) tile(18, 10), (byte) 2);
+        game.keyPressed(DOWN);
+        waitOn(GameState.class, 3);
+        game.keyReleased(DOWN);
+        assertEquals("諸葛亮", GameState.texts[GameState.textIndex][0]);
+        while (on(GameState.class, 3)) {
+            press(OK);
+        }
+        waitOn(GameState.class, 43);
+        assertEquals(9, Actor.defaultState);
+        assertNotNull(GameScreen.backgroundImages[1]);
+        press(OK);
+        waitOn(GameState.class, 43);
+        assertEquals(19, Actor.defaultState);
+        assertNotNull(GameScreen.backgroundImages[2]);
+        playScript();
+        assertEquals(3, Actor.defaultState);
+        assertTrue(!Enemy.spawnEnabled[7]);
+    }
+
+    @Test
+    public void d_leaderWalksWallsStopHimCameraFollowsAndNpcsMove() {
         Enemy wanderer = GameState.mapHolder.tileMap.npcs[5];
         int x = wanderer.posX, y = wanderer.posY;
         leader().placeAt((short) tile(6, 8), (byte) 0);
@@ -80,7 +107,7 @@ public class WorldTest extends GameDriver {
     }
 
     @Test
-    public void d_scriptChangesTheMapAndGoesOn() {
+    public void e_scriptChangesTheMapAndGoesOn() {
         leader().placeAt((short) tile(8, 10), (byte) 2);
         walk(DOWN, () -> GameState.pendingChapter != null);
         assertEquals(4, GameState.pendingChapter.waitTimer);
@@ -95,7 +122,7 @@ public class WorldTest extends GameDriver {
     }
 
     @Test
-    public void e_endingScrollsTheCreditsThenGoesBackToTheTitle() {
+    public void f_endingScrollsTheCreditsThenGoesBackToTheTitle() {
         walk(UP, () -> GameState.pendingChapter != null);
         press(OK);
         waitFor("the ending", () -> {
