@@ -150,6 +150,7 @@ public class BattleTest extends GameDriver {
         assertTrue(GameScreen.hasItem((short) 80));
         assertTrue(GameScreen.hasItem((short) 8));
         assertTrue(leader.exp != exp || leader.level > 3);
+        assertEquals("the new member levels up on the boss's exp", 2, GameScreen.party[1].level);
         playScript();
         assertFalse(Enemy.spawnEnabled[3]);
     }

@@ -16,6 +16,11 @@ public class TitleTest extends GameDriver {
     public void a_startShowsLogoSoundPromptIntroAndMainMenu() {
         assertTrue(on(MenuScreen.class, 0));
         assertNotNull(GameScreen.hudImages[0]);
+        for (String[] table : GameScreen.stringTable) {
+            assertNotNull(table);
+        }
+        assertEquals(GameConstants.scenes.length, GameScreen.stringTable[4].length);
+        assertEquals(GameConstants.actors.length, GameScreen.stringTable[2].length);
         waitOn(MenuScreen.class, 6);
         press(RIGHT);
         assertEquals(1, game.mainScreen.cursor);
