@@ -246,7 +246,7 @@ def e_shop(goods, **k): return rec(13, **k).byte(goods)
 def e_item(item, n, **k): return rec(14, **k).byte(1).short(item).int(n)
 def e_money(n, **k): return rec(15, **k).byte(1).int(n)
 def e_anim(who, npc, anim, loops, **k): return rec(18, **k).byte(npc).short(who).byte(anim + 1).short(loops)
-def e_stat(member, stat, n, **k): return rec(19, **k).byte(1).short(member, stat).int(n)
+def e_stat(member, stat, n, **k): return rec(19, **k).byte(1 if n >= 0 else 0).short(member, stat).int(abs(n))
 def e_spawn(on, **k): return rec(20, **k).bool(on)
 def e_encounters(npc, ids, **k): return rec(22, **k).short(npc, *ids)
 def e_state(s, **k): return rec(23, **k).byte(s)
@@ -267,7 +267,8 @@ SCRIPTS = {
              e_flash(True, 2, 10, lo=1, hi=1), e_sprite(12, 9, 5, 3, lo=1, hi=1), e_sprite(21, 2, 2, 3, lo=1, hi=1, join=True),
              e_anim(1, 1, 0, 2, lo=1, hi=1), e_item(64, 3, lo=1, hi=1), e_item(72, 1, lo=1, hi=1),
              e_item(80, 1, lo=1, hi=1), e_item(82, 3, lo=1, hi=1), e_item(1, 1, lo=1, hi=1), e_money(500, lo=1, hi=1),
-             e_simple(16, lo=1, hi=1), e_stat(0, 4, 5, lo=1, hi=1), e_spawn(True, lo=1, hi=1),
+             e_simple(16, lo=1, hi=1), e_stat(0, 4, 5, lo=1, hi=1),
+             e_stat(1, 2, -20, lo=1, hi=1), e_stat(1, 3, -10, lo=1, hi=1), e_stat(1, 0, 1, lo=1, hi=1), e_spawn(True, lo=1, hi=1),
              e_encounters(6, (1, 0, -1), lo=1, hi=1), e_state(2, lo=1, hi=1), e_text(7, 7, lo=2, hi=99)],
             {2: [['關羽', '兄長，我來助你一臂之力。']], 3: [['關羽加入了隊伍']], 4: [['新的旅程開始了。']],
              7: [['前路多艱，務必小心。']]}),

@@ -660,7 +660,7 @@ public class BattleScreen extends GameScreen {
 				if (e.frame < 8) {
 					continue;
 				}
-				effects[i].removeElement(e);
+				effects[i].removeElementAt(j--);
 			}
 		}
 	}
@@ -1657,9 +1657,10 @@ public class BattleScreen extends GameScreen {
             this.initCursor(GameConstants.actors[this.stageIndex].actionCode);
             return;
         }
+        this.isCritical = false;
+        this.missed = new boolean[this.targets.size()];
         if (this.attacker.moveSpeed == 0 || (this.attacker.moveSpeed == 1 && GameConstants.actors[this.stageIndex].targetSide == 0)) {
             this.isCritical = BattleUtil.rollAccuracy((Actor)this.attacker);
-            this.missed = new boolean[this.targets.size()];
             if (!this.isCritical) {
                 for (int i = 0; i < this.missed.length; ++i) {
                     this.missed[i] = BattleUtil.rollEvade(this.attacker, (Actor)this.targets.elementAt(i));

@@ -147,7 +147,7 @@ public class Game extends FullCanvas implements Runnable
       
       for (int i = 0; i < rows; i++)
       {
-        dis.read(record);
+        dis.readFully(record);
         GameConstants.actors[i] = new ItemInfo();
         // price holds the row index here.
         GameConstants.actors[i].price = ((short)i);
@@ -223,7 +223,7 @@ public class Game extends FullCanvas implements Runnable
       byte[] arrayOfByte = new byte[k];
       // skip the rest of the header
       localDataInputStream.skipBytes(s1 - 4);
-      localDataInputStream.read(arrayOfByte, 0, k);
+      localDataInputStream.readFully(arrayOfByte, 0, k);
       localDataInputStream.close();
       DataInputStream tableStream = new DataInputStream(new ByteArrayInputStream(arrayOfByte));
       tableStream.readByte();

@@ -107,10 +107,8 @@ public class GameApp
       if (format != 1397772888)
         throw new Exception("invalid SpriteX format\n");
       flags = dis.readByte();
-      // The flag is only ever set, never cleared, so once one file sets bit 0 every later sprite
-      // is read with two ints per frame part.
-      if ((flags & 1) != 0)
-        hasAltLayout = true;
+      // Bit 0 of each file's flags says whether its frame parts take two ints each.
+      hasAltLayout = (flags & 1) != 0;
       
       //读取图片区域
       regionCount[spriteId] = dis.readInt();
@@ -128,17 +126,17 @@ public class GameApp
       partBoxes[spriteId] = new int[partCount[spriteId]][];
       for (int i = 0; i < partCount[spriteId]; i++)
       {
-        regionCount[spriteId] = dis.readInt();
+        int boxes = dis.readInt();
         int count = dis.readInt();
         // Three header ints, plus 4 per record in both groups.
-        int length = regionCount[spriteId] * 4 + count * 4 + 3;
+        int length = boxes * 4 + count * 4 + 3;
         partBoxes[spriteId][i] = new int[length];
         partBoxes[spriteId][i][0] = length;
-        partBoxes[spriteId][i][1] = regionCount[spriteId];
+        partBoxes[spriteId][i][1] = boxes;
         partBoxes[spriteId][i][2] = count;
         
         int offset = 3;
-        for (int k = 0; k < regionCount[spriteId]; k++){
+        for (int k = 0; k < boxes; k++){
           partBoxes[spriteId][i][0 + offset] = dis.readInt();
           partBoxes[spriteId][i][1 + offset] = dis.readInt();
           partBoxes[spriteId][i][2 + offset] = dis.readInt();
@@ -283,6 +281,14 @@ public class GameApp
     return frameParts[spriteId][frame][1];
   }
   
+  /**
+   * Ints per part in the current frame: one, or two where its file has the alternate layout.
+   */
+  int partStride(int spriteId)
+  {
+    return (frameParts[spriteId][currentFrame][0] - 3) / frameParts[spriteId][currentFrame][1];
+  }
+  
   public int drawFrame(int x, int y,int imageId, int spriteId, int frame, int index , boolean isRight)
   {
     setFrame(frame);
@@ -321,7 +327,7 @@ public class GameApp
     if (fg == 0)
     {
       // The +3 skips the frame header.
-      int fgi = frameParts[spriteId][currentFrame][currentPart + 3];
+      int fgi = frameParts[spriteId][currentFrame][currentPart * partStride(spriteId) + 3];
       int partCount = partBoxes[spriteId][fgi][1];
       int offset = 3;
       for (int i = 0; i < partCount; i++)
@@ -340,7 +346,7 @@ public class GameApp
     }
     else
     {
-      int frameGroupIndex = frameParts[spriteId][currentFrame][currentPart + 3];
+      int frameGroupIndex = frameParts[spriteId][currentFrame][currentPart * partStride(spriteId) + 3];
       //该帧有几个组
       int partCount = partBoxes[spriteId][frameGroupIndex][1];
       int offset = 3;

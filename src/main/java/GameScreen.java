@@ -2088,6 +2088,7 @@ abstract class GameScreen {
                     data[0] = -1;
                     store.addRecord(data, 0, data.length);
                 }
+                store.closeRecordStore();
                 return;
             }
             store.closeRecordStore();// 关闭存档文件
@@ -2236,6 +2237,12 @@ abstract class GameScreen {
             record_store.setRecord(slot + 1, toStream, 0, toStream.length);
             record_store.closeRecordStore();
         } catch (Exception e) {
+            if (record_store != null) {
+                try {
+                    record_store.closeRecordStore();
+                } catch (RecordStoreException closed) {
+                }
+            }
             return;
         }
         record_store = null;
@@ -2388,6 +2395,7 @@ abstract class GameScreen {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
 
         return true;

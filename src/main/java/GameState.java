@@ -1074,7 +1074,7 @@ public class GameState extends GameScreen
             stream.skipBytes(headerSize - (chapter.waitTimer + 1) * 4);
             // start is relative to the data area, not to the file.
             stream.skipBytes(start);
-            stream.read(dialogData, 0, length);
+            stream.readFully(dialogData, 0, length);
             stream.close();
         }
         catch (Exception e)
@@ -1200,7 +1200,7 @@ public class GameState extends GameScreen
             }
 
             // The bytes read here become the whole script parsed by loadChapter.
-            stream.read(scriptData);
+            stream.readFully(scriptData);
             stream.close();
         }
         catch (Exception e)
@@ -1767,7 +1767,7 @@ public class GameState extends GameScreen
                     switch (evt.magic)
                     {
                         case 0:
-                            actor.slot = (byte) (sign * evt.gold);
+                            actor.slot += sign * evt.gold;
 
                             if (actor.slot < 0)
                             {
@@ -1782,11 +1782,11 @@ public class GameState extends GameScreen
                             break;
                         case 2:
                             actor.hp += sign * evt.gold;
-                            actor.hp = Math.max(0, Math.min(actor.maxHp, 9999));
+                            actor.hp = Math.max(0, Math.min(actor.hp, actor.maxHp));
                             break;
                         case 3:
                             actor.mp += sign * evt.gold;
-                            actor.mp = (short) Math.max(0, Math.min(actor.maxMp, 9999));
+                            actor.mp = (short) Math.max(0, Math.min(actor.mp, actor.maxMp));
                             break;
                         case 4:
                             actor.attack += sign * evt.gold;
@@ -2904,9 +2904,8 @@ public class GameState extends GameScreen
             case -6:
             case -5:
                 // Only a slot whose state is above -1 can be loaded.
-                if (slotLevels[selectedSlot] > -1)
+                if (slotLevels[selectedSlot] > -1 && loadGame(selectedSlot))
                 {
-                    loadGame(selectedSlot);
                     gameData.secondaryScreen.switchTo(this, gameData.dataStore, (byte) 0);
                 }
                 break;
@@ -3725,7 +3724,7 @@ public class GameState extends GameScreen
             case -5:
                 playMusic(10, 1);
 
-                if (selectedItem.id != activePlayer.weaponId && selectedItem.id != activePlayer.armorId && selectedItem.id != activePlayer.helmetId && selectedItem.id != activePlayer.accessoryId)
+                if (selectedItem != null && selectedItem.id != activePlayer.weaponId && selectedItem.id != activePlayer.armorId && selectedItem.id != activePlayer.helmetId && selectedItem.id != activePlayer.accessoryId)
                 {
                     equipItem(selectedItem.id);
                 }

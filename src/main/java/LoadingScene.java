@@ -305,14 +305,14 @@ public class LoadingScene extends GameScreen {
 					// For example, with size 40 and first id 3, it skips 120 bytes and reads
 					// record 3.
 					monsterIs.skip(monsters[monsterIndices[0]].waitTimer * skip);
-					monsterIs.read(monsterData);
+					monsterIs.readFully(monsterData);
 				} else {
 					// After reading record m, the stream sits at record m+1, so only id-m-1
 					// records are skipped. Equal ids skip the read and reuse the previous record
 					// bytes.
 					if (monsters[monsterIndices[i]].waitTimer - mosterIndex > 0) {
 						monsterIs.skip((monsters[monsterIndices[i]].waitTimer - mosterIndex - 1) * skip);
-						monsterIs.read(monsterData);
+						monsterIs.readFully(monsterData);
 					}
 				}
 				this.parseMonster(monsterData, monsters[monsterIndices[i]]);

@@ -169,7 +169,7 @@ public class MapData {
             short recordSize = eventIn.readShort();
             eventIn.skipBytes(npcId * recordSize);
             eventData = new byte[recordSize];
-            eventIn.read(this.eventData, 0, this.eventData.length);
+            eventIn.readFully(this.eventData, 0, this.eventData.length);
             eventIn.close();
         } catch(Exception e) {
             // read errors are ignored

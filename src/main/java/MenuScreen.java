@@ -192,10 +192,10 @@ public class MenuScreen extends GameScreen {
                 break;
             case -6:
             case -5:
-                // An empty slot stores a level of -1 or lower, so confirming on it does nothing.
-                if (slotLevels[selectedSlot] > -1) {
+                // An empty slot stores a level of -1 or lower, so confirming on it does nothing,
+                // and neither does a slot whose record fails to load.
+                if (slotLevels[selectedSlot] > -1 && loadGame(selectedSlot)) {
                     cursor = 0;
-                    loadGame(selectedSlot);
                     gameData.secondaryScreen.switchTo(this, gameData.dataStore, (byte) 0);
                 }
                 break;

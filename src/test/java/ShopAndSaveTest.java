@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -65,7 +67,7 @@ public class ShopAndSaveTest extends GameDriver {
     }
 
     @Test
-    public void b_titleLoadsASavedSlotAndRefusesAnEmptyOne() {
+    public void b_titleLoadsASavedSlotAndRefusesAnEmptyOrCutShortOne() throws Exception {
         GameScreen.party[0].placeAt((short) tile(12, 12), (byte) 1);
         int level = GameScreen.party[0].level;
         press(BACK);
@@ -85,6 +87,10 @@ public class ShopAndSaveTest extends GameDriver {
         press(OK);
         waitOn(MenuScreen.class, 1);
         assertEquals(0, Player2.frameTicks);
+        RecordStore store = RecordStore.openRecordStore("RMS", false);
+        store.setRecord(3, store.getRecord(2), 0, 40);
+        store.closeRecordStore();
+        game.mainScreen.loadSlotHeaders();
 
         game.mainScreen.cursor = 1;
         press(OK);
@@ -96,6 +102,11 @@ public class ShopAndSaveTest extends GameDriver {
         assertEquals(level, GameScreen.slotLevels[1]);
         assertTrue(GameScreen.slotPlayTimes[1] > 0);
         assertEquals(2, GameScreen.slotClasses[1]);
+        press(DOWN);
+        assertEquals(level, GameScreen.slotLevels[2]);
+        press(OK);
+        assertTrue("a record cut short is refused", on(MenuScreen.class, 3));
+        press(UP);
         press(OK);
         waitOn(GameState.class, 0);
         assertEquals(1, GameState.mapHolder.mapId);

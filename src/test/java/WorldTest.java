@@ -58,6 +58,10 @@ public class WorldTest extends GameDriver {
         assertEquals(2, GameScreen.partySize);
         assertTrue(GameScreen.party[1].blocked);
         assertEquals(3, leader().level);
+        Player2 joined = GameScreen.party[1];
+        assertEquals("hp lowered by 20", joined.maxHp - 20, joined.hp);
+        assertEquals("mp lowered by 10", joined.maxMp - 10, joined.mp);
+        assertEquals("element raised by 1 from the charm's", 2, joined.slot);
         assertEquals(2, Actor.defaultState);
         assertEquals(1, Enemy.spawnTable[6][0]);
         assertEquals(tile(4, 10), GameState.mapHolder.tileMap.npcs[1].tileIndex);
