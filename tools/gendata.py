@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Writes the game's shipped resources into src/main/resources in the layouts their readers
-expect (Game, MenuScreen, LoadingScene, MapData, GameState, GameApp). Art is blank placeholders,
+expect (Game, MenuScreen, LoadingScene, MapData, GameState, SpriteManager). Art is blank placeholders,
 sound the shortest valid MIDI file. Run from the project root: python3 tools/gendata.py"""
 import os, struct, zlib
 

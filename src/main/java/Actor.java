@@ -1,5 +1,5 @@
 /**
- * Base for map actors. Pixel position, tile index and the shared camera in Player2 are kept
+ * Base for map actors. Pixel position, tile index and the shared camera in PartyMember are kept
  * consistent by move, setTileIndex and placeAt.
  */
 public abstract class Actor {
@@ -122,27 +122,27 @@ public abstract class Actor {
 
         switch (dir) {
         case 0:
-            if (posY - Player2.cameraY <= GameConstants.screenWidth / 2 && Player2.cameraY > 0) {
-                Player2.cameraY += y;
-                Player2.cameraY = (Player2.cameraY < 0 ? 0 : Player2.cameraY);
+            if (posY - PartyMember.cameraY <= GameConstants.screenWidth / 2 && PartyMember.cameraY > 0) {
+                PartyMember.cameraY += y;
+                PartyMember.cameraY = (PartyMember.cameraY < 0 ? 0 : PartyMember.cameraY);
             }
             break;
         case 1:
-            if (posX - Player2.cameraX >= 120 && Player2.cameraX < maxScrollX) {
-                Player2.cameraX += x;
-                Player2.cameraX = (short) (Player2.cameraX <= maxScrollX ? Player2.cameraX : maxScrollX);
+            if (posX - PartyMember.cameraX >= 120 && PartyMember.cameraX < maxScrollX) {
+                PartyMember.cameraX += x;
+                PartyMember.cameraX = (short) (PartyMember.cameraX <= maxScrollX ? PartyMember.cameraX : maxScrollX);
             }
             break;
         case 2:
-            if (posY - Player2.cameraY >= GameConstants.screenWidth / 2 && Player2.cameraY < maxScrollY) {
-                Player2.cameraY += y;
-                Player2.cameraY = (short) (Player2.cameraY <= maxScrollY ? Player2.cameraY : maxScrollY);
+            if (posY - PartyMember.cameraY >= GameConstants.screenWidth / 2 && PartyMember.cameraY < maxScrollY) {
+                PartyMember.cameraY += y;
+                PartyMember.cameraY = (short) (PartyMember.cameraY <= maxScrollY ? PartyMember.cameraY : maxScrollY);
             }
             break;
         case 3:
-            if (posX - Player2.cameraX <= 120 && Player2.cameraX > 0) {
-                Player2.cameraX += x;
-                Player2.cameraX = (Player2.cameraX < 0 ? 0 : Player2.cameraX);
+            if (posX - PartyMember.cameraX <= 120 && PartyMember.cameraX > 0) {
+                PartyMember.cameraX += x;
+                PartyMember.cameraX = (PartyMember.cameraX < 0 ? 0 : PartyMember.cameraX);
             }
             break;
         }
@@ -330,7 +330,7 @@ public abstract class Actor {
     	if (instanceId < 0) {
     		return;
     	}
-        animState = GameApp.INSTANCE.drawFrame(posX - Player2.cameraX + 8, posY - Player2.cameraY + 8, (short) 399, (short) 399,
+        animState = SpriteManager.INSTANCE.drawFrame(posX - PartyMember.cameraX + 8, posY - PartyMember.cameraY + 8, (short) 399, (short) 399,
                 (byte) instanceId, animState, false);
         
         if (loopsLeft > 0 && animState == 0) {

@@ -13,9 +13,9 @@ public class BattleScreen extends GameScreen {
 			{ { 200, 130 }, { 185, 170 }, { 200, 210 } } };
 	static final int[] yOffsets = { 56, 62, 68, 74, 80, 86, 92, 98 };
 
-	public Npc[] dropItems;
+	public Monster[] dropItems;
 
-	public Player2[] units;
+	public PartyMember[] units;
 
 	public int remainingItems;
 	public int remainingUnits;
@@ -94,9 +94,9 @@ public class BattleScreen extends GameScreen {
 				layoutList(156, 90, 156, GameConstants.rowHeight);
 				listConsumableItems();
 				if (!filteredItems.isEmpty()) {
-					StageEntry rpgItemEntry = (StageEntry) filteredItems
+					InventoryEntry entry = (InventoryEntry) filteredItems
 							.elementAt(0);
-					selectedItem = GameConstants.scenes[rpgItemEntry.itemId];
+					selectedItem = GameConstants.scenes[entry.itemId];
 				} else {
 					selectedItem = null;
 				}
@@ -147,7 +147,7 @@ public class BattleScreen extends GameScreen {
 			break;
 		case 10:
 			fadeFrame = 0;
-			GameApp.INSTANCE.loadSprite("/sprite/301.png", "/sprite/301.sprite", 301, 301);
+			SpriteManager.INSTANCE.loadSprite("/sprite/301.png", "/sprite/301.sprite", 301, 301);
 			for (int i = 0; i < activeSprites.size(); i++) {
 				Actor actor = (Actor) activeSprites.elementAt(i);
 				if (actor.regenReady) {
@@ -176,15 +176,15 @@ public class BattleScreen extends GameScreen {
 						itemId = dropItems[i].modifiers[j][0];
 					}
 					if (itemId >= 0) {
-						if (Npc.routePoints == null) {
-							Npc.routePoints = new short[1];
-							Npc.routePoints[0] = itemId;
+						if (Monster.routePoints == null) {
+							Monster.routePoints = new short[1];
+							Monster.routePoints[0] = itemId;
 						} else {
-							short[] newIds = new short[Npc.routePoints.length + 1];
-							System.arraycopy(Npc.routePoints, 0, newIds, 0, Npc.routePoints.length);
+							short[] newIds = new short[Monster.routePoints.length + 1];
+							System.arraycopy(Monster.routePoints, 0, newIds, 0, Monster.routePoints.length);
 							newIds[newIds.length - 1] = itemId;
-							Npc.routePoints = null;
-							Npc.routePoints = newIds;
+							Monster.routePoints = null;
+							Monster.routePoints = newIds;
 						}
 					}
 				}
@@ -192,7 +192,7 @@ public class BattleScreen extends GameScreen {
 			for (int i = 0; i < dropItems.length; i++) {
 				// Collects the total gold and experience from the defeated side. Experience
 				// depends on the highest-level party member.
-				Npc.cameraX += dropItems[i].spawnY;
+				Monster.cameraX += dropItems[i].spawnY;
 			}
 			Actor actor = units[0];
 			for (int i = 1; i < units.length; i++) {
@@ -200,7 +200,7 @@ public class BattleScreen extends GameScreen {
 					actor = units[i];
 				}
 			}
-			Npc.cameraY = (short) BattleUtil.calcPartyValue(dropItems, actor);
+			Monster.cameraY = (short) BattleUtil.calcPartyValue(dropItems, actor);
 			placementPhase = true;
 			break;
 		case 12:
@@ -216,14 +216,14 @@ public class BattleScreen extends GameScreen {
 			phase = 5;
 			break;
 		case 15:
-			if (Npc.routePoints != null) {
-				for (int i = 0; i < Npc.routePoints.length; i++) {
-					GameScreen.addItem(Npc.routePoints[i]);
-					addToInventory(Npc.routePoints[i]);
+			if (Monster.routePoints != null) {
+				for (int i = 0; i < Monster.routePoints.length; i++) {
+					GameScreen.addItem(Monster.routePoints[i]);
+					addToInventory(Monster.routePoints[i]);
 					refreshInventory();
 				}
 			}
-			Player2.frameTicks = Player2.frameTicks + Npc.cameraX;
+			PartyMember.frameTicks = PartyMember.frameTicks + Monster.cameraX;
 			layoutList(156, 73, 156, GameConstants.rowHeight);
 			listSize = 0;
 			listScroll = 0;
@@ -370,7 +370,7 @@ public class BattleScreen extends GameScreen {
 			}
 			// Each unit gets the battle experience once; countHits then gives its pending
 			// level-ups.
-			units[unitIndex].exp += Npc.cameraY;
+			units[unitIndex].exp += Monster.cameraY;
 			hitsRemaining = BattleUtil.calcLevelGain(units[unitIndex]);
 			if (hitsRemaining > 0) {
 				handleAction(screenId, (byte) 14);
@@ -422,7 +422,7 @@ public class BattleScreen extends GameScreen {
 			drawBackground2();
 			for (int i = 0; i < activeSprites.size(); i++) {
 				Actor actor = (Actor) activeSprites.elementAt(i);
-				actor.frameIndex= GameApp.INSTANCE.drawFrame(
+				actor.frameIndex= SpriteManager.INSTANCE.drawFrame(
 						actor.offsetX, actor.offsetY, actor.luck, actor.evasion,
 						actor.spriteRow, actor.frameIndex, actor.busy == 0);
 				if (targets.contains(actor)) {
@@ -454,7 +454,7 @@ public class BattleScreen extends GameScreen {
 			int hitIndex = 0;
 			for (int i = 0; i < activeSprites.size(); i++) {
 				Actor actor = (Actor) activeSprites.elementAt(i);
-				actor.frameIndex = GameApp.INSTANCE.drawFrame(
+				actor.frameIndex = SpriteManager.INSTANCE.drawFrame(
 						actor.offsetX, actor.offsetY, actor.luck, actor.evasion,
 						actor.spriteRow, actor.frameIndex,  actor.busy == 0);
 				if (targets.contains(actor) && actor.frameIndex == 0 && !actor.dirty) {
@@ -489,12 +489,12 @@ public class BattleScreen extends GameScreen {
 			for (int i = 0; i < activeSprites.size(); i++) {
 				Actor actor = (Actor) activeSprites.elementAt(i);
 				if (actor.visible) {
-					actor.frameIndex = GameApp.INSTANCE.drawFrame(
+					actor.frameIndex = SpriteManager.INSTANCE.drawFrame(
 							actor.offsetX, actor.offsetY, actor.luck,
 							actor.evasion, actor.spriteRow, actor.frameIndex,
 							actor.busy == 0);
 				} else {
-					GameApp.INSTANCE.drawFrame(actor.offsetX, actor.offsetY, 301, 301, 0, fadeFrame, false);
+					SpriteManager.INSTANCE.drawFrame(actor.offsetX, actor.offsetY, 301, 301, 0, fadeFrame, false);
 				}
 			}
 			fadeFrame++;
@@ -671,7 +671,7 @@ public class BattleScreen extends GameScreen {
 	 * hitInterval frames until maxHits.
 	 */
 	private void updateHits() {
-		if (turnCounter >= GameApp.INSTANCE.getPartCount(GameConstants.actors[stageIndex].spriteId, 0)) {
+		if (turnCounter >= SpriteManager.INSTANCE.getPartCount(GameConstants.actors[stageIndex].spriteId, 0)) {
 			battleOver = true;
 		}
 		// The animation has ended and every hit has landed, so there is nothing left to apply.
@@ -681,7 +681,7 @@ public class BattleScreen extends GameScreen {
 		// The == test fires only on the exact middle frame. Example: a 12-frame effect starts
 		// hitting at turnCounter 6.
 		if (!battleOver
-				&& turnCounter == GameApp.INSTANCE.getPartCount(
+				&& turnCounter == SpriteManager.INSTANCE.getPartCount(
 						GameConstants.actors[stageIndex].spriteId, 0) / 2) {
 			isFinalPhase = true;
 			frameCounter = 0;
@@ -959,7 +959,7 @@ public class BattleScreen extends GameScreen {
 			currentSprite.setSpriteIndex((byte) (4 + menuIndex + 1));
 			break;
 		}
-		GameApp.INSTANCE.loadSprite("/sprite/"
+		SpriteManager.INSTANCE.loadSprite("/sprite/"
 				+ GameConstants.actors[stageIndex].imageId + ".png",
 				"/sprite/" + GameConstants.actors[stageIndex].spriteId
 						+ ".sprite",
@@ -1032,7 +1032,7 @@ public class BattleScreen extends GameScreen {
 		}
 		// If the effect has no frames, battleOver starts true and updateHits never starts the hit
 		// phase.
-		battleOver = GameApp.INSTANCE.getPartCount(GameConstants.actors[stageIndex].spriteId, 0) == 0;
+		battleOver = SpriteManager.INSTANCE.getPartCount(GameConstants.actors[stageIndex].spriteId, 0) == 0;
 		turnCounter = 0;
 		isFinalPhase = false;
 		hitCount = 0;
@@ -1076,10 +1076,10 @@ public class BattleScreen extends GameScreen {
 
 	private void unloadSprites() {
 		for (int i = 0; i < units.length; i++) {
-			GameApp.INSTANCE.releaseSprite(units[i].luck, units[i].evasion);
+			SpriteManager.INSTANCE.releaseSprite(units[i].luck, units[i].evasion);
 		}
 		for (int i = 0; i < dropItems.length; i++) {
-			GameApp.INSTANCE.releaseSprite(dropItems[i].luck, dropItems[i].evasion);
+			SpriteManager.INSTANCE.releaseSprite(dropItems[i].luck, dropItems[i].evasion);
 		}
 	}
 
@@ -1087,7 +1087,7 @@ public class BattleScreen extends GameScreen {
 		for (int i = 0; i < units.length; i++) {
 			units[i].portrait = null;
 		}
-		Npc.sheetImage = null;
+		Monster.sheetImage = null;
 	}
 
 	/**
@@ -1106,7 +1106,7 @@ public class BattleScreen extends GameScreen {
 			effects[i] = null;
 		}
 		effects = null;
-		Npc.routePoints = null;
+		Monster.routePoints = null;
 		if (inventoryItems != null) {
 			for (int i = 0; i < inventoryItems.length; i++) {
 				inventoryItems[i] = null;
@@ -1114,8 +1114,8 @@ public class BattleScreen extends GameScreen {
 			inventoryItems = null;
 		}
 		inventory2 = null;
-		Npc.cameraY = 0;
-		Npc.cameraX = 0;
+		Monster.cameraY = 0;
+		Monster.cameraX = 0;
 	}
     /**
      * Tears down the battle screen. Images and sprites are released first, then references are
@@ -1450,8 +1450,8 @@ public class BattleScreen extends GameScreen {
             case -1: {
                 if (this.selectedItem != null) {
                     this.listSize = this.moveCursor(-1, this.filteredItems.size(), visibleRows, this.listSize);
-                    StageEntry re2 = (StageEntry)this.filteredItems.elementAt(this.listSize);
-                    this.selectedItem = GameConstants.scenes[re2.itemId];
+                    InventoryEntry entry = (InventoryEntry)this.filteredItems.elementAt(this.listSize);
+                    this.selectedItem = GameConstants.scenes[entry.itemId];
                     break;
                 }
                 break;
@@ -1459,8 +1459,8 @@ public class BattleScreen extends GameScreen {
             case -2: {
                 if (this.selectedItem != null) {
                     this.listSize = this.moveCursor(-2, this.filteredItems.size(), visibleRows, this.listSize);
-                    StageEntry re3 = (StageEntry)this.filteredItems.elementAt(this.listSize);
-                    this.selectedItem = GameConstants.scenes[re3.itemId];
+                    InventoryEntry entry = (InventoryEntry)this.filteredItems.elementAt(this.listSize);
+                    this.selectedItem = GameConstants.scenes[entry.itemId];
                     break;
                 }
                 break;
@@ -1702,7 +1702,7 @@ public class BattleScreen extends GameScreen {
      * attacker walks home.
      */
     private void checkDeaths() {
-        GameApp.INSTANCE.releaseSprite(GameConstants.actors[this.stageIndex].imageId, GameConstants.actors[this.stageIndex].spriteId);
+        SpriteManager.INSTANCE.releaseSprite(GameConstants.actors[this.stageIndex].imageId, GameConstants.actors[this.stageIndex].spriteId);
         boolean deaths = false;
         for (int i = 0; i < this.activeSprites.size(); ++i) {
             if (((Actor)this.activeSprites.elementAt(i)).hp <= 0) {
@@ -1727,7 +1727,7 @@ public class BattleScreen extends GameScreen {
         int i = 0;
         while (i < this.activeSprites.size()) {
             Actor s = (Actor)this.activeSprites.elementAt(i);
-            if (this.fadeFrame < GameApp.INSTANCE.getPartCount(301, 0) || s.visible) {
+            if (this.fadeFrame < SpriteManager.INSTANCE.getPartCount(301, 0) || s.visible) {
                 ++i;
             }
             else {
@@ -1741,7 +1741,7 @@ public class BattleScreen extends GameScreen {
             check = (check && s.visible);
         }
         if (check) {
-            GameApp.INSTANCE.releaseSprite(301, 301);
+            SpriteManager.INSTANCE.releaseSprite(301, 301);
             // The actor whose turn this is still stands and walks home. Otherwise the battle
             // result is checked before passing the turn.
             if (this.currentSprite.regenReady) {
@@ -1771,7 +1771,7 @@ public class BattleScreen extends GameScreen {
         	drawBackground2();
             for (int i = 0; i < this.activeSprites.size(); ++i) {
                 Actor s = (Actor)this.activeSprites.elementAt(i);
-                s.frameIndex = GameApp.INSTANCE.drawFrame(s.offsetX, s.offsetY, s.luck, s.evasion, s.spriteRow, s.frameIndex, s.busy == 0);
+                s.frameIndex = SpriteManager.INSTANCE.drawFrame(s.offsetX, s.offsetY, s.luck, s.evasion, s.spriteRow, s.frameIndex, s.busy == 0);
             }
             this.isActive = false;
         }
@@ -1782,7 +1782,7 @@ public class BattleScreen extends GameScreen {
      */
     private void drawHitEffect(final Actor actor, final int hitIndex) {
         if (this.hitSprites.contains(actor) && !this.battleOver) {
-            GameApp.INSTANCE.drawFrame(((Actor)this.targets.elementAt(hitIndex)).offsetX, ((Actor)this.targets.elementAt(hitIndex)).offsetY, GameConstants.actors[this.stageIndex].imageId, GameConstants.actors[this.stageIndex].spriteId, 0, this.turnCounter, !this.placementPhase);
+            SpriteManager.INSTANCE.drawFrame(((Actor)this.targets.elementAt(hitIndex)).offsetX, ((Actor)this.targets.elementAt(hitIndex)).offsetY, GameConstants.actors[this.stageIndex].imageId, GameConstants.actors[this.stageIndex].spriteId, 0, this.turnCounter, !this.placementPhase);
         }
     }
     /**

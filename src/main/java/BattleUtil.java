@@ -34,7 +34,7 @@ public class BattleUtil
     return value;
   }
   
-  public static int calcSkillDamage(Actor attacker, Actor defender, ItemInfo paramItemInfo, boolean critical, int depletion)
+  public static int calcSkillDamage(Actor attacker, Actor defender, SkillInfo paramItemInfo, boolean critical, int depletion)
   {
     // The matchup values are tenths (10 = x1, 15 = x1.5, 6 = x0.6), hence /2000. Both indices must
     // be 0..5.
@@ -43,14 +43,14 @@ public class BattleUtil
     return scaled;
   }
   
-  public static int calcSkillDamageAlt(Actor attacker, Actor defender, ItemInfo paramItemInfo, boolean critical, int depletion)
+  public static int calcSkillDamageAlt(Actor attacker, Actor defender, SkillInfo paramItemInfo, boolean critical, int depletion)
   {
     int scaled = Math.max(1, (paramItemInfo.weight + attacker.attack - defender.defense) * 
       typeMatchup[defender.slot][paramItemInfo.rarity] * (critical ? 3 : 2) * (90 + Game.randomInt(0, 20)) / 2000 * (3 + depletion) / 4);
     return scaled;
   }
   
-  public static int calcHealAmount(Actor healer, ItemInfo paramItemInfo, int depletion)
+  public static int calcHealAmount(Actor healer, SkillInfo paramItemInfo, int depletion)
   {
     // Only the agility term is scaled by the roll and by depletion; weight is added unscaled.
     int scaled = paramItemInfo.weight + 10 * healer.agility * (90 + Game.randomInt(0, 20)) / 100 * (3 + depletion) / 4;
@@ -63,9 +63,9 @@ public class BattleUtil
     int diff = 0;
     for (int i = 0; i < team.length; i++)
     {
-      diff = ((Npc)team[i]).spawnX * (100 + 15 * (team[i].level - target.level)) / 100;
+      diff = ((Monster)team[i]).spawnX * (100 + 15 * (team[i].level - target.level)) / 100;
       // Each member adds between a tenth and 1.5 times its spawnX. The total is at least 1.
-      value += Math.max(((Npc)team[i]).spawnX / 10, Math.min(((Npc)team[i]).spawnX * 150 / 100, diff));
+      value += Math.max(((Monster)team[i]).spawnX / 10, Math.min(((Monster)team[i]).spawnX * 150 / 100, diff));
     }
     return Math.max(value, 1);
   }

@@ -141,14 +141,14 @@ public class Game extends FullCanvas implements Runnable
       // The file holds a short row count and a short record size, then fixed-size records parsed
       // one by one. A record shorter than parseSkill reads makes it throw.
       short rows = dis.readShort();
-      GameConstants.actors = new ItemInfo[rows];
+      GameConstants.actors = new SkillInfo[rows];
       short cols = dis.readShort();
       byte[] record = new byte[cols];
       
       for (int i = 0; i < rows; i++)
       {
         dis.readFully(record);
-        GameConstants.actors[i] = new ItemInfo();
+        GameConstants.actors[i] = new SkillInfo();
         // price holds the row index here.
         GameConstants.actors[i].price = ((short)i);
         parseSkill(record, GameConstants.actors[i]);
@@ -161,7 +161,7 @@ public class Game extends FullCanvas implements Runnable
     }
   }
   
-  private void parseSkill(byte[] arrayOfByte, ItemInfo paramItemInfo)
+  private void parseSkill(byte[] arrayOfByte, SkillInfo paramItemInfo)
     throws IOException
   {
     ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);

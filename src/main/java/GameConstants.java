@@ -18,7 +18,7 @@ public class GameConstants
     static final String[] continuePrompts;
     static final byte[] dirX;
     static final byte[] dirY;
-    static ItemInfo[] actors;
+    static SkillInfo[] actors;
     static final int[] colorPalette;
     static final byte[] typeIndices;
     static Item[] scenes;

@@ -82,7 +82,7 @@ abstract class GameScreen {
     static byte introRow = 0; // 故事介绍行索引
     static byte introCol = 0; // 故事介绍列索引
     // 队伍与角色相关
-    public static Player2[] party = new Player2[3]; // 玩家队伍数组
+    public static PartyMember[] party = new PartyMember[3]; // 玩家队伍数组
     public static int partySize; // 当前队伍人数
     public static int reserveSize; // 后备角色人数
     // 物品相关
@@ -94,7 +94,7 @@ abstract class GameScreen {
      * Shared scratch reference for the inventory helpers. Each helper sets it back to null before
      * returning, so it never holds a value between calls.
      */
-    public static StageEntry tempItem; // 临时物品引用
+    public static InventoryEntry tempItem; // 临时物品引用
     public static Item pendingItem; // 待处理的物品引用
 
     public byte menuFocus = 0; // 菜单选择焦点
@@ -227,7 +227,7 @@ abstract class GameScreen {
         if (inventory.size() != 0) {
             iterator = inventory.elements();
             while (iterator.hasMoreElements()) {
-                tempItem = (StageEntry) iterator.nextElement();
+                tempItem = (InventoryEntry) iterator.nextElement();
                 if (itemId == tempItem.itemId) {
                     alloc = false;
                     if (tempItem.count < 99) {
@@ -239,13 +239,13 @@ abstract class GameScreen {
                 }
             }
             if (alloc) {
-                tempItem = new StageEntry();
+                tempItem = new InventoryEntry();
                 tempItem.itemId = itemId;
                 tempItem.count = 1;
                 inventory.addElement(tempItem);
             }
         } else {
-            tempItem = new StageEntry();
+            tempItem = new InventoryEntry();
             tempItem.itemId = itemId;
             tempItem.count = 1;
             inventory.addElement(tempItem);
@@ -259,7 +259,7 @@ abstract class GameScreen {
     public static void removeItem(short itemId) {
         iterator = inventory.elements();
         while (iterator.hasMoreElements()) {
-            tempItem = (StageEntry) iterator.nextElement();
+            tempItem = (InventoryEntry) iterator.nextElement();
             if (itemId == tempItem.itemId) {
                 if (tempItem.count > 1) {
                     tempItem.count--;
@@ -280,7 +280,7 @@ abstract class GameScreen {
     public static boolean hasItem(short itemId) {
         iterator = inventory.elements();
         while (iterator.hasMoreElements()) {
-            tempItem = (StageEntry) iterator.nextElement();
+            tempItem = (InventoryEntry) iterator.nextElement();
             if (itemId == tempItem.itemId) {
                 tempItem = null;
                 return true;
@@ -303,29 +303,29 @@ abstract class GameScreen {
         // worn, otherwise index 1.
         if (userIndex < party.length) {
             if (party[userIndex].weaponId != party[userIndex].defaultWeaponId) {
-                tempItem = new StageEntry();
+                tempItem = new InventoryEntry();
                 tempItem.itemId = party[userIndex].defaultWeaponId;
                 tempItem.count = 1;
                 filteredItems.addElement(tempItem);
             }
-            tempItem = new StageEntry();
+            tempItem = new InventoryEntry();
             tempItem.itemId = party[userIndex].weaponId;
             tempItem.count = 1;
             filteredItems.addElement(tempItem);
         } else if (userIndex == party.length) {
             for (int i = 0; i < partySize; i++) {
                 if (party[i].weaponId != party[i].defaultWeaponId) {
-                    tempItem = new StageEntry();
+                    tempItem = new InventoryEntry();
                     tempItem.itemId = party[i].weaponId;
                     tempItem.count = 1;
                     filteredItems.addElement(tempItem);
                 }
             }
         }
-        // Inventory rows are added as the same StageEntry objects held in inventory, so counts
+        // Inventory rows are added as the same InventoryEntry objects held in inventory, so counts
         // shown in the list track the inventory directly.
         while (iterator.hasMoreElements()) {
-            tempItem = (StageEntry) iterator.nextElement();
+            tempItem = (InventoryEntry) iterator.nextElement();
             if (userIndex < party.length) {
                 if (GameConstants.scenes[tempItem.itemId].category == party[userIndex].weaponSlot) {
                     if (tempItem.itemId != party[userIndex].defaultWeaponId) {
@@ -363,19 +363,19 @@ abstract class GameScreen {
         iterator = inventory.elements();
         if (userIndex < party.length) {
             if (party[userIndex].armorId != party[userIndex].defaultArmorId) {
-                tempItem = new StageEntry();
+                tempItem = new InventoryEntry();
                 tempItem.itemId = party[userIndex].defaultArmorId;
                 tempItem.count = 1;
                 filteredItems.addElement(tempItem);
             }
-            tempItem = new StageEntry();
+            tempItem = new InventoryEntry();
             tempItem.itemId = party[userIndex].armorId;
             tempItem.count = 1;
             filteredItems.addElement(tempItem);
         } else if (userIndex == party.length) {
             for (int i = 0; i < partySize; i++) {
                 if (party[i].armorId != party[i].defaultArmorId) {
-                    tempItem = new StageEntry();
+                    tempItem = new InventoryEntry();
                     tempItem.itemId = party[i].armorId;
                     tempItem.count = 1;
                     filteredItems.addElement(tempItem);
@@ -383,7 +383,7 @@ abstract class GameScreen {
             }
         }
         while (iterator.hasMoreElements()) {
-            tempItem = (StageEntry) iterator.nextElement();
+            tempItem = (InventoryEntry) iterator.nextElement();
             if (userIndex < party.length) {
                 if (GameConstants.scenes[tempItem.itemId].category == party[userIndex].armorSlot) {
                     if (tempItem.itemId != party[userIndex].defaultArmorId) {
@@ -418,19 +418,19 @@ abstract class GameScreen {
         iterator = inventory.elements();
         if (userIndex < party.length) {
             if (party[userIndex].helmetId != party[userIndex].defaultHelmetId) {
-                tempItem = new StageEntry();
+                tempItem = new InventoryEntry();
                 tempItem.itemId = party[userIndex].defaultHelmetId;
                 tempItem.count = 1;
                 filteredItems.addElement(tempItem);
             }
-            tempItem = new StageEntry();
+            tempItem = new InventoryEntry();
             tempItem.itemId = party[userIndex].helmetId;
             tempItem.count = 1;
             filteredItems.addElement(tempItem);
         } else if (userIndex == party.length) {
             for (int i = 0; i < partySize; i++) {
                 if (party[i].helmetId != party[i].defaultHelmetId) {
-                    tempItem = new StageEntry();
+                    tempItem = new InventoryEntry();
                     tempItem.itemId = party[i].helmetId;
                     tempItem.count = 1;
                     filteredItems.addElement(tempItem);
@@ -438,7 +438,7 @@ abstract class GameScreen {
             }
         }
         while (iterator.hasMoreElements()) {
-            tempItem = (StageEntry) iterator.nextElement();
+            tempItem = (InventoryEntry) iterator.nextElement();
             if (userIndex < party.length) {
                 if (GameConstants.scenes[tempItem.itemId].category == party[userIndex].helmetSlot) {
                     if (tempItem.itemId != party[userIndex].defaultHelmetId) {
@@ -473,19 +473,19 @@ abstract class GameScreen {
         iterator = inventory.elements();
         if (userIndex < party.length) {
             if (party[userIndex].accessoryId != party[userIndex].defaultAccessoryId) {
-                tempItem = new StageEntry();
+                tempItem = new InventoryEntry();
                 tempItem.itemId = party[userIndex].defaultAccessoryId;
                 tempItem.count = 1;
                 filteredItems.addElement(tempItem);
             }
-            tempItem = new StageEntry();
+            tempItem = new InventoryEntry();
             tempItem.itemId = party[userIndex].accessoryId;
             tempItem.count = 1;
             filteredItems.addElement(tempItem);
         } else if (userIndex == party.length) {
             for (int i = 0; i < partySize; i++) {
                 if (party[i].accessoryId != party[i].defaultAccessoryId) {
-                    tempItem = new StageEntry();
+                    tempItem = new InventoryEntry();
                     tempItem.itemId = party[i].accessoryId;
                     tempItem.count = 1;
                     filteredItems.addElement(tempItem);
@@ -493,7 +493,7 @@ abstract class GameScreen {
             }
         }
         while (iterator.hasMoreElements()) {
-            tempItem = (StageEntry) iterator.nextElement();
+            tempItem = (InventoryEntry) iterator.nextElement();
             if (userIndex < party.length) {
                 if (GameConstants.scenes[tempItem.itemId].category == party[userIndex].shieldSlot) {
                     if (tempItem.itemId != party[userIndex].defaultAccessoryId) {
@@ -526,7 +526,7 @@ abstract class GameScreen {
             filteredItems.removeAllElements();
         }
         for (int i = 0; i < inventory.size(); i++) {
-            tempItem = (StageEntry) inventory.elementAt(i);
+            tempItem = (InventoryEntry) inventory.elementAt(i);
             if (GameConstants.scenes[tempItem.itemId].category == 11) {
                 filteredItems.addElement(tempItem);
             }
@@ -542,7 +542,7 @@ abstract class GameScreen {
             filteredItems.removeAllElements();
         }
         for (int i = 0; i < inventory.size(); i++) {
-            tempItem = (StageEntry) inventory.elementAt(i);
+            tempItem = (InventoryEntry) inventory.elementAt(i);
             switch (GameConstants.scenes[tempItem.itemId].category) {
                 case 8:
                 case 9:
@@ -561,7 +561,7 @@ abstract class GameScreen {
      */
     public static void addItemIfWeaponType(short[] itemEntry) {
         if (itemEntry[1] == 0 || itemEntry[1] == 1 || itemEntry[1] == 2) {
-            tempItem = new StageEntry();
+            tempItem = new InventoryEntry();
             tempItem.itemId = itemEntry[0];
             tempItem.count = 1;
             filteredItems.addElement(tempItem);
@@ -574,7 +574,7 @@ abstract class GameScreen {
      */
     public static void addItemIfHeadType(short[] itemEntry) {
         if (itemEntry[1] == 3 || itemEntry[1] == 4) {
-            tempItem = new StageEntry();
+            tempItem = new InventoryEntry();
             tempItem.itemId = itemEntry[0];
             tempItem.count = 1;
             filteredItems.addElement(tempItem);
@@ -587,7 +587,7 @@ abstract class GameScreen {
      */
     public static void addItemIfBodyType(short[] itemEntry) {
         if (itemEntry[1] == 5 || itemEntry[1] == 6) {
-            tempItem = new StageEntry();
+            tempItem = new InventoryEntry();
             tempItem.itemId = itemEntry[0];
             tempItem.count = 1;
             filteredItems.addElement(tempItem);
@@ -600,7 +600,7 @@ abstract class GameScreen {
      */
     public static void addItemIfAccessoryType(short[] itemEntry) {
         if (itemEntry[1] == 7) {
-            tempItem = new StageEntry();
+            tempItem = new InventoryEntry();
             tempItem.itemId = itemEntry[0];
             tempItem.count = 1;
             filteredItems.addElement(tempItem);
@@ -613,7 +613,7 @@ abstract class GameScreen {
      */
     public static void addItemIfConsumableType(short[] itemEntry) {
         if (itemEntry[1] == 8 || itemEntry[1] == 9 || itemEntry[1] == 10) {
-            tempItem = new StageEntry();
+            tempItem = new InventoryEntry();
             tempItem.itemId = itemEntry[0];
             tempItem.count = 1;
             filteredItems.addElement(tempItem);
@@ -626,7 +626,7 @@ abstract class GameScreen {
      */
     public static void addItemIfMaterialType(short[] itemEntry) {
         if (itemEntry[1] == 11) {
-            tempItem = new StageEntry();
+            tempItem = new InventoryEntry();
             tempItem.itemId = itemEntry[0];
             tempItem.count = 1;
             filteredItems.addElement(tempItem);
@@ -706,7 +706,7 @@ abstract class GameScreen {
                 user.regenReady = true;
             }
             // Category 9 raises the stats permanently. clampStats applies only to actors with busy
-            // 0, which are cast to Player2.
+            // 0, which are cast to PartyMember.
             if (item.category == 9) {
                 if (item.hpBonus != 0) {
                     user.maxHp += item.hpBonus;
@@ -733,7 +733,7 @@ abstract class GameScreen {
                     user.vitality += item.dodgeBonus;
                 }
                 if (user.busy == 0) {
-                    ((Player2) user).clampStats();
+                    ((PartyMember) user).clampStats();
                 }
             }
             // This runs for every category, so for category 9 hpBonus both raises maxHp and heals
@@ -779,10 +779,10 @@ abstract class GameScreen {
             return;
         }
         byte invalidCount = 0; // 不满足进化条件的素材数
-        StageEntry des_entry;
+        InventoryEntry entry;
         for (int dex = 0; dex < filteredItems.size(); dex++) { // 遍历素材
-            des_entry = (StageEntry) filteredItems.elementAt(dex);
-            if (GameConstants.scenes[des_entry.itemId].slot != GameConstants.actors[party[GameState.actorIndex].animTable[listSize][0]].rarity) {
+            entry = (InventoryEntry) filteredItems.elementAt(dex);
+            if (GameConstants.scenes[entry.itemId].slot != GameConstants.actors[party[GameState.actorIndex].animTable[listSize][0]].rarity) {
                 invalidCount++;
                 if (invalidCount == filteredItems.size()) { // 如果库存中没有满足的素材，则无法进化
                     phase = 15;
@@ -790,7 +790,7 @@ abstract class GameScreen {
                     return;
                 }
                 continue;
-            } else if (des_entry.count < party[GameState.actorIndex].animTable[listSize][3]) { // 该素材所需的数量不足
+            } else if (entry.count < party[GameState.actorIndex].animTable[listSize][3]) { // 该素材所需的数量不足
                 phase = 15;
                 changeState(this.screenId, (byte) 35);
                 return;
@@ -798,7 +798,7 @@ abstract class GameScreen {
                 // removeItem takes one unit per call, so it is called column-3 times. If the count
                 // runs out, the entry is dropped.
                 for (int k = 0; k < party[GameState.actorIndex].animTable[listSize][3]; k++) {
-                    removeItem(des_entry.itemId);
+                    removeItem(entry.itemId);
                 }
                 listMaterialItems();
                 party[GameState.actorIndex].animTable[listSize][0] += 18;
@@ -809,7 +809,7 @@ abstract class GameScreen {
                 return;
             }
             for (int k = 0; k < party[GameState.actorIndex].animTable[listSize][3]; k++) { // 扣除所需数量的素材
-                removeItem(des_entry.itemId);
+                removeItem(entry.itemId);
             }
             listMaterialItems();
             // Below level 10, each success raises both the level and the next material cost by 1.
@@ -996,7 +996,7 @@ abstract class GameScreen {
      */
     public void drawGoldIcon(int x, int y) {
         drawImageClipped(iconImages[17], x, y, 12, 12, 0, 0);
-        drawNumberCentered(Player2.frameTicks, x + 15, y + 5, 0, iconImages[19]);
+        drawNumberCentered(PartyMember.frameTicks, x + 15, y + 5, 0, iconImages[19]);
     }
 
     /**
@@ -1014,15 +1014,15 @@ abstract class GameScreen {
      * 绘画角色头像（小头像或完整立绘）
      */
     public void drawPortrait(int x, int y, Actor actor, boolean aux_1) {
-        // false draws the 65x25 strip for portraitIndex. true draws a full image: the Player2
-        // portrait for busy 0, otherwise the shared Npc sheet.
+        // false draws the 65x25 strip for portraitIndex. true draws a full image: the PartyMember
+        // portrait for busy 0, otherwise the shared Monster sheet.
         if (aux_1 == false) {
             drawImageClipped(iconImages[1], x, y, 65, 25, 0, 25 * actor.waitTimer);
         } else {
             if (actor.busy == 0) {
-                drawImageClipped(((Player2) actor).portrait, x, y, ((Player2) actor).portrait.getWidth(), ((Player2) actor).portrait.getHeight(), 0, 0);
+                drawImageClipped(((PartyMember) actor).portrait, x, y, ((PartyMember) actor).portrait.getWidth(), ((PartyMember) actor).portrait.getHeight(), 0, 0);
             } else {
-                drawImageClipped(Npc.sheetImage, x, y, Npc.sheetImage.getWidth(), Npc.sheetImage.getHeight(), 0, 0);
+                drawImageClipped(Monster.sheetImage, x, y, Monster.sheetImage.getWidth(), Monster.sheetImage.getHeight(), 0, 0);
             }
         }
     }
@@ -1115,7 +1115,7 @@ abstract class GameScreen {
         for (int i = 0; i < page_size; i++) {
             // Reads the Vector from scrollOffset up to page_size entries. Callers pass the full
             // size and rely on the visibleRows break.
-            StageEntry entry = (StageEntry) array.elementAt(scrollOffset + i);
+            InventoryEntry entry = (InventoryEntry) array.elementAt(scrollOffset + i);
             Item item = GameConstants.scenes[entry.itemId];
             if (i == selectedIndex - scrollOffset) {
                 drawBar(3366528, x + listOffsetX, y + listOffsetY + i * GameConstants.rowHeight, 156, GameConstants.rowHeight, 0);
@@ -1440,11 +1440,11 @@ abstract class GameScreen {
             drawImageClipped(iconImages[6], x + 41 + 20 * i, y + 18, 17, 16, 17, 0);// 材料图标
             drawImageClipped(iconImages[9], x + 44 + 20 * i, y + 21, 11, 10, (11 + i) * 11 * 1, 0);
             int cmp = 0;
-            StageEntry entry = null;
+            InventoryEntry entry = null;
             // Uses the first entry whose subType is i + 1 and shows 0 if there is none.
             // filteredItems must hold the material list here.
             for (int j = 0; j < filteredItems.size(); j++) {
-                entry = (StageEntry) filteredItems.elementAt(j);
+                entry = (InventoryEntry) filteredItems.elementAt(j);
                 if (GameConstants.scenes[entry.itemId].slot == i + 1) {
                     cmp = 1;// 表示有该素材
                     break;
@@ -1559,20 +1559,20 @@ abstract class GameScreen {
             drawPortrait(42 + 46 * i, GameConstants.panelX + 13, gameData.menuScreen.units[i], false);
         }
         drawImageClipped(menuImages[0], 48, GameConstants.panelX + 44, 55, 13, 0, 0);
-        drawNumberCentered(Npc.cameraX, 107, GameConstants.panelX + 47, 0, iconImages[16]);
+        drawNumberCentered(Monster.cameraX, 107, GameConstants.panelX + 47, 0, iconImages[16]);
         drawImageClipped(menuImages[0], 48, GameConstants.panelX + 59, 55, 13, 0, 13);
         if (BattleScreen.inventoryItems != null) { // 物品表
             drawStatGrid(42, GameConstants.panelX + 74, BattleScreen.inventoryItems.length, listSize, listScroll, BattleScreen.inventoryItems);
         }
         drawImageClipped(menuImages[0], 48, GameConstants.panelX + 204 - 32, 55, 13, 0, 26);
-        drawNumberLeft(Npc.cameraY, 145, GameConstants.panelX + 204 - 29, 0, iconImages[16]);
+        drawNumberLeft(Monster.cameraY, 145, GameConstants.panelX + 204 - 29, 0, iconImages[16]);
         drawImageClipped(menuImages[0], 148, GameConstants.panelX + 204 - 32, 54, 13, 0, 39);
     }
 
     /**
      * 绘制角色升级面板：等级变化、各属性的增长值与新值
      */
-    public void drawCharacterDetail(Player2 character) {
+    public void drawCharacterDetail(PartyMember character) {
         drawWindowFrame(32, GameConstants.panelX);
         drawPortrait(57, GameConstants.panelX + 13, character, false);
         drawLabel(character.level - 1, 127, GameConstants.panelX + 25);
@@ -1596,7 +1596,7 @@ abstract class GameScreen {
     /**
      * 逐行绘制角色属性的增长值与当前值
      */
-    public void drawStatGridRows(Player2 character, int x, int y) {
+    public void drawStatGridRows(PartyMember character, int x, int y) {
         drawNumberLeft(character.hp - GameConstants.statTable[character.animState][0], x, y + 0, 0, iconImages[16]);
         drawNumberLeft(character.mp - GameConstants.statTable[character.animState][1], x, y + 13, 0, iconImages[16]);
         drawNumberLeft(character.attack - GameConstants.statTable[character.animState][2], x, y + 26, 0, iconImages[16]);
@@ -1619,7 +1619,7 @@ abstract class GameScreen {
     /**
      * 绘制角色最后一个技能的图标及名称
      */
-    private void drawSkillIcon(Player2 character, int x, int y) {
+    private void drawSkillIcon(PartyMember character, int x, int y) {
         // skillCount - 1 is the newest skill, so skillCount must be at least 1.
         drawCardWithIcon(x, y, iconImages[2], 14, 14, GameConstants.actors[character.animTable[character.stage - 1][0]].iconIndex * 14 * 1, 0, null, 0, 0, 0, 0,
                 stringTable[2][character.animTable[character.stage - 1][0]], GameConstants.fontHeight, 4, 0);
@@ -2141,7 +2141,7 @@ abstract class GameScreen {
             dataOutputStream.writeByte(slotClasses[slot]);// 章节
             dataOutputStream.writeShort(party[0].tileIndex);
             dataOutputStream.writeByte(party[0].direction);
-            dataOutputStream.writeInt(Player2.frameTicks);
+            dataOutputStream.writeInt(PartyMember.frameTicks);
             for (int i = 0; i < GameConstants.flags.length; i++) { // 剧情标志
                 dataOutputStream.writeByte(GameConstants.flags[i]);
             }
@@ -2203,21 +2203,21 @@ abstract class GameScreen {
             short size = (short) inventory.size();
             dataOutputStream.writeShort(size);
             for (int i = 0; i < size; i++) {
-                StageEntry item = (StageEntry) inventory.elementAt(i);
+                InventoryEntry item = (InventoryEntry) inventory.elementAt(i);
                 dataOutputStream.writeShort(item.itemId);
                 dataOutputStream.writeByte(item.count);
             }
             // The lengths of these arrays are not stored. Loading assumes the same lengths as when
             // the data was saved.
-            for (int i = 0; i < Enemy.spawnEnabled.length; i++) {
-                dataOutputStream.writeBoolean((Enemy.spawnEnabled[i]));
+            for (int i = 0; i < Npc.spawnEnabled.length; i++) {
+                dataOutputStream.writeBoolean((Npc.spawnEnabled[i]));
             }
-            for (int i = 0; i < Enemy.canSpawn.length; i++) {
-                dataOutputStream.writeBoolean((Enemy.canSpawn[i]));
+            for (int i = 0; i < Npc.canSpawn.length; i++) {
+                dataOutputStream.writeBoolean((Npc.canSpawn[i]));
             }
-            for (int i = 0; i < Enemy.spawnTable.length; i++) {
-                for (int j = 0; j < Enemy.spawnTable[i].length; j++) {
-                    dataOutputStream.writeShort(Enemy.spawnTable[i][j]);
+            for (int i = 0; i < Npc.spawnTable.length; i++) {
+                for (int j = 0; j < Npc.spawnTable[i].length; j++) {
+                    dataOutputStream.writeShort(Npc.spawnTable[i][j]);
                 }
             }
             for (int i = 0; i < GameState.mapHolder.tileMap.npcs.length; i++) {
@@ -2279,7 +2279,7 @@ abstract class GameScreen {
         // 初始化玩家角色
         for (int i = 0; i < party.length; i++) {
             // All three members are replaced before reading, so no earlier state carries over.
-            party[i] = new Player2();
+            party[i] = new PartyMember();
         }
 
         try {
@@ -2288,7 +2288,7 @@ abstract class GameScreen {
             Actor.defaultState = in.readByte();
             party[0].tileIndex = in.readShort();
             party[0].direction = in.readByte();
-            Player2.frameTicks = in.readInt();
+            PartyMember.frameTicks = in.readInt();
 
             for (int i = 0; i < GameConstants.flags.length; i++) {
                 GameConstants.flags[i] = in.readByte();
@@ -2358,7 +2358,7 @@ abstract class GameScreen {
             inventory.removeAllElements();
             short inventorySize = in.readShort();
             for (int i = 0; i < inventorySize; i++) {
-                StageEntry entry = new StageEntry();
+                InventoryEntry entry = new InventoryEntry();
                 entry.itemId = in.readShort();
                 entry.count = in.readByte();
                 inventory.addElement(entry);
@@ -2366,15 +2366,15 @@ abstract class GameScreen {
             }
 
             // 恢复敌人生成状态
-            for (int i = 0; i < Enemy.spawnEnabled.length; i++) {
-                Enemy.spawnEnabled[i] = in.readBoolean();
+            for (int i = 0; i < Npc.spawnEnabled.length; i++) {
+                Npc.spawnEnabled[i] = in.readBoolean();
             }
-            for (int i = 0; i < Enemy.canSpawn.length; i++) {
-                Enemy.canSpawn[i] = in.readBoolean();
+            for (int i = 0; i < Npc.canSpawn.length; i++) {
+                Npc.canSpawn[i] = in.readBoolean();
             }
-            for (int i = 0; i < Enemy.spawnTable.length; i++) {
-                for (int j = 0; j < Enemy.spawnTable[i].length; j++) {
-                    Enemy.spawnTable[i][j] = in.readShort();
+            for (int i = 0; i < Npc.spawnTable.length; i++) {
+                for (int j = 0; j < Npc.spawnTable[i].length; j++) {
+                    Npc.spawnTable[i][j] = in.readShort();
                 }
             }
 

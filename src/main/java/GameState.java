@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public class GameState extends GameScreen
 {
-    public UnitStats[] scriptEvents;
+    public ScriptEvent[] scriptEvents;
     public byte[] scriptData;
     public StringTable[] textBlocks;
     public Vector sprites = new Vector();
@@ -22,13 +22,13 @@ public class GameState extends GameScreen
     public static boolean groupOpen;
     public static short firstEventIndex;
     public static boolean scriptFinished;
-    public static Enemy pendingChapter;
+    public static Npc pendingChapter;
     public static byte actionMode;
     public static byte menuIndex;
     public static byte actorIndex;
     public static byte targetIndex;
     public static byte equipSlot;
-    public static Player2 activePlayer;
+    public static PartyMember activePlayer;
     public static byte shopMode;
     public static int[] drawOrder;
     public static String[][] texts;
@@ -634,14 +634,14 @@ public class GameState extends GameScreen
     {
         for (int i = 0; i < party.length; ++i)
         {
-            GameApp.INSTANCE.releaseSprite(party[i].frameWidth, party[i].frameHeight);
+            SpriteManager.INSTANCE.releaseSprite(party[i].frameWidth, party[i].frameHeight);
         }
 
         if (mapHolder.eventMap != null)
         {
             for (int i = 0; i < mapHolder.eventMap.npcs.length; ++i)
             {
-                GameApp.INSTANCE.releaseSprite(mapHolder.eventMap.npcs[i].frameWidth, mapHolder.eventMap.npcs[i].frameHeight);
+                SpriteManager.INSTANCE.releaseSprite(mapHolder.eventMap.npcs[i].frameWidth, mapHolder.eventMap.npcs[i].frameHeight);
             }
 
             // The previous map is dropped once its npc sprites are released.
@@ -649,7 +649,7 @@ public class GameState extends GameScreen
         }
 
         mapHolder.mapImage = null;
-        GameApp.INSTANCE.releaseSprite(399, 399);
+        SpriteManager.INSTANCE.releaseSprite(399, 399);
         int[] imageIndices = new int[] { 1, 7, 10, 11, 19, 20, 21, 22};
         releaseImages(iconImages, imageIndices);
         int[] panelIndices = new int[] { 0};
@@ -834,7 +834,7 @@ public class GameState extends GameScreen
      * Loads and starts a chapter as a fresh script with no open group. The script is then driven
      * by tick from screen 1.
      */
-    public void startChapter(Enemy chapter)
+    public void startChapter(Npc chapter)
     {
         loadChapter(chapter);
         eventGroupSize = 1;
@@ -847,7 +847,7 @@ public class GameState extends GameScreen
      * 5-byte header (short id, boolean canUseSkill, byte kind, byte level) followed by a payload
      * whose shape depends on id.
      */
-    private void loadChapter(Enemy chapter)
+    private void loadChapter(Npc chapter)
     {
         loadEvents(chapter);
         loadDialog(chapter);
@@ -860,7 +860,7 @@ public class GameState extends GameScreen
         {
             while (offset < scriptData.length)
             {
-                UnitStats evt = new UnitStats();
+                ScriptEvent evt = new ScriptEvent();
                 evt.id = stream.readShort();
                 evt.canUseSkill = stream.readBoolean();
                 evt.kind = stream.readByte();
@@ -1010,11 +1010,11 @@ public class GameState extends GameScreen
                 events.addElement(evt);
             }
 
-            scriptEvents = new UnitStats[events.size()];
+            scriptEvents = new ScriptEvent[events.size()];
 
             for (int i = 0; i < scriptEvents.length; ++i)
             {
-                scriptEvents[i] = (UnitStats) events.elementAt(i);
+                scriptEvents[i] = (ScriptEvent) events.elementAt(i);
             }
 
             events.removeAllElements();
@@ -1039,7 +1039,7 @@ public class GameState extends GameScreen
      * n's data. Chapter n therefore spans from entry n - 1 (or 0 when n is 0) to entry n, measured
      * from the first byte after the header.
      */
-    private void loadDialog(Enemy chapter)
+    private void loadDialog(Npc chapter)
     {
         DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/bin/dialog" + chapter.tier + ".bin"));
 
@@ -1086,7 +1086,7 @@ public class GameState extends GameScreen
      * Parses dialogData into textBlocks. Layout: byte block count; then per block a byte kind and
      * a byte entry count; then per entry a byte line count followed by that many UTF strings.
      */
-    private void loadTextBlocks(Enemy chapter)
+    private void loadTextBlocks(Npc chapter)
     {
         if (dialogData != null)
         {
@@ -1173,7 +1173,7 @@ public class GameState extends GameScreen
      * Finds this chapter's script in /bin/event<tier>.bin. After a short count, each index entry
      * is 10 bytes: short chapter id, int script size and int skip distance.
      */
-    private void loadEvents(Enemy chapter)
+    private void loadEvents(Npc chapter)
     {
         DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/bin/event" + chapter.tier + ".bin"));
 
@@ -1213,7 +1213,7 @@ public class GameState extends GameScreen
      * runEvents holds the script on it until then. Events outside the defaultState range from kind
      * to level finish at once without effect.
      */
-    private void runEvent(UnitStats evt)
+    private void runEvent(ScriptEvent evt)
     {
         if (Actor.defaultState >= evt.kind && Actor.defaultState <= evt.level)
         {
@@ -1297,7 +1297,7 @@ public class GameState extends GameScreen
                             else
                             {
                                 target.setSpriteFrame(evt.grade, evt.stance);
-                                target.frameIndex = GameApp.INSTANCE.getPartCount(target.frameHeight, target.spriteRow) - 1;
+                                target.frameIndex = SpriteManager.INSTANCE.getPartCount(target.frameHeight, target.spriteRow) - 1;
                             }
                         }
                         else
@@ -1317,15 +1317,15 @@ public class GameState extends GameScreen
                     {
                         // Spawn flags are set before the npc is looked up, so they change even
                         // when no npc with that id is on the current map.
-                        Enemy.spawnEnabled[evt.power] = true;
+                        Npc.spawnEnabled[evt.power] = true;
 
                         if (evt.equipped)
                         {
-                            Enemy.canSpawn[evt.power] = true;
+                            Npc.canSpawn[evt.power] = true;
                         }
                         else
                         {
-                            Enemy.canSpawn[evt.power] = false;
+                            Npc.canSpawn[evt.power] = false;
                         }
 
                         for (int k = 0; k < mapHolder.tileMap.npcs.length; ++k)
@@ -1376,7 +1376,7 @@ public class GameState extends GameScreen
                             else
                             {
                                 target.setSpriteFrame(evt.grade, evt.stance);
-                                target.frameIndex = GameApp.INSTANCE.getPartCount(target.frameHeight, target.spriteRow) - 1;
+                                target.frameIndex = SpriteManager.INSTANCE.getPartCount(target.frameHeight, target.spriteRow) - 1;
                             }
                         }
                         else
@@ -1393,7 +1393,7 @@ public class GameState extends GameScreen
                 case 2:
                     // Loads the member's sprite and places it on the leader's tile and pixel
                     // position.
-                    GameApp.INSTANCE.loadSprite("/sprite/" + party[evt.power].frameWidth + ".png", "/sprite/" + party[evt.power].frameHeight + ".sprite", party[evt.power].frameWidth, party[evt.power].frameHeight);
+                    SpriteManager.INSTANCE.loadSprite("/sprite/" + party[evt.power].frameWidth + ".png", "/sprite/" + party[evt.power].frameHeight + ".sprite", party[evt.power].frameWidth, party[evt.power].frameHeight);
                     party[evt.power].tileIndex = party[0].tileIndex;
                     party[evt.power].posX = party[0].posX;
                     party[evt.power].posY = party[0].posY;
@@ -1408,15 +1408,15 @@ public class GameState extends GameScreen
                     }
                     else
                     {
-                        Enemy.spawnEnabled[evt.power] = false;
+                        Npc.spawnEnabled[evt.power] = false;
 
                         if (evt.equipped)
                         {
-                            Enemy.canSpawn[evt.power] = true;
+                            Npc.canSpawn[evt.power] = true;
                         }
                         else
                         {
-                            Enemy.canSpawn[evt.power] = false;
+                            Npc.canSpawn[evt.power] = false;
                         }
                     }
 
@@ -1492,10 +1492,10 @@ public class GameState extends GameScreen
                 case 8:
                     // viewWidth and viewHeight both at 0 mean no pan is under way, so a pan starts
                     // from the current camera position.
-                    if (Player2.viewWidth == 0 && Player2.viewHeight == 0)
+                    if (PartyMember.viewWidth == 0 && PartyMember.viewHeight == 0)
                     {
-                        Player2.viewWidth = Player2.cameraX;
-                        Player2.viewHeight = Player2.cameraY;
+                        PartyMember.viewWidth = PartyMember.cameraX;
+                        PartyMember.viewHeight = PartyMember.cameraY;
                     }
 
                     switch (evt.targetType)
@@ -1506,24 +1506,24 @@ public class GameState extends GameScreen
                             // horizontally through dirX. targetCount is the step per frame and
                             // speed the number of frames. Example: targetCount 4 and speed 10 move
                             // 40 px.
-                            Player2.viewHeight += evt.targetCount * GameConstants.dirY[evt.targetType];
+                            PartyMember.viewHeight += evt.targetCount * GameConstants.dirY[evt.targetType];
 
                             // The pan position keeps moving, but the camera only follows while it
                             // stays inside the map. Vertically the limit is pixelHeight -
                             // screenWidth, horizontally pixelWidth - 240.
-                            if (Player2.viewHeight >= 0 && Player2.viewHeight <= mapHolder.tileMap.pixelHeight - GameConstants.screenWidth)
+                            if (PartyMember.viewHeight >= 0 && PartyMember.viewHeight <= mapHolder.tileMap.pixelHeight - GameConstants.screenWidth)
                             {
-                                Player2.cameraY = Player2.viewHeight;
+                                PartyMember.cameraY = PartyMember.viewHeight;
                             }
 
                             break;
                         case 1:
                         case 3:
-                            Player2.viewWidth += evt.targetCount * GameConstants.dirX[evt.targetType];
+                            PartyMember.viewWidth += evt.targetCount * GameConstants.dirX[evt.targetType];
 
-                            if (Player2.viewWidth >= 0 && Player2.viewWidth <= mapHolder.tileMap.pixelWidth - 240)
+                            if (PartyMember.viewWidth >= 0 && PartyMember.viewWidth <= mapHolder.tileMap.pixelWidth - 240)
                             {
-                                Player2.cameraX = Player2.viewWidth;
+                                PartyMember.cameraX = PartyMember.viewWidth;
                             }
 
                             break;
@@ -1537,8 +1537,8 @@ public class GameState extends GameScreen
 
                     if (evt.speed <= 0)
                     {
-                        Player2.viewWidth = 0;
-                        Player2.viewHeight = 0;
+                        PartyMember.viewWidth = 0;
+                        PartyMember.viewHeight = 0;
                         evt.canUseItem = true;
                     }
 
@@ -1608,7 +1608,7 @@ public class GameState extends GameScreen
                         sprite.frame = evt.grade;
                         sprite.loops = evt.value;
                         sprite.flipped = evt.stance;
-                        GameApp.INSTANCE.loadSprite("/sprite/" + sprite.width + ".png", "/sprite/" + sprite.height + ".sprite", sprite.width, sprite.height);
+                        SpriteManager.INSTANCE.loadSprite("/sprite/" + sprite.width + ".png", "/sprite/" + sprite.height + ".sprite", sprite.width, sprite.height);
                         sprite.visible = true;
                         evt.canMove = true;
                     }
@@ -1663,13 +1663,13 @@ public class GameState extends GameScreen
                 case 15:
                     if (evt.luck == 0)
                     {
-                        // luck 0 subtracts gold from Player2.frameTicks with a floor of 0.
+                        // luck 0 subtracts gold from PartyMember.frameTicks with a floor of 0.
                         // Example: 30 - 50 gives 0.
-                        Player2.frameTicks = Player2.frameTicks - evt.gold < 0 ? 0 : Player2.frameTicks - evt.gold;
+                        PartyMember.frameTicks = PartyMember.frameTicks - evt.gold < 0 ? 0 : PartyMember.frameTicks - evt.gold;
                     }
                     else
                     {
-                        Player2.frameTicks += evt.gold;
+                        PartyMember.frameTicks += evt.gold;
                     }
 
                     evt.canUseItem = true;
@@ -1819,7 +1819,7 @@ public class GameState extends GameScreen
                             break;
                     }
 
-                    ((Player2) actor).clampStats();
+                    ((PartyMember) actor).clampStats();
                     // Every stat change finishes within the same frame.
                     evt.canUseItem = true;
                     break;
@@ -1831,8 +1831,8 @@ public class GameState extends GameScreen
                         {
                             if (mapHolder.tileMap.npcs[n].behavior == 1)
                             {
-                                Enemy.spawnEnabled[mapHolder.tileMap.npcs[n].waitTimer] = true;
-                                Enemy.canSpawn[mapHolder.tileMap.npcs[n].waitTimer] = true;
+                                Npc.spawnEnabled[mapHolder.tileMap.npcs[n].waitTimer] = true;
+                                Npc.canSpawn[mapHolder.tileMap.npcs[n].waitTimer] = true;
                             }
                         }
                     }
@@ -1842,8 +1842,8 @@ public class GameState extends GameScreen
                         {
                             if (mapHolder.tileMap.npcs[n].behavior == 1)
                             {
-                                Enemy.spawnEnabled[mapHolder.tileMap.npcs[n].waitTimer] = false;
-                                Enemy.canSpawn[mapHolder.tileMap.npcs[n].waitTimer] = false;
+                                Npc.spawnEnabled[mapHolder.tileMap.npcs[n].waitTimer] = false;
+                                Npc.canSpawn[mapHolder.tileMap.npcs[n].waitTimer] = false;
                             }
                         }
                     }
@@ -1863,7 +1863,7 @@ public class GameState extends GameScreen
                         overlay.frame = evt.grade;
                         overlay.loops = evt.value;
                         overlay.flipped = evt.stance;
-                        GameApp.INSTANCE.loadSprite("/sprite/" + overlay.width + ".png", "/sprite/" + overlay.height + ".sprite", overlay.width, overlay.height);
+                        SpriteManager.INSTANCE.loadSprite("/sprite/" + overlay.width + ".png", "/sprite/" + overlay.height + ".sprite", overlay.width, overlay.height);
                         overlay.visible = true;
                         evt.canMove = true;
                     }
@@ -1892,7 +1892,7 @@ public class GameState extends GameScreen
                     // The spawnTable row at power must hold at least evt.levels.length entries.
                     for (int n = 0; n < evt.levels.length; ++n)
                     {
-                        Enemy.spawnTable[evt.power][n] = evt.levels[n];
+                        Npc.spawnTable[evt.power][n] = evt.levels[n];
                     }
 
                     evt.canUseItem = true;
@@ -1947,13 +1947,13 @@ public class GameState extends GameScreen
                     for (i = 0; i < sprites.size(); ++i)
                     {
                         SpriteObject sprite = (SpriteObject) sprites.elementAt(i);
-                        GameApp.INSTANCE.releaseSprite(sprite.width, sprite.height);
+                        SpriteManager.INSTANCE.releaseSprite(sprite.width, sprite.height);
                     }
 
                     for (i = 0; i < overlaySprites.size(); ++i)
                     {
                         SpriteObject overlay = (SpriteObject) overlaySprites.elementAt(i);
-                        GameApp.INSTANCE.releaseSprite(overlay.width, overlay.height);
+                        SpriteManager.INSTANCE.releaseSprite(overlay.width, overlay.height);
                     }
 
                     sprites.removeAllElements();
@@ -1972,13 +1972,13 @@ public class GameState extends GameScreen
                 for (i = 0; i < sprites.size(); ++i)
                 {
                     SpriteObject sprite = (SpriteObject) sprites.elementAt(i);
-                    GameApp.INSTANCE.releaseSprite(sprite.width, sprite.height);
+                    SpriteManager.INSTANCE.releaseSprite(sprite.width, sprite.height);
                 }
 
                 for (i = 0; i < overlaySprites.size(); ++i)
                 {
                     SpriteObject overlay = (SpriteObject) overlaySprites.elementAt(i);
-                    GameApp.INSTANCE.releaseSprite(overlay.width, overlay.height);
+                    SpriteManager.INSTANCE.releaseSprite(overlay.width, overlay.height);
                 }
 
                 sprites.removeAllElements();
@@ -2086,7 +2086,7 @@ public class GameState extends GameScreen
      * The leader is stopped before the chapter loads, so a walk in progress does not continue
      * under the script.
      */
-    public void restartChapter(Enemy chapter)
+    public void restartChapter(Npc chapter)
     {
         party[0].setMode((byte) 0, true);
         startChapter(chapter);
@@ -2103,20 +2103,20 @@ public class GameState extends GameScreen
 
         if (fixedSlots)
         {
-            gameData.menuScreen.dropItems = new Npc[count];
+            gameData.menuScreen.dropItems = new Monster[count];
             int slot = 0;
 
             for (int i = 0; i < values.length; ++i)
             {
                 if (values[i] != -1)
                 {
-                    gameData.menuScreen.dropItems[slot] = new Npc();
+                    gameData.menuScreen.dropItems[slot] = new Monster();
                     gameData.menuScreen.dropItems[slot].layer = (byte) slot;
                     // spawnPoints is indexed by enemy count minus one, then by slot. count must
                     // therefore match the number of values that are not -1.
                     gameData.menuScreen.dropItems[slot].setOffset(BattleScreen.spawnPoints[gameData.menuScreen.dropItems.length - 1][slot][0], BattleScreen.spawnPoints[gameData.menuScreen.dropItems.length - 1][slot][1]);
-                    ((Npc) gameData.menuScreen.dropItems[slot]).rectX = gameData.menuScreen.dropItems[slot].offsetX;
-                    ((Npc) gameData.menuScreen.dropItems[slot]).rectY = ((Npc) gameData.menuScreen.dropItems[slot]).offsetY;
+                    ((Monster) gameData.menuScreen.dropItems[slot]).rectX = gameData.menuScreen.dropItems[slot].offsetX;
+                    ((Monster) gameData.menuScreen.dropItems[slot]).rectY = ((Monster) gameData.menuScreen.dropItems[slot]).offsetY;
                     gameData.menuScreen.dropItems[slot].waitTimer = values[i];
                     ++slot;
                 }
@@ -2128,7 +2128,7 @@ public class GameState extends GameScreen
         {
             // The random branch picks 1 to 3 enemies and draws each timer from the non-negative
             // values.
-            gameData.menuScreen.dropItems = new Npc[Game.randomInt(1, 3)];
+            gameData.menuScreen.dropItems = new Monster[Game.randomInt(1, 3)];
             int[] order = Game.shuffledIndices(gameData.menuScreen.dropItems.length);
 
             // sort values in descending order so negative entries end up last
@@ -2158,13 +2158,13 @@ public class GameState extends GameScreen
 
             for (int i = 0; i < gameData.menuScreen.dropItems.length; ++i)
             {
-                gameData.menuScreen.dropItems[i] = new Npc();
+                gameData.menuScreen.dropItems[i] = new Monster();
                 // layer is order[i] - 1 and indexes spawnPoints, so shuffledIndices must return
                 // values from 1 to the enemy count.
                 gameData.menuScreen.dropItems[i].layer = (byte) (order[i] - 1);
                 gameData.menuScreen.dropItems[i].setOffset(BattleScreen.spawnPoints[gameData.menuScreen.dropItems.length - 1][gameData.menuScreen.dropItems[i].layer][0], BattleScreen.spawnPoints[gameData.menuScreen.dropItems.length - 1][gameData.menuScreen.dropItems[i].layer][1]);
-                ((Npc) gameData.menuScreen.dropItems[i]).rectX = gameData.menuScreen.dropItems[i].offsetX;
-                ((Npc) gameData.menuScreen.dropItems[i]).rectY = ((Npc) gameData.menuScreen.dropItems[i]).offsetY;
+                ((Monster) gameData.menuScreen.dropItems[i]).rectX = gameData.menuScreen.dropItems[i].offsetX;
+                ((Monster) gameData.menuScreen.dropItems[i]).rectY = ((Monster) gameData.menuScreen.dropItems[i]).offsetY;
                 gameData.menuScreen.dropItems[i].waitTimer = values[Game.randomInt(0, length - 1)];
             }
 
@@ -2175,7 +2175,7 @@ public class GameState extends GameScreen
                 {
                     if (gameData.menuScreen.dropItems[j].layer > gameData.menuScreen.dropItems[j + 1].layer)
                     {
-                        Npc swap = gameData.menuScreen.dropItems[j];
+                        Monster swap = gameData.menuScreen.dropItems[j];
                         gameData.menuScreen.dropItems[j] = gameData.menuScreen.dropItems[j + 1];
                         gameData.menuScreen.dropItems[j + 1] = swap;
                     }
@@ -2187,7 +2187,7 @@ public class GameState extends GameScreen
 
         // Only party members flagged blocked join the battle, in party order, and their positions
         // come from targetPoints for reserveSize units.
-        gameData.menuScreen.units = new Player2[reserveSize];
+        gameData.menuScreen.units = new PartyMember[reserveSize];
         int slot = 0;
 
         for (int i = 0; i < partySize; ++i)
@@ -2197,8 +2197,8 @@ public class GameState extends GameScreen
                 gameData.menuScreen.units[slot] = party[i];
                 gameData.menuScreen.units[slot].layer = (byte) slot;
                 gameData.menuScreen.units[slot].setOffset(BattleScreen.targetPoints[reserveSize - 1][slot][0], BattleScreen.targetPoints[reserveSize - 1][slot][1]);
-                ((Player2) gameData.menuScreen.units[slot]).rectX = gameData.menuScreen.units[slot].offsetX;
-                ((Player2) gameData.menuScreen.units[slot]).rectY = ((Player2) gameData.menuScreen.units[slot]).offsetY;
+                ((PartyMember) gameData.menuScreen.units[slot]).rectX = gameData.menuScreen.units[slot].offsetX;
+                ((PartyMember) gameData.menuScreen.units[slot]).rectY = ((PartyMember) gameData.menuScreen.units[slot]).offsetY;
                 ++slot;
             }
         }
@@ -2216,7 +2216,7 @@ public class GameState extends GameScreen
     {
         for (int i = 0; i < mapHolder.tileMap.npcs.length; ++i)
         {
-            if ((mapHolder.tileMap.npcs[i].behavior == 0 && Enemy.spawnEnabled[mapHolder.tileMap.npcs[i].waitTimer] || mapHolder.tileMap.npcs[i].behavior == 1 && Enemy.spawnEnabled[mapHolder.tileMap.npcs[i].waitTimer] && mapHolder.tileMap.npcs[i].active) && mapHolder.tileMap.npcs[i].zoneWidth > 0 && mapHolder.tileMap.npcs[i].zoneHeight > 0)
+            if ((mapHolder.tileMap.npcs[i].behavior == 0 && Npc.spawnEnabled[mapHolder.tileMap.npcs[i].waitTimer] || mapHolder.tileMap.npcs[i].behavior == 1 && Npc.spawnEnabled[mapHolder.tileMap.npcs[i].waitTimer] && mapHolder.tileMap.npcs[i].active) && mapHolder.tileMap.npcs[i].zoneWidth > 0 && mapHolder.tileMap.npcs[i].zoneHeight > 0)
             {
                 mapHolder.tileMap.npcs[i].updateAi();
             }
@@ -2229,8 +2229,8 @@ public class GameState extends GameScreen
         // and 240 as the horizontal one. Example: a 200 px wide map gets offsetX = 20.
         int offsetX = Math.max(0, (240 - mapHolder.tileMap.pixelWidth) / 2);
         int offsetY = Math.max(0, (GameConstants.screenWidth - mapHolder.tileMap.pixelHeight) / 2);
-        Player2.cameraX = (short) Math.max(0, Player2.cameraX);
-        Player2.cameraY = (short) Math.max(0, Player2.cameraY);
+        PartyMember.cameraX = (short) Math.max(0, PartyMember.cameraX);
+        PartyMember.cameraY = (short) Math.max(0, PartyMember.cameraY);
 
         if (mapHolder.tileMap.pixelWidth < 240 || mapHolder.tileMap.pixelHeight < GameConstants.screenWidth)
         {
@@ -2311,9 +2311,9 @@ public class GameState extends GameScreen
 
         if (mapHolder.mapImage != null)
         {
-            Player2.cameraX = (short) Math.max(0, Player2.cameraX);
-            Player2.cameraY = (short) Math.max(0, Player2.cameraY);
-            mapHolder.drawView(Player2.cameraX, Player2.cameraY);
+            PartyMember.cameraX = (short) Math.max(0, PartyMember.cameraX);
+            PartyMember.cameraY = (short) Math.max(0, PartyMember.cameraY);
+            mapHolder.drawView(PartyMember.cameraX, PartyMember.cameraY);
         }
 
         // Undoes the shake offset applied just before drawView.
@@ -2395,7 +2395,7 @@ public class GameState extends GameScreen
             {
                 party[drawOrder[n] % 1000].render();
             }
-            else if (drawOrder[n] / 1000 % 10 == 0 && mapHolder.tileMap.npcs[drawOrder[n] % 1000].posX >= Player2.cameraX - 16 && mapHolder.tileMap.npcs[drawOrder[n] % 1000].posX < Player2.cameraX + 240 + 32 && mapHolder.tileMap.npcs[drawOrder[n] % 1000].posY >= Player2.cameraY - 16 && mapHolder.tileMap.npcs[drawOrder[n] % 1000].posY < Player2.cameraY + GameConstants.screenWidth + 32)
+            else if (drawOrder[n] / 1000 % 10 == 0 && mapHolder.tileMap.npcs[drawOrder[n] % 1000].posX >= PartyMember.cameraX - 16 && mapHolder.tileMap.npcs[drawOrder[n] % 1000].posX < PartyMember.cameraX + 240 + 32 && mapHolder.tileMap.npcs[drawOrder[n] % 1000].posY >= PartyMember.cameraY - 16 && mapHolder.tileMap.npcs[drawOrder[n] % 1000].posY < PartyMember.cameraY + GameConstants.screenWidth + 32)
             {
                 // Npcs are culled to the camera window, with 16 px of margin before it and 32 px
                 // past its far edge. Party members, sprites and tile animations are always drawn.
@@ -2648,7 +2648,7 @@ public class GameState extends GameScreen
 
                     if (!filteredItems.isEmpty())
                     {
-                        StageEntry entry = (StageEntry) filteredItems.elementAt(0);
+                        InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(0);
                         selectedItem = GameConstants.scenes[entry.itemId];
                     }
                     else
@@ -2668,7 +2668,7 @@ public class GameState extends GameScreen
 
                 if (!filteredItems.isEmpty())
                 {
-                    StageEntry entry = (StageEntry) filteredItems.elementAt(0);
+                    InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(0);
                     selectedItem = GameConstants.scenes[entry.itemId];
                 }
                 else
@@ -2797,7 +2797,7 @@ public class GameState extends GameScreen
 
                 if (!filteredItems.isEmpty())
                 {
-                    StageEntry entry = (StageEntry) filteredItems.elementAt(0);
+                    InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(0);
                     selectedItem = GameConstants.scenes[entry.itemId];
                 }
                 else
@@ -2996,7 +2996,7 @@ public class GameState extends GameScreen
 
                 if (!filteredItems.isEmpty())
                 {
-                    StageEntry entry = (StageEntry) filteredItems.elementAt(0);
+                    InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(0);
                     selectedItem = GameConstants.scenes[entry.itemId];
                     break;
                 }
@@ -3036,7 +3036,7 @@ public class GameState extends GameScreen
 
                 if (!filteredItems.isEmpty())
                 {
-                    StageEntry entry = (StageEntry) filteredItems.elementAt(0);
+                    InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(0);
                     selectedItem = GameConstants.scenes[entry.itemId];
                     break;
                 }
@@ -3047,7 +3047,7 @@ public class GameState extends GameScreen
                 if (selectedItem != null)
                 {
                     listSize = moveCursor(-2, filteredItems.size(), visibleRows, listSize);
-                    StageEntry entry = (StageEntry) filteredItems.elementAt(listSize);
+                    InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(listSize);
                     selectedItem = GameConstants.scenes[entry.itemId];
                 }
                 break;
@@ -3055,7 +3055,7 @@ public class GameState extends GameScreen
                 if (selectedItem != null)
                 {
                     listSize = moveCursor(-1, filteredItems.size(), visibleRows, listSize);
-                    StageEntry entry = (StageEntry) filteredItems.elementAt(listSize);
+                    InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(listSize);
                     selectedItem = GameConstants.scenes[entry.itemId];
                 }
                 break;
@@ -3189,7 +3189,7 @@ public class GameState extends GameScreen
                         {
                             listSize = 0;
                             listScroll = 0;
-                            StageEntry entry = (StageEntry) filteredItems.elementAt(listSize);
+                            InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(listSize);
                             selectedItem = GameConstants.scenes[entry.itemId];
                             break;
                         }
@@ -3633,7 +3633,7 @@ public class GameState extends GameScreen
 
                 if (!filteredItems.isEmpty())
                 {
-                    StageEntry entry = (StageEntry) filteredItems.elementAt(0);
+                    InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(0);
                     selectedItem = GameConstants.scenes[entry.itemId];
                 }
                 else
@@ -3740,7 +3740,7 @@ public class GameState extends GameScreen
                 if (selectedItem != null)
                 {
                     listSize = moveCursor(-2, filteredItems.size(), visibleRows, listSize);
-                    StageEntry entry = (StageEntry) filteredItems.elementAt(listSize);
+                    InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(listSize);
                     selectedItem = GameConstants.scenes[entry.itemId];
                 }
                 break;
@@ -3748,7 +3748,7 @@ public class GameState extends GameScreen
                 if (selectedItem != null)
                 {
                     listSize = moveCursor(-1, filteredItems.size(), visibleRows, listSize);
-                    StageEntry entry = (StageEntry) filteredItems.elementAt(listSize);
+                    InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(listSize);
                     selectedItem = GameConstants.scenes[entry.itemId];
                 }
                 break;
@@ -3794,8 +3794,8 @@ public class GameState extends GameScreen
                 break;
             case -6:
             case -5:
-                // Pays level from Player2.frameTicks and adds one copy of the item.
-                Player2.frameTicks -= selectedItem.price;
+                // Pays level from PartyMember.frameTicks and adds one copy of the item.
+                PartyMember.frameTicks -= selectedItem.price;
                 addItem(selectedItem.id);
                 changeState(screenId, (byte) 19);
                 break;
@@ -3814,7 +3814,7 @@ public class GameState extends GameScreen
             case -6:
             case -5:
                 // Refunds a quarter of level, with integer division. Example: level 10 gives 2.
-                Player2.frameTicks += selectedItem.price / 4;
+                PartyMember.frameTicks += selectedItem.price / 4;
                 removeItem(selectedItem.id);
 
                 // When the last copy is gone, the list for the current category is rebuilt and
@@ -3849,7 +3849,7 @@ public class GameState extends GameScreen
                     {
                         listSize = 0;
                         listScroll = 0;
-                        StageEntry entry = (StageEntry) filteredItems.elementAt(listSize);
+                        InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(listSize);
                         selectedItem = GameConstants.scenes[entry.itemId];
                     }
                     else
@@ -3881,7 +3881,7 @@ public class GameState extends GameScreen
     }
 
     /**
-     * Shop goods list. Confirm buys if Player2.frameTicks covers the price (level), otherwise it
+     * Shop goods list. Confirm buys if PartyMember.frameTicks covers the price (level), otherwise it
      * shows a message.
      */
     private void handleInventoryKey(int keyCode)
@@ -3902,7 +3902,7 @@ public class GameState extends GameScreen
                 {
                     // State 21 is reached only from this check, so handleSellKey deducts the price
                     // without checking again.
-                    if (Player2.frameTicks >= selectedItem.price)
+                    if (PartyMember.frameTicks >= selectedItem.price)
                     {
                         phase = 11;
                         changeState(screenId, (byte) 21);
@@ -4004,7 +4004,7 @@ public class GameState extends GameScreen
 
                     if (!filteredItems.isEmpty())
                     {
-                        StageEntry entry = (StageEntry) filteredItems.elementAt(0);
+                        InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(0);
                         selectedItem = GameConstants.scenes[entry.itemId];
                         break;
                     }
@@ -4102,7 +4102,7 @@ public class GameState extends GameScreen
 
                     if (!filteredItems.isEmpty())
                     {
-                        StageEntry entry = (StageEntry) filteredItems.elementAt(0);
+                        InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(0);
                         selectedItem = GameConstants.scenes[entry.itemId];
                         break;
                     }
@@ -4115,7 +4115,7 @@ public class GameState extends GameScreen
                 if (selectedItem != null)
                 {
                     listSize = moveCursor(-2, filteredItems.size(), visibleRows, listSize);
-                    StageEntry entry = (StageEntry) filteredItems.elementAt(listSize);
+                    InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(listSize);
                     selectedItem = GameConstants.scenes[entry.itemId];
                 }
 
@@ -4124,7 +4124,7 @@ public class GameState extends GameScreen
                 if (selectedItem != null)
                 {
                     listSize = moveCursor(-1, filteredItems.size(), visibleRows, listSize);
-                    StageEntry entry = (StageEntry) filteredItems.elementAt(listSize);
+                    InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(listSize);
                     selectedItem = GameConstants.scenes[entry.itemId];
                 }
 
@@ -4223,7 +4223,7 @@ public class GameState extends GameScreen
 
                 if (!filteredItems.isEmpty())
                 {
-                    StageEntry entry = (StageEntry) filteredItems.elementAt(0);
+                    InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(0);
                     selectedItem = GameConstants.scenes[entry.itemId];
                     break;
                 }
@@ -4263,7 +4263,7 @@ public class GameState extends GameScreen
 
                 if (!filteredItems.isEmpty())
                 {
-                    StageEntry entry = (StageEntry) filteredItems.elementAt(0);
+                    InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(0);
                     selectedItem = GameConstants.scenes[entry.itemId];
                     break;
                 }
@@ -4274,7 +4274,7 @@ public class GameState extends GameScreen
                 if (selectedItem != null)
                 {
                     listSize = moveCursor(-2, filteredItems.size(), visibleRows, listSize);
-                    StageEntry entry = (StageEntry) filteredItems.elementAt(listSize);
+                    InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(listSize);
                     selectedItem = GameConstants.scenes[entry.itemId];
                 }
 
@@ -4283,7 +4283,7 @@ public class GameState extends GameScreen
                 if (selectedItem != null)
                 {
                     listSize = moveCursor(-1, filteredItems.size(), visibleRows, listSize);
-                    StageEntry entry = (StageEntry) filteredItems.elementAt(listSize);
+                    InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(listSize);
                     selectedItem = GameConstants.scenes[entry.itemId];
                 }
 
@@ -4380,7 +4380,7 @@ public class GameState extends GameScreen
 
                     if (!filteredItems.isEmpty())
                     {
-                        StageEntry entry = (StageEntry) filteredItems.elementAt(0);
+                        InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(0);
                         selectedItem = GameConstants.scenes[entry.itemId];
                     }
                     else
@@ -4619,11 +4619,11 @@ public class GameState extends GameScreen
         Actor.defaultState = 0;
         partySize = 0;
         reserveSize = 0;
-        Player2.frameTicks = 0;
+        PartyMember.frameTicks = 0;
         inventory.removeAllElements();
         filteredItems.removeAllElements();
-        Npc.routePoints = null;
-        Npc.cameraY = 0;
-        Npc.cameraX = 0;
+        Monster.routePoints = null;
+        Monster.cameraY = 0;
+        Monster.cameraX = 0;
     }
 }

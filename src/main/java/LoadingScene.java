@@ -102,7 +102,7 @@ public class LoadingScene extends GameScreen {
 				for (int i = 0; i < party.length; i++) {
 					// Slot 0 is always loaded, even when disabled.
 					if (party[i].enabled || i == 0) {
-						GameApp.INSTANCE.loadSprite(new StringBuffer().append("/sprite/").append(party[i].frameWidth).append(".png").toString(), new StringBuffer().append("/sprite/").append(party[i].frameHeight).append(".sprite").toString(), party[i].frameWidth, party[i].frameHeight);
+						SpriteManager.INSTANCE.loadSprite(new StringBuffer().append("/sprite/").append(party[i].frameWidth).append(".png").toString(), new StringBuffer().append("/sprite/").append(party[i].frameHeight).append(".sprite").toString(), party[i].frameWidth, party[i].frameHeight);
 					}
 				}
 				return true;
@@ -117,7 +117,7 @@ public class LoadingScene extends GameScreen {
 			if (stepIndex == 3) {
 				if (GameState.mapHolder.tileMap != null) {
 					for (int i = 0; i < GameState.mapHolder.tileMap.npcs.length; i++) {
-						GameApp.INSTANCE.loadSprite(new StringBuffer().append("/sprite/").append(GameState.mapHolder.tileMap.npcs[i].frameWidth).append(".png").toString(), new StringBuffer().append("/sprite/").append(GameState.mapHolder.tileMap.npcs[i].frameHeight).append(".sprite").toString(), GameState.mapHolder.tileMap.npcs[i].frameWidth, GameState.mapHolder.tileMap.npcs[i].frameHeight);
+						SpriteManager.INSTANCE.loadSprite(new StringBuffer().append("/sprite/").append(GameState.mapHolder.tileMap.npcs[i].frameWidth).append(".png").toString(), new StringBuffer().append("/sprite/").append(GameState.mapHolder.tileMap.npcs[i].frameHeight).append(".sprite").toString(), GameState.mapHolder.tileMap.npcs[i].frameWidth, GameState.mapHolder.tileMap.npcs[i].frameHeight);
 					}
 				}
 				return true;
@@ -126,7 +126,7 @@ public class LoadingScene extends GameScreen {
 			if (stepIndex == 4) {
 				buttonId = new int[]{0};
 				GameScreen.loadImages(GameScreen.buttonImages, buttonId, "worldUI");
-				GameApp.INSTANCE.loadSprite(new StringBuffer().append("/sprite/399.png").toString(), new StringBuffer().append("/sprite/399.sprite").toString(), 399, 399);
+				SpriteManager.INSTANCE.loadSprite(new StringBuffer().append("/sprite/399.png").toString(), new StringBuffer().append("/sprite/399.sprite").toString(), 399, 399);
 				// The slot is cleared first so the following check always reloads this image.
 				GameScreen.titleImages[15] = null;
 				if (GameScreen.titleImages[15] == null) {
@@ -254,7 +254,7 @@ public class LoadingScene extends GameScreen {
 			}
 			if(stepIndex == 2) {
 				for(int i = 392; i <= 398; i++) {
-					GameApp.INSTANCE.loadSprite(new StringBuffer().append("/sprite/").append(i).append(".png").toString(), new StringBuffer().append("/sprite/").append(i).append(".sprite").toString(), i, i);
+					SpriteManager.INSTANCE.loadSprite(new StringBuffer().append("/sprite/").append(i).append(".png").toString(), new StringBuffer().append("/sprite/").append(i).append(".sprite").toString(), i, i);
 				}
 				return true;
 			}
@@ -275,7 +275,7 @@ public class LoadingScene extends GameScreen {
 	 * Reads monster records in ascending monsterId order, so /bin/monster.bin is scanned forward
 	 * in a single pass without reopening.
 	 */
-	private void sortAndLoadMonsters(Npc[] monsters) {
+	private void sortAndLoadMonsters(Monster[] monsters) {
 		byte[] monsterData = null;
 		int[] monsterIndices = new int[monsters.length];
 		for (int i = 0; i < monsters.length; i++) {
@@ -328,7 +328,7 @@ public class LoadingScene extends GameScreen {
 	 * Fills monster from one record. The field order here is the record layout. The first short is
 	 * ignored.
 	 */
-	public void parseMonster(byte[] monsterData, Npc monster) throws IOException {
+	public void parseMonster(byte[] monsterData, Monster monster) throws IOException {
 		ByteArrayInputStream ByteArrayInputStreams = new ByteArrayInputStream(monsterData);
 		DataInputStream ins = new DataInputStream(ByteArrayInputStreams);
 		ins.readShort(); //skip
@@ -371,11 +371,11 @@ public class LoadingScene extends GameScreen {
 	 */
 	public void buildSprites() {
 		for(int i = 0; i < gameData.menuScreen.units.length; i++) {
-			GameApp.INSTANCE.loadSprite(new StringBuffer().append("/sprite/").append(gameData.menuScreen.units[i].luck).append(".png").toString(),
+			SpriteManager.INSTANCE.loadSprite(new StringBuffer().append("/sprite/").append(gameData.menuScreen.units[i].luck).append(".png").toString(),
 			new StringBuffer().append("/sprite/").append(gameData.menuScreen.units[i].evasion).append(".sprite").toString(), gameData.menuScreen.units[i].luck, gameData.menuScreen.units[i].evasion);
 		}
 		for(int i = 0; i < gameData.menuScreen.dropItems.length; i++) {
-			GameApp.INSTANCE.loadSprite(new StringBuffer().append("/sprite/").append(gameData.menuScreen.dropItems[i].luck).append(".png").toString(),
+			SpriteManager.INSTANCE.loadSprite(new StringBuffer().append("/sprite/").append(gameData.menuScreen.dropItems[i].luck).append(".png").toString(),
 			new StringBuffer().append("/sprite/").append(gameData.menuScreen.dropItems[i].evasion).append(".sprite").toString(), gameData.menuScreen.dropItems[i].luck, gameData.menuScreen.dropItems[i].evasion);
 		}
 		System.gc();
@@ -387,8 +387,8 @@ public class LoadingScene extends GameScreen {
 				gameData.menuScreen.units[i].portrait = GameScreen.loadImage(new StringBuffer().append("/head/").append(gameData.menuScreen.units[i].dexterity).append(".png").toString());
 			}
 		}
-		if(Npc.sheetImage == null) {
-			Npc.sheetImage = GameScreen.loadImage("/head/100.png");
+		if(Monster.sheetImage == null) {
+			Monster.sheetImage = GameScreen.loadImage("/head/100.png");
 		}
 	}
 

@@ -10,7 +10,7 @@ public class MapData {
     public byte tileRows;
     public short[][] tileIds;
     public boolean[] walkable;
-    public Enemy[] npcs;
+    public Npc[] npcs;
     public TileAnim[][] tileAnims;
     public static byte layerIndex;
     byte[] eventData = null;
@@ -108,9 +108,9 @@ public class MapData {
                 // Walls are given as row and column. The index is row * tileCols + col.
                 this.walkable[row * this.tileCols + col] = false;
             }
-            this.npcs = new Enemy[eventIn.readShort()];
+            this.npcs = new Npc[eventIn.readShort()];
             for(index = 0; index < this.npcs.length; ++index) {
-                this.npcs[index] = new Enemy();
+                this.npcs[index] = new Npc();
                 this.npcs[index].waitTimer = eventIn.readShort();
                 byte row = eventIn.readByte();
                 byte col = eventIn.readByte();
@@ -133,9 +133,9 @@ public class MapData {
                     this.npcs[index].behavior = eventStream.readByte();
                     // A -2 entry in spawnTable is filled once from the first event record that
                     // uses this id. Later records only skip that short.
-                    for(int j = 0; j < Enemy.spawnTable[this.npcs[index].waitTimer].length; ++j) {
-                        if(Enemy.spawnTable[this.npcs[index].waitTimer][j] == -2) {
-                            Enemy.spawnTable[this.npcs[index].waitTimer][j] = eventStream.readShort();
+                    for(int j = 0; j < Npc.spawnTable[this.npcs[index].waitTimer].length; ++j) {
+                        if(Npc.spawnTable[this.npcs[index].waitTimer][j] == -2) {
+                            Npc.spawnTable[this.npcs[index].waitTimer][j] = eventStream.readShort();
                         } else {
                             eventStream.readShort();
                         }
@@ -176,7 +176,7 @@ public class MapData {
         }
     }
 
-    private void placeNpc(Enemy enemy, byte row, byte col) {
+    private void placeNpc(Npc enemy, byte row, byte col) {
         enemy.setDirection(enemy.direction);
         enemy.setMode((byte)0,false);
         enemy.setSpriteFrame(row, col);

@@ -70,7 +70,7 @@ public class MenuScreen extends GameScreen {
                     // state. The first time a sprite in state 0 finishes, it moves to state 1.
                     // When sprite 5 finishes its intro, the screen switches to state 1. Counters
                     // are advanced only in drawItems.
-                    if (counters[i] >= GameApp.INSTANCE.getPartCount(392 + i , states[i])) {
+                    if (counters[i] >= SpriteManager.INSTANCE.getPartCount(392 + i , states[i])) {
                         counters[i] = 0;
                         if (states[i] == 0) {
                             states[i] = 1;
@@ -102,7 +102,7 @@ public class MenuScreen extends GameScreen {
      	
      	// Sprite ids 392 to 398 match the seven slots of counters and states (392 + i).
      	for (int n = 392; n <= 398; n++) {
-     		GameApp.INSTANCE.releaseSprite(n, n);
+     		SpriteManager.INSTANCE.releaseSprite(n, n);
      	}
     }
     
@@ -316,7 +316,7 @@ public class MenuScreen extends GameScreen {
     	  
     	  
           for (int i = 0; i < counters.length; i++) {
-             GameApp.INSTANCE.drawFrame(120, GameConstants.screenWidth / 2, 
+             SpriteManager.INSTANCE.drawFrame(120, GameConstants.screenWidth / 2, 
              		                    392 + i, 392 + i, states[i], counters[i], false);
           }
 
@@ -327,7 +327,7 @@ public class MenuScreen extends GameScreen {
           }	 
           
           for (int i = 0; i < counters.length; i++) {
-                if (counters[i] < GameApp.INSTANCE.getPartCount(392 + i, states[i])) {
+                if (counters[i] < SpriteManager.INSTANCE.getPartCount(392 + i, states[i])) {
                     counters[i]++;
                 }
             }       
@@ -435,7 +435,7 @@ public class MenuScreen extends GameScreen {
     private void loadGeneralData() {
 
     	for (int i = 0; i < party.length; i++) {
-          party[i] = new Player2();
+          party[i] = new PartyMember();
         }
         
         DataInputStream file = new DataInputStream(getClass().getResourceAsStream("/bin/general.bin"));
@@ -547,16 +547,16 @@ public class MenuScreen extends GameScreen {
         // entry except index 0.
         party[0].enabled = true;
 
-        for (int i = 0; i < Enemy.spawnEnabled.length; i++) {
-          if(i != 0) Enemy.spawnEnabled[i] = true;
+        for (int i = 0; i < Npc.spawnEnabled.length; i++) {
+          if(i != 0) Npc.spawnEnabled[i] = true;
         }
-        for (int i = 0; i < Enemy.canSpawn.length; i++) {
-          if(i != 0) Enemy.canSpawn[i] = true;
+        for (int i = 0; i < Npc.canSpawn.length; i++) {
+          if(i != 0) Npc.canSpawn[i] = true;
         }
-        for (int i = 0; i < Enemy.spawnTable.length; i++) {
-          for (int j = 0; j < Enemy.spawnTable[i].length; j++) {
+        for (int i = 0; i < Npc.spawnTable.length; i++) {
+          for (int j = 0; j < Npc.spawnTable[i].length; j++) {
         	// Every forceNum entry starts at -2.
-        	Enemy.spawnTable[i][j] = -2;
+        	Npc.spawnTable[i][j] = -2;
           }
         }
       }   

@@ -49,8 +49,8 @@ class TileAnim {
             this.screenX = this.tileY * 16 - this.regionW / 2 + this.offsetX + 8;
             this.screenY = this.tileX * 16 - this.regionH / 2 + this.offsetY + 8;
             // Only parts that overlap the camera view are drawn.
-            if(this.screenX > Player2.cameraX - (this.regionW)&& this.screenX < Player2.cameraX + 240 && this.screenY > Player2.cameraY - (this.regionH) && this.screenY < Player2.cameraY + GameConstants.screenWidth) {
-                GameScreen.graphics.drawRegion(tileImages[this.imageId], this.srcX, this.srcY, this.regionW , this.regionH, tileRects[this.partSprite].length < 6 ? 0 : tileRects[this.partSprite][5], this.screenX - Player2.cameraX, this.screenY - Player2.cameraY, 0);
+            if(this.screenX > PartyMember.cameraX - (this.regionW)&& this.screenX < PartyMember.cameraX + 240 && this.screenY > PartyMember.cameraY - (this.regionH) && this.screenY < PartyMember.cameraY + GameConstants.screenWidth) {
+                GameScreen.graphics.drawRegion(tileImages[this.imageId], this.srcX, this.srcY, this.regionW , this.regionH, tileRects[this.partSprite].length < 6 ? 0 : tileRects[this.partSprite][5], this.screenX - PartyMember.cameraX, this.screenY - PartyMember.cameraY, 0);
             }
         }
         // Each draw advances one frame and wraps to 0 after the last.

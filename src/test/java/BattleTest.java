@@ -63,12 +63,12 @@ public class BattleTest extends GameDriver {
                 case 4:
                     Actor actor = b.currentSprite;
                     int mp = actor.mp;
-                    int items = GameScreen.inventory.size() == 0 ? 0 : ((StageEntry) GameScreen.inventory.elementAt(0)).count;
+                    int items = GameScreen.inventory.size() == 0 ? 0 : ((InventoryEntry) GameScreen.inventory.elementAt(0)).count;
                     press(OK);
                     if (actor.moveSpeed == SKILL) {
                         assertEquals(mp - GameConstants.actors[b.stageIndex].mpCost, actor.mp);
                     } else if (actor.moveSpeed == ITEM && Game.screen == battle() && b.screenId != 5) {
-                        assertEquals(items - 1, ((StageEntry) GameScreen.inventory.elementAt(0)).count);
+                        assertEquals(items - 1, ((InventoryEntry) GameScreen.inventory.elementAt(0)).count);
                     }
                     break;
                 case 3:
@@ -106,14 +106,14 @@ public class BattleTest extends GameDriver {
         GameScreen.party[0].placeAt((short) tile(14, 6), (byte) 2);
         waitFor("the random battle", () -> Game.screen == battle());
         assertTrue(BattleScreen.isCleared);
-        for (Npc monster : battle().dropItems) {
+        for (Monster monster : battle().dropItems) {
             assertTrue(monster.waitTimer == 0 || monster.waitTimer == 1);
         }
         Runnable heal = () -> GameScreen.party[0].hp = GameScreen.party[0].maxHp;
         List<Integer> chosen = fight(heal, 0, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE);
         waitOn(GameState.class, 0);
         assertEquals(FLEE, (int) chosen.get(chosen.size() - 1));
-        assertEquals("no rewards after fleeing", 0, Player2.frameTicks);
+        assertEquals("no rewards after fleeing", 0, PartyMember.frameTicks);
         assertFalse(GameState.mapHolder.tileMap.npcs[5].active);
     }
 
@@ -131,13 +131,13 @@ public class BattleTest extends GameDriver {
     public void c_battleTakesTurnsAttacksCastsUsesItemsAndEndsInVictory() {
         newGame();
         talkTo(1, UP);
-        Player2 leader = GameScreen.party[0];
+        PartyMember leader = GameScreen.party[0];
         meetTheBoss();
         assertEquals(3, battle().sortedSprites.size());
         for (int i = 1; i < 3; i++) {
             assertTrue("turn order by agility", ((Actor) battle().sortedSprites.elementAt(i - 1)).agility >= ((Actor) battle().sortedSprites.elementAt(i)).agility);
         }
-        Npc boss = battle().dropItems[0];
+        Monster boss = battle().dropItems[0];
         assertEquals(150, boss.maxHp);
         int exp = leader.exp;
         leader.hp = 80;
@@ -146,12 +146,12 @@ public class BattleTest extends GameDriver {
         assertEquals(1, GameConstants.flags[7]);
         assertEquals(1, GameConstants.flags[8]);
         assertTrue(chosen.size() >= 3);
-        assertEquals(500 + 100, Player2.frameTicks);
+        assertEquals(500 + 100, PartyMember.frameTicks);
         assertTrue(GameScreen.hasItem((short) 80));
         assertTrue(GameScreen.hasItem((short) 8));
         assertTrue(leader.exp != exp || leader.level > 3);
         assertEquals("the new member levels up on the boss's exp", 2, GameScreen.party[1].level);
         playScript();
-        assertFalse(Enemy.spawnEnabled[3]);
+        assertFalse(Npc.spawnEnabled[3]);
     }
 }

@@ -8,15 +8,15 @@ import org.junit.Test;
 public class BattleUtilTest extends GameDriver {
     static final int ROLLS = 400;
 
-    static Npc monster(int level, int element) {
-        Npc npc = new Npc();
+    static Monster monster(int level, int element) {
+        Monster npc = new Monster();
         npc.level = (byte) level;
         npc.slot = (byte) element;
         return npc;
     }
 
-    static ItemInfo skill(int element, int weight) {
-        ItemInfo s = new ItemInfo();
+    static SkillInfo skill(int element, int weight) {
+        SkillInfo s = new SkillInfo();
         s.rarity = (byte) element;
         s.weight = (short) weight;
         return s;
@@ -28,8 +28,8 @@ public class BattleUtilTest extends GameDriver {
 
     @Test
     public void physicalDamageIsAtLeastOneAndCriticalsHitHarder() {
-        Player2 hero = new Player2();
-        Npc foe = monster(1, 0);
+        PartyMember hero = new PartyMember();
+        Monster foe = monster(1, 0);
         hero.attack = 40;
         foe.defense = 10;
         for (int i = 0; i < ROLLS; i++) {
@@ -42,8 +42,8 @@ public class BattleUtilTest extends GameDriver {
 
     @Test
     public void skillDamageFollowsTheElementMatchupAndSkillLevel() {
-        Player2 hero = new Player2();
-        ItemInfo fire = skill(2, 100);
+        PartyMember hero = new PartyMember();
+        SkillInfo fire = skill(2, 100);
         for (int i = 0; i < ROLLS; i++) {
             assertBetween(90, 110, BattleUtil.calcSkillDamage(hero, monster(1, 0), fire, false, 1));
             assertBetween(135, 165, BattleUtil.calcSkillDamage(hero, monster(1, 2), skill(1, 100), false, 1));
@@ -52,14 +52,14 @@ public class BattleUtilTest extends GameDriver {
             assertBetween(90, 110, BattleUtil.calcSkillDamageAlt(hero, monster(1, 0), fire, false, 1));
         }
         hero.agility = 50;
-        Npc warded = monster(1, 0);
+        Monster warded = monster(1, 0);
         warded.strength = 50;
         assertBetween(90, 110, BattleUtil.calcSkillDamage(hero, warded, fire, false, 1));
     }
 
     @Test
     public void healingAddsTheSkillWeightToTheHealersScaledAgility() {
-        Player2 healer = new Player2();
+        PartyMember healer = new PartyMember();
         healer.agility = 10;
         for (int i = 0; i < ROLLS; i++) {
             assertBetween(40 + 90, 40 + 110, BattleUtil.calcHealAmount(healer, skill(1, 40), 1));
@@ -68,7 +68,7 @@ public class BattleUtilTest extends GameDriver {
 
     @Test
     public void levelGainUsesFiftyAtLevelOneThenTheClassRow() {
-        Player2 hero = new Player2();
+        PartyMember hero = new PartyMember();
         hero.level = 1;
         hero.exp = 60;
         assertEquals(1, BattleUtil.calcLevelGain(hero));
@@ -86,15 +86,15 @@ public class BattleUtilTest extends GameDriver {
 
     @Test
     public void rewardExpScalesWithTheLevelGapWithinItsBounds() {
-        Player2 target = new Player2();
+        PartyMember target = new PartyMember();
         target.level = 5;
-        Npc even = monster(5, 0), above = monster(7, 0), farBelow = monster(1, 0);
+        Monster even = monster(5, 0), above = monster(7, 0), farBelow = monster(1, 0);
         even.spawnX = above.spawnX = farBelow.spawnX = 100;
         assertEquals(100, BattleUtil.calcPartyValue(new Actor[] { even }, target));
         assertEquals(230, BattleUtil.calcPartyValue(new Actor[] { even, above }, target));
         assertEquals(40, BattleUtil.calcPartyValue(new Actor[] { farBelow }, target));
         target.level = 1;
-        Npc far = monster(20, 0);
+        Monster far = monster(20, 0);
         far.spawnX = 100;
         assertEquals(150, BattleUtil.calcPartyValue(new Actor[] { far }, target));
         far.spawnX = 0;
@@ -103,8 +103,8 @@ public class BattleUtilTest extends GameDriver {
 
     @Test
     public void criticalsEvasionAndFleeingFollowStatsAndLevels() {
-        Player2 hero = new Player2();
-        Npc foe = monster(1, 0);
+        PartyMember hero = new PartyMember();
+        Monster foe = monster(1, 0);
         hero.intellect = 100;
         foe.intellect = 0;
         for (int i = 0; i < ROLLS; i++) {
@@ -114,16 +114,16 @@ public class BattleUtilTest extends GameDriver {
             assertFalse(BattleUtil.rollAccuracy(hero));
             assertFalse("a sure hit is never evaded", BattleUtil.rollEvade(hero, foe));
         }
-        Player2 strong = new Player2();
+        PartyMember strong = new PartyMember();
         strong.level = 50;
-        Npc weak = monster(1, 0);
-        Player2 fallen = new Player2();
+        Monster weak = monster(1, 0);
+        PartyMember fallen = new PartyMember();
         fallen.level = 99;
         fallen.regenReady = false;
-        Npc boss = monster(60, 0);
+        Monster boss = monster(60, 0);
         for (int i = 0; i < ROLLS; i++) {
-            assertTrue(BattleUtil.rollFlee(new Player2[] { strong }, new Npc[] { weak }));
-            assertFalse(BattleUtil.rollFlee(new Player2[] { strong, fallen }, new Npc[] { boss }));
+            assertTrue(BattleUtil.rollFlee(new PartyMember[] { strong }, new Monster[] { weak }));
+            assertFalse(BattleUtil.rollFlee(new PartyMember[] { strong, fallen }, new Monster[] { boss }));
         }
     }
 }

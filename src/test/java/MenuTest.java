@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 /** JOBS 12-19: the in-game menu's seven tabs, after the first talk gave items, gold and a member. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest extends GameDriver {
-    static Player2 leader;
+    static PartyMember leader;
 
     @BeforeClass
     public static void playToTheFirstTalk() {
@@ -33,7 +33,7 @@ public class MenuTest extends GameDriver {
 
     static int count(int itemId) {
         for (int i = 0; i < GameScreen.inventory.size(); i++) {
-            StageEntry e = (StageEntry) GameScreen.inventory.elementAt(i);
+            InventoryEntry e = (InventoryEntry) GameScreen.inventory.elementAt(i);
             if (e.itemId == itemId) {
                 return e.count;
             }
@@ -192,9 +192,9 @@ public class MenuTest extends GameDriver {
         press(OK);
         waitOn(GameState.class, 5);
         assertEquals(leader.level, GameScreen.slotLevels[0]);
-        int gold = Player2.frameTicks;
+        int gold = PartyMember.frameTicks;
         int tileIndex = leader.tileIndex;
-        Player2.frameTicks = 0;
+        PartyMember.frameTicks = 0;
         press(BACK);
         press(DOWN);
         press(OK);
@@ -202,7 +202,7 @@ public class MenuTest extends GameDriver {
         press(OK);
         waitOn(GameState.class, 0);
         leader = GameScreen.party[0];
-        assertEquals(gold, Player2.frameTicks);
+        assertEquals(gold, PartyMember.frameTicks);
         assertEquals(tileIndex, leader.tileIndex);
         assertEquals(1, GameState.mapHolder.mapId);
         assertEquals(2, GameScreen.partySize);

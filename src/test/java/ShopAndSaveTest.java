@@ -35,18 +35,18 @@ public class ShopAndSaveTest extends GameDriver {
         press(OK);
         assertTrue(on(GameState.class, 21));
         press(OK);
-        assertEquals(500 - sword.price, Player2.frameTicks);
+        assertEquals(500 - sword.price, PartyMember.frameTicks);
         assertTrue(on(GameState.class, 19));
 
-        Player2.frameTicks = sword.price - 1;
+        PartyMember.frameTicks = sword.price - 1;
         int copies = GameScreen.inventory.size();
         press(OK);
         assertTrue("not enough money", on(GameState.class, 23));
-        assertEquals(sword.price - 1, Player2.frameTicks);
+        assertEquals(sword.price - 1, PartyMember.frameTicks);
         assertEquals(copies, GameScreen.inventory.size());
         waitOn(GameState.class, 19);
 
-        Player2.frameTicks = 100;
+        PartyMember.frameTicks = 100;
         press(BACK);
         press(DOWN);
         press(OK);
@@ -55,11 +55,11 @@ public class ShopAndSaveTest extends GameDriver {
         press(OK);
         assertTrue(on(GameState.class, 22));
         press(OK);
-        assertEquals(100 + sword.price / 4, Player2.frameTicks);
+        assertEquals(100 + sword.price / 4, PartyMember.frameTicks);
         assertTrue(GameScreen.hasItem((short) 1));
         press(OK);
         press(OK);
-        assertEquals(100 + sword.price / 2, Player2.frameTicks);
+        assertEquals(100 + sword.price / 2, PartyMember.frameTicks);
         assertTrue(!GameScreen.hasItem((short) 1));
         press(BACK);
         press(BACK);
@@ -86,7 +86,7 @@ public class ShopAndSaveTest extends GameDriver {
         }
         press(OK);
         waitOn(MenuScreen.class, 1);
-        assertEquals(0, Player2.frameTicks);
+        assertEquals(0, PartyMember.frameTicks);
         RecordStore store = RecordStore.openRecordStore("RMS", false);
         store.setRecord(3, store.getRecord(2), 0, 40);
         store.closeRecordStore();
@@ -112,7 +112,7 @@ public class ShopAndSaveTest extends GameDriver {
         assertEquals(1, GameState.mapHolder.mapId);
         assertEquals(tile(12, 12), GameScreen.party[0].tileIndex);
         assertEquals(1, GameScreen.party[0].direction);
-        assertEquals(100 + GameConstants.scenes[1].price / 2, Player2.frameTicks);
+        assertEquals(100 + GameConstants.scenes[1].price / 2, PartyMember.frameTicks);
         assertEquals(2, GameScreen.partySize);
         assertEquals(2, Actor.defaultState);
         assertEquals(10, GameScreen.party[1].luck);

@@ -54,9 +54,9 @@ public class SpriteTest extends GameDriver {
     /** Draws one part of frame 0 as drawFrame does, onto a one-pixel screen, and reads the pixel. */
     static int drawnColour(int imageId, int spriteId, int part) {
         Image screen = Image.createImage(1, 1);
-        GameApp.INSTANCE.setFrame(0);
-        GameApp.INSTANCE.setPart(spriteId, 0, part);
-        GameApp.INSTANCE.paintFrame(screen.getGraphics(), imageId, spriteId);
+        SpriteManager.INSTANCE.setFrame(0);
+        SpriteManager.INSTANCE.setPart(spriteId, 0, part);
+        SpriteManager.INSTANCE.paintFrame(screen.getGraphics(), imageId, spriteId);
         int[] pixel = new int[1];
         screen.getRGB(pixel, 0, 1, 0, 0, 1, 1);
         return pixel[0] & 0xffffff;
@@ -70,9 +70,9 @@ public class SpriteTest extends GameDriver {
         g.fillRect(0, 0, 1, 1);
         g.setColor(0x0000ff);
         g.fillRect(1, 0, 1, 1);
-        GameApp.INSTANCE.setImage(sheet, 250);
-        GameApp.INSTANCE.loadSprite(null, write("alt.sprite", true), 250, 250);
-        GameApp.INSTANCE.loadSprite(null, write("plain.sprite", false), 250, 251);
+        SpriteManager.INSTANCE.setImage(sheet, 250);
+        SpriteManager.INSTANCE.loadSprite(null, write("alt.sprite", true), 250, 250);
+        SpriteManager.INSTANCE.loadSprite(null, write("plain.sprite", false), 250, 251);
         for (int sprite = 250; sprite <= 251; sprite++) {
             assertEquals("sprite " + sprite + " part 0", 0xff0000, drawnColour(250, sprite, 0));
             assertEquals("sprite " + sprite + " part 1", 0x0000ff, drawnColour(250, sprite, 1));

@@ -17,7 +17,7 @@ public class WorldTest extends GameDriver {
         toMainMenu();
     }
 
-    static Player2 leader() {
+    static PartyMember leader() {
         return GameScreen.party[0];
     }
 
@@ -53,17 +53,17 @@ public class WorldTest extends GameDriver {
         assertEquals("關羽", GameState.texts[GameState.textIndex][0]);
         assertNotNull(GameState.headImage);
         playScript();
-        assertEquals(500, Player2.frameTicks);
+        assertEquals(500, PartyMember.frameTicks);
         assertEquals(5, GameScreen.inventory.size());
         assertEquals(2, GameScreen.partySize);
         assertTrue(GameScreen.party[1].blocked);
         assertEquals(3, leader().level);
-        Player2 joined = GameScreen.party[1];
+        PartyMember joined = GameScreen.party[1];
         assertEquals("hp lowered by 20", joined.maxHp - 20, joined.hp);
         assertEquals("mp lowered by 10", joined.maxMp - 10, joined.mp);
         assertEquals("element raised by 1 from the charm's", 2, joined.slot);
         assertEquals(2, Actor.defaultState);
-        assertEquals(1, Enemy.spawnTable[6][0]);
+        assertEquals(1, Npc.spawnTable[6][0]);
         assertEquals(tile(4, 10), GameState.mapHolder.tileMap.npcs[1].tileIndex);
         press(OK);
         assertTrue("a later talk has its own lines", on(GameState.class, 42));
@@ -89,24 +89,24 @@ public class WorldTest extends GameDriver {
         assertNotNull(GameScreen.backgroundImages[2]);
         playScript();
         assertEquals(3, Actor.defaultState);
-        assertTrue(!Enemy.spawnEnabled[7]);
+        assertTrue(!Npc.spawnEnabled[7]);
     }
 
     @Test
     public void d_leaderWalksWallsStopHimCameraFollowsAndNpcsMove() {
-        Enemy wanderer = GameState.mapHolder.tileMap.npcs[5];
+        Npc wanderer = GameState.mapHolder.tileMap.npcs[5];
         int x = wanderer.posX, y = wanderer.posY;
         leader().placeAt((short) tile(6, 8), (byte) 0);
         walk(UP, () -> leader().posY <= 16);
         hold(UP, 10);
         assertEquals(16, leader().posY);
         leader().placeAt((short) tile(12, 2), (byte) 1);
-        short camera = Player2.cameraX;
+        short camera = PartyMember.cameraX;
         walk(RIGHT, () -> leader().posX >= 17 * 16);
-        assertTrue(Player2.cameraX > camera);
+        assertTrue(PartyMember.cameraX > camera);
         hold(RIGHT, 10);
         assertEquals(18 * 16, leader().posX);
-        assertEquals(80, Player2.cameraX);
+        assertEquals(80, PartyMember.cameraX);
         assertTrue(wanderer.posX != x || wanderer.posY != y);
     }
 

@@ -1,7 +1,7 @@
 /**
  * Static skill record, one row of skill.bin as read by Game.parseSkill.
  */
-public class ItemInfo {
+public class SkillInfo {
 	public short iconIndex;
 	public byte rarity;
 	public byte category;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
  * Party member. The static camera fields are the shared view offset read by every actor and
  * renderer.
  */
-public class Player2 extends Actor {
+public class PartyMember extends Actor {
     public static short cameraX;
     public static short cameraY;
     public static short viewWidth;
@@ -32,7 +32,7 @@ public class Player2 extends Actor {
     public short growthAgility;
     public int skillPoints;
 
-    public Player2() {
+    public PartyMember() {
         targetKind = -1;
         busy = 0;
         cameraX = 0;
@@ -104,13 +104,13 @@ public class Player2 extends Actor {
      * Targeting an enemy stops its walking frames, and tier 1 sets targetKind to 1 and any other
      * tier to 2.
      */
-    public void selectTarget(Enemy[] enemies) {
-        Enemy previous = GameState.pendingChapter;
+    public void selectTarget(Npc[] enemies) {
+        Npc previous = GameState.pendingChapter;
         GameState.pendingChapter = null;
         
         if (enemies != null) {
         	for (int i = 0, len = enemies.length; i < len; i++) {
-                if (enemies[i].behavior == 0 && Enemy.canSpawn[enemies[i].waitTimer]
+                if (enemies[i].behavior == 0 && Npc.canSpawn[enemies[i].waitTimer]
                         && collidesWith(enemies[i])) {
                     GameState.pendingChapter = enemies[i];
                     GameState.pendingChapter.setMode((byte) 0, true);
@@ -145,7 +145,7 @@ public class Player2 extends Actor {
             }
 
             if (spriteCol == 1) {
-                frameIndex = GameApp.INSTANCE.drawFrame(
+                frameIndex = SpriteManager.INSTANCE.drawFrame(
                     posX - cameraX + 8,
                     posY - cameraY + 8,
                     frameWidth,
@@ -155,7 +155,7 @@ public class Player2 extends Actor {
                     true
                 );
             } else {
-                frameIndex = GameApp.INSTANCE.drawFrame(
+                frameIndex = SpriteManager.INSTANCE.drawFrame(
                     posX - cameraX + 8,
                     posY - cameraY + 8,
                     frameWidth,

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Holds parsed sprite data for up to SPRITE_NUM sprites indexed by spriteId, plus images indexed
  * by a separate imageId, so one image can back several sprites.
  */
-public class GameApp
+public class SpriteManager
 {
 	/**
 	 * rotationMap[index][fg] is the drawRegion transform to use when a box stored with transform
@@ -68,9 +68,9 @@ public class GameApp
 	byte flags;
 	boolean hasAltLayout;
 	
-	public static GameApp INSTANCE = new GameApp();
+	public static SpriteManager INSTANCE = new SpriteManager();
 	
-  public GameApp()
+  public SpriteManager()
   {
     frameParts = new int[SPRITE_NUM][][];
     frameCount = new int[SPRITE_NUM];

@@ -1,8 +1,8 @@
 /**
- * A plain record whose public fields are set directly by callers. levels always starts with three
- * entries.
+ * One script event of a chapter, read by GameState.loadEvents; a plain record whose public fields
+ * are set directly by callers. levels always starts with three entries.
  */
-public class UnitStats
+public class ScriptEvent
 {
   public short id;
   public byte kind;
