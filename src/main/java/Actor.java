@@ -3,16 +3,16 @@
  * consistent by move, setTileIndex and placeAt.
  */
 public abstract class Actor {
-    public short frameWidth;
-    public short frameHeight;
+    public short imageId;
+    public short spriteId;
     public static byte defaultState;
     public byte busy;
     
-    public short waitTimer;
+    public short id;
     public byte mode;
     
-    public short[][] animTable;
-    public byte stage;
+    public short[][] skillTable;
+    public byte skillCount;
     public byte layer;
     public byte facing;
     public byte animTick;
@@ -34,11 +34,11 @@ public abstract class Actor {
     public short levelExp;
     public short agility;
     public short strength;
-    public short luck;
-    public short evasion;
-    public short critical;
-    public short dexterity;
-    public byte moveSpeed;
+    public short battleImageId;
+    public short battleSpriteId;
+    public short attackSkillId;
+    public short headImageId;
+    public byte command;
     public short frameOffsetX;
     public short frameOffsetY;
     public short frameCount;
@@ -47,7 +47,7 @@ public abstract class Actor {
     
     public boolean visible;
     public boolean dirty;
-    public byte slot;
+    public byte element;
     
     public byte savedSpeed;
     public byte speed;
@@ -153,7 +153,7 @@ public abstract class Actor {
      * not waiting, so enemies and NPCs never drag the view.
      */
     public void move() {
-        if (busy == 0 && waitTimer == 0) {
+        if (busy == 0 && id == 0) {
             scrollCamera(direction, (int) velX, (int) velY);
         }
 
@@ -176,7 +176,7 @@ public abstract class Actor {
         if (mode == 1) {
             move();
 
-            if (GameScreen.gameData.dataStore.screenId == 1) {
+            if (GameScreen.gameData.gameState.screenId == 1) {
                 animTick++;
 
                 // Integer division ties the tick rate to speed. Speed 4 decrements every 4 ticks
@@ -184,7 +184,7 @@ public abstract class Actor {
                 if (animTick >= 16 / speed) {
                     animTick = 0;
                     // 移动时按速度定期减少当前槽位事件的 element（剩余步数）
-                    GameScreen.gameData.dataStore.scriptEvents[GameState.firstEventIndex + GameState.eventGroupSize - 1].element--;
+                    GameScreen.gameData.gameState.scriptEvents[GameState.firstEventIndex + GameState.eventGroupSize - 1].element--;
                 }
             }
         }

@@ -13,7 +13,7 @@ public class BattleScreen extends GameScreen {
 			{ { 200, 130 }, { 185, 170 }, { 200, 210 } } };
 	static final int[] yOffsets = { 56, 62, 68, 74, 80, 86, 92, 98 };
 
-	public Monster[] dropItems;
+	public Monster[] monsters;
 
 	public PartyMember[] units;
 
@@ -28,7 +28,7 @@ public class BattleScreen extends GameScreen {
 
 	public Actor attacker;
 	public Vector targets;
-	public short stageIndex;
+	public short skillId;
 	public int selectedSkill;
 	public Vector[] effects;
 	public boolean isCritical;
@@ -43,15 +43,15 @@ public class BattleScreen extends GameScreen {
 	public int fadeFrame;
 	public int[] damages;
 	public boolean[] canUse;
-	public int cursorX2;
-	public int cursorY2;
+	public int moveTargetX;
+	public int moveTargetY;
 	public static Image backgroundImage = null;
 	public byte menuIndex;
 	public static boolean isCleared;
-	public static Vector inventory2;
+	public static Vector rewardList;
 	public static Enumeration enumerator;
 	public static Item currentItem;
-	public static Item[] inventoryItems;
+	public static Item[] rewardItems;
 	public int hitsRemaining;
 	int slotPadding = 2;
 
@@ -73,9 +73,9 @@ public class BattleScreen extends GameScreen {
 			if (!placementPhase) {
 				// canUse marks which of the enemy's skills it can afford. chooseEnemyAction only
 				// rolls among these.
-				canUse = new boolean[currentSprite.stage];
-				for (int i = 0; i < currentSprite.stage; i++) {
-					if (GameConstants.actors[currentSprite.animTable[i][0]].mpCost <= currentSprite.mp) {
+				canUse = new boolean[currentSprite.skillCount];
+				for (int i = 0; i < currentSprite.skillCount; i++) {
+					if (GameConstants.skills[currentSprite.skillTable[i][0]].mpCost <= currentSprite.mp) {
 						canUse[i] = true;
 					}
 				}
@@ -96,7 +96,7 @@ public class BattleScreen extends GameScreen {
 				if (!filteredItems.isEmpty()) {
 					InventoryEntry entry = (InventoryEntry) filteredItems
 							.elementAt(0);
-					selectedItem = GameConstants.scenes[entry.itemId];
+					selectedItem = GameConstants.items[entry.itemId];
 				} else {
 					selectedItem = null;
 				}
@@ -133,8 +133,8 @@ public class BattleScreen extends GameScreen {
 			return;
 		case 7:
 			mode = modeValue;
-			((Actor) currentSprite).rectW = (short) ((cursorX2 - ((Actor) currentSprite).offsetX) / 4);
-			((Actor) currentSprite).rectH = (short) ((cursorY2 - ((Actor) currentSprite).offsetY) / 4);
+			((Actor) currentSprite).rectW = (short) ((moveTargetX - ((Actor) currentSprite).offsetX) / 4);
+			((Actor) currentSprite).rectH = (short) ((moveTargetY - ((Actor) currentSprite).offsetY) / 4);
 			((Actor) currentSprite).setSpriteIndex((byte) 1);
 			break;
 		case 8:
@@ -162,37 +162,37 @@ public class BattleScreen extends GameScreen {
 		case 11:
 			musicTrack = (byte) 7;
 			phase = 3;
-			if (selectedEquip != musicTrack) {
-				selectedEquip = musicTrack;
+			if (playingTrack != musicTrack) {
+				playingTrack = musicTrack;
 				playMusic(musicTrack, -1);
 			}
 			// roll each enemy's drop table
-			for (int i = 0; i < dropItems.length; i++) {
-				for (int j = 0; j < dropItems[i].modifiers.length; j++) {
+			for (int i = 0; i < monsters.length; i++) {
+				for (int j = 0; j < monsters[i].drops.length; j++) {
 					short itemId = -1;
 					// The roll must be at or below the drop chance, so a chance of 100 always
 					// drops and a chance of 0 never does.
-					if ((Game.randomInt(1, 100) <= dropItems[i].modifiers[j][1]) && dropItems[i].modifiers[j][1] > 0) {
-						itemId = dropItems[i].modifiers[j][0];
+					if ((Game.randomInt(1, 100) <= monsters[i].drops[j][1]) && monsters[i].drops[j][1] > 0) {
+						itemId = monsters[i].drops[j][0];
 					}
 					if (itemId >= 0) {
-						if (Monster.routePoints == null) {
-							Monster.routePoints = new short[1];
-							Monster.routePoints[0] = itemId;
+						if (Monster.droppedItems == null) {
+							Monster.droppedItems = new short[1];
+							Monster.droppedItems[0] = itemId;
 						} else {
-							short[] newIds = new short[Monster.routePoints.length + 1];
-							System.arraycopy(Monster.routePoints, 0, newIds, 0, Monster.routePoints.length);
+							short[] newIds = new short[Monster.droppedItems.length + 1];
+							System.arraycopy(Monster.droppedItems, 0, newIds, 0, Monster.droppedItems.length);
 							newIds[newIds.length - 1] = itemId;
-							Monster.routePoints = null;
-							Monster.routePoints = newIds;
+							Monster.droppedItems = null;
+							Monster.droppedItems = newIds;
 						}
 					}
 				}
 			}
-			for (int i = 0; i < dropItems.length; i++) {
+			for (int i = 0; i < monsters.length; i++) {
 				// Collects the total gold and experience from the defeated side. Experience
 				// depends on the highest-level party member.
-				Monster.cameraX += dropItems[i].spawnY;
+				Monster.battleGold += monsters[i].goldReward;
 			}
 			Actor actor = units[0];
 			for (int i = 1; i < units.length; i++) {
@@ -200,7 +200,7 @@ public class BattleScreen extends GameScreen {
 					actor = units[i];
 				}
 			}
-			Monster.cameraY = (short) BattleUtil.calcPartyValue(dropItems, actor);
+			Monster.battleExp = (short) BattleUtil.calcPartyValue(monsters, actor);
 			placementPhase = true;
 			break;
 		case 12:
@@ -216,14 +216,14 @@ public class BattleScreen extends GameScreen {
 			phase = 5;
 			break;
 		case 15:
-			if (Monster.routePoints != null) {
-				for (int i = 0; i < Monster.routePoints.length; i++) {
-					GameScreen.addItem(Monster.routePoints[i]);
-					addToInventory(Monster.routePoints[i]);
+			if (Monster.droppedItems != null) {
+				for (int i = 0; i < Monster.droppedItems.length; i++) {
+					GameScreen.addItem(Monster.droppedItems[i]);
+					addToInventory(Monster.droppedItems[i]);
 					refreshInventory();
 				}
 			}
-			PartyMember.frameTicks = PartyMember.frameTicks + Monster.cameraX;
+			PartyMember.gold = PartyMember.gold + Monster.battleGold;
 			layoutList(156, 73, 156, GameConstants.rowHeight);
 			listSize = 0;
 			listScroll = 0;
@@ -231,8 +231,8 @@ public class BattleScreen extends GameScreen {
 		case 16:
 			musicTrack = (byte) 8;
 			phase = 4;
-			if (selectedEquip != musicTrack) {
-				selectedEquip = musicTrack;
+			if (playingTrack != musicTrack) {
+				playingTrack = musicTrack;
 				playMusic(musicTrack, -1);
 			}
 			placementPhase = true;
@@ -322,9 +322,9 @@ public class BattleScreen extends GameScreen {
 			boolean moved = false;
 			((Actor) currentSprite).shiftOffset((int) ((Actor) currentSprite).rectW, (int) ((Actor) currentSprite).rectH);
 			// Snaps to the target once within 5 px, so integer steps never overshoot forever.
-			if (Math.abs(((Actor) currentSprite).offsetX - cursorX2) < 5 && Math.abs(((Actor) currentSprite).offsetY - cursorY2) < 5) {
-				((Actor) currentSprite).offsetX = (short) cursorX2;
-				((Actor) currentSprite).offsetY = (short) cursorY2;
+			if (Math.abs(((Actor) currentSprite).offsetX - moveTargetX) < 5 && Math.abs(((Actor) currentSprite).offsetY - moveTargetY) < 5) {
+				((Actor) currentSprite).offsetX = (short) moveTargetX;
+				((Actor) currentSprite).offsetY = (short) moveTargetY;
 				moved = true;
 			}
 			sortSprites();
@@ -370,7 +370,7 @@ public class BattleScreen extends GameScreen {
 			}
 			// Each unit gets the battle experience once; countHits then gives its pending
 			// level-ups.
-			units[unitIndex].exp += Monster.cameraY;
+			units[unitIndex].exp += Monster.battleExp;
 			hitsRemaining = BattleUtil.calcLevelGain(units[unitIndex]);
 			if (hitsRemaining > 0) {
 				handleAction(screenId, (byte) 14);
@@ -419,11 +419,11 @@ public class BattleScreen extends GameScreen {
 			drawItemWindow(32, GameConstants.panelX);
 			break;
 		case 4:
-			drawBackground2();
+			drawBattleBackground();
 			for (int i = 0; i < activeSprites.size(); i++) {
 				Actor actor = (Actor) activeSprites.elementAt(i);
 				actor.frameIndex= SpriteManager.INSTANCE.drawFrame(
-						actor.offsetX, actor.offsetY, actor.luck, actor.evasion,
+						actor.offsetX, actor.offsetY, actor.battleImageId, actor.battleSpriteId,
 						actor.spriteRow, actor.frameIndex, actor.busy == 0);
 				if (targets.contains(actor)) {
 					drawCursor(actor.offsetX + ((actor.busy == 2) ? 10 : -35),
@@ -450,12 +450,12 @@ public class BattleScreen extends GameScreen {
 			drawMessageBox(stringTable[6][phase]);
 			break;
 		case 8: {
-			drawBackground2();
+			drawBattleBackground();
 			int hitIndex = 0;
 			for (int i = 0; i < activeSprites.size(); i++) {
 				Actor actor = (Actor) activeSprites.elementAt(i);
 				actor.frameIndex = SpriteManager.INSTANCE.drawFrame(
-						actor.offsetX, actor.offsetY, actor.luck, actor.evasion,
+						actor.offsetX, actor.offsetY, actor.battleImageId, actor.battleSpriteId,
 						actor.spriteRow, actor.frameIndex,  actor.busy == 0);
 				if (targets.contains(actor) && actor.frameIndex == 0 && !actor.dirty) {
 					actor.dirty = true;
@@ -485,13 +485,13 @@ public class BattleScreen extends GameScreen {
 		}
 			break;
 		case 10:
-			drawBackground2();
+			drawBattleBackground();
 			for (int i = 0; i < activeSprites.size(); i++) {
 				Actor actor = (Actor) activeSprites.elementAt(i);
 				if (actor.visible) {
 					actor.frameIndex = SpriteManager.INSTANCE.drawFrame(
-							actor.offsetX, actor.offsetY, actor.luck,
-							actor.evasion, actor.spriteRow, actor.frameIndex,
+							actor.offsetX, actor.offsetY, actor.battleImageId,
+							actor.battleSpriteId, actor.spriteRow, actor.frameIndex,
 							actor.busy == 0);
 				} else {
 					SpriteManager.INSTANCE.drawFrame(actor.offsetX, actor.offsetY, 301, 301, 0, fadeFrame, false);
@@ -555,17 +555,17 @@ public class BattleScreen extends GameScreen {
 	}
 
 	private void buildSprites() {
-		Actor[] list = new Actor[dropItems.length + units.length];
+		Actor[] list = new Actor[monsters.length + units.length];
 		byte units1 = (byte) units.length;
 		remainingUnits = units1;
 		for (int i = 0; i < units.length; i++) {
 			units[i].setSpriteIndex((byte) 0);
 			list[i] = units[i];
 		}
-		remainingItems = dropItems.length;
-		for (int i = 0; i < dropItems.length; i++) {
-			dropItems[i].setSpriteIndex((byte) 0);
-			list[units.length + i] = dropItems[i];
+		remainingItems = monsters.length;
+		for (int i = 0; i < monsters.length; i++) {
+			monsters[i].setSpriteIndex((byte) 0);
+			list[units.length + i] = monsters[i];
 		}
 		// turn order: higher agility first, ties broken by the lower facing value
 		boolean swapped = false;
@@ -671,18 +671,18 @@ public class BattleScreen extends GameScreen {
 	 * hitInterval frames until maxHits.
 	 */
 	private void updateHits() {
-		if (turnCounter >= SpriteManager.INSTANCE.getPartCount(GameConstants.actors[stageIndex].spriteId, 0)) {
+		if (turnCounter >= SpriteManager.INSTANCE.getPartCount(GameConstants.skills[skillId].spriteId, 0)) {
 			battleOver = true;
 		}
 		// The animation has ended and every hit has landed, so there is nothing left to apply.
-		if (battleOver && hitCount >= GameConstants.actors[stageIndex].maxHits) {
+		if (battleOver && hitCount >= GameConstants.skills[skillId].maxHits) {
 			return;
 		}
 		// The == test fires only on the exact middle frame. Example: a 12-frame effect starts
 		// hitting at turnCounter 6.
 		if (!battleOver
 				&& turnCounter == SpriteManager.INSTANCE.getPartCount(
-						GameConstants.actors[stageIndex].spriteId, 0) / 2) {
+						GameConstants.skills[skillId].spriteId, 0) / 2) {
 			isFinalPhase = true;
 			frameCounter = 0;
 		}
@@ -691,12 +691,12 @@ public class BattleScreen extends GameScreen {
 		}
 		// frameCounter restarts at 0 on the middle frame, so the first hit lands right away.
 		// Example: with hitInterval 3 and maxHits 3, hits land at frames 0, 3 and 6.
-		if (hitCount < GameConstants.actors[stageIndex].maxHits) {
-			if (frameCounter % GameConstants.actors[stageIndex].hitInterval == 0) {
+		if (hitCount < GameConstants.skills[skillId].maxHits) {
+			if (frameCounter % GameConstants.skills[skillId].hitInterval == 0) {
 				hitCount++;
-				// A moveSpeed of 2 is the item command. Its effect goes through applyItem instead
+				// A command of 2 is the item command. Its effect goes through applyItem instead
 				// of the hp arithmetic below.
-				if (attacker.moveSpeed == 2) {
+				if (attacker.command == 2) {
 					// For a category 10 item, targets that are down (regenReady false) are counted
 					// back into remainingUnits before the item acts on them.
 					if (selectedItem.category == 10) {
@@ -718,7 +718,7 @@ public class BattleScreen extends GameScreen {
 					skill.critical = isCritical;
 					// targetSide 0 gives size 0 and targetSide 1 gives size 1. drawDamageNumber
 					// uses this to choose the digit image.
-					skill.size = (GameConstants.actors[stageIndex].targetSide + 1) / 2;
+					skill.size = (GameConstants.skills[skillId].targetSide + 1) / 2;
 					skill.value = damages[i];
 					skill.frame = 0;
 					// Each target's number goes into the effects list for its layer. Those lists
@@ -728,24 +728,24 @@ public class BattleScreen extends GameScreen {
 					// target's animation is already 2. dirty is cleared so the onEnter case 8 loop
 					// can return the target to pose 0 when its animation ends.
 					if (((Actor) targets.elementAt(i)).spriteRow != 2
-							&& GameConstants.actors[stageIndex].targetSide == 0) {
+							&& GameConstants.skills[skillId].targetSide == 0) {
 						((Actor) targets.elementAt(i)).dirty = false;
 						((Actor) targets.elementAt(i))
 								.setSpriteIndex((byte) 2);
 					} else {
-						if (GameConstants.actors[stageIndex].targetSide == 1) {
+						if (GameConstants.skills[skillId].targetSide == 1) {
 							((Actor) targets.elementAt(i))
 									.setSpriteIndex((byte) 0);
 						}
 					}
-					if (attacker.moveSpeed != 2) {
+					if (attacker.command != 2) {
 						// Targets that are already down, or were missed (damage -1), take no hp
 						// change.
 						if (((Actor) targets.elementAt(i)).hp <= 0
 								|| damages[i] == -1) {
 							continue;
 						}
-						if (GameConstants.actors[stageIndex].targetSide == 0) {
+						if (GameConstants.skills[skillId].targetSide == 0) {
 							((Actor) targets.elementAt(i)).hp -= damages[i];
 						} else {
 							((Actor) targets.elementAt(i)).hp += damages[i];
@@ -767,8 +767,8 @@ public class BattleScreen extends GameScreen {
 					}
 				}
 				// Sets up the background flash. spawnCount 4 flashes for 9 frames and other values
-				// for 6 frames; lastSelection is the countdown that drawBackground2 decrements.
-				menuFocus = GameConstants.actors[stageIndex].spawnCount;
+				// for 6 frames; lastSelection is the countdown that drawBattleBackground decrements.
+				menuFocus = GameConstants.skills[skillId].spawnCount;
 				switch (menuFocus) {
 				case 4:
 					lastSelection = 9;
@@ -778,7 +778,7 @@ public class BattleScreen extends GameScreen {
 					break;
 				}
 				// A critical plain attack always uses flash style 1.
-				if (isCritical && attacker.moveSpeed == 0) {
+				if (isCritical && attacker.command == 0) {
 					menuFocus = 1;
 					lastSelection = 6;
 				}
@@ -798,19 +798,19 @@ public class BattleScreen extends GameScreen {
 		targets = new Vector<Actor>();
 		byte targetSide;
 		byte selectMode;
-		if (attacker.moveSpeed == 2) {
+		if (attacker.command == 2) {
 			targetSide = 1;
 			selectMode = 0;
 		} else {
-			targetSide = GameConstants.actors[stageIndex].targetSide;
-			selectMode = GameConstants.actors[stageIndex].selectMode;
+			targetSide = GameConstants.skills[skillId].targetSide;
+			selectMode = GameConstants.skills[skillId].selectMode;
 		}
 		// selectList with true gives the opposing side of the acting actor.
 		Actor[] list = selectList(targetSide == 0);
 		if (selectMode == 1) {
 			for (int i = 0; i < list.length; i++) {
 				if (list[i].regenReady
-						|| (attacker.moveSpeed == 2 && selectedItem.category == 10)) {
+						|| (attacker.command == 2 && selectedItem.category == 10)) {
 					targets.addElement(list[i]);
 				}
 			}
@@ -825,7 +825,7 @@ public class BattleScreen extends GameScreen {
 				// With a category 10 item, actors that are down are still eligible; otherwise only
 				// regenReady actors are.
 				if (!list[(i + offset) % list.length].regenReady
-						&& !(attacker.moveSpeed == 2 && selectedItem.category == 10)) {
+						&& !(attacker.command == 2 && selectedItem.category == 10)) {
 					continue;
 				}
 				targets.addElement(list[(i + offset) % list.length]);
@@ -836,13 +836,13 @@ public class BattleScreen extends GameScreen {
 
 	/**
 	 * The XOR gives the other side of the acting actor. Example: a player actor (placementPhase
-	 * true) asking for the opposing side (player true) gets dropItems.
+	 * true) asking for the opposing side (player true) gets monsters.
 	 */
 	private Actor[] selectList(boolean player) {
 		if (placementPhase ^ player) {
 			return units;
 		}
-		return dropItems;
+		return monsters;
 	}
 
 	/**
@@ -868,7 +868,7 @@ public class BattleScreen extends GameScreen {
 		int idx = indexOf(list, actor);
 		for (int next = (idx + 1) % list.length; next != idx; next++, next %= list.length) {
 			if (list[next].regenReady
-					|| (attacker.moveSpeed == 2 && selectedItem.category == 10)) {
+					|| (attacker.command == 2 && selectedItem.category == 10)) {
 				return list[next];
 			}
 		}
@@ -889,7 +889,7 @@ public class BattleScreen extends GameScreen {
 				return actor;
 			}
 			if (list[j].regenReady
-					|| (attacker.moveSpeed == 2 && selectedItem.category == 10)) {
+					|| (attacker.command == 2 && selectedItem.category == 10)) {
 				return list[j];
 			}
 			j--;
@@ -904,35 +904,35 @@ public class BattleScreen extends GameScreen {
 	private void initCursor(int mode) {
 		switch (mode) {
 		case 0:
-			cursorX2 = ((Actor) attacker).rectX;
-			cursorY2 = ((Actor) attacker).rectY;
+			moveTargetX = ((Actor) attacker).rectX;
+			moveTargetY = ((Actor) attacker).rectY;
 			handleAction(screenId, (byte) 7);
 			break;
 		case 1:
-			if (GameConstants.actors[stageIndex].selectMode == 0) {
+			if (GameConstants.skills[skillId].selectMode == 0) {
 				// The XOR picks the side being faced, which decides whether the stop point is 48
 				// px left or right of the target.
 				if (placementPhase
-						^ GameConstants.actors[stageIndex].targetSide == 0) {
-					cursorX2 = ((Actor) targets.elementAt(0)).offsetX - 48;
+						^ GameConstants.skills[skillId].targetSide == 0) {
+					moveTargetX = ((Actor) targets.elementAt(0)).offsetX - 48;
 				} else {
-					cursorX2 = ((Actor) targets.elementAt(0)).offsetX + 48;
+					moveTargetX = ((Actor) targets.elementAt(0)).offsetX + 48;
 				}
-				cursorY2 = ((Actor) targets.elementAt(0)).offsetY;
+				moveTargetY = ((Actor) targets.elementAt(0)).offsetY;
 			} else {
 				if (placementPhase
-						^ GameConstants.actors[stageIndex].targetSide == 0) {
-					cursorX2 = (short) (targetPoints[2][1][0] - 48);
+						^ GameConstants.skills[skillId].targetSide == 0) {
+					moveTargetX = (short) (targetPoints[2][1][0] - 48);
 				} else {
-					cursorX2 = (short) (spawnPoints[2][1][0] + 48);
+					moveTargetX = (short) (spawnPoints[2][1][0] + 48);
 				}
-				cursorY2 = (short) spawnPoints[0][0][1];
+				moveTargetY = (short) spawnPoints[0][0][1];
 			}
 			handleAction(screenId, (byte) 7);
 			break;
 		case 2:
-			cursorX2 = (short) 120;
-			cursorY2 = (short) spawnPoints[0][0][1];
+			moveTargetX = (short) 120;
+			moveTargetY = (short) spawnPoints[0][0][1];
 			handleAction(screenId, (byte) 7);
 			break;
 		}
@@ -944,14 +944,14 @@ public class BattleScreen extends GameScreen {
 	 * -1 means a miss or no value.
 	 */
 	private void prepareAttack() {
-		switch (currentSprite.moveSpeed) {
+		switch (currentSprite.command) {
 		case 0:
 			currentSprite.setSpriteIndex((byte) 4);
 			break;
 		case 1:
 		case 2:
 			if (placementPhase) {
-				currentSprite.setSpriteIndex(GameConstants.actors[stageIndex].effectData[currentSprite.slot]);
+				currentSprite.setSpriteIndex(GameConstants.skills[skillId].effectData[currentSprite.element]);
 				break;
 			}
 			// An enemy skill pose is 5 plus the skill's position in its table, which
@@ -960,16 +960,16 @@ public class BattleScreen extends GameScreen {
 			break;
 		}
 		SpriteManager.INSTANCE.loadSprite("/sprite/"
-				+ GameConstants.actors[stageIndex].imageId + ".png",
-				"/sprite/" + GameConstants.actors[stageIndex].spriteId
+				+ GameConstants.skills[skillId].imageId + ".png",
+				"/sprite/" + GameConstants.skills[skillId].spriteId
 						+ ".sprite",
-				GameConstants.actors[stageIndex].imageId,
-				GameConstants.actors[stageIndex].spriteId);
+				GameConstants.skills[skillId].imageId,
+				GameConstants.skills[skillId].spriteId);
 		damages = new int[targets.size()];
 		for (int i = 0; i < damages.length; i++) {
 			int value = 0;
-			if (attacker.moveSpeed != 2) {
-				switch (GameConstants.actors[stageIndex].damageType) {
+			if (attacker.command != 2) {
+				switch (GameConstants.skills[skillId].damageType) {
 				case 0:
 					if (!missed[i]) {
 						value = BattleUtil.calcPhysicalDamage(attacker, (Actor) targets
@@ -982,7 +982,7 @@ public class BattleScreen extends GameScreen {
 					if (!missed[i]) {
 						value = BattleUtil.calcSkillDamage(attacker,
 								(Actor) targets.elementAt(i),
-								GameConstants.actors[stageIndex], isCritical,
+								GameConstants.skills[skillId], isCritical,
 								selectedSkill);
 					} else {
 						value = -1;
@@ -990,13 +990,13 @@ public class BattleScreen extends GameScreen {
 					break;
 				case 2:
 					value = BattleUtil.calcHealAmount(attacker,
-							GameConstants.actors[stageIndex], selectedSkill);
+							GameConstants.skills[skillId], selectedSkill);
 					break;
 				case 3:
 					if (!missed[i]) {
 						value = BattleUtil.calcSkillDamageAlt(attacker,
 								(Actor) targets.elementAt(i),
-								GameConstants.actors[stageIndex], isCritical,
+								GameConstants.skills[skillId], isCritical,
 								selectedSkill);
 					} else {
 						value = -1;
@@ -1024,7 +1024,7 @@ public class BattleScreen extends GameScreen {
 			// gives 0, which becomes 1.
 			if (value > 0) {
 				// spread the total over all hits, at least 1 per hit
-				damages[i] = value / GameConstants.actors[stageIndex].maxHits;
+				damages[i] = value / GameConstants.skills[skillId].maxHits;
 				damages[i] = Math.max(damages[i], 1);
 			} else {
 				damages[i] = -1;
@@ -1032,7 +1032,7 @@ public class BattleScreen extends GameScreen {
 		}
 		// If the effect has no frames, battleOver starts true and updateHits never starts the hit
 		// phase.
-		battleOver = SpriteManager.INSTANCE.getPartCount(GameConstants.actors[stageIndex].spriteId, 0) == 0;
+		battleOver = SpriteManager.INSTANCE.getPartCount(GameConstants.skills[skillId].spriteId, 0) == 0;
 		turnCounter = 0;
 		isFinalPhase = false;
 		hitCount = 0;
@@ -1048,23 +1048,23 @@ public class BattleScreen extends GameScreen {
 	private void updateHitList() {
 		Actor last = null;
 		hitSprites.removeAllElements();
-		Actor s2;
+		Actor sprite;
 		boolean update = false;
 		for (int i = 0; i < targets.size(); i++) {
 			update = false;
 			for (int j = 0; j < activeSprites.size(); j++) {
-				s2 = (Actor) activeSprites.elementAt(j);
+				sprite = (Actor) activeSprites.elementAt(j);
 				if (!update) {
-					if (s2.offsetY != ((Actor) targets.elementAt(i)).offsetY) {
+					if (sprite.offsetY != ((Actor) targets.elementAt(i)).offsetY) {
 						continue;
 					}
-					last = s2;
+					last = sprite;
 					update = true;
-				} else if (s2.offsetY != ((Actor) targets.elementAt(i)).offsetY) {
+				} else if (sprite.offsetY != ((Actor) targets.elementAt(i)).offsetY) {
 					hitSprites.addElement((Actor) last);
 					update = false;
 				} else {
-					last = s2;
+					last = sprite;
 				}
 			}
 		}
@@ -1076,10 +1076,10 @@ public class BattleScreen extends GameScreen {
 
 	private void unloadSprites() {
 		for (int i = 0; i < units.length; i++) {
-			SpriteManager.INSTANCE.releaseSprite(units[i].luck, units[i].evasion);
+			SpriteManager.INSTANCE.releaseSprite(units[i].battleImageId, units[i].battleSpriteId);
 		}
-		for (int i = 0; i < dropItems.length; i++) {
-			SpriteManager.INSTANCE.releaseSprite(dropItems[i].luck, dropItems[i].evasion);
+		for (int i = 0; i < monsters.length; i++) {
+			SpriteManager.INSTANCE.releaseSprite(monsters[i].battleImageId, monsters[i].battleSpriteId);
 		}
 	}
 
@@ -1087,7 +1087,7 @@ public class BattleScreen extends GameScreen {
 		for (int i = 0; i < units.length; i++) {
 			units[i].portrait = null;
 		}
-		Monster.sheetImage = null;
+		Monster.headImage = null;
 	}
 
 	/**
@@ -1101,25 +1101,25 @@ public class BattleScreen extends GameScreen {
 		sortedSprites.removeAllElements();
 		activeSprites.removeAllElements();
 		units = null;
-		dropItems = null;
+		monsters = null;
 		for (int i = 0; i < effects.length; i++) {
 			effects[i] = null;
 		}
 		effects = null;
-		Monster.routePoints = null;
-		if (inventoryItems != null) {
-			for (int i = 0; i < inventoryItems.length; i++) {
-				inventoryItems[i] = null;
+		Monster.droppedItems = null;
+		if (rewardItems != null) {
+			for (int i = 0; i < rewardItems.length; i++) {
+				rewardItems[i] = null;
 			}
-			inventoryItems = null;
+			rewardItems = null;
 		}
-		inventory2 = null;
-		Monster.cameraY = 0;
-		Monster.cameraX = 0;
+		rewardList = null;
+		Monster.battleExp = 0;
+		Monster.battleGold = 0;
 	}
     /**
      * Tears down the battle screen. Images and sprites are released first, then references are
-     * cleared, then state is reset; reset nulls units and dropItems, which the earlier steps still
+     * cleared, then state is reset; reset nulls units and monsters, which the earlier steps still
      * need.
      */
     public void draw() {
@@ -1195,10 +1195,10 @@ public class BattleScreen extends GameScreen {
             units[i].frameIndex = 0;
         }
         party[0].placeAt(party[0].tileIndex, party[0].direction);
-        if (GameScreen.gameData.dataStore.scriptEvents != null) {
-            gameData.secondaryScreen.switchTo(this, gameData.dataStore, (byte)1);
+        if (GameScreen.gameData.gameState.scriptEvents != null) {
+            gameData.loadingScreen.switchTo(this, gameData.gameState, (byte)1);
         } else {
-            gameData.secondaryScreen.switchTo(this, gameData.dataStore, (byte)0);
+            gameData.loadingScreen.switchTo(this, gameData.gameState, (byte)0);
         }
     }
     /**
@@ -1210,16 +1210,16 @@ public class BattleScreen extends GameScreen {
         switch (action) {
             case -6:
             case -5: {
-                currentSprite.moveSpeed = menuIndex;
+                currentSprite.command = menuIndex;
                 
-                switch (currentSprite.moveSpeed) {
+                switch (currentSprite.command) {
                     case 0: {
                         if (GameConstants.flags[6] == 0) {
                             introRow = 6;
                             handleAction(screenId, (byte)19);
                             return;
                         }
-                        stageIndex = (short)currentSprite.critical;
+                        skillId = (short)currentSprite.attackSkillId;
                         handleAction(screenId, (byte)4);
                         break;
                     }
@@ -1243,7 +1243,7 @@ public class BattleScreen extends GameScreen {
                     }
                     case 3: {
                     	
-                        if (BattleUtil.rollFlee(units, dropItems) && isCleared) {
+                        if (BattleUtil.rollFlee(units, monsters) && isCleared) {
                             endBattle();
                             break;
                         }
@@ -1294,12 +1294,12 @@ public class BattleScreen extends GameScreen {
             case -6: {
                 // The list row is checked against current mp again. Selecting a skill the actor
                 // cannot afford shows a message instead.
-                if (this.currentSprite.mp < GameConstants.actors[this.currentSprite.animTable[this.listSize][0]].mpCost) {
+                if (this.currentSprite.mp < GameConstants.skills[this.currentSprite.skillTable[this.listSize][0]].mpCost) {
                     this.handleAction(this.screenId, (byte)5);
                     return;
                 }
-                this.stageIndex = this.currentSprite.animTable[this.listSize][0];
-                this.selectedSkill = this.currentSprite.animTable[this.listSize][2];
+                this.skillId = this.currentSprite.skillTable[this.listSize][0];
+                this.selectedSkill = this.currentSprite.skillTable[this.listSize][2];
                 this.handleAction(this.screenId, (byte)4);
                 break;
             }
@@ -1308,12 +1308,12 @@ public class BattleScreen extends GameScreen {
                 break;
             }
             case -1: {
-                this.listSize = this.moveCursor(-1, this.currentSprite.stage, visibleRows, this.listSize);
+                this.listSize = this.moveCursor(-1, this.currentSprite.skillCount, visibleRows, this.listSize);
                 this.animTick = 0;
                 break;
             }
             case -2: {
-                this.listSize = this.moveCursor(-2, this.currentSprite.stage, visibleRows, this.listSize);
+                this.listSize = this.moveCursor(-2, this.currentSprite.skillCount, visibleRows, this.listSize);
                 this.animTick = 0;
                 break;
             }
@@ -1326,18 +1326,18 @@ public class BattleScreen extends GameScreen {
     private void handleCommandInput(int action) {
         byte selectMode;
         byte targetSide;
-        if (this.currentSprite.moveSpeed == 2) {
+        if (this.currentSprite.command == 2) {
             targetSide = 1;
             selectMode = 0;
         } else {
-            targetSide = GameConstants.actors[this.stageIndex].targetSide;
-            selectMode = GameConstants.actors[this.stageIndex].selectMode;
+            targetSide = GameConstants.skills[this.skillId].targetSide;
+            selectMode = GameConstants.skills[this.skillId].selectMode;
         }
         Actor[] list = this.selectList(targetSide == 0);
         switch (action) {
             case -5:
             case -6: {
-                switch (this.currentSprite.moveSpeed) {
+                switch (this.currentSprite.command) {
                     case 0: {
                         this.handleAction(this.screenId, (byte)6);
                         break;
@@ -1346,43 +1346,43 @@ public class BattleScreen extends GameScreen {
                         // A friendly skill is refused when every target is already at full hp. mp
                         // is spent only after this check passes.
                         if (targetSide != 0) {
-                            boolean check2 = true;
+                            boolean allFull = true;
                             for (int j = 0; j < this.targets.size(); j++) {
-                                check2 &= ((Actor)this.targets.elementAt(j)).hp >= ((Actor)this.targets.elementAt(j)).maxHp;
+                                allFull &= ((Actor)this.targets.elementAt(j)).hp >= ((Actor)this.targets.elementAt(j)).maxHp;
                             }
-                            if (check2) {
+                            if (allFull) {
                                 this.handleAction(this.screenId, (byte)5);
                                 return;
                             }
                         }
-                        this.attacker.mp -= GameConstants.actors[this.stageIndex].mpCost;
+                        this.attacker.mp -= GameConstants.skills[this.skillId].mpCost;
                         this.handleAction(this.screenId, (byte)6);
                         break;
                     }
                     case 2: {
-                        boolean check3;
+                        boolean allFull;
                         // Recovery items are refused when nothing would change. hp+mp items need
                         // every target full on both; hp-only or mp-only items need every target
                         // full on that stat. Category 9 items and hostile items skip the check.
                         if (targetSide != 0 && this.selectedItem.category != 9) {
-                            check3 = true;
+                            allFull = true;
                             if (this.selectedItem.hpBonus != 0 && this.selectedItem.mpBonus != 0) {
                                 for (int j = 0; j < this.targets.size(); j++) {
                                     boolean hpFull = ((Actor)this.targets.elementAt(j)).hp >= ((Actor)this.targets.elementAt(j)).maxHp;
                                     if (!(hpFull & ((Actor)this.targets.elementAt(j)).mp >= ((Actor)this.targets.elementAt(j)).maxMp)) {
-                                        check3 = false;
+                                        allFull = false;
                                     }
                                 }
                             } else if (this.selectedItem.hpBonus != 0 && this.selectedItem.mpBonus == 0) {
                                 for (int j = 0; j < this.targets.size(); j++) {
-                                    check3 &= ((Actor)this.targets.elementAt(j)).hp >= ((Actor)this.targets.elementAt(j)).maxHp;
+                                    allFull &= ((Actor)this.targets.elementAt(j)).hp >= ((Actor)this.targets.elementAt(j)).maxHp;
                                 }
                             } else if (this.selectedItem.mpBonus != 0 && this.selectedItem.hpBonus == 0) {
                                 for (int j = 0; j < this.targets.size(); j++) {
-                                    check3 &= ((Actor)this.targets.elementAt(j)).mp >= ((Actor)this.targets.elementAt(j)).maxMp;
+                                    allFull &= ((Actor)this.targets.elementAt(j)).mp >= ((Actor)this.targets.elementAt(j)).maxMp;
                                 }
                             }
-                            if (check3) {
+                            if (allFull) {
                                 this.handleAction(this.screenId, (byte)5);
                                 return;
                             }
@@ -1394,7 +1394,7 @@ public class BattleScreen extends GameScreen {
                 break;
             }
             case -7: {
-                switch (this.currentSprite.moveSpeed) {
+                switch (this.currentSprite.command) {
                     case 0: {
                         this.handleAction(this.screenId, (byte)1);
                         break;
@@ -1435,8 +1435,8 @@ public class BattleScreen extends GameScreen {
             case -5:
             case -6: {
                 if (this.selectedItem != null) {
-                    // stageIndex 0 is the effect entry used for items.
-                    this.stageIndex = 0;
+                    // skillId 0 is the effect entry used for items.
+                    this.skillId = 0;
                     this.handleAction(this.screenId, (byte)4);
                     break;
                 }
@@ -1451,7 +1451,7 @@ public class BattleScreen extends GameScreen {
                 if (this.selectedItem != null) {
                     this.listSize = this.moveCursor(-1, this.filteredItems.size(), visibleRows, this.listSize);
                     InventoryEntry entry = (InventoryEntry)this.filteredItems.elementAt(this.listSize);
-                    this.selectedItem = GameConstants.scenes[entry.itemId];
+                    this.selectedItem = GameConstants.items[entry.itemId];
                     break;
                 }
                 break;
@@ -1460,7 +1460,7 @@ public class BattleScreen extends GameScreen {
                 if (this.selectedItem != null) {
                     this.listSize = this.moveCursor(-2, this.filteredItems.size(), visibleRows, this.listSize);
                     InventoryEntry entry = (InventoryEntry)this.filteredItems.elementAt(this.listSize);
-                    this.selectedItem = GameConstants.scenes[entry.itemId];
+                    this.selectedItem = GameConstants.items[entry.itemId];
                     break;
                 }
                 break;
@@ -1509,15 +1509,15 @@ public class BattleScreen extends GameScreen {
                 break;
             }
             case -1: {
-                if (this.inventoryItems != null) {
-                    this.listSize = this.moveCursor(-1, this.inventoryItems.length, visibleRows, this.listSize);
+                if (this.rewardItems != null) {
+                    this.listSize = this.moveCursor(-1, this.rewardItems.length, visibleRows, this.listSize);
                     break;
                 }
                 break;
             }
             case -2: {
-                if (this.inventoryItems != null) {
-                    this.listSize = this.moveCursor(-2, this.inventoryItems.length, visibleRows, this.listSize);
+                if (this.rewardItems != null) {
+                    this.listSize = this.moveCursor(-2, this.rewardItems.length, visibleRows, this.listSize);
                     break;
                 }
                 break;
@@ -1567,7 +1567,7 @@ public class BattleScreen extends GameScreen {
             case 48: {
                 if (this.introRow == 6) {
                     GameConstants.flags[6] = 1;
-                    this.stageIndex = (short)this.currentSprite.critical;
+                    this.skillId = (short)this.currentSprite.attackSkillId;
                     this.handleAction(this.screenId, (byte)4);
                     break;
                 } else if (this.introRow == 7) {
@@ -1591,9 +1591,9 @@ public class BattleScreen extends GameScreen {
             case -5:
             case -6:
             case -7: {
-                GameScreen.gameData.dataStore.resetState();
-                GameScreen.gameData.dataStore.clearSession();
-                GameScreen.gameData.secondaryScreen.switchTo(this, GameScreen.gameData.mainScreen, (byte)1);
+                GameScreen.gameData.gameState.resetState();
+                GameScreen.gameData.gameState.clearSession();
+                GameScreen.gameData.loadingScreen.switchTo(this, GameScreen.gameData.menuScreen, (byte)1);
                 break;
             }
         }
@@ -1612,7 +1612,7 @@ public class BattleScreen extends GameScreen {
         this.handleAction(this.screenId, (byte)1);
     }
     /**
-     * Enemy AI. A 1..100 roll is matched against the cumulative weights in column 1 of animTable,
+     * Enemy AI. A 1..100 roll is matched against the cumulative weights in column 1 of skillTable,
      * and only affordable skills (canUse) take part. Example: with weights 30 and 20, a roll of 45
      * misses the first skill, leaves 15, and picks the second. If no skill is picked, the actor
      * does a plain attack with its critical entry.
@@ -1624,26 +1624,26 @@ public class BattleScreen extends GameScreen {
         this.menuIndex = 0;
         short animation = -1;
         int percentage = Game.randomInt(1, 100);
-        for (int i = 0; i < this.currentSprite.stage; ++i) {
+        for (int i = 0; i < this.currentSprite.skillCount; ++i) {
             if (this.canUse[i]) {
-                if (percentage <= this.currentSprite.animTable[i][1]) {
-                    this.currentSprite.moveSpeed = 1;
-                    animation = this.currentSprite.animTable[i][0];
+                if (percentage <= this.currentSprite.skillTable[i][1]) {
+                    this.currentSprite.command = 1;
+                    animation = this.currentSprite.skillTable[i][0];
                     this.menuIndex = (byte)i;
-                    this.selectedSkill = this.currentSprite.animTable[i][2];
+                    this.selectedSkill = this.currentSprite.skillTable[i][2];
                     break;
                 }
-                percentage -= this.currentSprite.animTable[i][1];
+                percentage -= this.currentSprite.skillTable[i][1];
             }
         }
         if (animation == -1) {
-            this.currentSprite.moveSpeed = 0;
-            animation = (short)this.currentSprite.critical;
+            this.currentSprite.command = 0;
+            animation = (short)this.currentSprite.attackSkillId;
         }
-        this.stageIndex = animation;
+        this.skillId = animation;
         // A skill's mp is charged when the skill is chosen, before targets are built.
-        if (this.currentSprite.moveSpeed == 1) {
-            this.currentSprite.mp -= GameConstants.actors[this.stageIndex].mpCost;
+        if (this.currentSprite.command == 1) {
+            this.currentSprite.mp -= GameConstants.skills[this.skillId].mpCost;
         }
         this.handleAction(this.screenId, (byte)4);
     }
@@ -1652,14 +1652,14 @@ public class BattleScreen extends GameScreen {
      * separately for a miss. Items and friendly skills are never critical.
      */
     private void prepareTargets() {
-        if (this.attacker.moveSpeed == 2) {
+        if (this.attacker.command == 2) {
             this.isCritical = false;
-            this.initCursor(GameConstants.actors[this.stageIndex].actionCode);
+            this.initCursor(GameConstants.skills[this.skillId].actionCode);
             return;
         }
         this.isCritical = false;
         this.missed = new boolean[this.targets.size()];
-        if (this.attacker.moveSpeed == 0 || (this.attacker.moveSpeed == 1 && GameConstants.actors[this.stageIndex].targetSide == 0)) {
+        if (this.attacker.command == 0 || (this.attacker.command == 1 && GameConstants.skills[this.skillId].targetSide == 0)) {
             this.isCritical = BattleUtil.rollAccuracy((Actor)this.attacker);
             if (!this.isCritical) {
                 for (int i = 0; i < this.missed.length; ++i) {
@@ -1667,7 +1667,7 @@ public class BattleScreen extends GameScreen {
                 }
             }
         }
-        this.initCursor(GameConstants.actors[this.stageIndex].actionCode);
+        this.initCursor(GameConstants.skills[this.skillId].actionCode);
     }
     /**
      * Ends the attack once the attacker and every target are back to idle (dirty), all hits have
@@ -1680,19 +1680,19 @@ public class BattleScreen extends GameScreen {
         this.removeExpiredEffects();
         this.updateHits();
         if (this.battleOver && ((Actor)this.attacker).dirty) {
-            boolean check1 = true;
+            boolean targetsDone = true;
             for (int j = 0; j < this.targets.size(); ++j) {
-                check1 = (check1 && ((Actor)this.targets.elementAt(j)).dirty);
+                targetsDone = (targetsDone && ((Actor)this.targets.elementAt(j)).dirty);
             }
-            boolean check2;
-            boolean check3 = (check2 = (check1 && this.hitCount >= GameConstants.actors[this.stageIndex].maxHits));
+            boolean finished;
+            boolean allHitsDone = (finished = (targetsDone && this.hitCount >= GameConstants.skills[this.skillId].maxHits));
             for (int i = 0; i < this.effects.length; ++i) {
-                check2 = (check2 && this.effects[i].size() == 0);
+                finished = (finished && this.effects[i].size() == 0);
             }
-            if (!check2) {
+            if (!finished) {
                 return;
             }
-            if (check3) {
+            if (allHitsDone) {
                 this.handleAction(this.screenId, (byte)9);
             }
         }
@@ -1702,7 +1702,7 @@ public class BattleScreen extends GameScreen {
      * attacker walks home.
      */
     private void checkDeaths() {
-        SpriteManager.INSTANCE.releaseSprite(GameConstants.actors[this.stageIndex].imageId, GameConstants.actors[this.stageIndex].spriteId);
+        SpriteManager.INSTANCE.releaseSprite(GameConstants.skills[this.skillId].imageId, GameConstants.skills[this.skillId].spriteId);
         boolean deaths = false;
         for (int i = 0; i < this.activeSprites.size(); ++i) {
             if (((Actor)this.activeSprites.elementAt(i)).hp <= 0) {
@@ -1714,8 +1714,8 @@ public class BattleScreen extends GameScreen {
             this.handleAction(this.screenId, (byte)10);
             return;
         }
-        this.cursorX2 = ((Actor)this.attacker).rectX;
-        this.cursorY2 = ((Actor)this.attacker).rectY;
+        this.moveTargetX = ((Actor)this.attacker).rectX;
+        this.moveTargetY = ((Actor)this.attacker).rectY;
         this.handleAction(this.screenId, (byte)7);
     }
     /**
@@ -1745,8 +1745,8 @@ public class BattleScreen extends GameScreen {
             // The actor whose turn this is still stands and walks home. Otherwise the battle
             // result is checked before passing the turn.
             if (this.currentSprite.regenReady) {
-                this.cursorX2 = ((Actor)this.currentSprite).rectX;
-                this.cursorY2 = ((Actor)this.currentSprite).rectY;
+                this.moveTargetX = ((Actor)this.currentSprite).rectX;
+                this.moveTargetY = ((Actor)this.currentSprite).rectY;
                 this.handleAction(this.screenId, (byte)7);
             }
             else {
@@ -1768,10 +1768,10 @@ public class BattleScreen extends GameScreen {
      */
     private void flushSprites() {
         if (this.isActive) {
-        	drawBackground2();
+        	drawBattleBackground();
             for (int i = 0; i < this.activeSprites.size(); ++i) {
                 Actor s = (Actor)this.activeSprites.elementAt(i);
-                s.frameIndex = SpriteManager.INSTANCE.drawFrame(s.offsetX, s.offsetY, s.luck, s.evasion, s.spriteRow, s.frameIndex, s.busy == 0);
+                s.frameIndex = SpriteManager.INSTANCE.drawFrame(s.offsetX, s.offsetY, s.battleImageId, s.battleSpriteId, s.spriteRow, s.frameIndex, s.busy == 0);
             }
             this.isActive = false;
         }
@@ -1782,7 +1782,7 @@ public class BattleScreen extends GameScreen {
      */
     private void drawHitEffect(final Actor actor, final int hitIndex) {
         if (this.hitSprites.contains(actor) && !this.battleOver) {
-            SpriteManager.INSTANCE.drawFrame(((Actor)this.targets.elementAt(hitIndex)).offsetX, ((Actor)this.targets.elementAt(hitIndex)).offsetY, GameConstants.actors[this.stageIndex].imageId, GameConstants.actors[this.stageIndex].spriteId, 0, this.turnCounter, !this.placementPhase);
+            SpriteManager.INSTANCE.drawFrame(((Actor)this.targets.elementAt(hitIndex)).offsetX, ((Actor)this.targets.elementAt(hitIndex)).offsetY, GameConstants.skills[this.skillId].imageId, GameConstants.skills[this.skillId].spriteId, 0, this.turnCounter, !this.placementPhase);
         }
     }
     /**
@@ -1812,7 +1812,7 @@ public class BattleScreen extends GameScreen {
             drawImageClipped(menuImages[arr], e.x - menuImages[arr].getWidth() / 2, e.y - BattleScreen.yOffsets[e.frame], menuImages[arr].getWidth(), menuImages[arr].getHeight(), 0, 0);
         }
     }
-    private void drawBackground2() {
+    private void drawBattleBackground() {
         // menuFocus chooses the flash style while lastSelection counts down. Styles 1-3 alternate
         // a colour with the background on every other frame, style 4 cycles two colours, and
         // larger values shake the background by up to ±10 px.
@@ -1860,7 +1860,7 @@ public class BattleScreen extends GameScreen {
     private void drawCard(final Actor actor, final int x, final int y) {
         this.drawClassName( x, y + 7 - GameConstants.fontHeight / 2, actor, 0);
         this.drawLabel( actor.level, x, y + 20);
-        drawImageClipped(iconImages[2], x, y + 29, 14, 14, actor.slot * 14 * 1, 0);
+        drawImageClipped(iconImages[2], x, y + 29, 14, 14, actor.element * 14 * 1, 0);
         this.drawStatBar( x + 50, y + 24, actor, 0);
         this.drawStatValues( x + 76, y + 17, actor, 0);
         this.drawStatBar( x + 50, y + 39, actor, 1);
@@ -1900,8 +1900,8 @@ public class BattleScreen extends GameScreen {
      */
     private void addToInventory(final short itemId) {
         boolean available = true;
-        if (BattleScreen.inventory2 != null) {
-            BattleScreen.enumerator = BattleScreen.inventory2.elements();
+        if (BattleScreen.rewardList != null) {
+            BattleScreen.enumerator = BattleScreen.rewardList.elements();
             while (BattleScreen.enumerator.hasMoreElements()) {
                 BattleScreen.currentItem = (Item)BattleScreen.enumerator.nextElement();
                 if (itemId == BattleScreen.currentItem.id) {
@@ -1912,24 +1912,24 @@ public class BattleScreen extends GameScreen {
                 }
             }
             if (available) {
-                GameConstants.scenes[itemId].quantity = 1;
-                BattleScreen.inventory2.addElement(GameConstants.scenes[itemId]);
+                GameConstants.items[itemId].quantity = 1;
+                BattleScreen.rewardList.addElement(GameConstants.items[itemId]);
             }
         }
         else {
-            BattleScreen.inventory2 = new Vector<Item>();
-            GameConstants.scenes[itemId].quantity = 1;
-            BattleScreen.inventory2.addElement(GameConstants.scenes[itemId]);
+            BattleScreen.rewardList = new Vector<Item>();
+            GameConstants.items[itemId].quantity = 1;
+            BattleScreen.rewardList.addElement(GameConstants.items[itemId]);
         }
         BattleScreen.currentItem = null;
     }
     private void refreshInventory() {
-        if (BattleScreen.inventory2 != null) {
-            BattleScreen.inventoryItems = new Item[BattleScreen.inventory2.size()];
-            BattleScreen.enumerator = BattleScreen.inventory2.elements();
+        if (BattleScreen.rewardList != null) {
+            BattleScreen.rewardItems = new Item[BattleScreen.rewardList.size()];
+            BattleScreen.enumerator = BattleScreen.rewardList.elements();
             int i = 0;
             while (BattleScreen.enumerator.hasMoreElements()) {
-                BattleScreen.inventoryItems[i++] = (Item)BattleScreen.enumerator.nextElement();
+                BattleScreen.rewardItems[i++] = (Item)BattleScreen.enumerator.nextElement();
             }
         }
     }

@@ -34,26 +34,26 @@ public class BattleUtil
     return value;
   }
   
-  public static int calcSkillDamage(Actor attacker, Actor defender, SkillInfo paramItemInfo, boolean critical, int depletion)
+  public static int calcSkillDamage(Actor attacker, Actor defender, SkillInfo skill, boolean critical, int depletion)
   {
     // The matchup values are tenths (10 = x1, 15 = x1.5, 6 = x0.6), hence /2000. Both indices must
     // be 0..5.
-    int scaled = Math.max(1, (paramItemInfo.weight + attacker.agility - defender.strength) * 
-      typeMatchup[defender.slot][paramItemInfo.rarity] * (critical ? 3 : 2) * (90 + Game.randomInt(0, 20)) / 2000 * (3 + depletion) / 4);
+    int scaled = Math.max(1, (skill.weight + attacker.agility - defender.strength) * 
+      typeMatchup[defender.element][skill.rarity] * (critical ? 3 : 2) * (90 + Game.randomInt(0, 20)) / 2000 * (3 + depletion) / 4);
     return scaled;
   }
   
-  public static int calcSkillDamageAlt(Actor attacker, Actor defender, SkillInfo paramItemInfo, boolean critical, int depletion)
+  public static int calcSkillDamageAlt(Actor attacker, Actor defender, SkillInfo skill, boolean critical, int depletion)
   {
-    int scaled = Math.max(1, (paramItemInfo.weight + attacker.attack - defender.defense) * 
-      typeMatchup[defender.slot][paramItemInfo.rarity] * (critical ? 3 : 2) * (90 + Game.randomInt(0, 20)) / 2000 * (3 + depletion) / 4);
+    int scaled = Math.max(1, (skill.weight + attacker.attack - defender.defense) * 
+      typeMatchup[defender.element][skill.rarity] * (critical ? 3 : 2) * (90 + Game.randomInt(0, 20)) / 2000 * (3 + depletion) / 4);
     return scaled;
   }
   
-  public static int calcHealAmount(Actor healer, SkillInfo paramItemInfo, int depletion)
+  public static int calcHealAmount(Actor healer, SkillInfo skill, int depletion)
   {
     // Only the agility term is scaled by the roll and by depletion; weight is added unscaled.
-    int scaled = paramItemInfo.weight + 10 * healer.agility * (90 + Game.randomInt(0, 20)) / 100 * (3 + depletion) / 4;
+    int scaled = skill.weight + 10 * healer.agility * (90 + Game.randomInt(0, 20)) / 100 * (3 + depletion) / 4;
     return scaled;
   }
   
@@ -63,15 +63,15 @@ public class BattleUtil
     int diff = 0;
     for (int i = 0; i < team.length; i++)
     {
-      diff = ((Monster)team[i]).spawnX * (100 + 15 * (team[i].level - target.level)) / 100;
-      // Each member adds between a tenth and 1.5 times its spawnX. The total is at least 1.
-      value += Math.max(((Monster)team[i]).spawnX / 10, Math.min(((Monster)team[i]).spawnX * 150 / 100, diff));
+      diff = ((Monster)team[i]).expReward * (100 + 15 * (team[i].level - target.level)) / 100;
+      // Each member adds between a tenth and 1.5 times its expReward. The total is at least 1.
+      value += Math.max(((Monster)team[i]).expReward / 10, Math.min(((Monster)team[i]).expReward * 150 / 100, diff));
     }
     return Math.max(value, 1);
   }
   
   /**
-   * Level 1 needs 50 exp; later levels need 20*level + 100, or +110 when waitTimer is nonzero.
+   * Level 1 needs 50 exp; later levels need 20*level + 100, or +110 when id is nonzero.
    * Returns levels gained and leaves the remainder in exp; level is not changed.
    */
   public static int calcLevelGain(Actor hero)
@@ -83,7 +83,7 @@ public class BattleUtil
       if (level == 1)
         threshold = hero.expNext = 50;
       else
-        threshold = hero.expNext = 20 * level + (hero.waitTimer == 0 ? 100 : 110);   
+        threshold = hero.expNext = 20 * level + (hero.id == 0 ? 100 : 110);   
       if (hero.exp >= threshold)
       {
         level++;

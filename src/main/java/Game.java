@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  */
 public class Game extends FullCanvas implements Runnable
 {
-  GameAppBase helper;
+  GameAppBase midlet;
   final boolean debug = false;
   boolean exit = false;
   public static GameScreen screen = null;
@@ -26,10 +26,10 @@ public class Game extends FullCanvas implements Runnable
 	private int green = 0;
 	public int frameCounter = 0;
 	public int scrollX = 0;
-  GameState dataStore = null;
-  BattleScreen menuScreen = null;
-  MenuScreen mainScreen = null;
-  LoadingScene secondaryScreen = null;
+  GameState gameState = null;
+  BattleScreen battleScreen = null;
+  MenuScreen menuScreen = null;
+  LoadingScene loadingScreen = null;
   
   boolean suspended = false;
   
@@ -43,14 +43,14 @@ public class Game extends FullCanvas implements Runnable
    * Data tables and image arrays are set up before the menu screen is initialised and made
    * current.
    */
-  protected Game(GameAppBase paramMIDlet)
+  protected Game(GameAppBase app)
   {
-    helper = paramMIDlet;
+    midlet = app;
     
-    mainScreen = new MenuScreen();
-    secondaryScreen = new LoadingScene();
-    dataStore = new GameState();
-    menuScreen = new BattleScreen();
+    menuScreen = new MenuScreen();
+    loadingScreen = new LoadingScene();
+    gameState = new GameState();
+    battleScreen = new BattleScreen();
     
     loadEquipment();
     loadSkills();
@@ -64,9 +64,9 @@ public class Game extends FullCanvas implements Runnable
     
     loadTexts();
     
-    mainScreen.handleInput(this);
-    mainScreen.onStateChange((byte)-128, (byte)0);
-    screen = mainScreen;
+    menuScreen.handleInput(this);
+    menuScreen.onStateChange((byte)-128, (byte)0);
+    screen = menuScreen;
   }
   
   /**
@@ -84,17 +84,17 @@ public class Game extends FullCanvas implements Runnable
    */
   public static int[] shuffledIndices(int length)
   {
-    int[] arrayOfInt = new int[length];
-    for (int i = 0; i < arrayOfInt.length; i++)
-      arrayOfInt[i] = (i + 1);
-    for (int i = 0; i < arrayOfInt.length / 2; i++)
+    int[] indices = new int[length];
+    for (int i = 0; i < indices.length; i++)
+      indices[i] = (i + 1);
+    for (int i = 0; i < indices.length / 2; i++)
     {
-      int j = arrayOfInt[i];
-      int k = randomInt(0, arrayOfInt.length - 1);
-      arrayOfInt[i] = arrayOfInt[k];
-      arrayOfInt[k] = j;
+      int j = indices[i];
+      int k = randomInt(0, indices.length - 1);
+      indices[i] = indices[k];
+      indices[k] = j;
     }
-    return arrayOfInt;
+    return indices;
   }
   
   private void loadEquipment()
@@ -106,30 +106,30 @@ public class Game extends FullCanvas implements Runnable
     {
       short rows = dis.readShort();
       dis.readShort();
-      GameConstants.scenes = new Item[rows];
+      GameConstants.items = new Item[rows];
       for (int i = 0; i < rows; i++)
       {
-        GameConstants.scenes[i] = new Item();
-        GameConstants.scenes[i].id = ((short)i);
+        GameConstants.items[i] = new Item();
+        GameConstants.items[i].id = ((short)i);
         dis.readShort();
-        GameConstants.scenes[i].category = dis.readByte();
-        GameConstants.scenes[i].slot = dis.readByte();
-        GameConstants.scenes[i].rarity = dis.readByte();
-        GameConstants.scenes[i].attackBonus = dis.readShort();
-        GameConstants.scenes[i].defenseBonus = dis.readShort();
-        GameConstants.scenes[i].hpBonus = dis.readShort();
-        GameConstants.scenes[i].mpBonus = dis.readShort();
-        GameConstants.scenes[i].speedBonus = dis.readShort();
-        GameConstants.scenes[i].luckBonus = dis.readShort();
-        GameConstants.scenes[i].magicBonus = dis.readShort();
-        GameConstants.scenes[i].price = dis.readShort();
-        GameConstants.scenes[i].dodgeBonus = dis.readShort();
+        GameConstants.items[i].category = dis.readByte();
+        GameConstants.items[i].slot = dis.readByte();
+        GameConstants.items[i].rarity = dis.readByte();
+        GameConstants.items[i].attackBonus = dis.readShort();
+        GameConstants.items[i].defenseBonus = dis.readShort();
+        GameConstants.items[i].hpBonus = dis.readShort();
+        GameConstants.items[i].mpBonus = dis.readShort();
+        GameConstants.items[i].speedBonus = dis.readShort();
+        GameConstants.items[i].luckBonus = dis.readShort();
+        GameConstants.items[i].magicBonus = dis.readShort();
+        GameConstants.items[i].price = dis.readShort();
+        GameConstants.items[i].dodgeBonus = dis.readShort();
       }
       dis.close();
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
     }
   }
   
@@ -141,52 +141,52 @@ public class Game extends FullCanvas implements Runnable
       // The file holds a short row count and a short record size, then fixed-size records parsed
       // one by one. A record shorter than parseSkill reads makes it throw.
       short rows = dis.readShort();
-      GameConstants.actors = new SkillInfo[rows];
+      GameConstants.skills = new SkillInfo[rows];
       short cols = dis.readShort();
       byte[] record = new byte[cols];
       
       for (int i = 0; i < rows; i++)
       {
         dis.readFully(record);
-        GameConstants.actors[i] = new SkillInfo();
+        GameConstants.skills[i] = new SkillInfo();
         // price holds the row index here.
-        GameConstants.actors[i].price = ((short)i);
-        parseSkill(record, GameConstants.actors[i]);
+        GameConstants.skills[i].price = ((short)i);
+        parseSkill(record, GameConstants.skills[i]);
       }
       dis.close();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
   
-  private void parseSkill(byte[] arrayOfByte, SkillInfo paramItemInfo)
+  private void parseSkill(byte[] record, SkillInfo skill)
     throws IOException
   {
-    ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
-    DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
-    localDataInputStream.readShort();
+    ByteArrayInputStream bytes = new ByteArrayInputStream(record);
+    DataInputStream in = new DataInputStream(bytes);
+    in.readShort();
     // One byte fills both category and rarity.
-    paramItemInfo.category = (paramItemInfo.rarity = localDataInputStream.readByte());
-    paramItemInfo.targetSide = localDataInputStream.readByte();
-    paramItemInfo.selectMode = localDataInputStream.readByte();
-    paramItemInfo.imageId = localDataInputStream.readShort();
-    paramItemInfo.spriteId = localDataInputStream.readShort();
-    paramItemInfo.damageType = localDataInputStream.readByte();
-    paramItemInfo.weight = localDataInputStream.readShort();
-    paramItemInfo.actionCode = localDataInputStream.readByte();
-    paramItemInfo.maxHits = localDataInputStream.readByte();
-    paramItemInfo.iconIndex = localDataInputStream.readShort();
-    paramItemInfo.hitInterval = localDataInputStream.readByte();
-    paramItemInfo.spawnCount = localDataInputStream.readByte();
-    paramItemInfo.mpCost = localDataInputStream.readByte();
-    paramItemInfo.materialCount = localDataInputStream.readByte();
-    paramItemInfo.effectData = new byte[3];
-    for (int i = 0; i < paramItemInfo.effectData.length; i++)
-      paramItemInfo.effectData[i] = localDataInputStream.readByte();
-    localDataInputStream.close();
-    localByteArrayInputStream.close();
+    skill.category = (skill.rarity = in.readByte());
+    skill.targetSide = in.readByte();
+    skill.selectMode = in.readByte();
+    skill.imageId = in.readShort();
+    skill.spriteId = in.readShort();
+    skill.damageType = in.readByte();
+    skill.weight = in.readShort();
+    skill.actionCode = in.readByte();
+    skill.maxHits = in.readByte();
+    skill.iconIndex = in.readShort();
+    skill.hitInterval = in.readByte();
+    skill.spawnCount = in.readByte();
+    skill.mpCost = in.readByte();
+    skill.materialCount = in.readByte();
+    skill.effectData = new byte[3];
+    for (int i = 0; i < skill.effectData.length; i++)
+      skill.effectData[i] = in.readByte();
+    in.close();
+    bytes.close();
   }
   
   private void loadTexts()
@@ -212,32 +212,32 @@ public class Game extends FullCanvas implements Runnable
    * rest of the header, then a body of three ignored bytes, a signed count byte and that many UTF
    * strings. It returns null on any error or a count above 127.
    */
-  private String[] readTextTable(String paramString)
+  private String[] readTextTable(String path)
   {
-    String[] arrayOfString = null;
-    DataInputStream localDataInputStream = new DataInputStream(getClass().getResourceAsStream(paramString));
+    String[] strings = null;
+    DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path));
     try
     {
-      short s1 = localDataInputStream.readShort();
-      int k = localDataInputStream.readInt();
-      byte[] arrayOfByte = new byte[k];
+      short headerSize = in.readShort();
+      int bodyLength = in.readInt();
+      byte[] body = new byte[bodyLength];
       // skip the rest of the header
-      localDataInputStream.skipBytes(s1 - 4);
-      localDataInputStream.readFully(arrayOfByte, 0, k);
-      localDataInputStream.close();
-      DataInputStream tableStream = new DataInputStream(new ByteArrayInputStream(arrayOfByte));
+      in.skipBytes(headerSize - 4);
+      in.readFully(body, 0, bodyLength);
+      in.close();
+      DataInputStream tableStream = new DataInputStream(new ByteArrayInputStream(body));
       tableStream.readByte();
       tableStream.readByte();
       tableStream.readByte();
-      arrayOfString = new String[tableStream.readByte()];
-      for (int n = 0; n < arrayOfString.length; n++)
-        arrayOfString[n] = tableStream.readUTF();
+      strings = new String[tableStream.readByte()];
+      for (int n = 0; n < strings.length; n++)
+        strings[n] = tableStream.readUTF();
       tableStream.close();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
-    return arrayOfString;
+    return strings;
   }
   
   protected void showNotify()
@@ -295,7 +295,7 @@ public class Game extends FullCanvas implements Runnable
     if (exit)
     {
       stopThread();
-      helper.notifyDestroyed();
+      midlet.notifyDestroyed();
     }
     frameCounter += 1;
     if (frameCounter > 10000)
@@ -307,12 +307,12 @@ public class Game extends FullCanvas implements Runnable
    * While suspended, only a key that normalizes to -6 is acted on, and it resumes play. Other keys
    * are dropped.
    */
-  protected void keyPressed(int paramInt)
+  protected void keyPressed(int keyCode)
   {
     if (suspended)
     {
-      paramInt = normalizeKey(paramInt);
-      if (paramInt == -6)//开始播放音乐
+      keyCode = normalizeKey(keyCode);
+      if (keyCode == -6)//开始播放音乐
       {
         if (GameScreen.soundEnabled)
           screen.playMusic(GameScreen.musicTrack, -1);
@@ -321,13 +321,13 @@ public class Game extends FullCanvas implements Runnable
     }
     else
     {
-      pressedKey = paramInt;
+      pressedKey = keyCode;
     }
   }
   
-  protected void keyReleased(int paramInt)
+  protected void keyReleased(int keyCode)
   {
-    releasedKey = paramInt;
+    releasedKey = keyCode;
   }
   /**
    * At most one event is handled per tick, and a press wins, so a release waits for a later tick.
@@ -352,40 +352,40 @@ public class Game extends FullCanvas implements Runnable
    * Folds keypad digits onto the negative codes so screens test one code per action. 5 and * join
    * -6, # joins -7, and 2, 8, 4, 6 join -1, -2, -3, -4. Other codes pass through.
    */
-  private int normalizeKey(int paramInt)
+  private int normalizeKey(int keyCode)
   {
-    switch (paramInt)
+    switch (keyCode)
     {
     case -6: 
     case -5: 
     case 42: 
     case 53: 
-      paramInt = -6;
+      keyCode = -6;
       break;
     case 50: 
     case -1: 
-      paramInt = -1;
+      keyCode = -1;
       break;
     case -4: 
     case 54: 
-      paramInt = -4;
+      keyCode = -4;
       break;
     case -3: 
     case 52: 
-      paramInt = -3;
+      keyCode = -3;
       break;
     case -2: 
     case 56: 
-      paramInt = -2;
+      keyCode = -2;
       break;
     case -7: 
     case 35: 
-      paramInt = -7;
+      keyCode = -7;
       break;
     case 51: 
-      paramInt = 51;
+      keyCode = 51;
     }
-    return paramInt;
+    return keyCode;
   }
 
   protected void paint(Graphics g)
@@ -414,11 +414,11 @@ public class Game extends FullCanvas implements Runnable
   
 	public void run()
   {
-		Thread localThread = Thread.currentThread();
+		Thread runner = Thread.currentThread();
 		try
     {
 	    
-	      while (localThread == thread)
+	      while (runner == thread)
 	      {
 	          if (isVisible)
 	          {
@@ -438,7 +438,7 @@ public class Game extends FullCanvas implements Runnable
 	          }
 	      }
     }
-    catch (InterruptedException localInterruptedException)
+    catch (InterruptedException e)
     {
     }
   }

@@ -9,7 +9,7 @@ public class GameAppBase extends MIDlet {
 
 	public Game canvas = new Game(this);
 
-	protected void destroyApp(boolean arg0) {
+	protected void destroyApp(boolean unconditional) {
 		canvas = null;
 		notifyDestroyed();
 	}

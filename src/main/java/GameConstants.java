@@ -18,10 +18,10 @@ public class GameConstants
     static final String[] continuePrompts;
     static final byte[] dirX;
     static final byte[] dirY;
-    static SkillInfo[] actors;
+    static SkillInfo[] skills;
     static final int[] colorPalette;
     static final byte[] typeIndices;
-    static Item[] scenes;
+    static Item[] items;
     static final short[][][] spawnTable;
     static final short[][] statTable;
     static final String[] mainMenuOptions;

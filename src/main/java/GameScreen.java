@@ -48,7 +48,7 @@ abstract class GameScreen {
      */
     static long playTime; // 总游戏时间（以 1/25 秒计）
     public static boolean soundEnabled; // 声音是否启用
-    static byte selectedEquip = -1;
+    static byte playingTrack = -1;
     static byte musicTrack; // 当前音乐轨道索引
     public byte subMode; // 子模式
     /**
@@ -327,14 +327,14 @@ abstract class GameScreen {
         while (iterator.hasMoreElements()) {
             tempItem = (InventoryEntry) iterator.nextElement();
             if (userIndex < party.length) {
-                if (GameConstants.scenes[tempItem.itemId].category == party[userIndex].weaponSlot) {
+                if (GameConstants.items[tempItem.itemId].category == party[userIndex].weaponSlot) {
                     if (tempItem.itemId != party[userIndex].defaultWeaponId) {
                         filteredItems.addElement(tempItem);
                     }
                 }
             } else if (userIndex <= party.length + 1) {
-                if (GameConstants.scenes[tempItem.itemId].category == 0 || GameConstants.scenes[tempItem.itemId].category == 1
-                        || GameConstants.scenes[tempItem.itemId].category == 2) {
+                if (GameConstants.items[tempItem.itemId].category == 0 || GameConstants.items[tempItem.itemId].category == 1
+                        || GameConstants.items[tempItem.itemId].category == 2) {
                     boolean is_equipped = false;
                     // Skips items whose id matches any member's default weapon. All of
                     // party.length is scanned here, not just partySize.
@@ -385,13 +385,13 @@ abstract class GameScreen {
         while (iterator.hasMoreElements()) {
             tempItem = (InventoryEntry) iterator.nextElement();
             if (userIndex < party.length) {
-                if (GameConstants.scenes[tempItem.itemId].category == party[userIndex].armorSlot) {
+                if (GameConstants.items[tempItem.itemId].category == party[userIndex].armorSlot) {
                     if (tempItem.itemId != party[userIndex].defaultArmorId) {
                         filteredItems.addElement(tempItem);
                     }
                 }
             } else if (userIndex <= party.length + 1) {
-                if (GameConstants.scenes[tempItem.itemId].category == 3 || GameConstants.scenes[tempItem.itemId].category == 4) {
+                if (GameConstants.items[tempItem.itemId].category == 3 || GameConstants.items[tempItem.itemId].category == 4) {
                     boolean is_equipped = false;
                     for (int i = 0; i < party.length; i++) {
                         if (tempItem.itemId == party[i].defaultArmorId) {
@@ -440,13 +440,13 @@ abstract class GameScreen {
         while (iterator.hasMoreElements()) {
             tempItem = (InventoryEntry) iterator.nextElement();
             if (userIndex < party.length) {
-                if (GameConstants.scenes[tempItem.itemId].category == party[userIndex].helmetSlot) {
+                if (GameConstants.items[tempItem.itemId].category == party[userIndex].helmetSlot) {
                     if (tempItem.itemId != party[userIndex].defaultHelmetId) {
                         filteredItems.addElement(tempItem);
                     }
                 }
             } else if (userIndex <= party.length + 1) {
-                if (GameConstants.scenes[tempItem.itemId].category == 5 || GameConstants.scenes[tempItem.itemId].category == 6) {
+                if (GameConstants.items[tempItem.itemId].category == 5 || GameConstants.items[tempItem.itemId].category == 6) {
                     boolean is_equipped = false;
                     for (int i = 0; i < party.length; i++) {
                         if (tempItem.itemId == party[i].defaultHelmetId) {
@@ -495,13 +495,13 @@ abstract class GameScreen {
         while (iterator.hasMoreElements()) {
             tempItem = (InventoryEntry) iterator.nextElement();
             if (userIndex < party.length) {
-                if (GameConstants.scenes[tempItem.itemId].category == party[userIndex].shieldSlot) {
+                if (GameConstants.items[tempItem.itemId].category == party[userIndex].shieldSlot) {
                     if (tempItem.itemId != party[userIndex].defaultAccessoryId) {
                         filteredItems.addElement(tempItem);
                     }
                 }
             } else if (userIndex <= party.length + 1) {
-                if (GameConstants.scenes[tempItem.itemId].category == 7) {
+                if (GameConstants.items[tempItem.itemId].category == 7) {
                     boolean is_equipped = false;
                     for (int i = 0; i < party.length; i++) {
                         if (tempItem.itemId == party[i].defaultAccessoryId) {
@@ -527,7 +527,7 @@ abstract class GameScreen {
         }
         for (int i = 0; i < inventory.size(); i++) {
             tempItem = (InventoryEntry) inventory.elementAt(i);
-            if (GameConstants.scenes[tempItem.itemId].category == 11) {
+            if (GameConstants.items[tempItem.itemId].category == 11) {
                 filteredItems.addElement(tempItem);
             }
         }
@@ -543,7 +543,7 @@ abstract class GameScreen {
         }
         for (int i = 0; i < inventory.size(); i++) {
             tempItem = (InventoryEntry) inventory.elementAt(i);
-            switch (GameConstants.scenes[tempItem.itemId].category) {
+            switch (GameConstants.items[tempItem.itemId].category) {
                 case 8:
                 case 9:
                 case 10:
@@ -642,48 +642,48 @@ abstract class GameScreen {
      */
     public static void equipItem(short itemId) {
         short itemId_gear = -1;
-        if (GameConstants.scenes[itemId].category == GameState.activePlayer.weaponSlot) {
+        if (GameConstants.items[itemId].category == GameState.activePlayer.weaponSlot) {
             itemId_gear = GameState.activePlayer.weaponId;
             GameState.activePlayer.weaponId = itemId;
-        } else if (GameConstants.scenes[itemId].category == GameState.activePlayer.armorSlot) {
+        } else if (GameConstants.items[itemId].category == GameState.activePlayer.armorSlot) {
             itemId_gear = GameState.activePlayer.armorId;
             GameState.activePlayer.armorId = itemId;
-        } else if (GameConstants.scenes[itemId].category == GameState.activePlayer.helmetSlot) {
+        } else if (GameConstants.items[itemId].category == GameState.activePlayer.helmetSlot) {
             itemId_gear = GameState.activePlayer.helmetId;
             GameState.activePlayer.helmetId = itemId;
-        } else if (GameConstants.scenes[itemId].category == GameState.activePlayer.shieldSlot) {
+        } else if (GameConstants.items[itemId].category == GameState.activePlayer.shieldSlot) {
             itemId_gear = GameState.activePlayer.accessoryId;
             GameState.activePlayer.accessoryId = itemId;
         }
 
         if (itemId_gear >= 0) {
             addItem(itemId_gear);
-            GameState.activePlayer.maxHp -= GameConstants.scenes[itemId_gear].hpBonus;
-            GameState.activePlayer.maxMp -= GameConstants.scenes[itemId_gear].mpBonus;
-            GameState.activePlayer.attack -= GameConstants.scenes[itemId_gear].attackBonus;
-            GameState.activePlayer.defense -= GameConstants.scenes[itemId_gear].defenseBonus;
-            GameState.activePlayer.agility -= GameConstants.scenes[itemId_gear].speedBonus;
-            GameState.activePlayer.strength -= GameConstants.scenes[itemId_gear].magicBonus;
-            GameState.activePlayer.intellect -= GameConstants.scenes[itemId_gear].luckBonus;
-            GameState.activePlayer.vitality -= GameConstants.scenes[itemId_gear].dodgeBonus;
+            GameState.activePlayer.maxHp -= GameConstants.items[itemId_gear].hpBonus;
+            GameState.activePlayer.maxMp -= GameConstants.items[itemId_gear].mpBonus;
+            GameState.activePlayer.attack -= GameConstants.items[itemId_gear].attackBonus;
+            GameState.activePlayer.defense -= GameConstants.items[itemId_gear].defenseBonus;
+            GameState.activePlayer.agility -= GameConstants.items[itemId_gear].speedBonus;
+            GameState.activePlayer.strength -= GameConstants.items[itemId_gear].magicBonus;
+            GameState.activePlayer.intellect -= GameConstants.items[itemId_gear].luckBonus;
+            GameState.activePlayer.vitality -= GameConstants.items[itemId_gear].dodgeBonus;
             // Category 7 carries a special effect, so removing an accessory resets specialEffect
             // to 0 before the new one sets it from subType.
-            if (GameConstants.scenes[itemId_gear].category == 7) {
-                GameState.activePlayer.slot = 0;
+            if (GameConstants.items[itemId_gear].category == 7) {
+                GameState.activePlayer.element = 0;
             }
         }
 
         removeItem(itemId);
-        GameState.activePlayer.maxHp += GameConstants.scenes[itemId].hpBonus;
-        GameState.activePlayer.maxMp += GameConstants.scenes[itemId].mpBonus;
-        GameState.activePlayer.attack += GameConstants.scenes[itemId].attackBonus;
-        GameState.activePlayer.defense += GameConstants.scenes[itemId].defenseBonus;
-        GameState.activePlayer.agility += GameConstants.scenes[itemId].speedBonus;
-        GameState.activePlayer.strength += GameConstants.scenes[itemId].magicBonus;
-        GameState.activePlayer.intellect += GameConstants.scenes[itemId].luckBonus;
-        GameState.activePlayer.vitality += GameConstants.scenes[itemId].dodgeBonus;
-        if (GameConstants.scenes[itemId].category == 7) {
-            GameState.activePlayer.slot = GameConstants.scenes[itemId].slot;
+        GameState.activePlayer.maxHp += GameConstants.items[itemId].hpBonus;
+        GameState.activePlayer.maxMp += GameConstants.items[itemId].mpBonus;
+        GameState.activePlayer.attack += GameConstants.items[itemId].attackBonus;
+        GameState.activePlayer.defense += GameConstants.items[itemId].defenseBonus;
+        GameState.activePlayer.agility += GameConstants.items[itemId].speedBonus;
+        GameState.activePlayer.strength += GameConstants.items[itemId].magicBonus;
+        GameState.activePlayer.intellect += GameConstants.items[itemId].luckBonus;
+        GameState.activePlayer.vitality += GameConstants.items[itemId].dodgeBonus;
+        if (GameConstants.items[itemId].category == 7) {
+            GameState.activePlayer.element = GameConstants.items[itemId].slot;
         }
 
         GameState.activePlayer.clampStats();
@@ -753,11 +753,11 @@ abstract class GameScreen {
      */
     public void applyDamage(Actor caster, Actor target, int skill, int modifier) {
         int stat_hp = 0;
-        if (GameConstants.actors[skill].targetSide == 1) {
-            stat_hp += BattleUtil.calcHealAmount(caster, GameConstants.actors[skill], modifier);
+        if (GameConstants.skills[skill].targetSide == 1) {
+            stat_hp += BattleUtil.calcHealAmount(caster, GameConstants.skills[skill], modifier);
         }
         target.hp = Math.min(target.maxHp, target.hp + stat_hp);
-        caster.mp = (short) Math.max(0, caster.mp - GameConstants.actors[skill].mpCost);
+        caster.mp = (short) Math.max(0, caster.mp - GameConstants.skills[skill].mpCost);
     }
 
     /**
@@ -769,7 +769,7 @@ abstract class GameScreen {
     public void tryCraft() {
         // A skill id of at least 39 at level 10 or more cannot be raised further. This leads to
         // phase 14 and state 34.
-        if (party[GameState.actorIndex].animTable[listSize][0] >= 39 && party[GameState.actorIndex].animTable[listSize][2] >= 10) {
+        if (party[GameState.actorIndex].skillTable[listSize][0] >= 39 && party[GameState.actorIndex].skillTable[listSize][2] >= 10) {
             phase = 14;
             changeState(this.screenId, (byte) 34);
             return;
@@ -782,7 +782,7 @@ abstract class GameScreen {
         InventoryEntry entry;
         for (int dex = 0; dex < filteredItems.size(); dex++) { // 遍历素材
             entry = (InventoryEntry) filteredItems.elementAt(dex);
-            if (GameConstants.scenes[entry.itemId].slot != GameConstants.actors[party[GameState.actorIndex].animTable[listSize][0]].rarity) {
+            if (GameConstants.items[entry.itemId].slot != GameConstants.skills[party[GameState.actorIndex].skillTable[listSize][0]].rarity) {
                 invalidCount++;
                 if (invalidCount == filteredItems.size()) { // 如果库存中没有满足的素材，则无法进化
                     phase = 15;
@@ -790,32 +790,32 @@ abstract class GameScreen {
                     return;
                 }
                 continue;
-            } else if (entry.count < party[GameState.actorIndex].animTable[listSize][3]) { // 该素材所需的数量不足
+            } else if (entry.count < party[GameState.actorIndex].skillTable[listSize][3]) { // 该素材所需的数量不足
                 phase = 15;
                 changeState(this.screenId, (byte) 35);
                 return;
-            } else if (party[GameState.actorIndex].animTable[listSize][2] == 10) { // 等级达到10
+            } else if (party[GameState.actorIndex].skillTable[listSize][2] == 10) { // 等级达到10
                 // removeItem takes one unit per call, so it is called column-3 times. If the count
                 // runs out, the entry is dropped.
-                for (int k = 0; k < party[GameState.actorIndex].animTable[listSize][3]; k++) {
+                for (int k = 0; k < party[GameState.actorIndex].skillTable[listSize][3]; k++) {
                     removeItem(entry.itemId);
                 }
                 listMaterialItems();
-                party[GameState.actorIndex].animTable[listSize][0] += 18;
-                party[GameState.actorIndex].animTable[listSize][2] = 1;
-                party[GameState.actorIndex].animTable[listSize][3] = (short) GameConstants.actors[party[GameState.actorIndex].animTable[listSize][0]].materialCount;
+                party[GameState.actorIndex].skillTable[listSize][0] += 18;
+                party[GameState.actorIndex].skillTable[listSize][2] = 1;
+                party[GameState.actorIndex].skillTable[listSize][3] = (short) GameConstants.skills[party[GameState.actorIndex].skillTable[listSize][0]].materialCount;
                 phase = 16;
                 changeState(this.screenId, (byte) 36);
                 return;
             }
-            for (int k = 0; k < party[GameState.actorIndex].animTable[listSize][3]; k++) { // 扣除所需数量的素材
+            for (int k = 0; k < party[GameState.actorIndex].skillTable[listSize][3]; k++) { // 扣除所需数量的素材
                 removeItem(entry.itemId);
             }
             listMaterialItems();
             // Below level 10, each success raises both the level and the next material cost by 1.
             // For example, level 3 needing 4 becomes level 4 needing 5.
-            party[GameState.actorIndex].animTable[listSize][2]++;
-            party[GameState.actorIndex].animTable[listSize][3]++;
+            party[GameState.actorIndex].skillTable[listSize][2]++;
+            party[GameState.actorIndex].skillTable[listSize][3]++;
             phase = 17;
             changeState(this.screenId, (byte) 37);
             return;
@@ -833,7 +833,7 @@ abstract class GameScreen {
     /**
      * 绘制带轮廓样式的文本，根据锚点对齐，支持无轮廓、阴影或描边三种样式。
      */
-    public static void drawOutlinedText(String text, int color_1, Font font, int x, int y, int anchor, int format, int color_2) {
+    public static void drawOutlinedText(String text, int textColor, Font font, int x, int y, int anchor, int format, int outlineColor) {
         // Resets the clip to the full screen, because drawImageClipped leaves a smaller clip
         // behind.
         graphics.setClip(0, 0, 240, GameConstants.screenWidth);
@@ -841,22 +841,22 @@ abstract class GameScreen {
         if (anchor == 0) {
             switch (format) {
                 case 0:
-                    graphics.setColor(color_1);
+                    graphics.setColor(textColor);
                     graphics.drawString(text, x, y, 0);
                     break;
                 case 1:
-                    graphics.setColor(color_2);
+                    graphics.setColor(outlineColor);
                     graphics.drawString(text, x - 1, y - 1, 0);
-                    graphics.setColor(color_1);
+                    graphics.setColor(textColor);
                     graphics.drawString(text, x, y, 0);
                     break;
                 case 2:
-                    graphics.setColor(color_2);
+                    graphics.setColor(outlineColor);
                     graphics.drawString(text, x - 1, y - 1, 0);
                     graphics.drawString(text, x + 1, y - 1, 0);
                     graphics.drawString(text, x - 1, y + 1, 0);
                     graphics.drawString(text, x + 1, y + 1, 0);
-                    graphics.setColor(color_1);
+                    graphics.setColor(textColor);
                     graphics.drawString(text, x, y, 0);
                     break;
                 default:
@@ -865,22 +865,22 @@ abstract class GameScreen {
         } else {
             switch (format) {
                 case 0:
-                    graphics.setColor(color_1);
+                    graphics.setColor(textColor);
                     graphics.drawString(text, x, y, 17);
                     break;
                 case 1:
-                    graphics.setColor(color_2);
+                    graphics.setColor(outlineColor);
                     graphics.drawString(text, x - 1, y - 1, 17);
-                    graphics.setColor(color_1);
+                    graphics.setColor(textColor);
                     graphics.drawString(text, x, y, 17);
                     break;
                 case 2:
-                    graphics.setColor(color_2);
+                    graphics.setColor(outlineColor);
                     graphics.drawString(text, x - 1, y - 1, 17);
                     graphics.drawString(text, x + 1, y - 1, 17);
                     graphics.drawString(text, x - 1, y + 1, 17);
                     graphics.drawString(text, x + 1, y + 1, 17);
-                    graphics.setColor(color_1);
+                    graphics.setColor(textColor);
                     graphics.drawString(text, x, y, 17);
                     break;
                 default:
@@ -986,8 +986,8 @@ abstract class GameScreen {
         } else if (subMode == 0 && screenId == 33) {
             drawImageClipped(iconImages[6], 165, GameConstants.screenWidth / 2 - 8, 17, 16, 17, 0);
             drawImageClipped(iconImages[9], 168, GameConstants.screenWidth / 2 - 5, 11, 10,
-                    (11 + (GameConstants.actors[party[GameState.actorIndex].animTable[listSize][0]].rarity - 1)) * 11 * 1, 0);
-            drawNumberLeft(party[GameState.actorIndex].animTable[listSize][3], 182, GameConstants.screenWidth / 2 - 8 + 9, 0, iconImages[19]);
+                    (11 + (GameConstants.skills[party[GameState.actorIndex].skillTable[listSize][0]].rarity - 1)) * 11 * 1, 0);
+            drawNumberLeft(party[GameState.actorIndex].skillTable[listSize][3], 182, GameConstants.screenWidth / 2 - 8 + 9, 0, iconImages[19]);
         }
     }
 
@@ -996,7 +996,7 @@ abstract class GameScreen {
      */
     public void drawGoldIcon(int x, int y) {
         drawImageClipped(iconImages[17], x, y, 12, 12, 0, 0);
-        drawNumberCentered(PartyMember.frameTicks, x + 15, y + 5, 0, iconImages[19]);
+        drawNumberCentered(PartyMember.gold, x + 15, y + 5, 0, iconImages[19]);
     }
 
     /**
@@ -1004,25 +1004,25 @@ abstract class GameScreen {
      */
     public void drawClassName(int x, int y, Actor actor, int align) {
         if (actor.busy == 0) {
-            drawOutlinedText(stringTable[0][actor.waitTimer], 16777215, GameConstants.font, x, y, align, 2, 0);
+            drawOutlinedText(stringTable[0][actor.id], 16777215, GameConstants.font, x, y, align, 2, 0);
         } else {
-            drawOutlinedText(stringTable[1][actor.waitTimer], 16777215, GameConstants.font, x, y, align, 2, 0);
+            drawOutlinedText(stringTable[1][actor.id], 16777215, GameConstants.font, x, y, align, 2, 0);
         }
     }
 
     /**
      * 绘画角色头像（小头像或完整立绘）
      */
-    public void drawPortrait(int x, int y, Actor actor, boolean aux_1) {
+    public void drawPortrait(int x, int y, Actor actor, boolean fullImage) {
         // false draws the 65x25 strip for portraitIndex. true draws a full image: the PartyMember
         // portrait for busy 0, otherwise the shared Monster sheet.
-        if (aux_1 == false) {
-            drawImageClipped(iconImages[1], x, y, 65, 25, 0, 25 * actor.waitTimer);
+        if (fullImage == false) {
+            drawImageClipped(iconImages[1], x, y, 65, 25, 0, 25 * actor.id);
         } else {
             if (actor.busy == 0) {
                 drawImageClipped(((PartyMember) actor).portrait, x, y, ((PartyMember) actor).portrait.getWidth(), ((PartyMember) actor).portrait.getHeight(), 0, 0);
             } else {
-                drawImageClipped(Monster.sheetImage, x, y, Monster.sheetImage.getWidth(), Monster.sheetImage.getHeight(), 0, 0);
+                drawImageClipped(Monster.headImage, x, y, Monster.headImage.getWidth(), Monster.headImage.getHeight(), 0, 0);
             }
         }
     }
@@ -1079,13 +1079,13 @@ abstract class GameScreen {
             if (i == selectedIndex - scrollOffset) {
                 drawBar(3366528, x + listOffsetX, y + listOffsetY + i * GameConstants.rowHeight, 156, GameConstants.rowHeight, 0);
                 drawCardWithIcon(x + listOffsetX + 10, y + listOffsetY + i * GameConstants.rowHeight + (GameConstants.rowHeight - 14) / 2, iconImages[2], 14, 14,
-                        GameConstants.actors[array[i + scrollOffset][0]].iconIndex * 14 * 1, 0, null, 0, 0, 0, 0, stringTable[2][array[i + scrollOffset][0]],
+                        GameConstants.skills[array[i + scrollOffset][0]].iconIndex * 14 * 1, 0, null, 0, 0, 0, 0, stringTable[2][array[i + scrollOffset][0]],
                         GameConstants.fontHeight, 4, 16777215);
                 // frameCounter / 3 % 2 moves the pointer 1 pixel every 3 frames, making it blink.
                 drawImageClipped(iconImages[11], x - 7 - gameData.frameCounter / 3 % 2, y + listOffsetY + i * GameConstants.rowHeight, 16, 12, 0, 0);
             } else {
                 drawCardWithIcon(x + listOffsetX + 10, y + listOffsetY + i * GameConstants.rowHeight + (GameConstants.rowHeight - 14) / 2, iconImages[2], 14, 14,
-                        GameConstants.actors[array[i + scrollOffset][0]].iconIndex * 14 * 1, 0, null, 0, 0, 0, 0, stringTable[2][array[i + scrollOffset][0]],
+                        GameConstants.skills[array[i + scrollOffset][0]].iconIndex * 14 * 1, 0, null, 0, 0, 0, 0, stringTable[2][array[i + scrollOffset][0]],
                         GameConstants.fontHeight, 4, 0);
             }
             // These states show the material icon and the required count (column 3) in place of
@@ -1094,12 +1094,12 @@ abstract class GameScreen {
                 drawImageClipped(iconImages[6], x + listOffsetX + 176 - 20 - 20, y + listOffsetY + i * GameConstants.rowHeight + (GameConstants.rowHeight - 16) / 2,
                         17, 16, 17, 0);// 材料图标
                 drawImageClipped(iconImages[9], x + listOffsetX + 176 - 20 - 17, y + listOffsetY + i * GameConstants.rowHeight + (GameConstants.rowHeight - 10) / 2,
-                        11, 10, (11 + (GameConstants.actors[array[i + scrollOffset][0]].rarity - 1)) * 11 * 1, 0);
+                        11, 10, (11 + (GameConstants.skills[array[i + scrollOffset][0]].rarity - 1)) * 11 * 1, 0);
                 drawNumberLeft(array[i + scrollOffset][3], x + listOffsetX + 176 - 20 - 3,
                         y + listOffsetY + i * GameConstants.rowHeight + (GameConstants.rowHeight - 16) / 2 + 9, 0, iconImages[19]);// 所需材料数量
             } else {
                 // 技能消耗魔力
-                drawNumberLeft(GameConstants.actors[array[i + scrollOffset][0]].mpCost, x + listOffsetX + 176 - 20 - 5,
+                drawNumberLeft(GameConstants.skills[array[i + scrollOffset][0]].mpCost, x + listOffsetX + 176 - 20 - 5,
                         y + listOffsetY + i * GameConstants.rowHeight + (GameConstants.rowHeight - 8) / 2, 0, iconImages[16]);
             }
             if (i == visibleRows - 1) {
@@ -1116,7 +1116,7 @@ abstract class GameScreen {
             // Reads the Vector from scrollOffset up to page_size entries. Callers pass the full
             // size and rely on the visibleRows break.
             InventoryEntry entry = (InventoryEntry) array.elementAt(scrollOffset + i);
-            Item item = GameConstants.scenes[entry.itemId];
+            Item item = GameConstants.items[entry.itemId];
             if (i == selectedIndex - scrollOffset) {
                 drawBar(3366528, x + listOffsetX, y + listOffsetY + i * GameConstants.rowHeight, 156, GameConstants.rowHeight, 0);
 
@@ -1420,15 +1420,15 @@ abstract class GameScreen {
             drawPortrait(x + 25, y + 13, actor, false);
             // Uses the same scroll formula as drawItemEntry. The + 4 covers the " 等級" suffix,
             // which is four characters with its space.
-            drawClippedText(stringTable[3][actor.animTable[listSize][0]] + " 等級" + actor.animTable[listSize][2], 0, GameConstants.font,
-                    x + 10 + 156 - (156 + (stringTable[3][actor.animTable[listSize][0]].length() + 4) * GameConstants.charWidth + 10) * (animTick % 101) / 100,
+            drawClippedText(stringTable[3][actor.skillTable[listSize][0]] + " 等級" + actor.skillTable[listSize][2], 0, GameConstants.font,
+                    x + 10 + 156 - (156 + (stringTable[3][actor.skillTable[listSize][0]].length() + 4) * GameConstants.charWidth + 10) * (animTick % 101) / 100,
                     y + 204 - 44 + (37 - GameConstants.fontHeight) / 2, x + 10, y + 204 - 44, 156, 37);
         }
         if (subMode != 2) {
             drawToggleIcon(x + 15 + arrowOffsets[gameData.frameCounter / 4 % 4], y + 23, 0);// 箭头
             drawToggleIcon(x + 95 - arrowOffsets[gameData.frameCounter / 4 % 4], y + 23, 1);// 箭头
         }
-        drawSkillList(x + 10, y + 43, actor.stage, listSize, listScroll, actor.animTable);
+        drawSkillList(x + 10, y + 43, actor.skillCount, listSize, listScroll, actor.skillTable);
     }
 
     /**
@@ -1445,7 +1445,7 @@ abstract class GameScreen {
             // filteredItems must hold the material list here.
             for (int j = 0; j < filteredItems.size(); j++) {
                 entry = (InventoryEntry) filteredItems.elementAt(j);
-                if (GameConstants.scenes[entry.itemId].slot == i + 1) {
+                if (GameConstants.items[entry.itemId].slot == i + 1) {
                     cmp = 1;// 表示有该素材
                     break;
                 }
@@ -1456,9 +1456,9 @@ abstract class GameScreen {
                 drawNumberLeft(entry.count, x + 41 + 20 * i + 17, y + 18 + 9, 0, iconImages[19]);// 素材数量
             }
         }
-        drawSkillList(x + 10, y + 43, actor.stage, listSize, listScroll, actor.animTable);
-        drawClippedText(stringTable[3][actor.animTable[listSize][0]] + " 等級" + actor.animTable[listSize][2], 0, GameConstants.font,
-                x + 10 + 156 - (156 + (stringTable[3][actor.animTable[listSize][0]].length() + 4) * GameConstants.charWidth + 10) * (animTick % 101) / 100,
+        drawSkillList(x + 10, y + 43, actor.skillCount, listSize, listScroll, actor.skillTable);
+        drawClippedText(stringTable[3][actor.skillTable[listSize][0]] + " 等級" + actor.skillTable[listSize][2], 0, GameConstants.font,
+                x + 10 + 156 - (156 + (stringTable[3][actor.skillTable[listSize][0]].length() + 4) * GameConstants.charWidth + 10) * (animTick % 101) / 100,
                 y + 204 - 44 + (37 - GameConstants.fontHeight) / 2, x + 10, y + 204 - 44, 156, 37);
     }
 
@@ -1478,7 +1478,7 @@ abstract class GameScreen {
         // below 4.
         int item_count = Math.min(112 / GameConstants.rowHeight, 4);// 要显示的装备数量
         for (int i = 0; i < item_count; i++) {
-            drawEquipRow(x, y, i, GameConstants.scenes[slot_idx[listScroll + i]]);
+            drawEquipRow(x, y, i, GameConstants.items[slot_idx[listScroll + i]]);
         }
     }
 
@@ -1555,17 +1555,17 @@ abstract class GameScreen {
      */
     public void drawPartyScreen() {
         drawWindowFrame(32, GameConstants.panelX);
-        for (int i = 0; i < gameData.menuScreen.units.length; i++) {
-            drawPortrait(42 + 46 * i, GameConstants.panelX + 13, gameData.menuScreen.units[i], false);
+        for (int i = 0; i < gameData.battleScreen.units.length; i++) {
+            drawPortrait(42 + 46 * i, GameConstants.panelX + 13, gameData.battleScreen.units[i], false);
         }
         drawImageClipped(menuImages[0], 48, GameConstants.panelX + 44, 55, 13, 0, 0);
-        drawNumberCentered(Monster.cameraX, 107, GameConstants.panelX + 47, 0, iconImages[16]);
+        drawNumberCentered(Monster.battleGold, 107, GameConstants.panelX + 47, 0, iconImages[16]);
         drawImageClipped(menuImages[0], 48, GameConstants.panelX + 59, 55, 13, 0, 13);
-        if (BattleScreen.inventoryItems != null) { // 物品表
-            drawStatGrid(42, GameConstants.panelX + 74, BattleScreen.inventoryItems.length, listSize, listScroll, BattleScreen.inventoryItems);
+        if (BattleScreen.rewardItems != null) { // 物品表
+            drawStatGrid(42, GameConstants.panelX + 74, BattleScreen.rewardItems.length, listSize, listScroll, BattleScreen.rewardItems);
         }
         drawImageClipped(menuImages[0], 48, GameConstants.panelX + 204 - 32, 55, 13, 0, 26);
-        drawNumberLeft(Monster.cameraY, 145, GameConstants.panelX + 204 - 29, 0, iconImages[16]);
+        drawNumberLeft(Monster.battleExp, 145, GameConstants.panelX + 204 - 29, 0, iconImages[16]);
         drawImageClipped(menuImages[0], 148, GameConstants.panelX + 204 - 32, 54, 13, 0, 39);
     }
 
@@ -1584,10 +1584,10 @@ abstract class GameScreen {
             drawToggleIcon(125 + arrowOffsets[gameData.frameCounter / 4 % 4], GameConstants.panelX + 50 + k * 13 * 1, 1);
         }
         drawStatGridRows(character, 118, GameConstants.panelX + 49);
-        for (int i = 0; i < character.animTable.length; i++) {// 显示新学会的技能
+        for (int i = 0; i < character.skillTable.length; i++) {// 显示新学会的技能
             // Compares the level with column 1 of each skill row, which is the level at which the
             // skill is learned. More than one matching row redraws the same last skill.
-            if (character.level == character.animTable[i][1]) {
+            if (character.level == character.skillTable[i][1]) {
                 drawSkillIcon(character, 82, GameConstants.panelX + 204 - 34);
             }
         }
@@ -1621,8 +1621,8 @@ abstract class GameScreen {
      */
     private void drawSkillIcon(PartyMember character, int x, int y) {
         // skillCount - 1 is the newest skill, so skillCount must be at least 1.
-        drawCardWithIcon(x, y, iconImages[2], 14, 14, GameConstants.actors[character.animTable[character.stage - 1][0]].iconIndex * 14 * 1, 0, null, 0, 0, 0, 0,
-                stringTable[2][character.animTable[character.stage - 1][0]], GameConstants.fontHeight, 4, 0);
+        drawCardWithIcon(x, y, iconImages[2], 14, 14, GameConstants.skills[character.skillTable[character.skillCount - 1][0]].iconIndex * 14 * 1, 0, null, 0, 0, 0, 0,
+                stringTable[2][character.skillTable[character.skillCount - 1][0]], GameConstants.fontHeight, 4, 0);
     }
 
     /**
@@ -1932,32 +1932,32 @@ abstract class GameScreen {
         int data_idx = -1;
         // Only these three chapter and spawn-point combinations have a background image. Their
         // index must match backgroundImages.
-        if (Actor.defaultState == 0 && gameData.dataStore.scriptEvents[GameState.firstEventIndex + GameState.eventGroupSize - 1].cost == 0) {
+        if (Actor.defaultState == 0 && gameData.gameState.scriptEvents[GameState.firstEventIndex + GameState.eventGroupSize - 1].cost == 0) {
             data_idx = 0;
-        } else if (Actor.defaultState == 9 && gameData.dataStore.scriptEvents[GameState.firstEventIndex].cost == 6) {
+        } else if (Actor.defaultState == 9 && gameData.gameState.scriptEvents[GameState.firstEventIndex].cost == 6) {
             data_idx = 1;
-        } else if (Actor.defaultState == 19 && gameData.dataStore.scriptEvents[GameState.firstEventIndex].cost == 33) {
+        } else if (Actor.defaultState == 19 && gameData.gameState.scriptEvents[GameState.firstEventIndex].cost == 33) {
             data_idx = 2;
         }
         if (data_idx >= 0) {
             drawImageClipped(backgroundImages[data_idx], 0, 0, backgroundImages[data_idx].getWidth(), backgroundImages[data_idx].getHeight(), 0, 0);
             drawBar(0, 0, backgroundImages[data_idx].getHeight(), 240, GameConstants.screenWidth - backgroundImages[data_idx].getHeight(), 0);
-            for (int i = 0; i < GameState.texts[gameData.dataStore.textLine].length; i++) {
+            for (int i = 0; i < GameState.texts[gameData.gameState.textLine].length; i++) {
                 drawOutlinedText(
-                        GameState.texts[gameData.dataStore.textLine][i],
+                        GameState.texts[gameData.gameState.textLine][i],
                         16777215,
                         GameConstants.font,
                         120,
                         GameConstants.screenWidth - (GameConstants.screenWidth - backgroundImages[data_idx].getHeight()) / 2
-                                - GameConstants.fontHeight * GameState.texts[gameData.dataStore.textLine].length / 2 + i * GameConstants.fontHeight,
+                                - GameConstants.fontHeight * GameState.texts[gameData.gameState.textLine].length / 2 + i * GameConstants.fontHeight,
                         1,
                         0,
                         0);
             }
         } else {
-            for (int i = 0; i < GameState.texts[gameData.dataStore.textLine].length; i++) {
-                drawOutlinedText(GameState.texts[gameData.dataStore.textLine][i], 16777215, GameConstants.font, 120, GameConstants.screenWidth / 2
-                        - GameConstants.rowHeight * GameState.texts[gameData.dataStore.textLine].length / 2 + i * GameConstants.rowHeight, 1, 0, 0);
+            for (int i = 0; i < GameState.texts[gameData.gameState.textLine].length; i++) {
+                drawOutlinedText(GameState.texts[gameData.gameState.textLine][i], 16777215, GameConstants.font, 120, GameConstants.screenWidth / 2
+                        - GameConstants.rowHeight * GameState.texts[gameData.gameState.textLine].length / 2 + i * GameConstants.rowHeight, 1, 0, 0);
             }
         }
     }
@@ -2141,7 +2141,7 @@ abstract class GameScreen {
             dataOutputStream.writeByte(slotClasses[slot]);// 章节
             dataOutputStream.writeShort(party[0].tileIndex);
             dataOutputStream.writeByte(party[0].direction);
-            dataOutputStream.writeInt(PartyMember.frameTicks);
+            dataOutputStream.writeInt(PartyMember.gold);
             for (int i = 0; i < GameConstants.flags.length; i++) { // 剧情标志
                 dataOutputStream.writeByte(GameConstants.flags[i]);
             }
@@ -2155,14 +2155,14 @@ abstract class GameScreen {
                 dataOutputStream.writeShort(party[i].growthDefense);
                 dataOutputStream.writeShort(party[i].growthAgility);
                 dataOutputStream.writeByte(party[i].level);
-                // Writes every animTable row and column. loadGame reads back exactly 6 rows of 4,
+                // Writes every skillTable row and column. loadGame reads back exactly 6 rows of 4,
                 // so the tables must keep that size.
-                for (int k = 0; k < party[i].animTable.length; k++) {
-                    for (int j = 0; j < party[i].animTable[k].length; j++) {
-                        dataOutputStream.writeShort(party[i].animTable[k][j]);
+                for (int k = 0; k < party[i].skillTable.length; k++) {
+                    for (int j = 0; j < party[i].skillTable[k].length; j++) {
+                        dataOutputStream.writeShort(party[i].skillTable[k][j]);
                     }
                 }
-                dataOutputStream.writeByte(party[i].stage);
+                dataOutputStream.writeByte(party[i].skillCount);
 
                 dataOutputStream.writeShort(party[i].weaponId);
                 dataOutputStream.writeShort(party[i].armorId);
@@ -2184,7 +2184,7 @@ abstract class GameScreen {
                 dataOutputStream.writeInt(party[i].maxHp);
                 dataOutputStream.writeShort(party[i].maxMp);
 
-                dataOutputStream.writeByte(party[i].slot);
+                dataOutputStream.writeByte(party[i].element);
                 dataOutputStream.writeShort(party[i].attack);
                 dataOutputStream.writeShort(party[i].defense);
                 dataOutputStream.writeShort(party[i].agility);
@@ -2195,10 +2195,10 @@ abstract class GameScreen {
                 dataOutputStream.writeInt(party[i].expNext);
                 dataOutputStream.writeBoolean(party[i].blocked);
                 dataOutputStream.writeBoolean(party[i].enabled);
-                dataOutputStream.writeShort(party[i].luck);
-                dataOutputStream.writeShort(party[i].evasion);
-                dataOutputStream.writeShort(party[i].dexterity);
-                dataOutputStream.writeShort(party[i].critical);
+                dataOutputStream.writeShort(party[i].battleImageId);
+                dataOutputStream.writeShort(party[i].battleSpriteId);
+                dataOutputStream.writeShort(party[i].headImageId);
+                dataOutputStream.writeShort(party[i].attackSkillId);
             }
             short size = (short) inventory.size();
             dataOutputStream.writeShort(size);
@@ -2288,7 +2288,7 @@ abstract class GameScreen {
             Actor.defaultState = in.readByte();
             party[0].tileIndex = in.readShort();
             party[0].direction = in.readByte();
-            PartyMember.frameTicks = in.readInt();
+            PartyMember.gold = in.readInt();
 
             for (int i = 0; i < GameConstants.flags.length; i++) {
                 GameConstants.flags[i] = in.readByte();
@@ -2301,7 +2301,7 @@ abstract class GameScreen {
             // 读取三位角色的状态
             for (int i = 0; i < 3; i++) {
                 short index = (short) i;
-                party[i].waitTimer = index;
+                party[i].id = index;
                 party[i].animState = index;
                 party[i].growthHp = in.readShort();
                 party[i].growthMp = in.readShort();
@@ -2310,14 +2310,14 @@ abstract class GameScreen {
                 party[i].growthAgility = in.readShort();
                 party[i].level = in.readByte();
 
-                party[i].animTable = new short[6][4];
-                for (int j = 0; j < party[i].animTable.length; j++) {
-                    for (int k = 0; k < party[i].animTable[j].length; k++) {
-                        party[i].animTable[j][k] = in.readShort();
+                party[i].skillTable = new short[6][4];
+                for (int j = 0; j < party[i].skillTable.length; j++) {
+                    for (int k = 0; k < party[i].skillTable[j].length; k++) {
+                        party[i].skillTable[j][k] = in.readShort();
                     }
                 }
 
-                party[i].stage = in.readByte();
+                party[i].skillCount = in.readByte();
                 party[i].weaponId = in.readShort();
                 party[i].armorId = in.readShort();
                 party[i].helmetId = in.readShort();
@@ -2337,7 +2337,7 @@ abstract class GameScreen {
                 party[i].mp = in.readShort();
                 party[i].maxHp = in.readInt();
                 party[i].maxMp = in.readShort();
-                party[i].slot = in.readByte();
+                party[i].element = in.readByte();
                 party[i].attack = in.readShort();
                 party[i].defense = in.readShort();
                 party[i].agility = in.readShort();
@@ -2348,10 +2348,10 @@ abstract class GameScreen {
                 party[i].expNext = in.readInt();
                 party[i].blocked = in.readBoolean();
                 party[i].enabled = in.readBoolean();
-                party[i].luck = in.readShort();
-                party[i].evasion = in.readShort();
-                party[i].dexterity = in.readShort();
-                party[i].critical = in.readShort();
+                party[i].battleImageId = in.readShort();
+                party[i].battleSpriteId = in.readShort();
+                party[i].headImageId = in.readShort();
+                party[i].attackSkillId = in.readShort();
             }
 
             // 读取库存
@@ -2380,7 +2380,7 @@ abstract class GameScreen {
 
             // The map is loaded before the player is placed and before the tile data is read. The
             // tile block is the last thing in the record.
-            gameData.dataStore.enterMap(mapId);
+            gameData.gameState.enterMap(mapId);
             party[0].enabled = true;
             party[0].placeAt(party[0].tileIndex, party[0].direction);
 

@@ -22,7 +22,7 @@ public class GameState extends GameScreen
     public static boolean groupOpen;
     public static short firstEventIndex;
     public static boolean scriptFinished;
-    public static Npc pendingChapter;
+    public static Npc selectedNpc;
     public static byte actionMode;
     public static byte menuIndex;
     public static byte actorIndex;
@@ -367,7 +367,7 @@ public class GameState extends GameScreen
                 drawLabelArea();
                 break;
             case 50:
-                gameData.mainScreen.drawDetails(32, GameConstants.panelX);
+                gameData.menuScreen.drawDetails(32, GameConstants.panelX);
                 break;
             case 51:
                 drawHelpScreen();
@@ -396,7 +396,7 @@ public class GameState extends GameScreen
 
                     for (int i = 0; i < mapHolder.tileMap.npcs.length; i++)
                     {
-                        if (mapHolder.tileMap.npcs[i].waitTimer == 0)
+                        if (mapHolder.tileMap.npcs[i].id == 0)
                         {
                             restartChapter(mapHolder.tileMap.npcs[i]);
                             break;
@@ -410,13 +410,13 @@ public class GameState extends GameScreen
 
                 // While a chapter is pending, the leader does not step. Walking while targetKind
                 // is 2 starts the chapter without a key press.
-                if (pendingChapter != null)
+                if (selectedNpc != null)
                 {
                     // In the title key handler, the same chapter starts on key -6 when targetKind
                     // is 1.
                     if (party[0].mode == 1 && party[0].targetKind == 2)
                     {
-                        restartChapter(pendingChapter);
+                        restartChapter(selectedNpc);
                     }
 
                     break;
@@ -463,7 +463,7 @@ public class GameState extends GameScreen
                 if (++scrollOffset > 5)
                 {
                     scrollOffset = 0;
-                    gameData.secondaryScreen.switchTo(this, gameData.menuScreen, (byte) 0);
+                    gameData.loadingScreen.switchTo(this, gameData.battleScreen, (byte) 0);
                 }
                 break;
             case 7:
@@ -634,14 +634,14 @@ public class GameState extends GameScreen
     {
         for (int i = 0; i < party.length; ++i)
         {
-            SpriteManager.INSTANCE.releaseSprite(party[i].frameWidth, party[i].frameHeight);
+            SpriteManager.INSTANCE.releaseSprite(party[i].imageId, party[i].spriteId);
         }
 
         if (mapHolder.eventMap != null)
         {
             for (int i = 0; i < mapHolder.eventMap.npcs.length; ++i)
             {
-                SpriteManager.INSTANCE.releaseSprite(mapHolder.eventMap.npcs[i].frameWidth, mapHolder.eventMap.npcs[i].frameHeight);
+                SpriteManager.INSTANCE.releaseSprite(mapHolder.eventMap.npcs[i].imageId, mapHolder.eventMap.npcs[i].spriteId);
             }
 
             // The previous map is dropped once its npc sprites are released.
@@ -1051,11 +1051,11 @@ public class GameState extends GameScreen
             int start;
             int length;
 
-            if (chapter.waitTimer > 0)
+            if (chapter.id > 0)
             {
                 // Example for chapter id 3: skip 8 bytes, read entry 2 as the start and entry 3 as
                 // the end. The stream is then 2 + 16 bytes in.
-                stream.skipBytes((chapter.waitTimer - 1) * 4);
+                stream.skipBytes((chapter.id - 1) * 4);
                 start = stream.readInt();
                 length = stream.readInt() - start;
             }
@@ -1071,7 +1071,7 @@ public class GameState extends GameScreen
             // After either branch the stream sits (id + 1) * 4 bytes into the table. Skipping the
             // rest of headerSize lands on the data area, so headerSize counts the table bytes
             // only, not the leading short.
-            stream.skipBytes(headerSize - (chapter.waitTimer + 1) * 4);
+            stream.skipBytes(headerSize - (chapter.id + 1) * 4);
             // start is relative to the data area, not to the file.
             stream.skipBytes(start);
             stream.readFully(dialogData, 0, length);
@@ -1185,7 +1185,7 @@ public class GameState extends GameScreen
             {
                 short chapterId = stream.readShort();
 
-                if (chapter.waitTimer == chapterId)
+                if (chapter.id == chapterId)
                 {
                     scriptData = new byte[stream.readInt()];
                     // The skip is counted from the end of the matching index entry, so the
@@ -1228,7 +1228,7 @@ public class GameState extends GameScreen
                     {
                         for (int j = 0; j < mapHolder.tileMap.npcs.length; ++j)
                         {
-                            if (mapHolder.tileMap.npcs[j].waitTimer == evt.power)
+                            if (mapHolder.tileMap.npcs[j].id == evt.power)
                             {
                                 target = mapHolder.tileMap.npcs[j];
                                 break;
@@ -1297,7 +1297,7 @@ public class GameState extends GameScreen
                             else
                             {
                                 target.setSpriteFrame(evt.grade, evt.stance);
-                                target.frameIndex = SpriteManager.INSTANCE.getPartCount(target.frameHeight, target.spriteRow) - 1;
+                                target.frameIndex = SpriteManager.INSTANCE.getPartCount(target.spriteId, target.spriteRow) - 1;
                             }
                         }
                         else
@@ -1330,7 +1330,7 @@ public class GameState extends GameScreen
 
                         for (int k = 0; k < mapHolder.tileMap.npcs.length; ++k)
                         {
-                            if (mapHolder.tileMap.npcs[k].waitTimer == evt.power)
+                            if (mapHolder.tileMap.npcs[k].id == evt.power)
                             {
                                 target = mapHolder.tileMap.npcs[k];
                                 break;
@@ -1376,7 +1376,7 @@ public class GameState extends GameScreen
                             else
                             {
                                 target.setSpriteFrame(evt.grade, evt.stance);
-                                target.frameIndex = SpriteManager.INSTANCE.getPartCount(target.frameHeight, target.spriteRow) - 1;
+                                target.frameIndex = SpriteManager.INSTANCE.getPartCount(target.spriteId, target.spriteRow) - 1;
                             }
                         }
                         else
@@ -1393,7 +1393,7 @@ public class GameState extends GameScreen
                 case 2:
                     // Loads the member's sprite and places it on the leader's tile and pixel
                     // position.
-                    SpriteManager.INSTANCE.loadSprite("/sprite/" + party[evt.power].frameWidth + ".png", "/sprite/" + party[evt.power].frameHeight + ".sprite", party[evt.power].frameWidth, party[evt.power].frameHeight);
+                    SpriteManager.INSTANCE.loadSprite("/sprite/" + party[evt.power].imageId + ".png", "/sprite/" + party[evt.power].spriteId + ".sprite", party[evt.power].imageId, party[evt.power].spriteId);
                     party[evt.power].tileIndex = party[0].tileIndex;
                     party[evt.power].posX = party[0].posX;
                     party[evt.power].posY = party[0].posY;
@@ -1555,7 +1555,7 @@ public class GameState extends GameScreen
                     enterMap(evt.exp);
                     party[0].placeAt(spawnTile, evt.tier);
                     party[0].targetKind = -1;
-                    gameData.secondaryScreen.switchTo(this, gameData.dataStore, (byte) 1);
+                    gameData.loadingScreen.switchTo(this, gameData.gameState, (byte) 1);
                     evt.canUseItem = true;
                     break;
                 case 11:
@@ -1597,18 +1597,18 @@ public class GameState extends GameScreen
                         SpriteObject sprite = new SpriteObject();
                         // The sprite is tagged with this event's absolute script index so later
                         // frames can find it again.
-                        sprite.spriteId = (short) (firstEventIndex + eventGroupSize - 1);
+                        sprite.eventIndex = (short) (firstEventIndex + eventGroupSize - 1);
                         sprites.addElement(sprite);
                         // hp and mp are given in tiles and turned into pixels at 16 px per tile.
                         // attack and defense name the image and the .sprite file.
                         sprite.x = (short) (evt.hp * 16);
                         sprite.y = (short) (evt.mp * 16);
-                        sprite.width = evt.attack;
-                        sprite.height = evt.defense;
+                        sprite.imageId = evt.attack;
+                        sprite.spriteId = evt.defense;
                         sprite.frame = evt.grade;
                         sprite.loops = evt.value;
                         sprite.flipped = evt.stance;
-                        SpriteManager.INSTANCE.loadSprite("/sprite/" + sprite.width + ".png", "/sprite/" + sprite.height + ".sprite", sprite.width, sprite.height);
+                        SpriteManager.INSTANCE.loadSprite("/sprite/" + sprite.imageId + ".png", "/sprite/" + sprite.spriteId + ".sprite", sprite.imageId, sprite.spriteId);
                         sprite.visible = true;
                         evt.canMove = true;
                     }
@@ -1617,7 +1617,7 @@ public class GameState extends GameScreen
                     {
                         SpriteObject sprite = (SpriteObject) sprites.elementAt(index);
 
-                        if (firstEventIndex + eventGroupSize - 1 == sprite.spriteId)
+                        if (firstEventIndex + eventGroupSize - 1 == sprite.eventIndex)
                         {
                             // The event finishes when its sprite's loops reaches 0. The sprite is
                             // hidden at that point but stays in the list until runEvents releases
@@ -1663,13 +1663,13 @@ public class GameState extends GameScreen
                 case 15:
                     if (evt.luck == 0)
                     {
-                        // luck 0 subtracts gold from PartyMember.frameTicks with a floor of 0.
+                        // luck 0 subtracts gold from PartyMember.gold with a floor of 0.
                         // Example: 30 - 50 gives 0.
-                        PartyMember.frameTicks = PartyMember.frameTicks - evt.gold < 0 ? 0 : PartyMember.frameTicks - evt.gold;
+                        PartyMember.gold = PartyMember.gold - evt.gold < 0 ? 0 : PartyMember.gold - evt.gold;
                     }
                     else
                     {
-                        PartyMember.frameTicks += evt.gold;
+                        PartyMember.gold += evt.gold;
                     }
 
                     evt.canUseItem = true;
@@ -1687,7 +1687,7 @@ public class GameState extends GameScreen
                     // Starts the scrolling ending on screen 41. tick does not reset on screen 41,
                     // so the ending keeps running after the script is over.
                     musicTrack = 9;
-                    selectedEquip = 9;
+                    playingTrack = 9;
                     playMusic(musicTrack, -1);
                     scrollOffset = 0;
                     changeState(screenId, (byte) 41);
@@ -1698,7 +1698,7 @@ public class GameState extends GameScreen
                     {
                         for (int l = 0; l < mapHolder.tileMap.npcs.length; ++l)
                         {
-                            if (mapHolder.tileMap.npcs[l].waitTimer == evt.power)
+                            if (mapHolder.tileMap.npcs[l].id == evt.power)
                             {
                                 target = mapHolder.tileMap.npcs[l];
                                 break;
@@ -1767,11 +1767,11 @@ public class GameState extends GameScreen
                     switch (evt.magic)
                     {
                         case 0:
-                            actor.slot += sign * evt.gold;
+                            actor.element += sign * evt.gold;
 
-                            if (actor.slot < 0)
+                            if (actor.element < 0)
                             {
-                                actor.slot = 0;
+                                actor.element = 0;
                             }
 
                             break;
@@ -1831,8 +1831,8 @@ public class GameState extends GameScreen
                         {
                             if (mapHolder.tileMap.npcs[n].behavior == 1)
                             {
-                                Npc.spawnEnabled[mapHolder.tileMap.npcs[n].waitTimer] = true;
-                                Npc.canSpawn[mapHolder.tileMap.npcs[n].waitTimer] = true;
+                                Npc.spawnEnabled[mapHolder.tileMap.npcs[n].id] = true;
+                                Npc.canSpawn[mapHolder.tileMap.npcs[n].id] = true;
                             }
                         }
                     }
@@ -1842,8 +1842,8 @@ public class GameState extends GameScreen
                         {
                             if (mapHolder.tileMap.npcs[n].behavior == 1)
                             {
-                                Npc.spawnEnabled[mapHolder.tileMap.npcs[n].waitTimer] = false;
-                                Npc.canSpawn[mapHolder.tileMap.npcs[n].waitTimer] = false;
+                                Npc.spawnEnabled[mapHolder.tileMap.npcs[n].id] = false;
+                                Npc.canSpawn[mapHolder.tileMap.npcs[n].id] = false;
                             }
                         }
                     }
@@ -1854,16 +1854,16 @@ public class GameState extends GameScreen
                     if (!evt.canMove)
                     {
                         SpriteObject overlay = new SpriteObject();
-                        overlay.spriteId = (short) (firstEventIndex + eventGroupSize - 1);
+                        overlay.eventIndex = (short) (firstEventIndex + eventGroupSize - 1);
                         overlaySprites.addElement(overlay);
                         overlay.x = (short) (evt.hp * 16);
                         overlay.y = (short) (evt.mp * 16);
-                        overlay.width = evt.attack;
-                        overlay.height = evt.defense;
+                        overlay.imageId = evt.attack;
+                        overlay.spriteId = evt.defense;
                         overlay.frame = evt.grade;
                         overlay.loops = evt.value;
                         overlay.flipped = evt.stance;
-                        SpriteManager.INSTANCE.loadSprite("/sprite/" + overlay.width + ".png", "/sprite/" + overlay.height + ".sprite", overlay.width, overlay.height);
+                        SpriteManager.INSTANCE.loadSprite("/sprite/" + overlay.imageId + ".png", "/sprite/" + overlay.spriteId + ".sprite", overlay.imageId, overlay.spriteId);
                         overlay.visible = true;
                         evt.canMove = true;
                     }
@@ -1872,7 +1872,7 @@ public class GameState extends GameScreen
                     {
                         SpriteObject overlay = (SpriteObject) overlaySprites.elementAt(index);
 
-                        if (firstEventIndex + eventGroupSize - 1 == overlay.spriteId)
+                        if (firstEventIndex + eventGroupSize - 1 == overlay.eventIndex)
                         {
                             if (overlay.loops == 0)
                             {
@@ -1947,13 +1947,13 @@ public class GameState extends GameScreen
                     for (i = 0; i < sprites.size(); ++i)
                     {
                         SpriteObject sprite = (SpriteObject) sprites.elementAt(i);
-                        SpriteManager.INSTANCE.releaseSprite(sprite.width, sprite.height);
+                        SpriteManager.INSTANCE.releaseSprite(sprite.imageId, sprite.spriteId);
                     }
 
                     for (i = 0; i < overlaySprites.size(); ++i)
                     {
                         SpriteObject overlay = (SpriteObject) overlaySprites.elementAt(i);
-                        SpriteManager.INSTANCE.releaseSprite(overlay.width, overlay.height);
+                        SpriteManager.INSTANCE.releaseSprite(overlay.imageId, overlay.spriteId);
                     }
 
                     sprites.removeAllElements();
@@ -1972,13 +1972,13 @@ public class GameState extends GameScreen
                 for (i = 0; i < sprites.size(); ++i)
                 {
                     SpriteObject sprite = (SpriteObject) sprites.elementAt(i);
-                    SpriteManager.INSTANCE.releaseSprite(sprite.width, sprite.height);
+                    SpriteManager.INSTANCE.releaseSprite(sprite.imageId, sprite.spriteId);
                 }
 
                 for (i = 0; i < overlaySprites.size(); ++i)
                 {
                     SpriteObject overlay = (SpriteObject) overlaySprites.elementAt(i);
-                    SpriteManager.INSTANCE.releaseSprite(overlay.width, overlay.height);
+                    SpriteManager.INSTANCE.releaseSprite(overlay.imageId, overlay.spriteId);
                 }
 
                 sprites.removeAllElements();
@@ -2094,7 +2094,7 @@ public class GameState extends GameScreen
 
     /**
      * Sets up a battle and switches to screen 4. With fixedSlots, count is the number of enemies
-     * and each value other than -1 becomes one enemy's waitTimer in slot order. Example: {3, -1,
+     * and each value other than -1 becomes one monster's id in slot order. Example: {3, -1,
      * 5} with count 2 gives two enemies with timers 3 and 5.
      */
     public void showChoices(boolean fixedSlots, int count, short[] values)
@@ -2103,21 +2103,21 @@ public class GameState extends GameScreen
 
         if (fixedSlots)
         {
-            gameData.menuScreen.dropItems = new Monster[count];
+            gameData.battleScreen.monsters = new Monster[count];
             int slot = 0;
 
             for (int i = 0; i < values.length; ++i)
             {
                 if (values[i] != -1)
                 {
-                    gameData.menuScreen.dropItems[slot] = new Monster();
-                    gameData.menuScreen.dropItems[slot].layer = (byte) slot;
+                    gameData.battleScreen.monsters[slot] = new Monster();
+                    gameData.battleScreen.monsters[slot].layer = (byte) slot;
                     // spawnPoints is indexed by enemy count minus one, then by slot. count must
                     // therefore match the number of values that are not -1.
-                    gameData.menuScreen.dropItems[slot].setOffset(BattleScreen.spawnPoints[gameData.menuScreen.dropItems.length - 1][slot][0], BattleScreen.spawnPoints[gameData.menuScreen.dropItems.length - 1][slot][1]);
-                    ((Monster) gameData.menuScreen.dropItems[slot]).rectX = gameData.menuScreen.dropItems[slot].offsetX;
-                    ((Monster) gameData.menuScreen.dropItems[slot]).rectY = ((Monster) gameData.menuScreen.dropItems[slot]).offsetY;
-                    gameData.menuScreen.dropItems[slot].waitTimer = values[i];
+                    gameData.battleScreen.monsters[slot].setOffset(BattleScreen.spawnPoints[gameData.battleScreen.monsters.length - 1][slot][0], BattleScreen.spawnPoints[gameData.battleScreen.monsters.length - 1][slot][1]);
+                    ((Monster) gameData.battleScreen.monsters[slot]).rectX = gameData.battleScreen.monsters[slot].offsetX;
+                    ((Monster) gameData.battleScreen.monsters[slot]).rectY = ((Monster) gameData.battleScreen.monsters[slot]).offsetY;
+                    gameData.battleScreen.monsters[slot].id = values[i];
                     ++slot;
                 }
             }
@@ -2128,8 +2128,8 @@ public class GameState extends GameScreen
         {
             // The random branch picks 1 to 3 enemies and draws each timer from the non-negative
             // values.
-            gameData.menuScreen.dropItems = new Monster[Game.randomInt(1, 3)];
-            int[] order = Game.shuffledIndices(gameData.menuScreen.dropItems.length);
+            gameData.battleScreen.monsters = new Monster[Game.randomInt(1, 3)];
+            int[] order = Game.shuffledIndices(gameData.battleScreen.monsters.length);
 
             // sort values in descending order so negative entries end up last
             for (int i = 0; i < values.length - 1; ++i)
@@ -2156,28 +2156,28 @@ public class GameState extends GameScreen
                 }
             }
 
-            for (int i = 0; i < gameData.menuScreen.dropItems.length; ++i)
+            for (int i = 0; i < gameData.battleScreen.monsters.length; ++i)
             {
-                gameData.menuScreen.dropItems[i] = new Monster();
+                gameData.battleScreen.monsters[i] = new Monster();
                 // layer is order[i] - 1 and indexes spawnPoints, so shuffledIndices must return
                 // values from 1 to the enemy count.
-                gameData.menuScreen.dropItems[i].layer = (byte) (order[i] - 1);
-                gameData.menuScreen.dropItems[i].setOffset(BattleScreen.spawnPoints[gameData.menuScreen.dropItems.length - 1][gameData.menuScreen.dropItems[i].layer][0], BattleScreen.spawnPoints[gameData.menuScreen.dropItems.length - 1][gameData.menuScreen.dropItems[i].layer][1]);
-                ((Monster) gameData.menuScreen.dropItems[i]).rectX = gameData.menuScreen.dropItems[i].offsetX;
-                ((Monster) gameData.menuScreen.dropItems[i]).rectY = ((Monster) gameData.menuScreen.dropItems[i]).offsetY;
-                gameData.menuScreen.dropItems[i].waitTimer = values[Game.randomInt(0, length - 1)];
+                gameData.battleScreen.monsters[i].layer = (byte) (order[i] - 1);
+                gameData.battleScreen.monsters[i].setOffset(BattleScreen.spawnPoints[gameData.battleScreen.monsters.length - 1][gameData.battleScreen.monsters[i].layer][0], BattleScreen.spawnPoints[gameData.battleScreen.monsters.length - 1][gameData.battleScreen.monsters[i].layer][1]);
+                ((Monster) gameData.battleScreen.monsters[i]).rectX = gameData.battleScreen.monsters[i].offsetX;
+                ((Monster) gameData.battleScreen.monsters[i]).rectY = ((Monster) gameData.battleScreen.monsters[i]).offsetY;
+                gameData.battleScreen.monsters[i].id = values[Game.randomInt(0, length - 1)];
             }
 
             // Enemies are reordered by layer so the array index matches the spawn slot.
-            for (int i = 0; i < gameData.menuScreen.dropItems.length - 1; ++i)
+            for (int i = 0; i < gameData.battleScreen.monsters.length - 1; ++i)
             {
-                for (int j = 0; j < gameData.menuScreen.dropItems.length - 1 - i; ++j)
+                for (int j = 0; j < gameData.battleScreen.monsters.length - 1 - i; ++j)
                 {
-                    if (gameData.menuScreen.dropItems[j].layer > gameData.menuScreen.dropItems[j + 1].layer)
+                    if (gameData.battleScreen.monsters[j].layer > gameData.battleScreen.monsters[j + 1].layer)
                     {
-                        Monster swap = gameData.menuScreen.dropItems[j];
-                        gameData.menuScreen.dropItems[j] = gameData.menuScreen.dropItems[j + 1];
-                        gameData.menuScreen.dropItems[j + 1] = swap;
+                        Monster swap = gameData.battleScreen.monsters[j];
+                        gameData.battleScreen.monsters[j] = gameData.battleScreen.monsters[j + 1];
+                        gameData.battleScreen.monsters[j + 1] = swap;
                     }
                 }
             }
@@ -2187,18 +2187,18 @@ public class GameState extends GameScreen
 
         // Only party members flagged blocked join the battle, in party order, and their positions
         // come from targetPoints for reserveSize units.
-        gameData.menuScreen.units = new PartyMember[reserveSize];
+        gameData.battleScreen.units = new PartyMember[reserveSize];
         int slot = 0;
 
         for (int i = 0; i < partySize; ++i)
         {
             if (party[i].blocked)
             {
-                gameData.menuScreen.units[slot] = party[i];
-                gameData.menuScreen.units[slot].layer = (byte) slot;
-                gameData.menuScreen.units[slot].setOffset(BattleScreen.targetPoints[reserveSize - 1][slot][0], BattleScreen.targetPoints[reserveSize - 1][slot][1]);
-                ((PartyMember) gameData.menuScreen.units[slot]).rectX = gameData.menuScreen.units[slot].offsetX;
-                ((PartyMember) gameData.menuScreen.units[slot]).rectY = ((PartyMember) gameData.menuScreen.units[slot]).offsetY;
+                gameData.battleScreen.units[slot] = party[i];
+                gameData.battleScreen.units[slot].layer = (byte) slot;
+                gameData.battleScreen.units[slot].setOffset(BattleScreen.targetPoints[reserveSize - 1][slot][0], BattleScreen.targetPoints[reserveSize - 1][slot][1]);
+                ((PartyMember) gameData.battleScreen.units[slot]).rectX = gameData.battleScreen.units[slot].offsetX;
+                ((PartyMember) gameData.battleScreen.units[slot]).rectY = ((PartyMember) gameData.battleScreen.units[slot]).offsetY;
                 ++slot;
             }
         }
@@ -2216,7 +2216,7 @@ public class GameState extends GameScreen
     {
         for (int i = 0; i < mapHolder.tileMap.npcs.length; ++i)
         {
-            if ((mapHolder.tileMap.npcs[i].behavior == 0 && Npc.spawnEnabled[mapHolder.tileMap.npcs[i].waitTimer] || mapHolder.tileMap.npcs[i].behavior == 1 && Npc.spawnEnabled[mapHolder.tileMap.npcs[i].waitTimer] && mapHolder.tileMap.npcs[i].active) && mapHolder.tileMap.npcs[i].zoneWidth > 0 && mapHolder.tileMap.npcs[i].zoneHeight > 0)
+            if ((mapHolder.tileMap.npcs[i].behavior == 0 && Npc.spawnEnabled[mapHolder.tileMap.npcs[i].id] || mapHolder.tileMap.npcs[i].behavior == 1 && Npc.spawnEnabled[mapHolder.tileMap.npcs[i].id] && mapHolder.tileMap.npcs[i].active) && mapHolder.tileMap.npcs[i].zoneWidth > 0 && mapHolder.tileMap.npcs[i].zoneHeight > 0)
             {
                 mapHolder.tileMap.npcs[i].updateAi();
             }
@@ -2519,11 +2519,11 @@ public class GameState extends GameScreen
             case -6:
                 // animId and animState are cleared before the chapter starts, so the npc's idle
                 // animation does not carry into it.
-                if (party[0].targetKind == 1 && pendingChapter != null)
+                if (party[0].targetKind == 1 && selectedNpc != null)
                 {
-                    pendingChapter.animId = -1;
-                    pendingChapter.animState = 0;
-                    restartChapter(pendingChapter);
+                    selectedNpc.animId = -1;
+                    selectedNpc.animState = 0;
+                    restartChapter(selectedNpc);
                 }
                 break;
             case -4:
@@ -2649,7 +2649,7 @@ public class GameState extends GameScreen
                     if (!filteredItems.isEmpty())
                     {
                         InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(0);
-                        selectedItem = GameConstants.scenes[entry.itemId];
+                        selectedItem = GameConstants.items[entry.itemId];
                     }
                     else
                     {
@@ -2669,7 +2669,7 @@ public class GameState extends GameScreen
                 if (!filteredItems.isEmpty())
                 {
                     InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(0);
-                    selectedItem = GameConstants.scenes[entry.itemId];
+                    selectedItem = GameConstants.items[entry.itemId];
                 }
                 else
                 {
@@ -2798,7 +2798,7 @@ public class GameState extends GameScreen
                 if (!filteredItems.isEmpty())
                 {
                     InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(0);
-                    selectedItem = GameConstants.scenes[entry.itemId];
+                    selectedItem = GameConstants.items[entry.itemId];
                 }
                 else
                 {
@@ -2906,7 +2906,7 @@ public class GameState extends GameScreen
                 // Only a slot whose state is above -1 can be loaded.
                 if (slotLevels[selectedSlot] > -1 && loadGame(selectedSlot))
                 {
-                    gameData.secondaryScreen.switchTo(this, gameData.dataStore, (byte) 0);
+                    gameData.loadingScreen.switchTo(this, gameData.gameState, (byte) 0);
                 }
                 break;
             case -2:
@@ -2997,7 +2997,7 @@ public class GameState extends GameScreen
                 if (!filteredItems.isEmpty())
                 {
                     InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(0);
-                    selectedItem = GameConstants.scenes[entry.itemId];
+                    selectedItem = GameConstants.items[entry.itemId];
                     break;
                 }
 
@@ -3037,7 +3037,7 @@ public class GameState extends GameScreen
                 if (!filteredItems.isEmpty())
                 {
                     InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(0);
-                    selectedItem = GameConstants.scenes[entry.itemId];
+                    selectedItem = GameConstants.items[entry.itemId];
                     break;
                 }
 
@@ -3048,7 +3048,7 @@ public class GameState extends GameScreen
                 {
                     listSize = moveCursor(-2, filteredItems.size(), visibleRows, listSize);
                     InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(listSize);
-                    selectedItem = GameConstants.scenes[entry.itemId];
+                    selectedItem = GameConstants.items[entry.itemId];
                 }
                 break;
             case -1:
@@ -3056,7 +3056,7 @@ public class GameState extends GameScreen
                 {
                     listSize = moveCursor(-1, filteredItems.size(), visibleRows, listSize);
                     InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(listSize);
-                    selectedItem = GameConstants.scenes[entry.itemId];
+                    selectedItem = GameConstants.items[entry.itemId];
                 }
                 break;
             // Key 51 opens the detail view of the current screen. That view forwards keys back
@@ -3190,7 +3190,7 @@ public class GameState extends GameScreen
                             listSize = 0;
                             listScroll = 0;
                             InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(listSize);
-                            selectedItem = GameConstants.scenes[entry.itemId];
+                            selectedItem = GameConstants.items[entry.itemId];
                             break;
                         }
 
@@ -3308,7 +3308,7 @@ public class GameState extends GameScreen
 
     /**
      * Casts the selected skill on targetIndex. Its cost is the spawnTable of the
-     * GameConstants.actors entry whose id is in column 0 of animTable.
+     * GameConstants.skills entry whose id is in column 0 of skillTable.
      */
     private void handleBattleKey(int keyCode)
     {
@@ -3320,7 +3320,7 @@ public class GameState extends GameScreen
                 break;
             case -6:
             case -5:
-                if (party[actorIndex].mp >= GameConstants.actors[party[actorIndex].animTable[listSize][0]].mpCost)
+                if (party[actorIndex].mp >= GameConstants.skills[party[actorIndex].skillTable[listSize][0]].mpCost)
                 {
                     // A target at full HP is refused before any MP is used.
                     if (party[targetIndex].hp >= party[targetIndex].maxHp)
@@ -3332,7 +3332,7 @@ public class GameState extends GameScreen
                     }
 
                     playMusic(11, 1);
-                    applyDamage(party[actorIndex], party[targetIndex], party[actorIndex].animTable[listSize][0], party[actorIndex].animTable[listSize][2]);
+                    applyDamage(party[actorIndex], party[targetIndex], party[actorIndex].skillTable[listSize][0], party[actorIndex].skillTable[listSize][2]);
                     break;
                 }
 
@@ -3364,9 +3364,9 @@ public class GameState extends GameScreen
             case -5:
                 // Only skills with category 1 and scope 0 can be chosen here. Other entries ignore
                 // confirm.
-                if (GameConstants.actors[party[actorIndex].animTable[listSize][0]].category == 1 && GameConstants.actors[party[actorIndex].animTable[listSize][0]].selectMode == 0)
+                if (GameConstants.skills[party[actorIndex].skillTable[listSize][0]].category == 1 && GameConstants.skills[party[actorIndex].skillTable[listSize][0]].selectMode == 0)
                 {
-                    if (party[actorIndex].mp < GameConstants.actors[party[actorIndex].animTable[listSize][0]].mpCost)
+                    if (party[actorIndex].mp < GameConstants.skills[party[actorIndex].skillTable[listSize][0]].mpCost)
                     {
                         phase = 1;
                         scrollOffset = 0;
@@ -3395,11 +3395,11 @@ public class GameState extends GameScreen
                 break;
             case -2:
                 // The list length is the actor's stepIndex.
-                listSize = moveCursor(-2, party[actorIndex].stage, visibleRows, listSize);
+                listSize = moveCursor(-2, party[actorIndex].skillCount, visibleRows, listSize);
                 animTick = 0;
                 break;
             case -1:
-                listSize = moveCursor(-1, party[actorIndex].stage, visibleRows, listSize);
+                listSize = moveCursor(-1, party[actorIndex].skillCount, visibleRows, listSize);
                 animTick = 0;
                 break;
             default:
@@ -3481,11 +3481,11 @@ public class GameState extends GameScreen
                 changeState(screenId, (byte) 33);
                 break;
             case -2:
-                listSize = moveCursor(-2, party[actorIndex].stage, visibleRows, listSize);
+                listSize = moveCursor(-2, party[actorIndex].skillCount, visibleRows, listSize);
                 animTick = 0;
                 break;
             case -1:
-                listSize = moveCursor(-1, party[actorIndex].stage, visibleRows, listSize);
+                listSize = moveCursor(-1, party[actorIndex].skillCount, visibleRows, listSize);
                 animTick = 0;
                 break;
             default:
@@ -3634,7 +3634,7 @@ public class GameState extends GameScreen
                 if (!filteredItems.isEmpty())
                 {
                     InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(0);
-                    selectedItem = GameConstants.scenes[entry.itemId];
+                    selectedItem = GameConstants.items[entry.itemId];
                 }
                 else
                 {
@@ -3741,7 +3741,7 @@ public class GameState extends GameScreen
                 {
                     listSize = moveCursor(-2, filteredItems.size(), visibleRows, listSize);
                     InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(listSize);
-                    selectedItem = GameConstants.scenes[entry.itemId];
+                    selectedItem = GameConstants.items[entry.itemId];
                 }
                 break;
             case -1:
@@ -3749,7 +3749,7 @@ public class GameState extends GameScreen
                 {
                     listSize = moveCursor(-1, filteredItems.size(), visibleRows, listSize);
                     InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(listSize);
-                    selectedItem = GameConstants.scenes[entry.itemId];
+                    selectedItem = GameConstants.items[entry.itemId];
                 }
                 break;
             case 51:
@@ -3794,8 +3794,8 @@ public class GameState extends GameScreen
                 break;
             case -6:
             case -5:
-                // Pays level from PartyMember.frameTicks and adds one copy of the item.
-                PartyMember.frameTicks -= selectedItem.price;
+                // Pays the price from PartyMember.gold and adds one copy of the item.
+                PartyMember.gold -= selectedItem.price;
                 addItem(selectedItem.id);
                 changeState(screenId, (byte) 19);
                 break;
@@ -3814,7 +3814,7 @@ public class GameState extends GameScreen
             case -6:
             case -5:
                 // Refunds a quarter of level, with integer division. Example: level 10 gives 2.
-                PartyMember.frameTicks += selectedItem.price / 4;
+                PartyMember.gold += selectedItem.price / 4;
                 removeItem(selectedItem.id);
 
                 // When the last copy is gone, the list for the current category is rebuilt and
@@ -3850,7 +3850,7 @@ public class GameState extends GameScreen
                         listSize = 0;
                         listScroll = 0;
                         InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(listSize);
-                        selectedItem = GameConstants.scenes[entry.itemId];
+                        selectedItem = GameConstants.items[entry.itemId];
                     }
                     else
                     {
@@ -3881,7 +3881,7 @@ public class GameState extends GameScreen
     }
 
     /**
-     * Shop goods list. Confirm buys if PartyMember.frameTicks covers the price (level), otherwise it
+     * Shop goods list. Confirm buys if PartyMember.gold covers the price, otherwise it
      * shows a message.
      */
     private void handleInventoryKey(int keyCode)
@@ -3902,7 +3902,7 @@ public class GameState extends GameScreen
                 {
                     // State 21 is reached only from this check, so handleSellKey deducts the price
                     // without checking again.
-                    if (PartyMember.frameTicks >= selectedItem.price)
+                    if (PartyMember.gold >= selectedItem.price)
                     {
                         phase = 11;
                         changeState(screenId, (byte) 21);
@@ -4005,7 +4005,7 @@ public class GameState extends GameScreen
                     if (!filteredItems.isEmpty())
                     {
                         InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(0);
-                        selectedItem = GameConstants.scenes[entry.itemId];
+                        selectedItem = GameConstants.items[entry.itemId];
                         break;
                     }
 
@@ -4103,7 +4103,7 @@ public class GameState extends GameScreen
                     if (!filteredItems.isEmpty())
                     {
                         InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(0);
-                        selectedItem = GameConstants.scenes[entry.itemId];
+                        selectedItem = GameConstants.items[entry.itemId];
                         break;
                     }
 
@@ -4116,7 +4116,7 @@ public class GameState extends GameScreen
                 {
                     listSize = moveCursor(-2, filteredItems.size(), visibleRows, listSize);
                     InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(listSize);
-                    selectedItem = GameConstants.scenes[entry.itemId];
+                    selectedItem = GameConstants.items[entry.itemId];
                 }
 
                 break;
@@ -4125,7 +4125,7 @@ public class GameState extends GameScreen
                 {
                     listSize = moveCursor(-1, filteredItems.size(), visibleRows, listSize);
                     InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(listSize);
-                    selectedItem = GameConstants.scenes[entry.itemId];
+                    selectedItem = GameConstants.items[entry.itemId];
                 }
 
                 break;
@@ -4224,7 +4224,7 @@ public class GameState extends GameScreen
                 if (!filteredItems.isEmpty())
                 {
                     InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(0);
-                    selectedItem = GameConstants.scenes[entry.itemId];
+                    selectedItem = GameConstants.items[entry.itemId];
                     break;
                 }
 
@@ -4264,7 +4264,7 @@ public class GameState extends GameScreen
                 if (!filteredItems.isEmpty())
                 {
                     InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(0);
-                    selectedItem = GameConstants.scenes[entry.itemId];
+                    selectedItem = GameConstants.items[entry.itemId];
                     break;
                 }
 
@@ -4275,7 +4275,7 @@ public class GameState extends GameScreen
                 {
                     listSize = moveCursor(-2, filteredItems.size(), visibleRows, listSize);
                     InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(listSize);
-                    selectedItem = GameConstants.scenes[entry.itemId];
+                    selectedItem = GameConstants.items[entry.itemId];
                 }
 
                 break;
@@ -4284,7 +4284,7 @@ public class GameState extends GameScreen
                 {
                     listSize = moveCursor(-1, filteredItems.size(), visibleRows, listSize);
                     InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(listSize);
-                    selectedItem = GameConstants.scenes[entry.itemId];
+                    selectedItem = GameConstants.items[entry.itemId];
                 }
 
                 break;
@@ -4381,7 +4381,7 @@ public class GameState extends GameScreen
                     if (!filteredItems.isEmpty())
                     {
                         InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(0);
-                        selectedItem = GameConstants.scenes[entry.itemId];
+                        selectedItem = GameConstants.items[entry.itemId];
                     }
                     else
                     {
@@ -4508,15 +4508,15 @@ public class GameState extends GameScreen
             listScroll = 0;
             // The map is kept as eventMap so draw() can release its npcs after leaving.
             mapHolder.eventMap = mapHolder.tileMap;
-            gameData.dataStore.resetState();
-            gameData.dataStore.clearSession();
-            gameData.secondaryScreen.switchTo(this, gameData.mainScreen, (byte) 1);
+            gameData.gameState.resetState();
+            gameData.gameState.clearSession();
+            gameData.loadingScreen.switchTo(this, gameData.menuScreen, (byte) 1);
         }
         else if (menuIndex == 3)
         {
             listSize = 0;
             listScroll = 0;
-            gameData.mainScreen.cursor = 0;
+            gameData.menuScreen.cursor = 0;
             changeState(screenId, (byte) 50);
         }
     }
@@ -4528,7 +4528,7 @@ public class GameState extends GameScreen
             case -7:
             case -6:
             case -5:
-                gameData.mainScreen.cursor = 0;
+                gameData.menuScreen.cursor = 0;
                 menuIndex = 0;
                 listSize = 0;
                 listScroll = 0;
@@ -4536,10 +4536,10 @@ public class GameState extends GameScreen
                 break;
             case -4:
                 // The details cursor cycles through 6 positions.
-                gameData.mainScreen.cursor = (byte) (++gameData.mainScreen.cursor % 6);
+                gameData.menuScreen.cursor = (byte) (++gameData.menuScreen.cursor % 6);
                 break;
             case -3:
-                gameData.mainScreen.cursor = (byte) ((gameData.mainScreen.cursor + 5) % 6);
+                gameData.menuScreen.cursor = (byte) ((gameData.menuScreen.cursor + 5) % 6);
                 break;
             default:
                 break;
@@ -4595,7 +4595,7 @@ public class GameState extends GameScreen
             mapHolder.eventMap = mapHolder.tileMap;
             resetState();
             clearSession();
-            gameData.secondaryScreen.switchTo(this, gameData.mainScreen, (byte) 1);
+            gameData.loadingScreen.switchTo(this, gameData.menuScreen, (byte) 1);
         }
     }
 
@@ -4608,7 +4608,7 @@ public class GameState extends GameScreen
         firstEventIndex = 0;
         scriptFinished = false;
         scriptEvents = null;
-        pendingChapter = null;
+        selectedNpc = null;
     }
 
     /**
@@ -4619,11 +4619,11 @@ public class GameState extends GameScreen
         Actor.defaultState = 0;
         partySize = 0;
         reserveSize = 0;
-        PartyMember.frameTicks = 0;
+        PartyMember.gold = 0;
         inventory.removeAllElements();
         filteredItems.removeAllElements();
-        Monster.routePoints = null;
-        Monster.cameraY = 0;
-        Monster.cameraX = 0;
+        Monster.droppedItems = null;
+        Monster.battleExp = 0;
+        Monster.battleGold = 0;
     }
 }

@@ -102,7 +102,7 @@ public class LoadingScene extends GameScreen {
 				for (int i = 0; i < party.length; i++) {
 					// Slot 0 is always loaded, even when disabled.
 					if (party[i].enabled || i == 0) {
-						SpriteManager.INSTANCE.loadSprite(new StringBuffer().append("/sprite/").append(party[i].frameWidth).append(".png").toString(), new StringBuffer().append("/sprite/").append(party[i].frameHeight).append(".sprite").toString(), party[i].frameWidth, party[i].frameHeight);
+						SpriteManager.INSTANCE.loadSprite(new StringBuffer().append("/sprite/").append(party[i].imageId).append(".png").toString(), new StringBuffer().append("/sprite/").append(party[i].spriteId).append(".sprite").toString(), party[i].imageId, party[i].spriteId);
 					}
 				}
 				return true;
@@ -117,7 +117,7 @@ public class LoadingScene extends GameScreen {
 			if (stepIndex == 3) {
 				if (GameState.mapHolder.tileMap != null) {
 					for (int i = 0; i < GameState.mapHolder.tileMap.npcs.length; i++) {
-						SpriteManager.INSTANCE.loadSprite(new StringBuffer().append("/sprite/").append(GameState.mapHolder.tileMap.npcs[i].frameWidth).append(".png").toString(), new StringBuffer().append("/sprite/").append(GameState.mapHolder.tileMap.npcs[i].frameHeight).append(".sprite").toString(), GameState.mapHolder.tileMap.npcs[i].frameWidth, GameState.mapHolder.tileMap.npcs[i].frameHeight);
+						SpriteManager.INSTANCE.loadSprite(new StringBuffer().append("/sprite/").append(GameState.mapHolder.tileMap.npcs[i].imageId).append(".png").toString(), new StringBuffer().append("/sprite/").append(GameState.mapHolder.tileMap.npcs[i].spriteId).append(".sprite").toString(), GameState.mapHolder.tileMap.npcs[i].imageId, GameState.mapHolder.tileMap.npcs[i].spriteId);
 					}
 				}
 				return true;
@@ -153,7 +153,7 @@ public class LoadingScene extends GameScreen {
 			}
 
 			if(stepIndex == 2) {
-				this.sortAndLoadMonsters(this.gameData.menuScreen.dropItems);
+				this.sortAndLoadMonsters(this.gameData.battleScreen.monsters);
 				return true;
 			}
 
@@ -285,7 +285,7 @@ public class LoadingScene extends GameScreen {
 		for (int i = 0; i < monsters.length - 1; i++) {
 			for (int j = 0; j < monsters.length - 1 - i; j++) {
 				// This is a bubble sort on indices, so the monsters array itself keeps its order.
-				if (monsters[monsterIndices[j]].waitTimer > monsters[monsterIndices[j + 1]].waitTimer) {
+				if (monsters[monsterIndices[j]].id > monsters[monsterIndices[j + 1]].id) {
 					int temp = monsterIndices[j];
 					monsterIndices[j] = monsterIndices[j + 1];
 					monsterIndices[j + 1] = temp;
@@ -304,19 +304,19 @@ public class LoadingScene extends GameScreen {
 				if (i == 0) {
 					// For example, with size 40 and first id 3, it skips 120 bytes and reads
 					// record 3.
-					monsterIs.skip(monsters[monsterIndices[0]].waitTimer * skip);
+					monsterIs.skip(monsters[monsterIndices[0]].id * skip);
 					monsterIs.readFully(monsterData);
 				} else {
 					// After reading record m, the stream sits at record m+1, so only id-m-1
 					// records are skipped. Equal ids skip the read and reuse the previous record
 					// bytes.
-					if (monsters[monsterIndices[i]].waitTimer - mosterIndex > 0) {
-						monsterIs.skip((monsters[monsterIndices[i]].waitTimer - mosterIndex - 1) * skip);
+					if (monsters[monsterIndices[i]].id - mosterIndex > 0) {
+						monsterIs.skip((monsters[monsterIndices[i]].id - mosterIndex - 1) * skip);
 						monsterIs.readFully(monsterData);
 					}
 				}
 				this.parseMonster(monsterData, monsters[monsterIndices[i]]);
-				mosterIndex = monsters[monsterIndices[i]].waitTimer;
+				mosterIndex = monsters[monsterIndices[i]].id;
 			}
 			monsterIs.close();
 		} catch (IOException e) {
@@ -332,10 +332,10 @@ public class LoadingScene extends GameScreen {
 		ByteArrayInputStream ByteArrayInputStreams = new ByteArrayInputStream(monsterData);
 		DataInputStream ins = new DataInputStream(ByteArrayInputStreams);
 		ins.readShort(); //skip
-		monster.luck = ins.readShort();
-		monster.evasion = ins.readShort();
-		monster.critical = ins.readShort();
-		monster.slot = ins.readByte();
+		monster.battleImageId = ins.readShort();
+		monster.battleSpriteId = ins.readShort();
+		monster.attackSkillId = ins.readShort();
+		monster.element = ins.readByte();
 		monster.level = ins.readByte();
 		monster.hp = monster.maxHp = ins.readInt();
 		monster.mp = monster.maxMp = ins.readShort();
@@ -345,21 +345,21 @@ public class LoadingScene extends GameScreen {
 		monster.strength = ins.readShort();
 		monster.intellect = ins.readShort();
 		monster.vitality = ins.readShort();
-		monster.spawnX = ins.readShort();
-		monster.spawnY = ins.readShort();
-		monster.stage = 3;
-		// animTable is always 3 rows of 3 shorts, read row by row.
-		monster.animTable = new short[monster.stage][3];
-		for (int i = 0; i < monster.animTable.length; i++) {
-			for (int k = 0; k < monster.animTable[i].length; k++) {
-				monster.animTable[i][k] = ins.readShort();
+		monster.expReward = ins.readShort();
+		monster.goldReward = ins.readShort();
+		monster.skillCount = 3;
+		// skillTable is always 3 rows of 3 shorts, read row by row.
+		monster.skillTable = new short[monster.skillCount][3];
+		for (int i = 0; i < monster.skillTable.length; i++) {
+			for (int k = 0; k < monster.skillTable[i].length; k++) {
+				monster.skillTable[i][k] = ins.readShort();
 			}
 		}
-		// Sizes come from the monster's existing modifiers array, so the record must hold exactly
+		// Sizes come from the monster's existing drops array, so the record must hold exactly
 		// that many shorts.
-		for (int i = 0; i < monster.modifiers.length; i++) {
-			for (int k = 0; k < monster.modifiers[i].length; k++) {
-				monster.modifiers[i][k] = ins.readShort();
+		for (int i = 0; i < monster.drops.length; i++) {
+			for (int k = 0; k < monster.drops[i].length; k++) {
+				monster.drops[i][k] = ins.readShort();
 			}
 		}
 		ins.close();
@@ -367,28 +367,28 @@ public class LoadingScene extends GameScreen {
 	}
 
 	/**
-	 * Units and monsters use luck as the sprite image id and evasion as the sprite data id.
+	 * Units and monsters use battleImageId as the sprite image id and battleSpriteId as the sprite data id.
 	 */
 	public void buildSprites() {
-		for(int i = 0; i < gameData.menuScreen.units.length; i++) {
-			SpriteManager.INSTANCE.loadSprite(new StringBuffer().append("/sprite/").append(gameData.menuScreen.units[i].luck).append(".png").toString(),
-			new StringBuffer().append("/sprite/").append(gameData.menuScreen.units[i].evasion).append(".sprite").toString(), gameData.menuScreen.units[i].luck, gameData.menuScreen.units[i].evasion);
+		for(int i = 0; i < gameData.battleScreen.units.length; i++) {
+			SpriteManager.INSTANCE.loadSprite(new StringBuffer().append("/sprite/").append(gameData.battleScreen.units[i].battleImageId).append(".png").toString(),
+			new StringBuffer().append("/sprite/").append(gameData.battleScreen.units[i].battleSpriteId).append(".sprite").toString(), gameData.battleScreen.units[i].battleImageId, gameData.battleScreen.units[i].battleSpriteId);
 		}
-		for(int i = 0; i < gameData.menuScreen.dropItems.length; i++) {
-			SpriteManager.INSTANCE.loadSprite(new StringBuffer().append("/sprite/").append(gameData.menuScreen.dropItems[i].luck).append(".png").toString(),
-			new StringBuffer().append("/sprite/").append(gameData.menuScreen.dropItems[i].evasion).append(".sprite").toString(), gameData.menuScreen.dropItems[i].luck, gameData.menuScreen.dropItems[i].evasion);
+		for(int i = 0; i < gameData.battleScreen.monsters.length; i++) {
+			SpriteManager.INSTANCE.loadSprite(new StringBuffer().append("/sprite/").append(gameData.battleScreen.monsters[i].battleImageId).append(".png").toString(),
+			new StringBuffer().append("/sprite/").append(gameData.battleScreen.monsters[i].battleSpriteId).append(".sprite").toString(), gameData.battleScreen.monsters[i].battleImageId, gameData.battleScreen.monsters[i].battleSpriteId);
 		}
 		System.gc();
 	}
 
 	public void loadHeads() {
-		for(int i = 0; i < gameData.menuScreen.units.length; i++) {
-			if(gameData.menuScreen.units[i].portrait == null) {
-				gameData.menuScreen.units[i].portrait = GameScreen.loadImage(new StringBuffer().append("/head/").append(gameData.menuScreen.units[i].dexterity).append(".png").toString());
+		for(int i = 0; i < gameData.battleScreen.units.length; i++) {
+			if(gameData.battleScreen.units[i].portrait == null) {
+				gameData.battleScreen.units[i].portrait = GameScreen.loadImage(new StringBuffer().append("/head/").append(gameData.battleScreen.units[i].headImageId).append(".png").toString());
 			}
 		}
-		if(Monster.sheetImage == null) {
-			Monster.sheetImage = GameScreen.loadImage("/head/100.png");
+		if(Monster.headImage == null) {
+			Monster.headImage = GameScreen.loadImage("/head/100.png");
 		}
 	}
 
@@ -440,30 +440,30 @@ public class LoadingScene extends GameScreen {
 			needsRedraw = false;
 		}
 
-		// A subMode 3 screen replays the stored selectedEquip when it is not -1. Other modes only
+		// A subMode 3 screen replays the stored playingTrack when it is not -1. Other modes only
 		// restart music when the track changes.
 		if(soundEnabled) {
 			if(Game.screen.subMode == 3) {
-				if(selectedEquip != -1) {
-					musicTrack = selectedEquip;
+				if(playingTrack != -1) {
+					musicTrack = playingTrack;
 					playMusic(musicTrack, -1);
 				}
 			} else if(Game.screen.subMode == 2) {
 				musicTrack = 6;
-				if(selectedEquip != musicTrack) {
-					selectedEquip = musicTrack;
+				if(playingTrack != musicTrack) {
+					playingTrack = musicTrack;
 					playMusic(musicTrack, -1);
 				}
 			} else if(Game.screen.subMode == 0) {
 				setMusicCategory(GameState.mapHolder.mapId);
-				if(selectedEquip != musicTrack) {
-					selectedEquip = musicTrack;
+				if(playingTrack != musicTrack) {
+					playingTrack = musicTrack;
 					playMusic(musicTrack, -1);
 				}
 			} else if(Game.screen.subMode == 1) {
 				musicTrack = 0;
-				if(selectedEquip != musicTrack) {
-					selectedEquip = musicTrack;
+				if(playingTrack != musicTrack) {
+					playingTrack = musicTrack;
 					playMusic(musicTrack, -1);
 				}
 			}

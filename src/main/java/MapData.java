@@ -15,8 +15,8 @@ public class MapData {
     public static byte layerIndex;
     byte[] eventData = null;
 
-    public MapData(String path1, String path2) {
-        this.load(path1, path2);
+    public MapData(String mapPath, String eventPath) {
+        this.load(mapPath, eventPath);
     }
 
     /**
@@ -111,20 +111,20 @@ public class MapData {
             this.npcs = new Npc[eventIn.readShort()];
             for(index = 0; index < this.npcs.length; ++index) {
                 this.npcs[index] = new Npc();
-                this.npcs[index].waitTimer = eventIn.readShort();
+                this.npcs[index].id = eventIn.readShort();
                 byte row = eventIn.readByte();
                 byte col = eventIn.readByte();
                 this.npcs[index].tileIndex = this.npcs[index].spawnIndex = (short)(col + row * this.tileCols);
                 this.npcs[index].posX = (short)(col * 16);
                 this.npcs[index].posY = (short)(row * 16);
-                this.loadEventData(this.npcs[index].waitTimer);
+                this.loadEventData(this.npcs[index].id);
                 DataInputStream eventStream = new DataInputStream(new ByteArrayInputStream(eventData));
                 try {
                     eventStream.readShort();
                     this.npcs[index].direction = (byte)eventStream.readByte();
                     this.npcs[index].tier = eventStream.readByte();
-                    this.npcs[index].frameWidth = eventStream.readShort();
-                    this.npcs[index].frameHeight = eventStream.readShort();
+                    this.npcs[index].imageId = eventStream.readShort();
+                    this.npcs[index].spriteId = eventStream.readShort();
                     this.npcs[index].spriteRow = eventStream.readByte();
                     this.npcs[index].spriteCol = eventStream.readByte();
                     this.npcs[index].alertState = eventStream.readByte();
@@ -133,9 +133,9 @@ public class MapData {
                     this.npcs[index].behavior = eventStream.readByte();
                     // A -2 entry in spawnTable is filled once from the first event record that
                     // uses this id. Later records only skip that short.
-                    for(int j = 0; j < Npc.spawnTable[this.npcs[index].waitTimer].length; ++j) {
-                        if(Npc.spawnTable[this.npcs[index].waitTimer][j] == -2) {
-                            Npc.spawnTable[this.npcs[index].waitTimer][j] = eventStream.readShort();
+                    for(int j = 0; j < Npc.spawnTable[this.npcs[index].id].length; ++j) {
+                        if(Npc.spawnTable[this.npcs[index].id][j] == -2) {
+                            Npc.spawnTable[this.npcs[index].id][j] = eventStream.readShort();
                         } else {
                             eventStream.readShort();
                         }

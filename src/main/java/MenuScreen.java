@@ -56,7 +56,7 @@ public class MenuScreen extends GameScreen {
             	if (++scrollOffset > 50) {
             		scrollOffset = 0;
             		cursor = 0; 
-            		gameData.secondaryScreen.switchTo(this, gameData.mainScreen, (byte) 6);
+            		gameData.loadingScreen.switchTo(this, gameData.menuScreen, (byte) 6);
             	}
             	break;
             case 5:
@@ -165,9 +165,9 @@ public class MenuScreen extends GameScreen {
                     case 0:
                         loadGeneralData();
                         playTime = 0L;
-                        gameData.dataStore.choicePending = true;
-                        gameData.dataStore.enterMap((short)1);
-                        gameData.secondaryScreen.switchTo(this, gameData.dataStore, (byte) 0);
+                        gameData.gameState.choicePending = true;
+                        gameData.gameState.enterMap((short)1);
+                        gameData.loadingScreen.switchTo(this, gameData.gameState, (byte) 0);
                         break;
                     // Loading always starts from the first save slot.
                     case 1: selectedSlot = 0; changeState(screenId, (byte) 3); break;
@@ -196,7 +196,7 @@ public class MenuScreen extends GameScreen {
                 // and neither does a slot whose record fails to load.
                 if (slotLevels[selectedSlot] > -1 && loadGame(selectedSlot)) {
                     cursor = 0;
-                    gameData.secondaryScreen.switchTo(this, gameData.dataStore, (byte) 0);
+                    gameData.loadingScreen.switchTo(this, gameData.gameState, (byte) 0);
                 }
                 break;
             case -2:
@@ -451,7 +451,7 @@ public class MenuScreen extends GameScreen {
         	 
              // The same loop index k becomes the character index, the party index and the id. The
              // record order in the file therefore fixes which entry is the leader at index 0.
-             party[k].animState = party[k].waitTimer = (short)(byte)k;
+             party[k].animState = party[k].id = (short)(byte)k;
              
            
              party[k].growthHp    = file.readShort();
@@ -464,10 +464,10 @@ public class MenuScreen extends GameScreen {
              party[k].maxHp      = party[k].hp = file.readShort();
              party[k].attack     = file.readShort();
              party[k].defense    = file.readShort();
-             party[k].luck       = file.readShort();
-             party[k].dexterity  = file.readShort();
-             party[k].evasion    = file.readShort();
-             party[k].critical   = file.readShort();
+             party[k].battleImageId       = file.readShort();
+             party[k].headImageId  = file.readShort();
+             party[k].battleSpriteId    = file.readShort();
+             party[k].attackSkillId   = file.readShort();
              party[k].weaponSlot = file.readByte();
              party[k].armorSlot  = file.readByte();
              party[k].helmetSlot = file.readByte();
@@ -489,19 +489,19 @@ public class MenuScreen extends GameScreen {
              if(party[k].helmetId < 0) party[k].helmetId = party[k].defaultHelmetId;
              if(party[k].accessoryId < 0) party[k].accessoryId = party[k].defaultAccessoryId;
              
-             party[k].waitTimer = file.readByte();
+             party[k].id = file.readByte();
              
-             party[k].animTable = new short[6][4];
-             for (int i = 0; i < party[k].animTable.length; i++) {
+             party[k].skillTable = new short[6][4];
+             for (int i = 0; i < party[k].skillTable.length; i++) {
                 // The loop stops one short of the row length, so only columns 0 to 2 come from the
                 // file. Column 3 is derived, not read.
-                for (int j = 0; j < party[k].animTable[i].length - 1; j++) {
-                   party[k].animTable[i][j] = file.readShort();
+                for (int j = 0; j < party[k].skillTable[i].length - 1; j++) {
+                   party[k].skillTable[i][j] = file.readShort();
                    // Column 3 is filled from columns 0 and 2 on every pass of the inner loop, so
                    // its final value is set once j reaches 2. For example, a skill whose height is
                    // 4 with column 2 equal to 3 gives 4 + 3 - 1 = 6. The outer loop runs over the
                    // 6 rows, and each row reads three shorts from the file.
-                   party[k].animTable[i][3] = (short) (GameConstants.actors[party[k].animTable[i][0]].materialCount + party[k].animTable[i][2] - 1);
+                   party[k].skillTable[i][3] = (short) (GameConstants.skills[party[k].skillTable[i][0]].materialCount + party[k].skillTable[i][2] - 1);
                 }
              }
  
@@ -523,7 +523,7 @@ public class MenuScreen extends GameScreen {
     	  party[i].applyEquipment(party[i].weaponId, party[i].armorId, party[i].helmetId, party[i].accessoryId);
     	  party[i].skillPoints = 0;
     	  
-          if (party[i].waitTimer == 0) {
+          if (party[i].id == 0) {
         	 // Index 0 uses a base of 100 and everyone else uses 110. For example, level 3 gives
         	 // 160 for index 0 and 170 for the others. Level 1 or lower always gives 50.
         	 party[i].expNext = party[i].level > 1 ? (100 + 20 * party[i].level) : 50;

@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Image;
  */
 public class Monster extends Actor {
 
-    public short spawnX;
-    public short spawnY;
-    public static short[] routePoints;
-    public short[][] modifiers = new short[3][2];
-    public static short cameraX;
-    public static short cameraY;
-    public static Image sheetImage;
+    public short expReward;
+    public short goldReward;
+    public static short[] droppedItems;
+    public short[][] drops = new short[3][2];
+    public static short battleGold;
+    public static short battleExp;
+    public static Image headImage;
 
     public Monster() {
         busy = 2;

@@ -1,6 +1,6 @@
 /**
  * NPC on the map, a talker or a wandering enemy, confined to a zone around its spawn tile. The
- * static tables are indexed by waitTimer, which serves as the NPC id.
+ * static tables are indexed by the NPC id.
  */
 public class Npc extends Actor {
     public static boolean[] spawnEnabled = new boolean[300];
@@ -159,7 +159,7 @@ public class Npc extends Actor {
             if (playerInReach()) {
                 setSpeed(savedSpeed, false);
                 active = false;
-                GameScreen.gameData.dataStore.showChoices(false, -1, spawnTable[waitTimer]);
+                GameScreen.gameData.gameState.showChoices(false, -1, spawnTable[id]);
             }
             return;
         }
@@ -254,16 +254,16 @@ public class Npc extends Actor {
     }
 
     public void render() {
-        if (behavior == 0 && spawnEnabled[waitTimer] || behavior == 1 && spawnEnabled[waitTimer] && active) {
+        if (behavior == 0 && spawnEnabled[id] || behavior == 1 && spawnEnabled[id] && active) {
             if (spriteIndex != spriteRow) {
                 spriteIndex = spriteRow;
                 frameIndex = 0;
             }
             
             if (spriteCol == 1) {
-            	frameIndex = SpriteManager.INSTANCE.drawFrame(posX - PartyMember.cameraX + 8, posY - PartyMember.cameraY + 8, frameWidth, frameHeight, spriteRow, frameIndex, true);
+            	frameIndex = SpriteManager.INSTANCE.drawFrame(posX - PartyMember.cameraX + 8, posY - PartyMember.cameraY + 8, imageId, spriteId, spriteRow, frameIndex, true);
             } else {
-    	        frameIndex = SpriteManager.INSTANCE.drawFrame(posX - PartyMember.cameraX + 8, posY - PartyMember.cameraY + 8, frameWidth, frameHeight, spriteRow, frameIndex, false);
+    	        frameIndex = SpriteManager.INSTANCE.drawFrame(posX - PartyMember.cameraX + 8, posY - PartyMember.cameraY + 8, imageId, spriteId, spriteRow, frameIndex, false);
             }
             
             if (repeatCount > 0 && frameIndex == 0) {

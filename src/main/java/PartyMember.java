@@ -9,7 +9,7 @@ public class PartyMember extends Actor {
     public static short cameraY;
     public static short viewWidth;
     public static short viewHeight;
-    public static int frameTicks;
+    public static int gold;
     public byte targetKind;
     public boolean enabled;
     public short weaponId;
@@ -47,48 +47,48 @@ public class PartyMember extends Actor {
      * refills hp and mp. The bonuses are never removed, so calling it twice stacks them.
      */
     public void applyEquipment(short weaponIndex, short armorIndex, short helmetIndex, short shieldIndex) {
-        facing = (byte) (3 - waitTimer);
+        facing = (byte) (3 - id);
         if (weaponIndex >= 0) {
-            maxHp += GameConstants.scenes[weaponIndex].hpBonus;
-            maxMp += GameConstants.scenes[weaponIndex].mpBonus;
-            attack += GameConstants.scenes[weaponIndex].attackBonus;
-            defense += GameConstants.scenes[weaponIndex].defenseBonus;
-            agility += GameConstants.scenes[weaponIndex].speedBonus;
-            strength += GameConstants.scenes[weaponIndex].magicBonus;
-            intellect += GameConstants.scenes[weaponIndex].luckBonus;
-            vitality += GameConstants.scenes[weaponIndex].dodgeBonus;
+            maxHp += GameConstants.items[weaponIndex].hpBonus;
+            maxMp += GameConstants.items[weaponIndex].mpBonus;
+            attack += GameConstants.items[weaponIndex].attackBonus;
+            defense += GameConstants.items[weaponIndex].defenseBonus;
+            agility += GameConstants.items[weaponIndex].speedBonus;
+            strength += GameConstants.items[weaponIndex].magicBonus;
+            intellect += GameConstants.items[weaponIndex].luckBonus;
+            vitality += GameConstants.items[weaponIndex].dodgeBonus;
         }
         if (armorIndex >= 0) {
-            maxHp += GameConstants.scenes[armorIndex].hpBonus;
-            maxMp += GameConstants.scenes[armorIndex].mpBonus;
-            attack += GameConstants.scenes[armorIndex].attackBonus;
-            defense += GameConstants.scenes[armorIndex].defenseBonus;
-            agility += GameConstants.scenes[armorIndex].speedBonus;
-            strength += GameConstants.scenes[armorIndex].magicBonus;
-            intellect += GameConstants.scenes[armorIndex].luckBonus;
-            vitality += GameConstants.scenes[armorIndex].dodgeBonus;
+            maxHp += GameConstants.items[armorIndex].hpBonus;
+            maxMp += GameConstants.items[armorIndex].mpBonus;
+            attack += GameConstants.items[armorIndex].attackBonus;
+            defense += GameConstants.items[armorIndex].defenseBonus;
+            agility += GameConstants.items[armorIndex].speedBonus;
+            strength += GameConstants.items[armorIndex].magicBonus;
+            intellect += GameConstants.items[armorIndex].luckBonus;
+            vitality += GameConstants.items[armorIndex].dodgeBonus;
         }
         if (helmetIndex >= 0) {
-            maxHp += GameConstants.scenes[helmetIndex].hpBonus;
-            maxMp += GameConstants.scenes[helmetIndex].mpBonus;
-            attack += GameConstants.scenes[helmetIndex].attackBonus;
-            defense += GameConstants.scenes[helmetIndex].defenseBonus;
-            agility += GameConstants.scenes[helmetIndex].speedBonus;
-            strength += GameConstants.scenes[helmetIndex].magicBonus;
-            intellect += GameConstants.scenes[helmetIndex].luckBonus;
-            vitality += GameConstants.scenes[helmetIndex].dodgeBonus;
+            maxHp += GameConstants.items[helmetIndex].hpBonus;
+            maxMp += GameConstants.items[helmetIndex].mpBonus;
+            attack += GameConstants.items[helmetIndex].attackBonus;
+            defense += GameConstants.items[helmetIndex].defenseBonus;
+            agility += GameConstants.items[helmetIndex].speedBonus;
+            strength += GameConstants.items[helmetIndex].magicBonus;
+            intellect += GameConstants.items[helmetIndex].luckBonus;
+            vitality += GameConstants.items[helmetIndex].dodgeBonus;
         }
         if (shieldIndex >= 0) {
-            maxHp += GameConstants.scenes[shieldIndex].hpBonus;
-            maxMp += GameConstants.scenes[shieldIndex].mpBonus;
-            attack += GameConstants.scenes[shieldIndex].attackBonus;
-            defense += GameConstants.scenes[shieldIndex].defenseBonus;
-            agility += GameConstants.scenes[shieldIndex].speedBonus;
-            strength += GameConstants.scenes[shieldIndex].magicBonus;
-            intellect += GameConstants.scenes[shieldIndex].luckBonus;
-            vitality += GameConstants.scenes[shieldIndex].dodgeBonus;
+            maxHp += GameConstants.items[shieldIndex].hpBonus;
+            maxMp += GameConstants.items[shieldIndex].mpBonus;
+            attack += GameConstants.items[shieldIndex].attackBonus;
+            defense += GameConstants.items[shieldIndex].defenseBonus;
+            agility += GameConstants.items[shieldIndex].speedBonus;
+            strength += GameConstants.items[shieldIndex].magicBonus;
+            intellect += GameConstants.items[shieldIndex].luckBonus;
+            vitality += GameConstants.items[shieldIndex].dodgeBonus;
             // Only the shield item sets slot.
-            slot = GameConstants.scenes[shieldIndex].slot;
+            element = GameConstants.items[shieldIndex].slot;
         }
         clampStats();
         hp = maxHp;
@@ -105,15 +105,15 @@ public class PartyMember extends Actor {
      * tier to 2.
      */
     public void selectTarget(Npc[] enemies) {
-        Npc previous = GameState.pendingChapter;
-        GameState.pendingChapter = null;
+        Npc previous = GameState.selectedNpc;
+        GameState.selectedNpc = null;
         
         if (enemies != null) {
         	for (int i = 0, len = enemies.length; i < len; i++) {
-                if (enemies[i].behavior == 0 && Npc.canSpawn[enemies[i].waitTimer]
+                if (enemies[i].behavior == 0 && Npc.canSpawn[enemies[i].id]
                         && collidesWith(enemies[i])) {
-                    GameState.pendingChapter = enemies[i];
-                    GameState.pendingChapter.setMode((byte) 0, true);
+                    GameState.selectedNpc = enemies[i];
+                    GameState.selectedNpc.setMode((byte) 0, true);
                     if (enemies[i].tier == 1) {
                         targetKind = 1;
                     } else {
@@ -126,14 +126,14 @@ public class PartyMember extends Actor {
 
         // A deselected enemy above tier 0 has its overlay animation cleared. An alerted new target
         // gets overlay 0.
-        if (previous != null && previous != GameState.pendingChapter && previous.tier != 0) {
+        if (previous != null && previous != GameState.selectedNpc && previous.tier != 0) {
             previous.animId = -1;
             previous.animState = 0;
         }
 
-        if (GameState.pendingChapter != null && GameState.pendingChapter.tier != 0
-                && GameState.pendingChapter.alertState == 1) {
-            GameState.pendingChapter.animId = 0;
+        if (GameState.selectedNpc != null && GameState.selectedNpc.tier != 0
+                && GameState.selectedNpc.alertState == 1) {
+            GameState.selectedNpc.animId = 0;
         }
     }
 
@@ -148,8 +148,8 @@ public class PartyMember extends Actor {
                 frameIndex = SpriteManager.INSTANCE.drawFrame(
                     posX - cameraX + 8,
                     posY - cameraY + 8,
-                    frameWidth,
-                    frameHeight,
+                    imageId,
+                    spriteId,
                     spriteRow,
                     frameIndex,
                     true
@@ -158,8 +158,8 @@ public class PartyMember extends Actor {
                 frameIndex = SpriteManager.INSTANCE.drawFrame(
                     posX - cameraX + 8,
                     posY - cameraY + 8,
-                    frameWidth,
-                    frameHeight,
+                    imageId,
+                    spriteId,
                     spriteRow,
                     frameIndex,
                     false
@@ -199,26 +199,26 @@ public class PartyMember extends Actor {
     }
 
     /**
-     * Stage advances once for each animTable entry whose level equals the new level, capped at 6.
-     * Stat gains come from the row selected by waitTimer.
+     * skillCount advances once for each skillTable entry whose level equals the new level, capped
+     * at 6. Stat gains come from the row selected by id.
      */
     public void levelUp() {
         level++;
 
-        for (int i = 0; i < animTable.length; i++) {
-            if (level == animTable[i][1] && stage < 6) {
-                stage++;
+        for (int i = 0; i < skillTable.length; i++) {
+            if (level == skillTable[i][1] && skillCount < 6) {
+                skillCount++;
             }
         }
 
-        maxHp += GameConstants.statTable[waitTimer][0];
-        maxMp += GameConstants.statTable[waitTimer][1];
-        attack += GameConstants.statTable[waitTimer][2];
-        defense += GameConstants.statTable[waitTimer][3];
-        agility += GameConstants.statTable[waitTimer][4];
-        strength += GameConstants.statTable[waitTimer][5];
-        intellect += GameConstants.statTable[waitTimer][6];
-        vitality += GameConstants.statTable[waitTimer][7];
+        maxHp += GameConstants.statTable[id][0];
+        maxMp += GameConstants.statTable[id][1];
+        attack += GameConstants.statTable[id][2];
+        defense += GameConstants.statTable[id][3];
+        agility += GameConstants.statTable[id][4];
+        strength += GameConstants.statTable[id][5];
+        intellect += GameConstants.statTable[id][6];
+        vitality += GameConstants.statTable[id][7];
 
         clampStats();
 

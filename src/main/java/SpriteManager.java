@@ -314,9 +314,9 @@ public class SpriteManager
     return nextPart(spriteId, frame, index);
   }
   
-  public void paintFrame(Graphics paramGraphics,int imageId, int spriteId)
+  public void paintFrame(Graphics g,int imageId, int spriteId)
   {
-    if (paramGraphics == null)
+    if (g == null)
       throw new NullPointerException();
     if (!loaded)
       return;
@@ -340,7 +340,7 @@ public class SpriteManager
         int y = regions[spriteId][gid][1];
         int width = regions[spriteId][gid][2];
         int height = regions[spriteId][gid][3];
-        drawPart(paramGraphics, images[imageId], x, y, width, height, index, tx, ty, 0);
+        drawPart(g, images[imageId], x, y, width, height, index, tx, ty, 0);
         offset += 4;
       }
     }
@@ -399,7 +399,7 @@ public class SpriteManager
           tx = offsetX - (height - dy);
           ty = offsetY - (width - dx);
         }
-        drawPart(paramGraphics, images[imageId], x, y, width, height, newIndex, tx, ty, 0);
+        drawPart(g, images[imageId], x, y, width, height, newIndex, tx, ty, 0);
         offset += 4;
       }
     }
@@ -408,8 +408,8 @@ public class SpriteManager
   /**
    * Anchor 0 is treated by drawRegion as TOP|LEFT.
    */
-  public static void drawPart(Graphics paramGraphics,Image paramImage, int x, int y, int width, int height, int index, int dest_x, int dest_y, int anchor)
+  public static void drawPart(Graphics g,Image image, int x, int y, int width, int height, int index, int dest_x, int dest_y, int anchor)
   {
-      paramGraphics.drawRegion(paramImage, x, y, width, height, index, dest_x, dest_y, anchor);
+      g.drawRegion(image, x, y, width, height, index, dest_x, dest_y, anchor);
   }
 }

@@ -3,11 +3,11 @@
  * drawAnimation each call.
  */
 public class SpriteObject {
-    public short spriteId;
+    public short eventIndex;
     public short x;
     public short y;
-    public short width;
-    public short height;
+    public short imageId;
+    public short spriteId;
     public short lastFrame = -1;
     public byte frame;
     public byte flipped;
@@ -28,14 +28,14 @@ public class SpriteObject {
             }
             if(!absolute) {
                 if(this.flipped == 1) {
-                    this.drawState = SpriteManager.INSTANCE.drawFrame(this.x - PartyMember.cameraX + 8, this.y - PartyMember.cameraY + 8, this.width, this.height, this.frame, this.drawState, true);
+                    this.drawState = SpriteManager.INSTANCE.drawFrame(this.x - PartyMember.cameraX + 8, this.y - PartyMember.cameraY + 8, this.imageId, this.spriteId, this.frame, this.drawState, true);
                 } else {
-                    this.drawState = SpriteManager.INSTANCE.drawFrame(this.x - PartyMember.cameraX + 8, this.y - PartyMember.cameraY + 8, this.width, this.height, this.frame, this.drawState, false);
+                    this.drawState = SpriteManager.INSTANCE.drawFrame(this.x - PartyMember.cameraX + 8, this.y - PartyMember.cameraY + 8, this.imageId, this.spriteId, this.frame, this.drawState, false);
                 }
             } else if(this.flipped == 1) {
-                this.drawState = SpriteManager.INSTANCE.drawFrame(this.x, this.y, this.width, this.height, this.frame, this.drawState, true);
+                this.drawState = SpriteManager.INSTANCE.drawFrame(this.x, this.y, this.imageId, this.spriteId, this.frame, this.drawState, true);
             } else {
-                this.drawState = SpriteManager.INSTANCE.drawFrame(this.x, this.y, this.width, this.height, this.frame, this.drawState, false);
+                this.drawState = SpriteManager.INSTANCE.drawFrame(this.x, this.y, this.imageId, this.spriteId, this.frame, this.drawState, false);
             }
             // loops counts down once each time the animation wraps to state 0. A value of -1 never
             // counts down.

@@ -22,7 +22,7 @@ public class BattleTest extends GameDriver {
     }
 
     static BattleScreen battle() {
-        return game.menuScreen;
+        return game.battleScreen;
     }
 
     /**
@@ -65,9 +65,9 @@ public class BattleTest extends GameDriver {
                     int mp = actor.mp;
                     int items = GameScreen.inventory.size() == 0 ? 0 : ((InventoryEntry) GameScreen.inventory.elementAt(0)).count;
                     press(OK);
-                    if (actor.moveSpeed == SKILL) {
-                        assertEquals(mp - GameConstants.actors[b.stageIndex].mpCost, actor.mp);
-                    } else if (actor.moveSpeed == ITEM && Game.screen == battle() && b.screenId != 5) {
+                    if (actor.command == SKILL) {
+                        assertEquals(mp - GameConstants.skills[b.skillId].mpCost, actor.mp);
+                    } else if (actor.command == ITEM && Game.screen == battle() && b.screenId != 5) {
                         assertEquals(items - 1, ((InventoryEntry) GameScreen.inventory.elementAt(0)).count);
                     }
                     break;
@@ -91,7 +91,7 @@ public class BattleTest extends GameDriver {
     /** Walks into the NPC whose script starts the fixed battle, and clicks through its lines. */
     static void meetTheBoss() {
         GameScreen.party[0].placeAt((short) tile(6, 14), (byte) 1);
-        walk(RIGHT, () -> GameState.pendingChapter != null && GameState.pendingChapter.waitTimer == 3);
+        walk(RIGHT, () -> GameState.selectedNpc != null && GameState.selectedNpc.id == 3);
         press(OK);
         waitFor("the boss", () -> {
             if (on(GameState.class, 3)) {
@@ -106,14 +106,14 @@ public class BattleTest extends GameDriver {
         GameScreen.party[0].placeAt((short) tile(14, 6), (byte) 2);
         waitFor("the random battle", () -> Game.screen == battle());
         assertTrue(BattleScreen.isCleared);
-        for (Monster monster : battle().dropItems) {
-            assertTrue(monster.waitTimer == 0 || monster.waitTimer == 1);
+        for (Monster monster : battle().monsters) {
+            assertTrue(monster.id == 0 || monster.id == 1);
         }
         Runnable heal = () -> GameScreen.party[0].hp = GameScreen.party[0].maxHp;
         List<Integer> chosen = fight(heal, 0, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE, FLEE);
         waitOn(GameState.class, 0);
         assertEquals(FLEE, (int) chosen.get(chosen.size() - 1));
-        assertEquals("no rewards after fleeing", 0, PartyMember.frameTicks);
+        assertEquals("no rewards after fleeing", 0, PartyMember.gold);
         assertFalse(GameState.mapHolder.tileMap.npcs[5].active);
     }
 
@@ -137,7 +137,7 @@ public class BattleTest extends GameDriver {
         for (int i = 1; i < 3; i++) {
             assertTrue("turn order by agility", ((Actor) battle().sortedSprites.elementAt(i - 1)).agility >= ((Actor) battle().sortedSprites.elementAt(i)).agility);
         }
-        Monster boss = battle().dropItems[0];
+        Monster boss = battle().monsters[0];
         assertEquals(150, boss.maxHp);
         int exp = leader.exp;
         leader.hp = 80;
@@ -146,7 +146,7 @@ public class BattleTest extends GameDriver {
         assertEquals(1, GameConstants.flags[7]);
         assertEquals(1, GameConstants.flags[8]);
         assertTrue(chosen.size() >= 3);
-        assertEquals(500 + 100, PartyMember.frameTicks);
+        assertEquals(500 + 100, PartyMember.gold);
         assertTrue(GameScreen.hasItem((short) 80));
         assertTrue(GameScreen.hasItem((short) 8));
         assertTrue(leader.exp != exp || leader.level > 3);

@@ -11,7 +11,7 @@ public class BattleUtilTest extends GameDriver {
     static Monster monster(int level, int element) {
         Monster npc = new Monster();
         npc.level = (byte) level;
-        npc.slot = (byte) element;
+        npc.element = (byte) element;
         return npc;
     }
 
@@ -76,7 +76,7 @@ public class BattleUtilTest extends GameDriver {
         assertEquals(140, hero.expNext);
 
         hero.level = 2;
-        hero.waitTimer = 1;
+        hero.id = 1;
         hero.exp = 150 + 170 + 5;
         assertEquals(2, BattleUtil.calcLevelGain(hero));
         assertEquals(5, hero.exp);
@@ -89,15 +89,15 @@ public class BattleUtilTest extends GameDriver {
         PartyMember target = new PartyMember();
         target.level = 5;
         Monster even = monster(5, 0), above = monster(7, 0), farBelow = monster(1, 0);
-        even.spawnX = above.spawnX = farBelow.spawnX = 100;
+        even.expReward = above.expReward = farBelow.expReward = 100;
         assertEquals(100, BattleUtil.calcPartyValue(new Actor[] { even }, target));
         assertEquals(230, BattleUtil.calcPartyValue(new Actor[] { even, above }, target));
         assertEquals(40, BattleUtil.calcPartyValue(new Actor[] { farBelow }, target));
         target.level = 1;
         Monster far = monster(20, 0);
-        far.spawnX = 100;
+        far.expReward = 100;
         assertEquals(150, BattleUtil.calcPartyValue(new Actor[] { far }, target));
-        far.spawnX = 0;
+        far.expReward = 0;
         assertEquals(1, BattleUtil.calcPartyValue(new Actor[] { far }, target));
     }
 

@@ -86,7 +86,7 @@ public abstract class GameDriver {
     }
 
     static GameState world() {
-        return game.dataStore;
+        return game.gameState;
     }
 
     /** From the start: logo, sound prompt answered with sound off, title intro, main menu. */
@@ -99,7 +99,7 @@ public abstract class GameDriver {
 
     /** From the main menu: a new game, with the opening chapter clicked through to the map. */
     static void newGame() {
-        game.mainScreen.cursor = 0;
+        game.menuScreen.cursor = 0;
         press(OK);
         waitFor("the opening chapter", () -> Game.screen == world() && world().screenId != 0);
         playScript();
@@ -133,7 +133,7 @@ public abstract class GameDriver {
 
     /** Walks into the NPC with this id and talks to it, then plays its script to the end. */
     static void talkTo(int npc, int key) {
-        walk(key, () -> GameState.pendingChapter != null && GameState.pendingChapter.waitTimer == npc);
+        walk(key, () -> GameState.selectedNpc != null && GameState.selectedNpc.id == npc);
         press(OK);
         playScript();
     }

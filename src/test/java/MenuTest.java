@@ -86,7 +86,7 @@ public class MenuTest extends GameDriver {
         press(OK);
         assertTrue(on(GameState.class, 10));
         assertEquals(1, leader.weaponId);
-        assertEquals(attack - GameConstants.scenes[0].attackBonus + GameConstants.scenes[1].attackBonus, leader.attack);
+        assertEquals(attack - GameConstants.items[0].attackBonus + GameConstants.items[1].attackBonus, leader.attack);
         assertEquals(1, count(0));
         assertEquals(0, count(1));
     }
@@ -101,7 +101,7 @@ public class MenuTest extends GameDriver {
         press(OK);
         waitOn(GameState.class, 14);
         press(OK);
-        assertEquals(10 + GameConstants.scenes[64].hpBonus, leader.hp);
+        assertEquals(10 + GameConstants.items[64].hpBonus, leader.hp);
         assertEquals(2, count(64));
 
         press(BACK);
@@ -124,7 +124,7 @@ public class MenuTest extends GameDriver {
         press(OK);
         waitOn(GameState.class, 14);
         press(OK);
-        assertEquals(attack + GameConstants.scenes[72].attackBonus, leader.attack);
+        assertEquals(attack + GameConstants.items[72].attackBonus, leader.attack);
         assertEquals(0, count(72));
         press(BACK);
         press(BACK);
@@ -147,7 +147,7 @@ public class MenuTest extends GameDriver {
         waitOn(GameState.class, 26);
         press(OK);
         assertTrue(leader.hp > 20);
-        assertEquals(leader.maxMp - GameConstants.actors[4].mpCost, leader.mp);
+        assertEquals(leader.maxMp - GameConstants.skills[4].mpCost, leader.mp);
         press(BACK);
         press(BACK);
     }
@@ -158,17 +158,17 @@ public class MenuTest extends GameDriver {
         waitOn(GameState.class, 31);
         press(OK);
         assertTrue(on(GameState.class, 32));
-        assertEquals(3, leader.animTable[0][0]);
-        assertEquals(1, leader.animTable[0][2]);
+        assertEquals(3, leader.skillTable[0][0]);
+        assertEquals(1, leader.skillTable[0][2]);
         press(OK);
         waitOn(GameState.class, 37);
-        assertEquals(2, leader.animTable[0][2]);
+        assertEquals(2, leader.skillTable[0][2]);
         assertEquals(2, count(82));
         waitOn(GameState.class, 32);
         press(DOWN);
         press(OK);
         waitOn(GameState.class, 35);
-        assertEquals("no stone of the heal spell's element", 1, leader.animTable[1][2]);
+        assertEquals("no stone of the heal spell's element", 1, leader.skillTable[1][2]);
         waitOn(GameState.class, 32);
         press(BACK);
         press(BACK);
@@ -192,9 +192,9 @@ public class MenuTest extends GameDriver {
         press(OK);
         waitOn(GameState.class, 5);
         assertEquals(leader.level, GameScreen.slotLevels[0]);
-        int gold = PartyMember.frameTicks;
+        int gold = PartyMember.gold;
         int tileIndex = leader.tileIndex;
-        PartyMember.frameTicks = 0;
+        PartyMember.gold = 0;
         press(BACK);
         press(DOWN);
         press(OK);
@@ -202,7 +202,7 @@ public class MenuTest extends GameDriver {
         press(OK);
         waitOn(GameState.class, 0);
         leader = GameScreen.party[0];
-        assertEquals(gold, PartyMember.frameTicks);
+        assertEquals(gold, PartyMember.gold);
         assertEquals(tileIndex, leader.tileIndex);
         assertEquals(1, GameState.mapHolder.mapId);
         assertEquals(2, GameScreen.partySize);
@@ -224,7 +224,7 @@ public class MenuTest extends GameDriver {
         press(OK);
         assertTrue(on(GameState.class, 50));
         press(RIGHT);
-        assertEquals(1, game.mainScreen.cursor);
+        assertEquals(1, game.menuScreen.cursor);
         press(BACK);
         press(DOWN);
         press(DOWN);

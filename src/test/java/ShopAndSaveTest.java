@@ -22,7 +22,7 @@ public class ShopAndSaveTest extends GameDriver {
     @Test
     public void a_shopBuysWithTheMoneyCheckedSellsForARefundAndShowsDetails() {
         GameScreen.party[0].placeAt((short) tile(6, 6), (byte) 3);
-        walk(LEFT, () -> GameState.pendingChapter != null && GameState.pendingChapter.waitTimer == 2);
+        walk(LEFT, () -> GameState.selectedNpc != null && GameState.selectedNpc.id == 2);
         press(OK);
         assertTrue(on(GameState.class, 18));
         press(OK);
@@ -35,18 +35,18 @@ public class ShopAndSaveTest extends GameDriver {
         press(OK);
         assertTrue(on(GameState.class, 21));
         press(OK);
-        assertEquals(500 - sword.price, PartyMember.frameTicks);
+        assertEquals(500 - sword.price, PartyMember.gold);
         assertTrue(on(GameState.class, 19));
 
-        PartyMember.frameTicks = sword.price - 1;
+        PartyMember.gold = sword.price - 1;
         int copies = GameScreen.inventory.size();
         press(OK);
         assertTrue("not enough money", on(GameState.class, 23));
-        assertEquals(sword.price - 1, PartyMember.frameTicks);
+        assertEquals(sword.price - 1, PartyMember.gold);
         assertEquals(copies, GameScreen.inventory.size());
         waitOn(GameState.class, 19);
 
-        PartyMember.frameTicks = 100;
+        PartyMember.gold = 100;
         press(BACK);
         press(DOWN);
         press(OK);
@@ -55,11 +55,11 @@ public class ShopAndSaveTest extends GameDriver {
         press(OK);
         assertTrue(on(GameState.class, 22));
         press(OK);
-        assertEquals(100 + sword.price / 4, PartyMember.frameTicks);
+        assertEquals(100 + sword.price / 4, PartyMember.gold);
         assertTrue(GameScreen.hasItem((short) 1));
         press(OK);
         press(OK);
-        assertEquals(100 + sword.price / 2, PartyMember.frameTicks);
+        assertEquals(100 + sword.price / 2, PartyMember.gold);
         assertTrue(!GameScreen.hasItem((short) 1));
         press(BACK);
         press(BACK);
@@ -86,13 +86,13 @@ public class ShopAndSaveTest extends GameDriver {
         }
         press(OK);
         waitOn(MenuScreen.class, 1);
-        assertEquals(0, PartyMember.frameTicks);
+        assertEquals(0, PartyMember.gold);
         RecordStore store = RecordStore.openRecordStore("RMS", false);
         store.setRecord(3, store.getRecord(2), 0, 40);
         store.closeRecordStore();
-        game.mainScreen.loadSlotHeaders();
+        game.menuScreen.loadSlotHeaders();
 
-        game.mainScreen.cursor = 1;
+        game.menuScreen.cursor = 1;
         press(OK);
         assertTrue(on(MenuScreen.class, 3));
         assertEquals(-1, GameScreen.slotLevels[0]);
@@ -112,10 +112,10 @@ public class ShopAndSaveTest extends GameDriver {
         assertEquals(1, GameState.mapHolder.mapId);
         assertEquals(tile(12, 12), GameScreen.party[0].tileIndex);
         assertEquals(1, GameScreen.party[0].direction);
-        assertEquals(100 + GameConstants.scenes[1].price / 2, PartyMember.frameTicks);
+        assertEquals(100 + GameConstants.items[1].price / 2, PartyMember.gold);
         assertEquals(2, GameScreen.partySize);
         assertEquals(2, Actor.defaultState);
-        assertEquals(10, GameScreen.party[1].luck);
-        assertEquals(1, GameScreen.party[1].critical);
+        assertEquals(10, GameScreen.party[1].battleImageId);
+        assertEquals(1, GameScreen.party[1].attackSkillId);
     }
 }

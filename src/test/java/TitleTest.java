@@ -19,24 +19,24 @@ public class TitleTest extends GameDriver {
         for (String[] table : GameScreen.stringTable) {
             assertNotNull(table);
         }
-        assertEquals(GameConstants.scenes.length, GameScreen.stringTable[4].length);
-        assertEquals(GameConstants.actors.length, GameScreen.stringTable[2].length);
+        assertEquals(GameConstants.items.length, GameScreen.stringTable[4].length);
+        assertEquals(GameConstants.skills.length, GameScreen.stringTable[2].length);
         waitOn(MenuScreen.class, 6);
         press(RIGHT);
-        assertEquals(1, game.mainScreen.cursor);
+        assertEquals(1, game.menuScreen.cursor);
         press(LEFT);
-        assertEquals(0, game.mainScreen.cursor);
+        assertEquals(0, game.menuScreen.cursor);
         press(RIGHT);
         press(OK);
         assertTrue(on(MenuScreen.class, 8));
         waitOn(MenuScreen.class, 1);
         assertFalse(GameScreen.soundEnabled);
-        assertEquals(0, game.mainScreen.cursor);
+        assertEquals(0, game.menuScreen.cursor);
     }
 
     @Test
     public void b_soundEntryTurnsSoundOnAndOff() {
-        game.mainScreen.cursor = 2;
+        game.menuScreen.cursor = 2;
         press(OK);
         assertTrue(on(MenuScreen.class, 5));
         press(OK);
@@ -46,12 +46,12 @@ public class TitleTest extends GameDriver {
         press(RIGHT);
         press(OK);
         assertFalse(GameScreen.soundEnabled);
-        assertEquals(2, game.mainScreen.cursor);
+        assertEquals(2, game.menuScreen.cursor);
     }
 
     @Test
     public void c_aboutShowsItsLinesAndGoesBack() {
-        game.mainScreen.cursor = 3;
+        game.menuScreen.cursor = 3;
         press(OK);
         assertTrue(on(MenuScreen.class, 4));
         assertTrue(GameScreen.stringTable[9].length > 0);
@@ -61,41 +61,41 @@ public class TitleTest extends GameDriver {
 
     @Test
     public void d_helpPagesTurnBothWays() {
-        game.mainScreen.cursor = 4;
+        game.menuScreen.cursor = 4;
         press(OK);
         assertTrue(on(MenuScreen.class, 2));
-        assertEquals(0, game.mainScreen.cursor);
+        assertEquals(0, game.menuScreen.cursor);
         press(RIGHT);
-        assertEquals(1, game.mainScreen.cursor);
+        assertEquals(1, game.menuScreen.cursor);
         press(LEFT);
         press(LEFT);
-        assertEquals(5, game.mainScreen.cursor);
+        assertEquals(5, game.menuScreen.cursor);
         assertEquals(30, GameScreen.stringTable[10].length);
         press(BACK);
         assertTrue(on(MenuScreen.class, 1));
-        assertEquals(4, game.mainScreen.cursor);
+        assertEquals(4, game.menuScreen.cursor);
     }
 
     @Test
     public void e_pausedGameWaitsForConfirmToGoOn() {
-        game.helper.pauseApp();
+        game.midlet.pauseApp();
         assertTrue(game.suspended);
         assertNull(game.thread);
-        game.helper.startApp();
+        game.midlet.startApp();
         ticks(3);
         game.keyPressed(LEFT);
         ticks(3);
         assertTrue(game.suspended);
-        assertEquals(4, game.mainScreen.cursor);
+        assertEquals(4, game.menuScreen.cursor);
         game.keyPressed(OK);
         assertFalse(game.suspended);
         press(LEFT);
-        assertEquals(3, game.mainScreen.cursor);
+        assertEquals(3, game.menuScreen.cursor);
     }
 
     @Test
     public void f_exitEndsTheMidlet() {
-        game.mainScreen.cursor = 5;
+        game.menuScreen.cursor = 5;
         game.keyPressed(OK);
         waitFor("the game loop to stop", () -> game.thread == null);
         assertTrue(game.exit);

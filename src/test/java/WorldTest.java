@@ -27,8 +27,8 @@ public class WorldTest extends GameDriver {
         waitOn(GameState.class, 3);
         assertEquals(1, GameState.mapHolder.mapId);
         assertEquals(130, leader().maxHp);
-        assertEquals(10, leader().luck);
-        assertEquals(1, leader().critical);
+        assertEquals(10, leader().battleImageId);
+        assertEquals(1, leader().attackSkillId);
         assertEquals(1, GameScreen.partySize);
         assertEquals("劉備", GameState.texts[GameState.textIndex][0]);
         assertNotNull(GameState.headImage);
@@ -40,20 +40,20 @@ public class WorldTest extends GameDriver {
         playScript();
         assertEquals(1, Actor.defaultState);
         assertEquals(2, leader().level);
-        assertEquals(2, leader().stage);
+        assertEquals(2, leader().skillCount);
         assertEquals(tile(6, 10), leader().tileIndex);
     }
 
     @Test
     public void b_talkingToAnNpcRunsItsScript() {
-        walk(UP, () -> GameState.pendingChapter != null);
-        assertEquals(1, GameState.pendingChapter.waitTimer);
+        walk(UP, () -> GameState.selectedNpc != null);
+        assertEquals(1, GameState.selectedNpc.id);
         press(OK);
         assertTrue(on(GameState.class, 3));
         assertEquals("關羽", GameState.texts[GameState.textIndex][0]);
         assertNotNull(GameState.headImage);
         playScript();
-        assertEquals(500, PartyMember.frameTicks);
+        assertEquals(500, PartyMember.gold);
         assertEquals(5, GameScreen.inventory.size());
         assertEquals(2, GameScreen.partySize);
         assertTrue(GameScreen.party[1].blocked);
@@ -61,7 +61,7 @@ public class WorldTest extends GameDriver {
         PartyMember joined = GameScreen.party[1];
         assertEquals("hp lowered by 20", joined.maxHp - 20, joined.hp);
         assertEquals("mp lowered by 10", joined.maxMp - 10, joined.mp);
-        assertEquals("element raised by 1 from the charm's", 2, joined.slot);
+        assertEquals("element raised by 1 from the charm's", 2, joined.element);
         assertEquals(2, Actor.defaultState);
         assertEquals(1, Npc.spawnTable[6][0]);
         assertEquals(tile(4, 10), GameState.mapHolder.tileMap.npcs[1].tileIndex);
@@ -113,21 +113,21 @@ public class WorldTest extends GameDriver {
     @Test
     public void e_scriptChangesTheMapAndGoesOn() {
         leader().placeAt((short) tile(8, 10), (byte) 2);
-        walk(DOWN, () -> GameState.pendingChapter != null);
-        assertEquals(4, GameState.pendingChapter.waitTimer);
+        walk(DOWN, () -> GameState.selectedNpc != null);
+        assertEquals(4, GameState.selectedNpc.id);
         press(OK);
         assertTrue(on(GameState.class, 42));
         press(OK);
         waitFor("the map change", () -> on(GameState.class, 42));
         assertEquals(2, GameState.mapHolder.mapId);
         assertEquals(127, leader().tileIndex);
-        assertEquals(8, GameState.mapHolder.tileMap.npcs[0].waitTimer);
+        assertEquals(8, GameState.mapHolder.tileMap.npcs[0].id);
         playScript();
     }
 
     @Test
     public void f_endingScrollsTheCreditsThenGoesBackToTheTitle() {
-        walk(UP, () -> GameState.pendingChapter != null);
+        walk(UP, () -> GameState.selectedNpc != null);
         press(OK);
         waitFor("the ending", () -> {
             if (on(GameState.class, 3)) {
