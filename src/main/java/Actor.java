@@ -118,11 +118,11 @@ public abstract class Actor {
      */
     public void scrollCamera(byte dir, int x, int y) {
         int maxScrollX = GameState.mapHolder.tileMap.pixelWidth - 240;
-        int maxScrollY = GameState.mapHolder.tileMap.pixelHeight - GameConstants.screenWidth;
+        int maxScrollY = GameState.mapHolder.tileMap.pixelHeight - GameConstants.screenHeight;
 
         switch (dir) {
         case 0:
-            if (posY - PartyMember.cameraY <= GameConstants.screenWidth / 2 && PartyMember.cameraY > 0) {
+            if (posY - PartyMember.cameraY <= GameConstants.screenHeight / 2 && PartyMember.cameraY > 0) {
                 PartyMember.cameraY += y;
                 PartyMember.cameraY = (PartyMember.cameraY < 0 ? 0 : PartyMember.cameraY);
             }
@@ -134,7 +134,7 @@ public abstract class Actor {
             }
             break;
         case 2:
-            if (posY - PartyMember.cameraY >= GameConstants.screenWidth / 2 && PartyMember.cameraY < maxScrollY) {
+            if (posY - PartyMember.cameraY >= GameConstants.screenHeight / 2 && PartyMember.cameraY < maxScrollY) {
                 PartyMember.cameraY += y;
                 PartyMember.cameraY = (short) (PartyMember.cameraY <= maxScrollY ? PartyMember.cameraY : maxScrollY);
             }
@@ -331,7 +331,7 @@ public abstract class Actor {
     		return;
     	}
         animState = SpriteManager.INSTANCE.drawFrame(posX - PartyMember.cameraX + 8, posY - PartyMember.cameraY + 8, (short) 399, (short) 399,
-                (byte) instanceId, animState, false);
+                instanceId, animState, false);
         
         if (loopsLeft > 0 && animState == 0) {
             loopsLeft--;

@@ -133,9 +133,9 @@ public class BattleScreen extends GameScreen {
 			return;
 		case 7:
 			mode = modeValue;
-			((Actor) currentSprite).rectW = (short) ((moveTargetX - ((Actor) currentSprite).offsetX) / 4);
-			((Actor) currentSprite).rectH = (short) ((moveTargetY - ((Actor) currentSprite).offsetY) / 4);
-			((Actor) currentSprite).setSpriteIndex((byte) 1);
+			currentSprite.rectW = (short) ((moveTargetX - currentSprite.offsetX) / 4);
+			currentSprite.rectH = (short) ((moveTargetY - currentSprite.offsetY) / 4);
+			currentSprite.setSpriteIndex((byte) 1);
 			break;
 		case 8:
 			prepareAttack();
@@ -320,11 +320,11 @@ public class BattleScreen extends GameScreen {
 		case 7:
 			isActive = true;
 			boolean moved = false;
-			((Actor) currentSprite).shiftOffset((int) ((Actor) currentSprite).rectW, (int) ((Actor) currentSprite).rectH);
+			currentSprite.shiftOffset((int) currentSprite.rectW, (int) currentSprite.rectH);
 			// Snaps to the target once within 5 px, so integer steps never overshoot forever.
-			if (Math.abs(((Actor) currentSprite).offsetX - moveTargetX) < 5 && Math.abs(((Actor) currentSprite).offsetY - moveTargetY) < 5) {
-				((Actor) currentSprite).offsetX = (short) moveTargetX;
-				((Actor) currentSprite).offsetY = (short) moveTargetY;
+			if (Math.abs(currentSprite.offsetX - moveTargetX) < 5 && Math.abs(currentSprite.offsetY - moveTargetY) < 5) {
+				currentSprite.offsetX = (short) moveTargetX;
+				currentSprite.offsetY = (short) moveTargetY;
 				moved = true;
 			}
 			sortSprites();
@@ -334,21 +334,21 @@ public class BattleScreen extends GameScreen {
 					handleAction(screenId, (byte) 8);
 					break;
 				case 9:
-					((Actor) currentSprite).setSpriteIndex((byte) 0);
+					currentSprite.setSpriteIndex((byte) 0);
 					selectNextUnit();
 					break;
 				case 10:
 					if (remainingItems <= 0) {
-						((Actor) currentSprite).setSpriteIndex((byte) 0);
+						currentSprite.setSpriteIndex((byte) 0);
 						handleAction(screenId, (byte) 11);
 						return;
 					}
 					if (remainingUnits <= 0) {
-						((Actor) currentSprite).setSpriteIndex((byte) 0);
+						currentSprite.setSpriteIndex((byte) 0);
 						handleAction(screenId, (byte) 16);
 						return;
 					}
-					((Actor) currentSprite).setSpriteIndex((byte) 0);
+					currentSprite.setSpriteIndex((byte) 0);
 					selectNextUnit();
 					break;
 				}
@@ -408,7 +408,7 @@ public class BattleScreen extends GameScreen {
 			flushSprites();
 			drawTopBar(currentSprite);
 			drawStatusBar(currentSprite);
-			drawCharacterWindow(currentSprite, 32, GameConstants.panelX);
+			drawCharacterWindow(currentSprite, 32, GameConstants.panelY);
 			break;
 		case 3:
 		case 17:
@@ -416,7 +416,7 @@ public class BattleScreen extends GameScreen {
 			flushSprites();
 			drawTopBar(currentSprite);
 			drawStatusBar(currentSprite);
-			drawItemWindow(32, GameConstants.panelX);
+			drawItemWindow(32, GameConstants.panelY);
 			break;
 		case 4:
 			drawBattleBackground();
@@ -556,8 +556,7 @@ public class BattleScreen extends GameScreen {
 
 	private void buildSprites() {
 		Actor[] list = new Actor[monsters.length + units.length];
-		byte units1 = (byte) units.length;
-		remainingUnits = units1;
+		remainingUnits = units.length;
 		for (int i = 0; i < units.length; i++) {
 			units[i].setSpriteIndex((byte) 0);
 			list[i] = units[i];
@@ -603,7 +602,7 @@ public class BattleScreen extends GameScreen {
 		}
 		sortByY(list);
 		for (int i = 0; i < list.length; i++) {
-			activeSprites.setElementAt((Actor) list[i], i);
+			activeSprites.setElementAt(list[i], i);
 		}
 	}
 
@@ -622,9 +621,9 @@ public class BattleScreen extends GameScreen {
 					swapped = true;
 				}
 				if (swapped) {
-					Actor temp = (Actor) list[idx];
-					list[idx] = (Actor) list[idx + 1];
-					list[idx + 1] = (Actor) temp;
+					Actor temp = list[idx];
+					list[idx] = list[idx + 1];
+					list[idx + 1] = temp;
 					swapped = false;
 				}
 			}
@@ -904,8 +903,8 @@ public class BattleScreen extends GameScreen {
 	private void initCursor(int mode) {
 		switch (mode) {
 		case 0:
-			moveTargetX = ((Actor) attacker).rectX;
-			moveTargetY = ((Actor) attacker).rectY;
+			moveTargetX = attacker.rectX;
+			moveTargetY = attacker.rectY;
 			handleAction(screenId, (byte) 7);
 			break;
 		case 1:
@@ -922,17 +921,17 @@ public class BattleScreen extends GameScreen {
 			} else {
 				if (placementPhase
 						^ GameConstants.skills[skillId].targetSide == 0) {
-					moveTargetX = (short) (targetPoints[2][1][0] - 48);
+					moveTargetX = targetPoints[2][1][0] - 48;
 				} else {
-					moveTargetX = (short) (spawnPoints[2][1][0] + 48);
+					moveTargetX = spawnPoints[2][1][0] + 48;
 				}
-				moveTargetY = (short) spawnPoints[0][0][1];
+				moveTargetY = spawnPoints[0][0][1];
 			}
 			handleAction(screenId, (byte) 7);
 			break;
 		case 2:
-			moveTargetX = (short) 120;
-			moveTargetY = (short) spawnPoints[0][0][1];
+			moveTargetX = 120;
+			moveTargetY = spawnPoints[0][0][1];
 			handleAction(screenId, (byte) 7);
 			break;
 		}
@@ -1061,7 +1060,7 @@ public class BattleScreen extends GameScreen {
 					last = sprite;
 					update = true;
 				} else if (sprite.offsetY != ((Actor) targets.elementAt(i)).offsetY) {
-					hitSprites.addElement((Actor) last);
+					hitSprites.addElement(last);
 					update = false;
 				} else {
 					last = sprite;
@@ -1070,7 +1069,7 @@ public class BattleScreen extends GameScreen {
 		}
 		// A run that reaches the end of activeSprites is closed here.
 		if (update) {
-			hitSprites.addElement((Actor) last);
+			hitSprites.addElement(last);
 		}
 	}
 
@@ -1219,7 +1218,7 @@ public class BattleScreen extends GameScreen {
                             handleAction(screenId, (byte)19);
                             return;
                         }
-                        skillId = (short)currentSprite.attackSkillId;
+                        skillId = currentSprite.attackSkillId;
                         handleAction(screenId, (byte)4);
                         break;
                     }
@@ -1283,7 +1282,7 @@ public class BattleScreen extends GameScreen {
                     selectNextUnit();
                     break;
                 }
-                this.handleAction(this.screenId, (byte)this.mode);
+                this.handleAction(this.screenId, this.mode);
                 break;
             }
         }
@@ -1567,7 +1566,7 @@ public class BattleScreen extends GameScreen {
             case 48: {
                 if (this.introRow == 6) {
                     GameConstants.flags[6] = 1;
-                    this.skillId = (short)this.currentSprite.attackSkillId;
+                    this.skillId = this.currentSprite.attackSkillId;
                     this.handleAction(this.screenId, (byte)4);
                     break;
                 } else if (this.introRow == 7) {
@@ -1638,7 +1637,7 @@ public class BattleScreen extends GameScreen {
         }
         if (animation == -1) {
             this.currentSprite.command = 0;
-            animation = (short)this.currentSprite.attackSkillId;
+            animation = this.currentSprite.attackSkillId;
         }
         this.skillId = animation;
         // A skill's mp is charged when the skill is chosen, before targets are built.
@@ -1660,7 +1659,7 @@ public class BattleScreen extends GameScreen {
         this.isCritical = false;
         this.missed = new boolean[this.targets.size()];
         if (this.attacker.command == 0 || (this.attacker.command == 1 && GameConstants.skills[this.skillId].targetSide == 0)) {
-            this.isCritical = BattleUtil.rollAccuracy((Actor)this.attacker);
+            this.isCritical = BattleUtil.rollAccuracy(this.attacker);
             if (!this.isCritical) {
                 for (int i = 0; i < this.missed.length; ++i) {
                     this.missed[i] = BattleUtil.rollEvade(this.attacker, (Actor)this.targets.elementAt(i));
@@ -1679,7 +1678,7 @@ public class BattleScreen extends GameScreen {
         }
         this.removeExpiredEffects();
         this.updateHits();
-        if (this.battleOver && ((Actor)this.attacker).dirty) {
+        if (this.battleOver && this.attacker.dirty) {
             boolean targetsDone = true;
             for (int j = 0; j < this.targets.size(); ++j) {
                 targetsDone = (targetsDone && ((Actor)this.targets.elementAt(j)).dirty);
@@ -1714,8 +1713,8 @@ public class BattleScreen extends GameScreen {
             this.handleAction(this.screenId, (byte)10);
             return;
         }
-        this.moveTargetX = ((Actor)this.attacker).rectX;
-        this.moveTargetY = ((Actor)this.attacker).rectY;
+        this.moveTargetX = this.attacker.rectX;
+        this.moveTargetY = this.attacker.rectY;
         this.handleAction(this.screenId, (byte)7);
     }
     /**
@@ -1745,8 +1744,8 @@ public class BattleScreen extends GameScreen {
             // The actor whose turn this is still stands and walks home. Otherwise the battle
             // result is checked before passing the turn.
             if (this.currentSprite.regenReady) {
-                this.moveTargetX = ((Actor)this.currentSprite).rectX;
-                this.moveTargetY = ((Actor)this.currentSprite).rectY;
+                this.moveTargetX = this.currentSprite.rectX;
+                this.moveTargetY = this.currentSprite.rectY;
                 this.handleAction(this.screenId, (byte)7);
             }
             else {
@@ -1821,7 +1820,7 @@ public class BattleScreen extends GameScreen {
         }
         else if (this.menuFocus == 1 || this.menuFocus == 2 || this.menuFocus == 3) {
             if (this.gameData.frameCounter % 2 == 0) {
-                drawBar(GameConstants.colorPalette[this.menuFocus - 1], 0, 0, 240, GameConstants.screenWidth, 0);
+                drawBar(GameConstants.colorPalette[this.menuFocus - 1], 0, 0, 240, GameConstants.screenHeight, 0);
             }
             else {
                 drawImageClipped(backgroundImage, 0, 37, backgroundImage.getWidth(), backgroundImage.getHeight(), 0, 0);
@@ -1829,7 +1828,7 @@ public class BattleScreen extends GameScreen {
         }
         else if (this.menuFocus == 4) {
             if (this.gameData.frameCounter % 3 != 2) {
-                drawBar(GameConstants.colorPalette[1 + this.gameData.frameCounter % 3], 0, 0, 240, GameConstants.screenWidth, 0);
+                drawBar(GameConstants.colorPalette[1 + this.gameData.frameCounter % 3], 0, 0, 240, GameConstants.screenHeight, 0);
             }
             else {
                 drawImageClipped(backgroundImage, 0, 37, backgroundImage.getWidth(), backgroundImage.getHeight(), 0, 0);
@@ -1837,7 +1836,7 @@ public class BattleScreen extends GameScreen {
         }
         else {
             // screen shake
-            drawBar( 0, 0, 0, 240, GameConstants.screenWidth, 0);
+            drawBar( 0, 0, 0, 240, GameConstants.screenHeight, 0);
             drawImageClipped(backgroundImage, Game.randomInt(0, 20) - 10, 37 + Game.randomInt(0, 20) - 10, backgroundImage.getWidth(), backgroundImage.getHeight(), 0, 0);
         }
         // One frame of the flash countdown is used, and it stops at 0. checkTurnEnd then resets
@@ -1845,7 +1844,7 @@ public class BattleScreen extends GameScreen {
         this.lastSelection = Math.max(0, --this.lastSelection);
     }
     private void drawStatusBar(final Actor actor) {
-        this.drawPanel( 0, GameConstants.screenWidth - 64, 240, 64);
+        this.drawPanel( 0, GameConstants.screenHeight - 64, 240, 64);
         this.drawBottomPanel(actor);
     }
     private void drawTopBar(final Actor actor) {
@@ -1854,8 +1853,8 @@ public class BattleScreen extends GameScreen {
     }
     private void drawBottomPanel(final Actor actor) {
         // Actors with busy 0 place their portrait and card on the opposite side from the others.
-        this.drawPortrait( (actor.busy == 0) ? 150 : 4, GameConstants.screenWidth - 105, actor, true);
-        this.drawCard(actor, (actor.busy == 0) ? 25 : 105, GameConstants.screenWidth - 52);
+        this.drawPortrait( (actor.busy == 0) ? 150 : 4, GameConstants.screenHeight - 105, actor, true);
+        this.drawCard(actor, (actor.busy == 0) ? 25 : 105, GameConstants.screenHeight - 52);
     }
     private void drawCard(final Actor actor, final int x, final int y) {
         this.drawClassName( x, y + 7 - GameConstants.fontHeight / 2, actor, 0);
@@ -1873,11 +1872,11 @@ public class BattleScreen extends GameScreen {
     private void drawMenu() {
         for (int i = 0; i < 4; ++i) {
             if (i == this.menuIndex) {
-                drawImageClipped(this.menuImages[1], 17 + (this.slotPadding + 29) * i, GameConstants.screenWidth - 95, 29, 29, 29 * i, 0);
-                drawImageClipped(this.iconImages[11], 10 + (this.slotPadding + 29) * i + BattleScreen.arrowOffsets[this.gameData.frameCounter / 4 % 4], GameConstants.screenWidth - 88, 16, 12, 0, 0);
+                drawImageClipped(this.menuImages[1], 17 + (this.slotPadding + 29) * i, GameConstants.screenHeight - 95, 29, 29, 29 * i, 0);
+                drawImageClipped(this.iconImages[11], 10 + (this.slotPadding + 29) * i + BattleScreen.arrowOffsets[this.gameData.frameCounter / 4 % 4], GameConstants.screenHeight - 88, 16, 12, 0, 0);
             }
             else {
-                drawImageClipped(this.menuImages[1], 17 + (this.slotPadding + 29) * i, GameConstants.screenWidth - 90, 29, 29, 29 * i, 0);
+                drawImageClipped(this.menuImages[1], 17 + (this.slotPadding + 29) * i, GameConstants.screenHeight - 90, 29, 29, 29 * i, 0);
             }
         }
     }
@@ -1906,8 +1905,7 @@ public class BattleScreen extends GameScreen {
                 BattleScreen.currentItem = (Item)BattleScreen.enumerator.nextElement();
                 if (itemId == BattleScreen.currentItem.id) {
                     available = false;
-                    final Item currentItem = BattleScreen.currentItem;
-                    ++currentItem.quantity;
+                    ++BattleScreen.currentItem.quantity;
                     break;
                 }
             }

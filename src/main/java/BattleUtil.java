@@ -30,31 +30,27 @@ public class BattleUtil
   public static int calcPhysicalDamage(Actor attacker, Actor defender, boolean critical)
   {
     // Never below 1. With attack - defense = 30 a normal hit deals 27..33 and a critical 40..49.
-    int value = Math.max(1, (attacker.attack - defender.defense) * (critical ? 3 : 2) * (90 + Game.randomInt(0, 20)) / 200);
-    return value;
+    return Math.max(1, (attacker.attack - defender.defense) * (critical ? 3 : 2) * (90 + Game.randomInt(0, 20)) / 200);
   }
   
   public static int calcSkillDamage(Actor attacker, Actor defender, SkillInfo skill, boolean critical, int depletion)
   {
     // The matchup values are tenths (10 = x1, 15 = x1.5, 6 = x0.6), hence /2000. Both indices must
     // be 0..5.
-    int scaled = Math.max(1, (skill.weight + attacker.agility - defender.strength) * 
+    return Math.max(1, (skill.weight + attacker.agility - defender.strength) * 
       typeMatchup[defender.element][skill.rarity] * (critical ? 3 : 2) * (90 + Game.randomInt(0, 20)) / 2000 * (3 + depletion) / 4);
-    return scaled;
   }
   
   public static int calcSkillDamageAlt(Actor attacker, Actor defender, SkillInfo skill, boolean critical, int depletion)
   {
-    int scaled = Math.max(1, (skill.weight + attacker.attack - defender.defense) * 
+    return Math.max(1, (skill.weight + attacker.attack - defender.defense) * 
       typeMatchup[defender.element][skill.rarity] * (critical ? 3 : 2) * (90 + Game.randomInt(0, 20)) / 2000 * (3 + depletion) / 4);
-    return scaled;
   }
   
   public static int calcHealAmount(Actor healer, SkillInfo skill, int depletion)
   {
     // Only the agility term is scaled by the roll and by depletion; weight is added unscaled.
-    int scaled = skill.weight + 10 * healer.agility * (90 + Game.randomInt(0, 20)) / 100 * (3 + depletion) / 4;
-    return scaled;
+    return skill.weight + 10 * healer.agility * (90 + Game.randomInt(0, 20)) / 100 * (3 + depletion) / 4;
   }
   
   public static int calcPartyValue(Actor[] team, Actor target)

@@ -75,8 +75,7 @@ public class Game extends FullCanvas implements Runnable
   public static int randomInt(int min,int max){
   	int r1 =  Math.abs(r.nextInt());
   	int r2 = (max-min)+1;
-		int ret = (r1%r2)+min;
-		return ret;
+		return (r1%r2)+min;
 	}
   
   /**
@@ -394,11 +393,11 @@ public class Game extends FullCanvas implements Runnable
     GameScreen.graphics = g;
     if (suspended)
     {
-      g.setClip(0, 0, 240, GameConstants.screenWidth);
+      g.setClip(0, 0, 240, GameConstants.screenHeight);
       g.setColor(0);
-      g.fillRect(0, 0, 240, GameConstants.screenWidth);
+      g.fillRect(0, 0, 240, GameConstants.screenHeight);
       g.setColor(0xFFFFFF);
-      g.drawString(GameConstants.continuePrompts[0], 120, (GameConstants.screenWidth - GameConstants.fontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
+      g.drawString(GameConstants.continuePrompts[0], 120, (GameConstants.screenHeight - GameConstants.fontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
     }
     else
     {

@@ -8,12 +8,12 @@ public class GameConstants
     static final byte rowHeight;
     static final byte rowPadding;
     static byte visibleRows;
-    static short screenWidth;
-    static short panelX;
-    static short mapWidth;
+    static short screenHeight;
+    static short panelY;
+    static short mapHeight;
     static final int charsPerLine;
     static int textOffsetX;
-    static int rightEdgeX;
+    static int bottomEdgeY;
     static final String[] characterNames;
     static final String[] continuePrompts;
     static final byte[] dirX;
@@ -29,7 +29,7 @@ public class GameConstants
     static final String[][] helpTexts;
     static final String[][] introTopics;
     static byte[] flags;
-    static short lastScreenWidth;
+    static short lastScreenHeight;
     
     static {
         font = Font.getFont(0, 0, 8);
@@ -43,18 +43,18 @@ public class GameConstants
         rowHeight = (byte)(GameConstants.fontHeight + 2);
         rowPadding = (byte)((GameConstants.rowHeight - GameConstants.fontHeight) / 2);
         GameConstants.visibleRows = 14;
-        GameConstants.screenWidth = 320;
-        // Centres a 204-pixel panel. For a width of 320 this gives (320 - 204) / 2 = 58.
-        GameConstants.panelX = (short)((GameConstants.screenWidth - 204) / 2);
-        // Rounds the width to whole 16-pixel tiles plus two spare tiles. For 320 this gives (20 +
+        GameConstants.screenHeight = 320;
+        // Centres a 204-pixel panel. For a height of 320 this gives (320 - 204) / 2 = 58.
+        GameConstants.panelY = (short)((GameConstants.screenHeight - 204) / 2);
+        // Rounds the height to whole 16-pixel tiles plus two spare tiles. For 320 this gives (20 +
         // 2) * 16 = 352.
-        GameConstants.mapWidth = (short)((GameConstants.screenWidth / 16 + 2) * 16);
+        GameConstants.mapHeight = (short)((GameConstants.screenHeight / 16 + 2) * 16);
         // This divides by charWidth, so a font reporting zero width would throw here.
         charsPerLine = 210 / GameConstants.charWidth;
         // Centres the text block in a fixed 240-pixel area. For example, charWidth 12 gives 17
         // chars, and (240 - 204) / 2 = 18.
         GameConstants.textOffsetX = (240 - GameConstants.charsPerLine * GameConstants.charWidth) / 2;
-        GameConstants.rightEdgeX = GameConstants.screenWidth - 12 - GameConstants.fontHeight * 2;
+        GameConstants.bottomEdgeY = GameConstants.screenHeight - 12 - GameConstants.fontHeight * 2;
         characterNames = new String[] { "劉備", "關羽", "張飛", "諸葛亮", "張昭", "孫權", "周瑜", "黃月英", "孫尚香", "曹操", "夏侯惇", "賈詡", "蔣幹", "袁紹", "呂布", "貂蟬", "劉備16", "關羽17", "關羽18", "張飛19", "張飛20", "諸葛亮21", "周瑜22", "黃月英23", "孫尚香24", "曹操25", "呂布26", "劉備27" };
         continuePrompts = new String[] { "請按確定鍵繼續" };
         // Index 0 is up, 1 right, 2 down and 3 left, with y growing downward. dirX and dirY must
@@ -73,7 +73,7 @@ public class GameConstants
         introTopics = new String[][] { { "介紹-短代商城" }, { "介紹說明-角色狀態", "介紹說明-角色狀態" }, { "介紹說明-裝備" }, { "介紹說明-物品" }, { "介紹說明-法術", "介紹說明-五行相克" }, { "介紹說明-修煉" }, { "戰鬥說明-攻擊" }, { "戰鬥說明-法術" }, { "戰鬥說明-物品" } };
         // Holds nine entries, one per help topic group.
         GameConstants.flags = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-        // Set after screenWidth so it starts equal to it.
-        GameConstants.lastScreenWidth = GameConstants.screenWidth;
+        // Set after screenHeight so it starts equal to it.
+        GameConstants.lastScreenHeight = GameConstants.screenHeight;
     }
 }

@@ -836,7 +836,7 @@ abstract class GameScreen {
     public static void drawOutlinedText(String text, int textColor, Font font, int x, int y, int anchor, int format, int outlineColor) {
         // Resets the clip to the full screen, because drawImageClipped leaves a smaller clip
         // behind.
-        graphics.setClip(0, 0, 240, GameConstants.screenWidth);
+        graphics.setClip(0, 0, 240, GameConstants.screenHeight);
         graphics.setFont(font);
         if (anchor == 0) {
             switch (format) {
@@ -903,7 +903,7 @@ abstract class GameScreen {
      * 绘制一个矩形条，可以水平居中绘制或按左上角绘制。
      */
     public static void drawBar(int color, int x, int y, int width, int height, int param) {
-        graphics.setClip(0, 0, 240, GameConstants.screenWidth);
+        graphics.setClip(0, 0, 240, GameConstants.screenHeight);
         graphics.setColor(color);
         if (param == 0) {
             graphics.fillRect(x, y, width, height);
@@ -976,18 +976,17 @@ abstract class GameScreen {
      * 在屏幕中央绘制提示信息框
      */
     public void drawMessageBox(String ins) {
-        // The box is rowHeight + 20 high and centred vertically on the GameConstants.screenWidth
-        // value, which this class uses as the screen height throughout.
-        drawPanel(0, (GameConstants.screenWidth - GameConstants.rowHeight - 20) / 2, 240, GameConstants.rowHeight + 20);
-        drawOutlinedText(ins, 16773376, GameConstants.font, 120, GameConstants.screenWidth / 2 - GameConstants.fontHeight / 2, 1, 0, 0);
+        // The box is rowHeight + 20 high and centred vertically on the screen.
+        drawPanel(0, (GameConstants.screenHeight - GameConstants.rowHeight - 20) / 2, 240, GameConstants.rowHeight + 20);
+        drawOutlinedText(ins, 16773376, GameConstants.font, 120, GameConstants.screenHeight / 2 - GameConstants.fontHeight / 2, 1, 0, 0);
         if (subMode == 0 && (screenId == 21 || screenId == 22)) {
-            drawArrow(0, GameConstants.screenWidth / 2 - 6, (byte) 0);
-            drawArrow(228, GameConstants.screenWidth / 2 - 6, (byte) 1);
+            drawArrow(0, GameConstants.screenHeight / 2 - 6, (byte) 0);
+            drawArrow(228, GameConstants.screenHeight / 2 - 6, (byte) 1);
         } else if (subMode == 0 && screenId == 33) {
-            drawImageClipped(iconImages[6], 165, GameConstants.screenWidth / 2 - 8, 17, 16, 17, 0);
-            drawImageClipped(iconImages[9], 168, GameConstants.screenWidth / 2 - 5, 11, 10,
+            drawImageClipped(iconImages[6], 165, GameConstants.screenHeight / 2 - 8, 17, 16, 17, 0);
+            drawImageClipped(iconImages[9], 168, GameConstants.screenHeight / 2 - 5, 11, 10,
                     (11 + (GameConstants.skills[party[GameState.actorIndex].skillTable[listSize][0]].rarity - 1)) * 11 * 1, 0);
-            drawNumberLeft(party[GameState.actorIndex].skillTable[listSize][3], 182, GameConstants.screenWidth / 2 - 8 + 9, 0, iconImages[19]);
+            drawNumberLeft(party[GameState.actorIndex].skillTable[listSize][3], 182, GameConstants.screenHeight / 2 - 8 + 9, 0, iconImages[19]);
         }
     }
 
@@ -1364,7 +1363,7 @@ abstract class GameScreen {
     public void drawHint() {
         int offset_x = 8;
         // Fixed at the seventh tab position, 6 * 33 + 8, with source x 150.
-        drawImageClipped(buttonImages[0], offset_x + 6 * (offset_x + 25 /* icon width*/), GameConstants.screenWidth - 36, 25, 26, 150, 0);
+        drawImageClipped(buttonImages[0], offset_x + 6 * (offset_x + 25 /* icon width*/), GameConstants.screenHeight - 36, 25, 26, 150, 0);
     }
 
     /**
@@ -1554,41 +1553,41 @@ abstract class GameScreen {
      * 绘制战斗结算画面
      */
     public void drawPartyScreen() {
-        drawWindowFrame(32, GameConstants.panelX);
+        drawWindowFrame(32, GameConstants.panelY);
         for (int i = 0; i < gameData.battleScreen.units.length; i++) {
-            drawPortrait(42 + 46 * i, GameConstants.panelX + 13, gameData.battleScreen.units[i], false);
+            drawPortrait(42 + 46 * i, GameConstants.panelY + 13, gameData.battleScreen.units[i], false);
         }
-        drawImageClipped(menuImages[0], 48, GameConstants.panelX + 44, 55, 13, 0, 0);
-        drawNumberCentered(Monster.battleGold, 107, GameConstants.panelX + 47, 0, iconImages[16]);
-        drawImageClipped(menuImages[0], 48, GameConstants.panelX + 59, 55, 13, 0, 13);
+        drawImageClipped(menuImages[0], 48, GameConstants.panelY + 44, 55, 13, 0, 0);
+        drawNumberCentered(Monster.battleGold, 107, GameConstants.panelY + 47, 0, iconImages[16]);
+        drawImageClipped(menuImages[0], 48, GameConstants.panelY + 59, 55, 13, 0, 13);
         if (BattleScreen.rewardItems != null) { // 物品表
-            drawStatGrid(42, GameConstants.panelX + 74, BattleScreen.rewardItems.length, listSize, listScroll, BattleScreen.rewardItems);
+            drawStatGrid(42, GameConstants.panelY + 74, BattleScreen.rewardItems.length, listSize, listScroll, BattleScreen.rewardItems);
         }
-        drawImageClipped(menuImages[0], 48, GameConstants.panelX + 204 - 32, 55, 13, 0, 26);
-        drawNumberLeft(Monster.battleExp, 145, GameConstants.panelX + 204 - 29, 0, iconImages[16]);
-        drawImageClipped(menuImages[0], 148, GameConstants.panelX + 204 - 32, 54, 13, 0, 39);
+        drawImageClipped(menuImages[0], 48, GameConstants.panelY + 204 - 32, 55, 13, 0, 26);
+        drawNumberLeft(Monster.battleExp, 145, GameConstants.panelY + 204 - 29, 0, iconImages[16]);
+        drawImageClipped(menuImages[0], 148, GameConstants.panelY + 204 - 32, 54, 13, 0, 39);
     }
 
     /**
      * 绘制角色升级面板：等级变化、各属性的增长值与新值
      */
     public void drawCharacterDetail(PartyMember character) {
-        drawWindowFrame(32, GameConstants.panelX);
-        drawPortrait(57, GameConstants.panelX + 13, character, false);
-        drawLabel(character.level - 1, 127, GameConstants.panelX + 25);
-        drawToggleIcon(158 + arrowOffsets[gameData.frameCounter / 4 % 4], GameConstants.panelX + 24, 1);
-        drawNumberCentered(character.level, 167, GameConstants.panelX + 24, 0, iconImages[19]);
+        drawWindowFrame(32, GameConstants.panelY);
+        drawPortrait(57, GameConstants.panelY + 13, character, false);
+        drawLabel(character.level - 1, 127, GameConstants.panelY + 25);
+        drawToggleIcon(158 + arrowOffsets[gameData.frameCounter / 4 % 4], GameConstants.panelY + 24, 1);
+        drawNumberCentered(character.level, 167, GameConstants.panelY + 24, 0, iconImages[19]);
 
-        drawImageClipped(iconImages[4], 48, GameConstants.panelX + 46, 26, 104, 0, 0);
+        drawImageClipped(iconImages[4], 48, GameConstants.panelY + 46, 26, 104, 0, 0);
         for (int k = 0; k < 8; k++) {
-            drawToggleIcon(125 + arrowOffsets[gameData.frameCounter / 4 % 4], GameConstants.panelX + 50 + k * 13 * 1, 1);
+            drawToggleIcon(125 + arrowOffsets[gameData.frameCounter / 4 % 4], GameConstants.panelY + 50 + k * 13 * 1, 1);
         }
-        drawStatGridRows(character, 118, GameConstants.panelX + 49);
+        drawStatGridRows(character, 118, GameConstants.panelY + 49);
         for (int i = 0; i < character.skillTable.length; i++) {// 显示新学会的技能
             // Compares the level with column 1 of each skill row, which is the level at which the
             // skill is learned. More than one matching row redraws the same last skill.
             if (character.level == character.skillTable[i][1]) {
-                drawSkillIcon(character, 82, GameConstants.panelX + 204 - 34);
+                drawSkillIcon(character, 82, GameConstants.panelY + 204 - 34);
             }
         }
     }
@@ -1761,7 +1760,7 @@ abstract class GameScreen {
         }
         // 绘制存档信息
         for (int i = 0; i < 3; i++) {
-            graphics.setClip(0, 0, 240, GameConstants.screenWidth);
+            graphics.setClip(0, 0, 240, GameConstants.screenHeight);
             drawBar(0, x + 16, y + 49 + 34 * i, 144, 31, 0);
             drawBar(4420266, x + 17, y + 50 + 34 * i, 142, 29, 0);
             drawBar(6130908, x + 18, y + 51 + 34 * i, 140, 27, 0);
@@ -1917,10 +1916,10 @@ abstract class GameScreen {
      * 绘制向上滚动的文字（stringTable[11]）
      */
     public void drawBackground() {
-        drawBar(0, 0, 0, 240, GameConstants.screenWidth, 0);
+        drawBar(0, 0, 0, 240, GameConstants.screenHeight, 0);
         for (int i = 0; i < stringTable[11].length; i++) {
             drawOutlinedText(stringTable[11][i], 16777215, GameConstants.font, 120,
-                    GameConstants.screenWidth - scrollOffset * 2 + i * GameConstants.fontHeight + 4, 1, 0, 0);
+                    GameConstants.screenHeight - scrollOffset * 2 + i * GameConstants.fontHeight + 4, 1, 0, 0);
         }
     }
 
@@ -1928,7 +1927,7 @@ abstract class GameScreen {
      * 绘制剧情画面：部分章节带背景图，下方为剧情文字
      */
     public void drawLabelArea() {
-        drawBar(0, 0, 0, 240, GameConstants.screenWidth, 0);
+        drawBar(0, 0, 0, 240, GameConstants.screenHeight, 0);
         int data_idx = -1;
         // Only these three chapter and spawn-point combinations have a background image. Their
         // index must match backgroundImages.
@@ -1941,14 +1940,14 @@ abstract class GameScreen {
         }
         if (data_idx >= 0) {
             drawImageClipped(backgroundImages[data_idx], 0, 0, backgroundImages[data_idx].getWidth(), backgroundImages[data_idx].getHeight(), 0, 0);
-            drawBar(0, 0, backgroundImages[data_idx].getHeight(), 240, GameConstants.screenWidth - backgroundImages[data_idx].getHeight(), 0);
+            drawBar(0, 0, backgroundImages[data_idx].getHeight(), 240, GameConstants.screenHeight - backgroundImages[data_idx].getHeight(), 0);
             for (int i = 0; i < GameState.texts[gameData.gameState.textLine].length; i++) {
                 drawOutlinedText(
                         GameState.texts[gameData.gameState.textLine][i],
                         16777215,
                         GameConstants.font,
                         120,
-                        GameConstants.screenWidth - (GameConstants.screenWidth - backgroundImages[data_idx].getHeight()) / 2
+                        GameConstants.screenHeight - (GameConstants.screenHeight - backgroundImages[data_idx].getHeight()) / 2
                                 - GameConstants.fontHeight * GameState.texts[gameData.gameState.textLine].length / 2 + i * GameConstants.fontHeight,
                         1,
                         0,
@@ -1956,7 +1955,7 @@ abstract class GameScreen {
             }
         } else {
             for (int i = 0; i < GameState.texts[gameData.gameState.textLine].length; i++) {
-                drawOutlinedText(GameState.texts[gameData.gameState.textLine][i], 16777215, GameConstants.font, 120, GameConstants.screenWidth / 2
+                drawOutlinedText(GameState.texts[gameData.gameState.textLine][i], 16777215, GameConstants.font, 120, GameConstants.screenHeight / 2
                         - GameConstants.rowHeight * GameState.texts[gameData.gameState.textLine].length / 2 + i * GameConstants.rowHeight, 1, 0, 0);
             }
         }
@@ -1966,16 +1965,16 @@ abstract class GameScreen {
      * 绘制帮助界面，展示游戏帮助信息
      */
     public void drawHelpScreen() {
-        drawBar(0, 32, GameConstants.panelX, 176, 204, 0);
-        drawMarqueeText(GameConstants.introTopics[introRow][introCol], 16777215, 34, GameConstants.panelX + 5, 172, 24);
+        drawBar(0, 32, GameConstants.panelY, 176, 204, 0);
+        drawMarqueeText(GameConstants.introTopics[introRow][introCol], 16777215, 34, GameConstants.panelY + 5, 172, 24);
         if (introRow == 4 && introCol == 1) {
-            drawImageClipped(titleImages[15], 120 - titleImages[15].getWidth() / 2, GameConstants.panelX + 72, titleImages[15].getWidth(),
+            drawImageClipped(titleImages[15], 120 - titleImages[15].getWidth() / 2, GameConstants.panelY + 72, titleImages[15].getWidth(),
                     titleImages[15].getHeight(), 0, 0);
         }
-        drawTypewriterText(GameConstants.helpTexts[introRow][introCol], 16777215, 0, 37, GameConstants.panelX + 10 + GameConstants.fontHeight, 166,
+        drawTypewriterText(GameConstants.helpTexts[introRow][introCol], 16777215, 0, 37, GameConstants.panelY + 10 + GameConstants.fontHeight, 166,
                 189 - 2 * GameConstants.fontHeight);
         // Drawn centred at the bottom of the help panel.
-        drawOutlinedText("\u6309\u201c0\u201d\u7e7c\u7e8c", 16777215, GameConstants.font, 120, GameConstants.panelX + 204 - GameConstants.fontHeight, 1, 0, 0);
+        drawOutlinedText("\u6309\u201c0\u201d\u7e7c\u7e8c", 16777215, GameConstants.font, 120, GameConstants.panelY + 204 - GameConstants.fontHeight, 1, 0, 0);
     }
 
     /**
@@ -2000,16 +1999,16 @@ abstract class GameScreen {
     private void drawMessageBubble(boolean showFace, int offsetX, boolean mirrored, int boxWidth, int boxHeight, int faceWidth, int faceHeight) {
         if (showFace) {
             if (mirrored) {
-                graphics.setClip(0, 0, 240, GameConstants.screenWidth);
+                graphics.setClip(0, 0, 240, GameConstants.screenHeight);
                 // Transform 2 is Sprite.TRANS_MIRROR, which flips the face horizontally.
                 graphics.drawRegion(GameState.headImage, 0, 0, faceWidth, faceHeight, 2, offsetX + (mirrored ? 0 : -faceWidth),
-                        GameConstants.screenWidth - faceHeight - (2 * GameConstants.fontHeight + 22), 0);
+                        GameConstants.screenHeight - faceHeight - (2 * GameConstants.fontHeight + 22), 0);
             } else {
-                drawImageClipped(GameState.headImage, offsetX + (mirrored ? 0 : -faceWidth), GameConstants.screenWidth - faceHeight - (2 * GameConstants.fontHeight + 22),
+                drawImageClipped(GameState.headImage, offsetX + (mirrored ? 0 : -faceWidth), GameConstants.screenHeight - faceHeight - (2 * GameConstants.fontHeight + 22),
                         faceWidth, faceHeight, 0, 0);
             }
         }
-        drawFrame(offsetX + (mirrored ? 240 - boxWidth : -240), GameConstants.screenWidth - boxHeight - (2 * GameConstants.fontHeight + 22), boxWidth, boxHeight);
+        drawFrame(offsetX + (mirrored ? 240 - boxWidth : -240), GameConstants.screenHeight - boxHeight - (2 * GameConstants.fontHeight + 22), boxWidth, boxHeight);
 
         for (int i = 10; i < GameConstants.characterNames.length; i++) {
             if (GameState.texts[GameState.textIndex][0].equals(GameConstants.characterNames[i])) {
@@ -2025,7 +2024,7 @@ abstract class GameScreen {
                 16777215,
                 GameConstants.font,
                 offsetX + (mirrored ? 240 - boxWidth / 2 : -240 + boxWidth / 2),
-                GameConstants.screenWidth - boxHeight - (2 * GameConstants.fontHeight + 22) + (boxHeight - GameConstants.fontHeight) / 2,
+                GameConstants.screenHeight - boxHeight - (2 * GameConstants.fontHeight + 22) + (boxHeight - GameConstants.fontHeight) / 2,
                 1,
                 2,
                 0);
@@ -2047,23 +2046,23 @@ abstract class GameScreen {
     public void drawScrollingText() {
         drawMessageBubble(GameState.headIndex < GameConstants.characterNames.length, 240, false, GameConstants.charWidth * 5 + 6, GameConstants.fontHeight + 8,
                 GameState.headImage != null ? GameState.headImage.getWidth() : 0, GameState.headImage != null ? GameState.headImage.getHeight() : 0);
-        drawPanel(0, GameConstants.screenWidth - (GameConstants.fontHeight * 2 + 22), 240, GameConstants.fontHeight * 2 + 22);// 对话框
-        graphics.setClip(0, 0, 240, GameConstants.screenWidth);
+        drawPanel(0, GameConstants.screenHeight - (GameConstants.fontHeight * 2 + 22), 240, GameConstants.fontHeight * 2 + 22);// 对话框
+        graphics.setClip(0, 0, 240, GameConstants.screenHeight);
         graphics.setColor(16777215);// 文字白色
         if ((GameState.charPosition - 1) % (2 * GameConstants.charsPerLine) < GameConstants.charsPerLine) {
             graphics.drawSubstring(GameState.texts[GameState.textIndex][1],
                     (GameState.charPosition - 1) / (2 * GameConstants.charsPerLine) * (2 * GameConstants.charsPerLine),
-                    (GameState.charPosition - 1) % (2 * GameConstants.charsPerLine) + 1, GameConstants.textOffsetX, GameConstants.rightEdgeX, 0);
+                    (GameState.charPosition - 1) % (2 * GameConstants.charsPerLine) + 1, GameConstants.textOffsetX, GameConstants.bottomEdgeY, 0);
         } else {
             graphics.drawSubstring(GameState.texts[GameState.textIndex][1],
                     (GameState.charPosition - 1) / (2 * GameConstants.charsPerLine) * (2 * GameConstants.charsPerLine),
-                    GameConstants.charsPerLine, GameConstants.textOffsetX, GameConstants.rightEdgeX, 0);
+                    GameConstants.charsPerLine, GameConstants.textOffsetX, GameConstants.bottomEdgeY, 0);
         }
         if ((GameState.charPosition - 1) % (2 * GameConstants.charsPerLine) >= GameConstants.charsPerLine) {
             graphics.drawSubstring(GameState.texts[GameState.textIndex][1],
                     (GameState.charPosition - 1) / (2 * GameConstants.charsPerLine) * (2 * GameConstants.charsPerLine) + GameConstants.charsPerLine,
                     (GameState.charPosition - 1) % (2 * GameConstants.charsPerLine) + 1 - GameConstants.charsPerLine,
-                    GameConstants.textOffsetX, GameConstants.rightEdgeX + GameConstants.fontHeight + 3, 0);
+                    GameConstants.textOffsetX, GameConstants.bottomEdgeY + GameConstants.fontHeight + 3, 0);
         }
     }
 

@@ -239,7 +239,7 @@ public class GameState extends GameScreen
                 drawHint();
                 break;
             case 2:
-                drawTabBar(GameConstants.screenWidth, 40);
+                drawTabBar(GameConstants.screenHeight, 40);
                 break;
             case 3:
                 drawScrollingText();
@@ -247,83 +247,83 @@ public class GameState extends GameScreen
             case 4:
                 if ((scrollOffset & 1) == 0)
                 {
-                    drawBar(16711680, 0, 0, 240, GameConstants.screenWidth, 0);
+                    drawBar(16711680, 0, 0, 240, GameConstants.screenHeight, 0);
                 }
                 break;
             case 5:
             case 6:
-                drawSlotWindow(32, GameConstants.panelX);
+                drawSlotWindow(32, GameConstants.panelY);
                 break;
             case 7:
-                drawSlotWindow(32, GameConstants.panelX);
+                drawSlotWindow(32, GameConstants.panelY);
                 drawMessageBox(stringTable[6][phase]);
                 break;
             case 8:
-                drawSlotWindow(32, GameConstants.panelX);
+                drawSlotWindow(32, GameConstants.panelY);
                 drawMessageBox(stringTable[6][phase]);
                 break;
             case 9:
-                drawTabBar(GameConstants.screenWidth, 40);
-                drawStatusWindow(32, GameConstants.panelX);
+                drawTabBar(GameConstants.screenHeight, 40);
+                drawStatusWindow(32, GameConstants.panelY);
                 break;
             case 10:
             case 45:
-                drawTabBar(GameConstants.screenWidth, 40);
-                drawEquipWindow(32, GameConstants.panelX);
+                drawTabBar(GameConstants.screenHeight, 40);
+                drawEquipWindow(32, GameConstants.panelY);
                 break;
             case 11:
             case 12:
             case 14:
             case 44:
             case 46:
-                drawTabBar(GameConstants.screenWidth, 40);
-                drawItemWindow(32, GameConstants.panelX);
+                drawTabBar(GameConstants.screenHeight, 40);
+                drawItemWindow(32, GameConstants.panelY);
                 break;
             case 13:
             case 15:
             case 16:
             case 17:
-                drawTabBar(GameConstants.screenWidth, 40);
-                drawItemWindow(32, GameConstants.panelX);
+                drawTabBar(GameConstants.screenHeight, 40);
+                drawItemWindow(32, GameConstants.panelY);
                 drawMessageBox(stringTable[6][phase]);
                 break;
             case 18:
-                drawCommandWindow(32, GameConstants.panelX);
+                drawCommandWindow(32, GameConstants.panelY);
                 break;
             case 19:
             case 20:
             case 47:
             case 48:
-                drawItemWindow(32, GameConstants.panelX);
+                drawItemWindow(32, GameConstants.panelY);
                 break;
             case 21:
             case 22:
             case 23:
-                drawItemWindow(32, GameConstants.panelX);
+                drawItemWindow(32, GameConstants.panelY);
                 drawMessageBox(stringTable[6][phase]);
                 break;
             case 24:
             case 26:
             case 31:
-                drawTabBar(GameConstants.screenWidth, 40);
-                drawCharacterWindow((Actor) party[actorIndex], 32, (int) GameConstants.panelX);
+                drawTabBar(GameConstants.screenHeight, 40);
+                drawCharacterWindow((Actor) party[actorIndex], 32, (int) GameConstants.panelY);
                 break;
             case 25:
             case 27:
             case 28:
             case 29:
             case 30:
-                drawTabBar(GameConstants.screenWidth, 40);
-                drawCharacterWindow((Actor) party[actorIndex], 32, (int) GameConstants.panelX);
+                drawTabBar(GameConstants.screenHeight, 40);
+                drawCharacterWindow((Actor) party[actorIndex], 32, (int) GameConstants.panelY);
                 drawMessageBox(stringTable[6][phase]);
                 break;
             case 32:
-                drawTabBar(GameConstants.screenWidth, 40);
-                drawLevelWindow(party[actorIndex], 32, GameConstants.panelX);
+                drawTabBar(GameConstants.screenHeight, 40);
+                drawLevelWindow(party[actorIndex], 32, GameConstants.panelY);
                 break;
             case 33:
-                drawTabBar(GameConstants.screenWidth, 40);
-                drawLevelWindow(party[actorIndex], 32, GameConstants.panelX);
+                drawTabBar(GameConstants.screenHeight, 40);
+                drawLevelWindow(party[actorIndex], 32, GameConstants.panelY);
 
                 // The message box is shown only for the first 30 frames of the wait.
                 if (scrollOffset < 30)
@@ -335,18 +335,18 @@ public class GameState extends GameScreen
             case 35:
             case 36:
             case 37:
-                drawTabBar(GameConstants.screenWidth, 40);
-                drawLevelWindow(party[actorIndex], 32, GameConstants.panelX);
+                drawTabBar(GameConstants.screenHeight, 40);
+                drawLevelWindow(party[actorIndex], 32, GameConstants.panelY);
                 drawMessageBox(stringTable[6][phase]);
                 break;
             case 38:
-                drawDialogWindow(32, GameConstants.panelX);
+                drawDialogWindow(32, GameConstants.panelY);
                 break;
             case 39:
-                drawMenuWindow(32, GameConstants.panelX);
+                drawMenuWindow(32, GameConstants.panelY);
                 break;
             case 40:
-                drawSaveWindow(32, GameConstants.panelX);
+                drawSaveWindow(32, GameConstants.panelY);
                 break;
             case 41:
                 // The scrolling ending is drawn until exiting is set. After that a still end
@@ -357,8 +357,8 @@ public class GameState extends GameScreen
                     break;
                 }
 
-                drawBar(0, 0, 0, 240, GameConstants.screenWidth, 0);
-                drawOutlinedText(stringTable[6][12], 16777215, GameConstants.font, 120, (GameConstants.screenWidth - GameConstants.fontHeight) / 2, 1, 0, 0);
+                drawBar(0, 0, 0, 240, GameConstants.screenHeight, 0);
+                drawOutlinedText(stringTable[6][12], 16777215, GameConstants.font, 120, (GameConstants.screenHeight - GameConstants.fontHeight) / 2, 1, 0, 0);
                 break;
             case 42:
                 drawMessageBox(texts[textIndex][0]);
@@ -367,7 +367,7 @@ public class GameState extends GameScreen
                 drawLabelArea();
                 break;
             case 50:
-                gameData.menuScreen.drawDetails(32, GameConstants.panelX);
+                gameData.menuScreen.drawDetails(32, GameConstants.panelY);
                 break;
             case 51:
                 drawHelpScreen();
@@ -599,9 +599,9 @@ public class GameState extends GameScreen
                 {
                     // exiting is set once the credits have scrolled past the top. Text starts at
                     // the bottom and moves 2 px per frame, and the block is one fontHeight per
-                    // line. Example: with screenWidth 320 and 20 lines of 16 px, the test holds
+                    // line. Example: with screenHeight 320 and 20 lines of 16 px, the test holds
                     // once 320 - 2 * scrollOffset < -320, which is from frame 321 on.
-                    if (GameConstants.screenWidth - scrollOffset * 2 < -stringTable[11].length * GameConstants.fontHeight)
+                    if (GameConstants.screenHeight - scrollOffset * 2 < -stringTable[11].length * GameConstants.fontHeight)
                     {
                         exiting = true;
                     }
@@ -1510,8 +1510,8 @@ public class GameState extends GameScreen
 
                             // The pan position keeps moving, but the camera only follows while it
                             // stays inside the map. Vertically the limit is pixelHeight -
-                            // screenWidth, horizontally pixelWidth - 240.
-                            if (PartyMember.viewHeight >= 0 && PartyMember.viewHeight <= mapHolder.tileMap.pixelHeight - GameConstants.screenWidth)
+                            // screenHeight, horizontally pixelWidth - 240.
+                            if (PartyMember.viewHeight >= 0 && PartyMember.viewHeight <= mapHolder.tileMap.pixelHeight - GameConstants.screenHeight)
                             {
                                 PartyMember.cameraY = PartyMember.viewHeight;
                             }
@@ -2115,8 +2115,8 @@ public class GameState extends GameScreen
                     // spawnPoints is indexed by enemy count minus one, then by slot. count must
                     // therefore match the number of values that are not -1.
                     gameData.battleScreen.monsters[slot].setOffset(BattleScreen.spawnPoints[gameData.battleScreen.monsters.length - 1][slot][0], BattleScreen.spawnPoints[gameData.battleScreen.monsters.length - 1][slot][1]);
-                    ((Monster) gameData.battleScreen.monsters[slot]).rectX = gameData.battleScreen.monsters[slot].offsetX;
-                    ((Monster) gameData.battleScreen.monsters[slot]).rectY = ((Monster) gameData.battleScreen.monsters[slot]).offsetY;
+                    gameData.battleScreen.monsters[slot].rectX = gameData.battleScreen.monsters[slot].offsetX;
+                    gameData.battleScreen.monsters[slot].rectY = gameData.battleScreen.monsters[slot].offsetY;
                     gameData.battleScreen.monsters[slot].id = values[i];
                     ++slot;
                 }
@@ -2163,8 +2163,8 @@ public class GameState extends GameScreen
                 // values from 1 to the enemy count.
                 gameData.battleScreen.monsters[i].layer = (byte) (order[i] - 1);
                 gameData.battleScreen.monsters[i].setOffset(BattleScreen.spawnPoints[gameData.battleScreen.monsters.length - 1][gameData.battleScreen.monsters[i].layer][0], BattleScreen.spawnPoints[gameData.battleScreen.monsters.length - 1][gameData.battleScreen.monsters[i].layer][1]);
-                ((Monster) gameData.battleScreen.monsters[i]).rectX = gameData.battleScreen.monsters[i].offsetX;
-                ((Monster) gameData.battleScreen.monsters[i]).rectY = ((Monster) gameData.battleScreen.monsters[i]).offsetY;
+                gameData.battleScreen.monsters[i].rectX = gameData.battleScreen.monsters[i].offsetX;
+                gameData.battleScreen.monsters[i].rectY = gameData.battleScreen.monsters[i].offsetY;
                 gameData.battleScreen.monsters[i].id = values[Game.randomInt(0, length - 1)];
             }
 
@@ -2197,8 +2197,8 @@ public class GameState extends GameScreen
                 gameData.battleScreen.units[slot] = party[i];
                 gameData.battleScreen.units[slot].layer = (byte) slot;
                 gameData.battleScreen.units[slot].setOffset(BattleScreen.targetPoints[reserveSize - 1][slot][0], BattleScreen.targetPoints[reserveSize - 1][slot][1]);
-                ((PartyMember) gameData.battleScreen.units[slot]).rectX = gameData.battleScreen.units[slot].offsetX;
-                ((PartyMember) gameData.battleScreen.units[slot]).rectY = ((PartyMember) gameData.battleScreen.units[slot]).offsetY;
+                gameData.battleScreen.units[slot].rectX = gameData.battleScreen.units[slot].offsetX;
+                gameData.battleScreen.units[slot].rectY = gameData.battleScreen.units[slot].offsetY;
                 ++slot;
             }
         }
@@ -2225,14 +2225,14 @@ public class GameState extends GameScreen
 
     private void drawMap()
     {
-        // A map smaller than the view is centred. screenWidth serves as the vertical extent here
-        // and 240 as the horizontal one. Example: a 200 px wide map gets offsetX = 20.
+        // A map smaller than the view is centred. screenHeight is the vertical extent here and 240
+        // the horizontal one. Example: a 200 px wide map gets offsetX = 20.
         int offsetX = Math.max(0, (240 - mapHolder.tileMap.pixelWidth) / 2);
-        int offsetY = Math.max(0, (GameConstants.screenWidth - mapHolder.tileMap.pixelHeight) / 2);
+        int offsetY = Math.max(0, (GameConstants.screenHeight - mapHolder.tileMap.pixelHeight) / 2);
         PartyMember.cameraX = (short) Math.max(0, PartyMember.cameraX);
         PartyMember.cameraY = (short) Math.max(0, PartyMember.cameraY);
 
-        if (mapHolder.tileMap.pixelWidth < 240 || mapHolder.tileMap.pixelHeight < GameConstants.screenWidth)
+        if (mapHolder.tileMap.pixelWidth < 240 || mapHolder.tileMap.pixelHeight < GameConstants.screenHeight)
         {
             GameScreen.graphics.translate(offsetX, offsetY);
         }
@@ -2395,7 +2395,7 @@ public class GameState extends GameScreen
             {
                 party[drawOrder[n] % 1000].render();
             }
-            else if (drawOrder[n] / 1000 % 10 == 0 && mapHolder.tileMap.npcs[drawOrder[n] % 1000].posX >= PartyMember.cameraX - 16 && mapHolder.tileMap.npcs[drawOrder[n] % 1000].posX < PartyMember.cameraX + 240 + 32 && mapHolder.tileMap.npcs[drawOrder[n] % 1000].posY >= PartyMember.cameraY - 16 && mapHolder.tileMap.npcs[drawOrder[n] % 1000].posY < PartyMember.cameraY + GameConstants.screenWidth + 32)
+            else if (drawOrder[n] / 1000 % 10 == 0 && mapHolder.tileMap.npcs[drawOrder[n] % 1000].posX >= PartyMember.cameraX - 16 && mapHolder.tileMap.npcs[drawOrder[n] % 1000].posX < PartyMember.cameraX + 240 + 32 && mapHolder.tileMap.npcs[drawOrder[n] % 1000].posY >= PartyMember.cameraY - 16 && mapHolder.tileMap.npcs[drawOrder[n] % 1000].posY < PartyMember.cameraY + GameConstants.screenHeight + 32)
             {
                 // Npcs are culled to the camera window, with 16 px of margin before it and 32 px
                 // past its far edge. Party members, sprites and tile animations are always drawn.
@@ -2423,12 +2423,12 @@ public class GameState extends GameScreen
                     break;
                 }
 
-                drawBar(GameConstants.colorPalette[menuFocus % 5 - 1], 0, 0, 240, GameConstants.screenWidth, 0);
+                drawBar(GameConstants.colorPalette[menuFocus % 5 - 1], 0, 0, 240, GameConstants.screenHeight, 0);
                 break;
             case 4:
                 if (gameData.frameCounter % 5 < 2)
                 {
-                    drawBar(GameConstants.colorPalette[1 + gameData.frameCounter % 5], 0, 0, 240, GameConstants.screenWidth, 0);
+                    drawBar(GameConstants.colorPalette[1 + gameData.frameCounter % 5], 0, 0, 240, GameConstants.screenHeight, 0);
                 }
                 break;
             default:
@@ -2447,13 +2447,13 @@ public class GameState extends GameScreen
 
         // Undoes the centring translate, then fills the four borders around a small map with bars
         // so nothing from earlier frames shows there.
-        if (mapHolder.tileMap.pixelWidth < 240 || mapHolder.tileMap.pixelHeight < GameConstants.screenWidth)
+        if (mapHolder.tileMap.pixelWidth < 240 || mapHolder.tileMap.pixelHeight < GameConstants.screenHeight)
         {
             GameScreen.graphics.translate(-offsetX, -offsetY);
             GameScreen.drawBar(0, 0, 0, 240, offsetY, 0);
-            GameScreen.drawBar(0, 0, GameConstants.screenWidth - offsetY, 240, offsetY, 0);
-            GameScreen.drawBar(0, 0, offsetY, offsetX, GameConstants.screenWidth - 2 * offsetY, 0);
-            GameScreen.drawBar(0, 240 - offsetX, offsetY, offsetX, GameConstants.screenWidth - 2 * offsetY, 0);
+            GameScreen.drawBar(0, 0, GameConstants.screenHeight - offsetY, 240, offsetY, 0);
+            GameScreen.drawBar(0, 0, offsetY, offsetX, GameConstants.screenHeight - 2 * offsetY, 0);
+            GameScreen.drawBar(0, 240 - offsetX, offsetY, offsetX, GameConstants.screenHeight - 2 * offsetY, 0);
         }
     }
 

@@ -420,16 +420,16 @@ public class LoadingScene extends GameScreen {
 	 * 178-pixel track, for example 4*44=176, 7*25=175, 3*59=177.
 	 */
 	private void drawProgress() {
-		drawBar(0, 0, 0, 240, GameConstants.screenWidth, 0);
-		drawPanel(0, (GameConstants.screenWidth - 40) / 2, 240, 40);
-		drawBar(0x470700, 30, GameConstants.screenWidth / 2 - 3, 180, 6, 0);
-		drawBar(0x000000, 31, GameConstants.screenWidth / 2 - 2, 178, 4, 0);
+		drawBar(0, 0, 0, 240, GameConstants.screenHeight, 0);
+		drawPanel(0, (GameConstants.screenHeight - 40) / 2, 240, 40);
+		drawBar(0x470700, 30, GameConstants.screenHeight / 2 - 3, 180, 6, 0);
+		drawBar(0x000000, 31, GameConstants.screenHeight / 2 - 2, 178, 4, 0);
 		if(toState.subMode == 0) {
-			drawBar(0xFFF100, 31, GameConstants.screenWidth / 2 - 2, 44 * stepIndex, 4, 0);
+			drawBar(0xFFF100, 31, GameConstants.screenHeight / 2 - 2, 44 * stepIndex, 4, 0);
 		} else if(toState.subMode == 2) {
-			drawBar(0xFFF100, 31, GameConstants.screenWidth / 2 - 2, 25 * stepIndex, 4, 0);
+			drawBar(0xFFF100, 31, GameConstants.screenHeight / 2 - 2, 25 * stepIndex, 4, 0);
 		} else if(toState.subMode == 1) {
-			drawBar(0xFFF100, 31, GameConstants.screenWidth / 2 - 2, 59 * stepIndex, 4, 0);
+			drawBar(0xFFF100, 31, GameConstants.screenHeight / 2 - 2, 59 * stepIndex, 4, 0);
 		}
 	}
 

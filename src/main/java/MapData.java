@@ -121,7 +121,7 @@ public class MapData {
                 DataInputStream eventStream = new DataInputStream(new ByteArrayInputStream(eventData));
                 try {
                     eventStream.readShort();
-                    this.npcs[index].direction = (byte)eventStream.readByte();
+                    this.npcs[index].direction = eventStream.readByte();
                     this.npcs[index].tier = eventStream.readByte();
                     this.npcs[index].imageId = eventStream.readShort();
                     this.npcs[index].spriteId = eventStream.readShort();

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Draws the map into an off-screen image of 272 by mapWidth used as a ring buffer. Only newly
+ * Draws the map into an off-screen image of 272 by mapHeight used as a ring buffer. Only newly
  * exposed tile rows and columns are redrawn as the view moves.
  */
 public class MapRenderer {
@@ -42,7 +42,7 @@ public class MapRenderer {
         needsRebuild = true;
         mapImage = null;
         if (mapId != 0) {
-            mapImage = Image.createImage(272, GameConstants.mapWidth);
+            mapImage = Image.createImage(272, GameConstants.mapHeight);
             mapGraphics = mapImage.getGraphics();
         }
         if (GameScreen.party[0].tileIndex == 0) {
@@ -60,7 +60,7 @@ public class MapRenderer {
         int newTileLeft = left / 16;
         int newTileTop = top / 16;
         int newTileRight = (left + 240) / 16;
-        int newTileBottom = (top + GameConstants.screenWidth) / 16;
+        int newTileBottom = (top + GameConstants.screenHeight) / 16;
 
         // 判断是否需要重新绘制所有视图
         if (needsRebuild) {
@@ -98,30 +98,30 @@ public class MapRenderer {
 
         // 从异位图中复制显示缓冲区大小的内容
         int srcLeft = left % 272;
-        int srcTop = top % GameConstants.mapWidth;
+        int srcTop = top % GameConstants.mapHeight;
         int srcRight = (left + 240) % 272;
-        int srcBottom = (top + GameConstants.screenWidth) % GameConstants.mapWidth;
+        int srcBottom = (top + GameConstants.screenHeight) % GameConstants.mapHeight;
         
         if (srcRight > srcLeft) {
             if (srcBottom > srcTop) {
-                drawRegion(srcLeft, srcTop, 240, GameConstants.screenWidth, 0, 0);
+                drawRegion(srcLeft, srcTop, 240, GameConstants.screenHeight, 0, 0);
                 
             } else {
-                drawRegion(srcLeft, srcTop, 240, GameConstants.screenWidth - srcBottom, 0, 0);
-                drawRegion(srcLeft, 0, 240, srcBottom, 0, GameConstants.screenWidth - srcBottom);
+                drawRegion(srcLeft, srcTop, 240, GameConstants.screenHeight - srcBottom, 0, 0);
+                drawRegion(srcLeft, 0, 240, srcBottom, 0, GameConstants.screenHeight - srcBottom);
             }
             
         } else {
             if (srcBottom > srcTop) {
-                drawRegion(srcLeft, srcTop, 240 - srcRight, GameConstants.screenWidth, 0, 0);
-                drawRegion(0, srcTop, srcRight, GameConstants.screenWidth, 240 - srcRight, 0);
+                drawRegion(srcLeft, srcTop, 240 - srcRight, GameConstants.screenHeight, 0, 0);
+                drawRegion(0, srcTop, srcRight, GameConstants.screenHeight, 240 - srcRight, 0);
                 
             } else {
-                drawRegion(srcLeft, srcTop, 240 - srcRight, GameConstants.screenWidth - srcBottom, 0, 0);
-                drawRegion(srcLeft, 0, 240 - srcRight, srcBottom, 0, GameConstants.screenWidth - srcBottom);
+                drawRegion(srcLeft, srcTop, 240 - srcRight, GameConstants.screenHeight - srcBottom, 0, 0);
+                drawRegion(srcLeft, 0, 240 - srcRight, srcBottom, 0, GameConstants.screenHeight - srcBottom);
 
-                drawRegion(0, srcTop, srcRight, GameConstants.screenWidth - srcBottom, 240 - srcRight, 0);
-                drawRegion(0, 0, srcRight, srcBottom, 240 - srcRight, GameConstants.screenWidth - srcBottom);
+                drawRegion(0, srcTop, srcRight, GameConstants.screenHeight - srcBottom, 240 - srcRight, 0);
+                drawRegion(0, 0, srcRight, srcBottom, 240 - srcRight, GameConstants.screenHeight - srcBottom);
             }
         }
     }
@@ -132,7 +132,7 @@ public class MapRenderer {
      */
     public void drawTiles(int startX, int startY, int endX, int endY) {
         // 计算起点的像素位置，防止越界
-        int currentY = (startY * 16) % GameConstants.mapWidth;
+        int currentY = (startY * 16) % GameConstants.mapHeight;
         
         // 遍历 startY 到 endY 的行范围
         for (int y = startY; y <= endY && y < tileMap.tileIds.length; y++) {
@@ -158,8 +158,8 @@ public class MapRenderer {
             
             // 更新 currentY，检查是否需要重置
             currentY += 16;
-            if (currentY >= GameConstants.mapWidth) {
-                currentY -= GameConstants.mapWidth;
+            if (currentY >= GameConstants.mapHeight) {
+                currentY -= GameConstants.mapHeight;
             }
         }
     }

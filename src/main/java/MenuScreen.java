@@ -33,13 +33,13 @@ public class MenuScreen extends GameScreen {
 
     public void onEnter() {
         switch (screenId) {
-            // The logo is centred on the point 120 and half of screenWidth. Its width is
+            // The logo is centred on the point 120 and half of screenHeight. Its width is
             // subtracted from x and its height from y.
-            case 0: drawLogo(120 - this.hudImages[0].getWidth() / 2, GameConstants.screenWidth / 2 - this.hudImages[0].getHeight() / 2); break;
+            case 0: drawLogo(120 - this.hudImages[0].getWidth() / 2, GameConstants.screenHeight / 2 - this.hudImages[0].getHeight() / 2); break;
             case 1: drawIdle();                                                                             break;
-        	case 2: drawItems(); drawDetails(32, GameConstants.panelX);  									       break;
+        	case 2: drawItems(); drawDetails(32, GameConstants.panelY);  									       break;
             case 3: drawWithHint();                                                     					   break;
-            case 4: drawList(32, GameConstants.panelX);                                                                              break;
+            case 4: drawList(32, GameConstants.panelY);                                                                              break;
             case 5: drawStats();                                                            break;
             case 6: drawIntro();                                                         break;
             case 7: drawBlinkingTitle();                                                  break;
@@ -296,7 +296,7 @@ public class MenuScreen extends GameScreen {
     }
 
     private void drawLogo(int x, int y) {
-        drawBar(0xFFFFFF, 0, 0, 240, GameConstants.screenWidth, 0);
+        drawBar(0xFFFFFF, 0, 0, 240, GameConstants.screenHeight, 0);
         drawImageClipped(this.hudImages[0], x, y, this.hudImages[0].getWidth(), this.hudImages[0].getHeight(), 0, 0);
     }
 
@@ -312,18 +312,18 @@ public class MenuScreen extends GameScreen {
 
     private void drawItems() {
     	  // The background switches to image 1 once sprite 3 has reached state 1.
-    	  drawImageClipped(this.titleImages[(states[3] == 1) ? 1 : 0], 0, 0, 240, GameConstants.screenWidth, 0, 0);    	
+    	  drawImageClipped(this.titleImages[(states[3] == 1) ? 1 : 0], 0, 0, 240, GameConstants.screenHeight, 0, 0);    	
     	  
     	  
           for (int i = 0; i < counters.length; i++) {
-             SpriteManager.INSTANCE.drawFrame(120, GameConstants.screenWidth / 2, 
+             SpriteManager.INSTANCE.drawFrame(120, GameConstants.screenHeight / 2, 
              		                    392 + i, 392 + i, states[i], counters[i], false);
           }
 
           // The cursor strip appears only after sprite 4 has finished its intro. Each row of the
           // strip is 18 pixels tall.
           if (states[4] == 1) {
-             drawImageClipped(this.titleImages[4], 72, GameConstants.screenWidth - 53, 96, 18, 0, cursor * 18);
+             drawImageClipped(this.titleImages[4], 72, GameConstants.screenHeight - 53, 96, 18, 0, cursor * 18);
           }	 
           
           for (int i = 0; i < counters.length; i++) {
@@ -342,7 +342,7 @@ public class MenuScreen extends GameScreen {
         // The value cycles every 25 frames. Frames 0 to 12 of each cycle show the title and frames
         // 13 to 24 hide it.
         if (gameData.frameCounter % 25 / 13 == 0) {
-            drawTitle(76, panelTop + (GameConstants.screenWidth - panelTop - this.titleImages[2].getHeight()) / 2);
+            drawTitle(76, panelTop + (GameConstants.screenHeight - panelTop - this.titleImages[2].getHeight()) / 2);
         }
     }
     
@@ -352,62 +352,62 @@ public class MenuScreen extends GameScreen {
     
     private void drawWithHint() {
         drawItems();
-        drawSlotWindow(32, GameConstants.panelX);
+        drawSlotWindow(32, GameConstants.panelY);
     }
     
     private void drawList(int x, int y) {
-        drawBar(0x000000, 0, 0, 240, GameConstants.screenWidth, 0);
+        drawBar(0x000000, 0, 0, 240, GameConstants.screenHeight, 0);
         // The rows are centred vertically using the row count times the row height.
         for (int i = 0; i < stringTable[9].length; i++) {
-            drawOutlinedText(stringTable[9][i], 0xFFFFFF, GameConstants.font, 120, (GameConstants.screenWidth - stringTable[9].length * GameConstants.rowHeight) / 2 + GameConstants.rowPadding + i * GameConstants.rowHeight, 1, 0, 0);
+            drawOutlinedText(stringTable[9][i], 0xFFFFFF, GameConstants.font, 120, (GameConstants.screenHeight - stringTable[9].length * GameConstants.rowHeight) / 2 + GameConstants.rowPadding + i * GameConstants.rowHeight, 1, 0, 0);
         	
-        	drawArrow(5, GameConstants.screenWidth - 12 - 5, (byte) 0);
-        	drawArrow(223, GameConstants.screenWidth - 12 - 5, (byte) 1);
+        	drawArrow(5, GameConstants.screenHeight - 12 - 5, (byte) 0);
+        	drawArrow(223, GameConstants.screenHeight - 12 - 5, (byte) 1);
         }
     }
 
     private void drawStats() {
     	drawItems();
-        drawBar(0x5D8CDC, 0, GameConstants.screenWidth - 72, 240, 64, 0);
-        drawBar(0x013066, 4, GameConstants.screenWidth - 68, 232, 56, 0);
-        drawBar(0x4372AA, 9, GameConstants.screenWidth - 63, 222, 46, 0);	
+        drawBar(0x5D8CDC, 0, GameConstants.screenHeight - 72, 240, 64, 0);
+        drawBar(0x013066, 4, GameConstants.screenHeight - 68, 232, 56, 0);
+        drawBar(0x4372AA, 9, GameConstants.screenHeight - 63, 222, 46, 0);	
         
         int shakeX = 0;
         int shakeY = 0;
         
-        drawImageClipped(this.titleImages[10], 60, panelTop + (GameConstants.screenWidth - panelTop - 15)/ 2 - shakeY, 27, 15, 0, 0);
-    	drawSelector(140, panelTop + (GameConstants.screenWidth - panelTop - 15)/ 2 - shakeY);
+        drawImageClipped(this.titleImages[10], 60, panelTop + (GameConstants.screenHeight - panelTop - 15)/ 2 - shakeY, 27, 15, 0, 0);
+    	drawSelector(140, panelTop + (GameConstants.screenHeight - panelTop - 15)/ 2 - shakeY);
 
         // Each translate is undone right after the arrow is drawn, so later drawing is not
         // shifted.
         graphics.translate(-10, 0);
         // Both arrows use the same table entry with opposite signs, so they move toward and away
         // from each other together. The entry changes every 3 frames and the cycle has 4 steps.
-        drawArrow(115 + arrowOffsets[gameData.frameCounter / 3 % 4], panelTop + (GameConstants.screenWidth - panelTop - 22) / 2 - shakeY, 0);
+        drawArrow(115 + arrowOffsets[gameData.frameCounter / 3 % 4], panelTop + (GameConstants.screenHeight - panelTop - 22) / 2 - shakeY, 0);
         graphics.translate(+10, 0);
         
         graphics.translate(+10, 0);
-    	drawArrow(158 - arrowOffsets[gameData.frameCounter / 3 % 4], panelTop + (GameConstants.screenWidth - panelTop - 22) / 2 - shakeY, 1);
+    	drawArrow(158 - arrowOffsets[gameData.frameCounter / 3 % 4], panelTop + (GameConstants.screenHeight - panelTop - 22) / 2 - shakeY, 1);
         graphics.translate(-10, 0);
     }
 
     private void drawIntro() {
-        drawBar(0x000000, 0, 0, 240, GameConstants.screenWidth, 0);
-        drawBar(0x5D8CDC, 40, GameConstants.screenWidth / 2 - 20, 166, 40, 0);
-        drawBar(0x013066, 45, GameConstants.screenWidth / 2 - 16, 157, 32, 0);
-        drawBar(0x4372AA, 50, GameConstants.screenWidth / 2 - 11, 145, 22, 0);
+        drawBar(0x000000, 0, 0, 240, GameConstants.screenHeight, 0);
+        drawBar(0x5D8CDC, 40, GameConstants.screenHeight / 2 - 20, 166, 40, 0);
+        drawBar(0x013066, 45, GameConstants.screenHeight / 2 - 16, 157, 32, 0);
+        drawBar(0x4372AA, 50, GameConstants.screenHeight / 2 - 11, 145, 22, 0);
         
 
-        drawImageClipped(this.titleImages[10], 60, (GameConstants.screenWidth - 15) / 2, 27, 15, 0, 0);
+        drawImageClipped(this.titleImages[10], 60, (GameConstants.screenHeight - 15) / 2, 27, 15, 0, 0);
 
         graphics.translate(-10, 0);
-        drawSelector(140, (GameConstants.screenWidth - 15)/ 2);
+        drawSelector(140, (GameConstants.screenHeight - 15)/ 2);
         graphics.translate(+10, 0);
         
         graphics.translate(-20, 0);
-        drawArrow(115 + arrowOffsets[gameData.frameCounter / 3 % 4], (GameConstants.screenWidth - 22) / 2, 0);
+        drawArrow(115 + arrowOffsets[gameData.frameCounter / 3 % 4], (GameConstants.screenHeight - 22) / 2, 0);
         graphics.translate(+20, 0);
-    	drawArrow(160 - arrowOffsets[gameData.frameCounter / 3 % 4], (GameConstants.screenWidth - 22)/ 2, 1);	
+    	drawArrow(160 - arrowOffsets[gameData.frameCounter / 3 % 4], (GameConstants.screenHeight - 22)/ 2, 1);	
     }
     
     
@@ -427,7 +427,7 @@ public class MenuScreen extends GameScreen {
      
         // Page 1 shows an image in place of the description text.
         if (cursor == 1) drawImageClipped(this.titleImages[15], 120 - this.titleImages[15].getWidth() / 2,
-        						          GameConstants.panelX + 43 + (112 - this.titleImages[15].getHeight())/2, 
+        						          GameConstants.panelY + 43 + (112 - this.titleImages[15].getHeight())/2, 
         		                          this.titleImages[15].getWidth(), this.titleImages[15].getHeight(), 0, 0); 
         else drawTypewriterText(desc, 0, 0, x + 12, y + 45, 152, 110);
     }

@@ -190,11 +190,11 @@ public class PartyMember extends Actor {
         } else if (cameraX + 240 > GameState.mapHolder.tileMap.pixelWidth) {
             cameraX = (short) (GameState.mapHolder.tileMap.pixelWidth - 240);
         }
-        cameraY = (short) (posY - GameConstants.screenWidth / 2);
+        cameraY = (short) (posY - GameConstants.screenHeight / 2);
         if (cameraY < 0) {
             cameraY = 0;
-        } else if (cameraY + GameConstants.screenWidth > GameState.mapHolder.tileMap.pixelHeight) {
-            cameraY = (short) (GameState.mapHolder.tileMap.pixelHeight - GameConstants.screenWidth);
+        } else if (cameraY + GameConstants.screenHeight > GameState.mapHolder.tileMap.pixelHeight) {
+            cameraY = (short) (GameState.mapHolder.tileMap.pixelHeight - GameConstants.screenHeight);
         }
     }
 

@@ -295,9 +295,9 @@ public class SpriteManager
     setPart(spriteId, frame, index);
     Graphics g = GameScreen.graphics;
     g.translate(x, y);
-    // The clip is in translated coordinates: 240 pixels either side of x, and screenWidth above
+    // The clip is in translated coordinates: 240 pixels either side of x, and screenHeight above
     // and below y.
-    g.setClip(-240, -GameConstants.screenWidth, 480, 2 * GameConstants.screenWidth);
+    g.setClip(-240, -GameConstants.screenHeight, 480, 2 * GameConstants.screenHeight);
     if (isRight)
     {
       // The flip group is changed in the shared frame data, so the second call is needed to put it

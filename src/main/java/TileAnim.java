@@ -35,7 +35,7 @@ class TileAnim {
     }
 
     public void draw() {
-        GameScreen.graphics.setClip(0,0,240, GameConstants.screenWidth);
+        GameScreen.graphics.setClip(0,0,240, GameConstants.screenHeight);
         // Each frame part is a flat list of triples: rect index, x offset and y offset.
         for(int i = 0; i < frameParts[this.animId][this.partIndex].length / 3; i++) {
             this.partSprite = frameParts[this.animId][this.partIndex][i * 3];
@@ -49,7 +49,7 @@ class TileAnim {
             this.screenX = this.tileY * 16 - this.regionW / 2 + this.offsetX + 8;
             this.screenY = this.tileX * 16 - this.regionH / 2 + this.offsetY + 8;
             // Only parts that overlap the camera view are drawn.
-            if(this.screenX > PartyMember.cameraX - (this.regionW)&& this.screenX < PartyMember.cameraX + 240 && this.screenY > PartyMember.cameraY - (this.regionH) && this.screenY < PartyMember.cameraY + GameConstants.screenWidth) {
+            if(this.screenX > PartyMember.cameraX - (this.regionW)&& this.screenX < PartyMember.cameraX + 240 && this.screenY > PartyMember.cameraY - (this.regionH) && this.screenY < PartyMember.cameraY + GameConstants.screenHeight) {
                 GameScreen.graphics.drawRegion(tileImages[this.imageId], this.srcX, this.srcY, this.regionW , this.regionH, tileRects[this.partSprite].length < 6 ? 0 : tileRects[this.partSprite][5], this.screenX - PartyMember.cameraX, this.screenY - PartyMember.cameraY, 0);
             }
         }
