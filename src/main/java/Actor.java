@@ -6,7 +6,7 @@ public abstract class Actor {
     public short imageId;
     public short spriteId;
     public static byte defaultState;
-    public byte busy;
+    public byte kind;
     
     public short id;
     public byte mode;
@@ -43,10 +43,10 @@ public abstract class Actor {
     public short frameOffsetY;
     public short frameCount;
     
-    public boolean regenReady;
+    public boolean alive;
     
     public boolean visible;
-    public boolean dirty;
+    public boolean animDone;
     public byte element;
     
     public byte savedSpeed;
@@ -80,7 +80,7 @@ public abstract class Actor {
     public short tileIndex;
 
     public Actor() {
-        this.regenReady = true;
+        this.alive = true;
         this.visible = true;
         this.offsetX = 0;
         this.offsetY = 0;
@@ -117,8 +117,8 @@ public abstract class Actor {
      * cameraX of 240.
      */
     public void scrollCamera(byte dir, int x, int y) {
-        int maxScrollX = GameState.mapHolder.tileMap.pixelWidth - 240;
-        int maxScrollY = GameState.mapHolder.tileMap.pixelHeight - GameConstants.screenHeight;
+        int maxScrollX = GameState.mapRenderer.tileMap.pixelWidth - 240;
+        int maxScrollY = GameState.mapRenderer.tileMap.pixelHeight - GameConstants.screenHeight;
 
         switch (dir) {
         case 0:
@@ -149,19 +149,19 @@ public abstract class Actor {
     }
 
     /**
-     * Camera scrolling runs before the position update and only for an actor with busy 0 that is
+     * Camera scrolling runs before the position update and only for an actor with kind 0 that is
      * not waiting, so enemies and NPCs never drag the view.
      */
     public void move() {
-        if (busy == 0 && id == 0) {
+        if (kind == 0 && id == 0) {
             scrollCamera(direction, (int) velX, (int) velY);
         }
 
         posX += velX;
         posY += velY;
 
-        int maxX = GameState.mapHolder.tileMap.pixelWidth - 16;
-        int maxY = GameState.mapHolder.tileMap.pixelHeight - 16;
+        int maxX = GameState.mapRenderer.tileMap.pixelWidth - 16;
+        int maxY = GameState.mapRenderer.tileMap.pixelHeight - 16;
 
         // Clamped so the whole 16 pixel tile stays inside the map. On a 320 pixel wide map posX
         // never exceeds 304.
@@ -169,7 +169,7 @@ public abstract class Actor {
         posY = (short) (posY < 0 ? 0 : (posY > maxY ? maxY : posY));
 
         // Recomputed from the clamped position so tile lookups always match the pixel position.
-        tileIndex = (short) (posX / 16 + posY / 16 * GameState.mapHolder.tileMap.tileCols);
+        tileIndex = (short) (posX / 16 + posY / 16 * GameState.mapRenderer.tileMap.tileCols);
     }
 
     public void tick() {
@@ -192,8 +192,8 @@ public abstract class Actor {
 
     public void setTileIndex(short idx) {
         tileIndex = idx;
-        posX = (short) (tileIndex % GameState.mapHolder.tileMap.tileCols * 16);
-        posY = (short) (tileIndex / GameState.mapHolder.tileMap.tileCols * 16);
+        posX = (short) (tileIndex % GameState.mapRenderer.tileMap.tileCols * 16);
+        posY = (short) (tileIndex / GameState.mapRenderer.tileMap.tileCols * 16);
     }
 
     /**
@@ -259,12 +259,12 @@ public abstract class Actor {
         for (int j = -1; j < 2; j++) {
             for (int k = -1; k < 2; k++) {
                 int index = tileIndex + k;
-                index += j * GameState.mapHolder.tileMap.tileCols;
+                index += j * GameState.mapRenderer.tileMap.tileCols;
 
-                if (index >= 0 && index < GameState.mapHolder.tileMap.walkable.length
-                        && !GameState.mapHolder.tileMap.walkable[index]) {
-                    int[] tilePos = new int[]{index % GameState.mapHolder.tileMap.tileCols * 16 + 8,
-                            index / GameState.mapHolder.tileMap.tileCols * 16 + 8};
+                if (index >= 0 && index < GameState.mapRenderer.tileMap.walkable.length
+                        && !GameState.mapRenderer.tileMap.walkable[index]) {
+                    int[] tilePos = new int[]{index % GameState.mapRenderer.tileMap.tileCols * 16 + 8,
+                            index / GameState.mapRenderer.tileMap.tileCols * 16 + 8};
 
                     if (Math.abs(pos[0] - tilePos[0]) < 16 && Math.abs(pos[1] - tilePos[1]) < 16) {
                         return true;
@@ -306,12 +306,12 @@ public abstract class Actor {
     }
     
     /**
-     * The first call after regenReady is cleared resets hp and mp to 0 before adding 10 percent of
+     * The first call after alive is cleared resets hp and mp to 0 before adding 10 percent of
      * the maximum. Example: maxHp 95 adds 9 per call.
      */
     public void regenerate() {
-        if (!regenReady) {
-            regenReady = true;
+        if (!alive) {
+            alive = true;
             hp = mp = 0;
         }
 

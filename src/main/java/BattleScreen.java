@@ -17,14 +17,14 @@ public class BattleScreen extends GameScreen {
 
 	public PartyMember[] units;
 
-	public int remainingItems;
+	public int remainingMonsters;
 	public int remainingUnits;
 	public Vector sortedSprites;
 	public Vector activeSprites;
 
 	public int unitIndex;
 	public Actor currentSprite;
-	public boolean placementPhase;
+	public boolean playerTurn;
 
 	public Actor attacker;
 	public Vector targets;
@@ -70,7 +70,7 @@ public class BattleScreen extends GameScreen {
 			break;
 		case 1:
 			menuIndex = 0;
-			if (!placementPhase) {
+			if (!playerTurn) {
 				// canUse marks which of the enemy's skills it can afford. chooseEnemyAction only
 				// rolls among these.
 				canUse = new boolean[currentSprite.skillCount];
@@ -82,13 +82,13 @@ public class BattleScreen extends GameScreen {
 			}
 			break;
 		case 2:
-			listSize = 0;
+			listIndex = 0;
 			listScroll = 0;
 			layoutList(156, 110, 156, GameConstants.rowHeight);
 			break;
 		case 3:
 			if (modeValue != 17) {
-				listSize = 0;
+				listIndex = 0;
 				listScroll = 0;
 				focusIndex = 4;
 				layoutList(156, 90, 156, GameConstants.rowHeight);
@@ -141,7 +141,7 @@ public class BattleScreen extends GameScreen {
 			prepareAttack();
 			break;
 		case 9:
-			attacker.dirty = false;
+			attacker.animDone = false;
 			menuFocus = 0;
 			lastSelection = 0;
 			break;
@@ -150,11 +150,11 @@ public class BattleScreen extends GameScreen {
 			SpriteManager.INSTANCE.loadSprite("/sprite/301.png", "/sprite/301.sprite", 301, 301);
 			for (int i = 0; i < activeSprites.size(); i++) {
 				Actor actor = (Actor) activeSprites.elementAt(i);
-				if (actor.regenReady) {
+				if (actor.alive) {
 					continue;
 				}
 				actor.setSpriteIndex((byte) 3);
-				if (actor.busy == 2) {
+				if (actor.kind == 2) {
 					actor.visible = false;
 				}
 			}
@@ -201,11 +201,11 @@ public class BattleScreen extends GameScreen {
 				}
 			}
 			Monster.battleExp = (short) BattleUtil.calcPartyValue(monsters, actor);
-			placementPhase = true;
+			playerTurn = true;
 			break;
 		case 12:
 			// Skips units that are down or already at level 99.
-			while (unitIndex < units.length && (!units[unitIndex].regenReady || units[unitIndex].level >= 99)) {
+			while (unitIndex < units.length && (!units[unitIndex].alive || units[unitIndex].level >= 99)) {
 				unitIndex++;
 			}
 			break;
@@ -225,7 +225,7 @@ public class BattleScreen extends GameScreen {
 			}
 			PartyMember.gold = PartyMember.gold + Monster.battleGold;
 			layoutList(156, 73, 156, GameConstants.rowHeight);
-			listSize = 0;
+			listIndex = 0;
 			listScroll = 0;
 			break;
 		case 16:
@@ -235,7 +235,7 @@ public class BattleScreen extends GameScreen {
 				playingTrack = musicTrack;
 				playMusic(musicTrack, -1);
 			}
-			placementPhase = true;
+			playerTurn = true;
 			break;
 		}
 		onStateChange(modeValue, actionType);
@@ -243,50 +243,50 @@ public class BattleScreen extends GameScreen {
 		needsRedraw = false;
 		return;
 	}
-	public void onKeyPressed(int keyCode) {
+	public void onKeyReleased(int keyCode) {
 		
 	}
 
-	public void onMenuSelect(int menuItemIndex) {
-		if (!placementPhase) {
+	public void onKeyPressed(int keyCode) {
+		if (!playerTurn) {
 			return;
 		}
 		switch (screenId) {
 		case 1:
-			handlePhaseInput(menuItemIndex);
+			handlePhaseInput(keyCode);
 			break;
 		case 2:
-			handleTargetInput(menuItemIndex);
+			handleTargetInput(keyCode);
 			break;
 		case 3:
-			handleMenuInput(menuItemIndex);
+			handleMenuInput(keyCode);
 			break;
 		case 4:
-			handleCommandInput(menuItemIndex);
+			handleCommandInput(keyCode);
 			break;
 		case 5:
-			handleResultInput(menuItemIndex);
+			handleResultInput(keyCode);
 			break;
 		case 11:
-			handleEndInput(menuItemIndex);
+			handleEndInput(keyCode);
 			break;
 		case 13:
-			handleRetryInput(menuItemIndex);
+			handleRetryInput(keyCode);
 			break;
 		case 14:
-			handleAttackInput(menuItemIndex);
+			handleAttackInput(keyCode);
 			break;
 		case 15:
-			handleUnitInput(menuItemIndex);
+			handleUnitInput(keyCode);
 			break;
 		case 16:
-			handleExitInput(menuItemIndex);
+			handleExitInput(keyCode);
 			break;
 		case 17:
-			handleShopInput(menuItemIndex);
+			handleShopInput(keyCode);
 			break;
 		case 19:
-			handleConfirmInput(menuItemIndex);
+			handleConfirmInput(keyCode);
 			break;
 		default:
 			isActive = false;
@@ -294,7 +294,7 @@ public class BattleScreen extends GameScreen {
 		}
 	}
 
-	public void onLeave() {
+	public void update() {
 		switch (screenId) {
 		case 0:
 			isActive = true;
@@ -309,7 +309,7 @@ public class BattleScreen extends GameScreen {
 			animTick = ++animTick % 101;
 			break;
 		case 4:
-			if (placementPhase) {
+			if (playerTurn) {
 				return;
 			}
 			handleAction(screenId, (byte) 6);
@@ -338,7 +338,7 @@ public class BattleScreen extends GameScreen {
 					selectNextUnit();
 					break;
 				case 10:
-					if (remainingItems <= 0) {
+					if (remainingMonsters <= 0) {
 						currentSprite.setSpriteIndex((byte) 0);
 						handleAction(screenId, (byte) 11);
 						return;
@@ -386,7 +386,7 @@ public class BattleScreen extends GameScreen {
 		}
 	}
 
-	public void onEnter() {
+	public void paint() {
 		switch (screenId) {
 		case 0:
 		case 7:
@@ -399,7 +399,7 @@ public class BattleScreen extends GameScreen {
 			flushSprites();
 			drawTopBar(currentSprite);
 			drawStatusBar(currentSprite);
-			if (placementPhase) {
+			if (playerTurn) {
 				drawMenu();
 			}
 			break;
@@ -424,10 +424,10 @@ public class BattleScreen extends GameScreen {
 				Actor actor = (Actor) activeSprites.elementAt(i);
 				actor.frameIndex= SpriteManager.INSTANCE.drawFrame(
 						actor.offsetX, actor.offsetY, actor.battleImageId, actor.battleSpriteId,
-						actor.spriteRow, actor.frameIndex, actor.busy == 0);
+						actor.spriteRow, actor.frameIndex, actor.kind == 0);
 				if (targets.contains(actor)) {
-					drawCursor(actor.offsetX + ((actor.busy == 2) ? 10 : -35),
-							actor.offsetY - 35, actor.busy != 2);
+					drawCursor(actor.offsetX + ((actor.kind == 2) ? 10 : -35),
+							actor.offsetY - 35, actor.kind != 2);
 				}
 			}
 			drawTopBar((Actor) targets.elementAt(0));
@@ -456,9 +456,9 @@ public class BattleScreen extends GameScreen {
 				Actor actor = (Actor) activeSprites.elementAt(i);
 				actor.frameIndex = SpriteManager.INSTANCE.drawFrame(
 						actor.offsetX, actor.offsetY, actor.battleImageId, actor.battleSpriteId,
-						actor.spriteRow, actor.frameIndex,  actor.busy == 0);
-				if (targets.contains(actor) && actor.frameIndex == 0 && !actor.dirty) {
-					actor.dirty = true;
+						actor.spriteRow, actor.frameIndex,  actor.kind == 0);
+				if (targets.contains(actor) && actor.frameIndex == 0 && !actor.animDone) {
+					actor.animDone = true;
 					actor.setSpriteIndex((byte) 0);
 				}
 				drawHitEffect(actor, hitIndex);
@@ -466,8 +466,8 @@ public class BattleScreen extends GameScreen {
 					hitIndex++;
 				}
 			}
-			if (attacker.frameIndex == 0 && !attacker.dirty) {
-				attacker.dirty = true;
+			if (attacker.frameIndex == 0 && !attacker.animDone) {
+				attacker.animDone = true;
 				attacker.setSpriteIndex((byte) 0);
 			}
 			for (int i = 0; i < effects.length; i++) {
@@ -492,7 +492,7 @@ public class BattleScreen extends GameScreen {
 					actor.frameIndex = SpriteManager.INSTANCE.drawFrame(
 							actor.offsetX, actor.offsetY, actor.battleImageId,
 							actor.battleSpriteId, actor.spriteRow, actor.frameIndex,
-							actor.busy == 0);
+							actor.kind == 0);
 				} else {
 					SpriteManager.INSTANCE.drawFrame(actor.offsetX, actor.offsetY, 301, 301, 0, fadeFrame, false);
 				}
@@ -546,7 +546,7 @@ public class BattleScreen extends GameScreen {
 		unitIndex = 0;
 		// The first actor in turn order acts first; an enemy start means AI control.
 		currentSprite = (Actor) sortedSprites.elementAt(unitIndex);
-		placementPhase = (currentSprite.busy != 2);
+		playerTurn = (currentSprite.kind != 2);
 		menuIndex = 0;
 		effects = new Vector[3];
 		for (int i = 0; i < effects.length; i++) {
@@ -561,7 +561,7 @@ public class BattleScreen extends GameScreen {
 			units[i].setSpriteIndex((byte) 0);
 			list[i] = units[i];
 		}
-		remainingItems = monsters.length;
+		remainingMonsters = monsters.length;
 		for (int i = 0; i < monsters.length; i++) {
 			monsters[i].setSpriteIndex((byte) 0);
 			list[units.length + i] = monsters[i];
@@ -632,19 +632,19 @@ public class BattleScreen extends GameScreen {
 
 	/**
 	 * Moves on to the next actor in turn order after currentSprite and wraps past the end. Actors
-	 * whose regenReady is false are skipped. placementPhase follows the new actor's side: true
-	 * unless its busy is 2.
+	 * whose alive is false are skipped. playerTurn follows the new actor's side: true
+	 * unless its kind is 2.
 	 */
 	private void selectNextUnit() {
 		unitIndex = sortedSprites.indexOf(currentSprite) + 1;
 		// The %= keeps unitIndex inside the vector on each step. Example: with 5 actors and the
 		// current one at index 4, the search starts at 5, which becomes 0.
 		while (!((Actor) sortedSprites.elementAt(unitIndex %= sortedSprites
-				.size())).regenReady) {
+				.size())).alive) {
 			unitIndex++;
 		}
 		currentSprite = (Actor) sortedSprites.elementAt(unitIndex);
-		placementPhase = (currentSprite.busy != 2);
+		playerTurn = (currentSprite.kind != 2);
 		handleAction(screenId, (byte) 0);
 	}
 
@@ -696,11 +696,11 @@ public class BattleScreen extends GameScreen {
 				// A command of 2 is the item command. Its effect goes through applyItem instead
 				// of the hp arithmetic below.
 				if (attacker.command == 2) {
-					// For a category 10 item, targets that are down (regenReady false) are counted
+					// For a category 10 item, targets that are down (alive false) are counted
 					// back into remainingUnits before the item acts on them.
 					if (selectedItem.category == 10) {
 						for (int i = 0; i < targets.size(); i++) {
-							if (!((Actor) targets.elementAt(i)).regenReady) {
+							if (!((Actor) targets.elementAt(i)).alive) {
 								remainingUnits++;
 							}
 						}
@@ -721,14 +721,14 @@ public class BattleScreen extends GameScreen {
 					skill.value = damages[i];
 					skill.frame = 0;
 					// Each target's number goes into the effects list for its layer. Those lists
-					// are drawn and aged every frame in onEnter case 8.
+					// are drawn and aged every frame in paint case 8.
 					effects[((Actor) targets.elementAt(i)).layer].addElement(skill);
 					// Only hostile actions (targetSide 0) play the hurt pose, and not when the
-					// target's animation is already 2. dirty is cleared so the onEnter case 8 loop
+					// target's animation is already 2. animDone is cleared so the paint case 8 loop
 					// can return the target to pose 0 when its animation ends.
 					if (((Actor) targets.elementAt(i)).spriteRow != 2
 							&& GameConstants.skills[skillId].targetSide == 0) {
-						((Actor) targets.elementAt(i)).dirty = false;
+						((Actor) targets.elementAt(i)).animDone = false;
 						((Actor) targets.elementAt(i))
 								.setSpriteIndex((byte) 2);
 					} else {
@@ -754,12 +754,12 @@ public class BattleScreen extends GameScreen {
 						}
 					}
 					// hp is clamped to 0. The side counters drop on every hit that leaves a target
-					// at or below 0, so remainingItems counts busy 2 actors still standing and
+					// at or below 0, so remainingMonsters counts kind 2 actors still standing and
 					// remainingUnits counts the others.
 					if (((Actor) targets.elementAt(i)).hp <= 0) {
 						((Actor) targets.elementAt(i)).hp = 0;
-						if (((Actor) targets.elementAt(i)).busy == 2) {
-							remainingItems--;
+						if (((Actor) targets.elementAt(i)).kind == 2) {
+							remainingMonsters--;
 						} else {
 							remainingUnits--;
 						}
@@ -792,7 +792,7 @@ public class BattleScreen extends GameScreen {
 	 */
 	private void buildTargets() {
 		attacker = currentSprite;
-		attacker.dirty = false;
+		attacker.animDone = false;
 		targets = null;
 		targets = new Vector<Actor>();
 		byte targetSide;
@@ -808,22 +808,22 @@ public class BattleScreen extends GameScreen {
 		Actor[] list = selectList(targetSide == 0);
 		if (selectMode == 1) {
 			for (int i = 0; i < list.length; i++) {
-				if (list[i].regenReady
+				if (list[i].alive
 						|| (attacker.command == 2 && selectedItem.category == 10)) {
 					targets.addElement(list[i]);
 				}
 			}
 		} else {
-			// The player's side starts at the first eligible actor. An enemy (placementPhase
+			// The player's side starts at the first eligible actor. An enemy (playerTurn
 			// false) starts its search at a random index, which picks a random living target.
 			int offset = 0;
-			if (!placementPhase) {
+			if (!playerTurn) {
 				offset = Game.randomInt(0, list.length - 1);
 			}
 			for (int i = 0; i < list.length; i++) {
 				// With a category 10 item, actors that are down are still eligible; otherwise only
-				// regenReady actors are.
-				if (!list[(i + offset) % list.length].regenReady
+				// alive actors are.
+				if (!list[(i + offset) % list.length].alive
 						&& !(attacker.command == 2 && selectedItem.category == 10)) {
 					continue;
 				}
@@ -834,11 +834,11 @@ public class BattleScreen extends GameScreen {
 	}
 
 	/**
-	 * The XOR gives the other side of the acting actor. Example: a player actor (placementPhase
+	 * The XOR gives the other side of the acting actor. Example: a player actor (playerTurn
 	 * true) asking for the opposing side (player true) gets monsters.
 	 */
 	private Actor[] selectList(boolean player) {
-		if (placementPhase ^ player) {
+		if (playerTurn ^ player) {
 			return units;
 		}
 		return monsters;
@@ -866,7 +866,7 @@ public class BattleScreen extends GameScreen {
 	private Actor nextAvailable(Actor[] list, Actor actor) {
 		int idx = indexOf(list, actor);
 		for (int next = (idx + 1) % list.length; next != idx; next++, next %= list.length) {
-			if (list[next].regenReady
+			if (list[next].alive
 					|| (attacker.command == 2 && selectedItem.category == 10)) {
 				return list[next];
 			}
@@ -887,7 +887,7 @@ public class BattleScreen extends GameScreen {
 			if (j == idx) {
 				return actor;
 			}
-			if (list[j].regenReady
+			if (list[j].alive
 					|| (attacker.command == 2 && selectedItem.category == 10)) {
 				return list[j];
 			}
@@ -911,7 +911,7 @@ public class BattleScreen extends GameScreen {
 			if (GameConstants.skills[skillId].selectMode == 0) {
 				// The XOR picks the side being faced, which decides whether the stop point is 48
 				// px left or right of the target.
-				if (placementPhase
+				if (playerTurn
 						^ GameConstants.skills[skillId].targetSide == 0) {
 					moveTargetX = ((Actor) targets.elementAt(0)).offsetX - 48;
 				} else {
@@ -919,7 +919,7 @@ public class BattleScreen extends GameScreen {
 				}
 				moveTargetY = ((Actor) targets.elementAt(0)).offsetY;
 			} else {
-				if (placementPhase
+				if (playerTurn
 						^ GameConstants.skills[skillId].targetSide == 0) {
 					moveTargetX = targetPoints[2][1][0] - 48;
 				} else {
@@ -949,7 +949,7 @@ public class BattleScreen extends GameScreen {
 			break;
 		case 1:
 		case 2:
-			if (placementPhase) {
+			if (playerTurn) {
 				currentSprite.setSpriteIndex(GameConstants.skills[skillId].effectData[currentSprite.element]);
 				break;
 			}
@@ -1121,7 +1121,7 @@ public class BattleScreen extends GameScreen {
      * cleared, then state is reset; reset nulls units and monsters, which the earlier steps still
      * need.
      */
-    public void draw() {
+    public void release() {
         backgroundImage = null;
         int[] images = { 0, 1, 2, 3, 4, 5, 6, 7 };
         releaseImages(menuImages, images);
@@ -1293,12 +1293,12 @@ public class BattleScreen extends GameScreen {
             case -6: {
                 // The list row is checked against current mp again. Selecting a skill the actor
                 // cannot afford shows a message instead.
-                if (this.currentSprite.mp < GameConstants.skills[this.currentSprite.skillTable[this.listSize][0]].mpCost) {
+                if (this.currentSprite.mp < GameConstants.skills[this.currentSprite.skillTable[this.listIndex][0]].mpCost) {
                     this.handleAction(this.screenId, (byte)5);
                     return;
                 }
-                this.skillId = this.currentSprite.skillTable[this.listSize][0];
-                this.selectedSkill = this.currentSprite.skillTable[this.listSize][2];
+                this.skillId = this.currentSprite.skillTable[this.listIndex][0];
+                this.selectedSkill = this.currentSprite.skillTable[this.listIndex][2];
                 this.handleAction(this.screenId, (byte)4);
                 break;
             }
@@ -1307,12 +1307,12 @@ public class BattleScreen extends GameScreen {
                 break;
             }
             case -1: {
-                this.listSize = this.moveCursor(-1, this.currentSprite.skillCount, visibleRows, this.listSize);
+                this.listIndex = this.moveCursor(-1, this.currentSprite.skillCount, visibleRows, this.listIndex);
                 this.animTick = 0;
                 break;
             }
             case -2: {
-                this.listSize = this.moveCursor(-2, this.currentSprite.skillCount, visibleRows, this.listSize);
+                this.listIndex = this.moveCursor(-2, this.currentSprite.skillCount, visibleRows, this.listIndex);
                 this.animTick = 0;
                 break;
             }
@@ -1448,8 +1448,8 @@ public class BattleScreen extends GameScreen {
             }
             case -1: {
                 if (this.selectedItem != null) {
-                    this.listSize = this.moveCursor(-1, this.filteredItems.size(), visibleRows, this.listSize);
-                    InventoryEntry entry = (InventoryEntry)this.filteredItems.elementAt(this.listSize);
+                    this.listIndex = this.moveCursor(-1, this.filteredItems.size(), visibleRows, this.listIndex);
+                    InventoryEntry entry = (InventoryEntry)this.filteredItems.elementAt(this.listIndex);
                     this.selectedItem = GameConstants.items[entry.itemId];
                     break;
                 }
@@ -1457,8 +1457,8 @@ public class BattleScreen extends GameScreen {
             }
             case -2: {
                 if (this.selectedItem != null) {
-                    this.listSize = this.moveCursor(-2, this.filteredItems.size(), visibleRows, this.listSize);
-                    InventoryEntry entry = (InventoryEntry)this.filteredItems.elementAt(this.listSize);
+                    this.listIndex = this.moveCursor(-2, this.filteredItems.size(), visibleRows, this.listIndex);
+                    InventoryEntry entry = (InventoryEntry)this.filteredItems.elementAt(this.listIndex);
                     this.selectedItem = GameConstants.items[entry.itemId];
                     break;
                 }
@@ -1509,14 +1509,14 @@ public class BattleScreen extends GameScreen {
             }
             case -1: {
                 if (this.rewardItems != null) {
-                    this.listSize = this.moveCursor(-1, this.rewardItems.length, visibleRows, this.listSize);
+                    this.listIndex = this.moveCursor(-1, this.rewardItems.length, visibleRows, this.listIndex);
                     break;
                 }
                 break;
             }
             case -2: {
                 if (this.rewardItems != null) {
-                    this.listSize = this.moveCursor(-2, this.rewardItems.length, visibleRows, this.listSize);
+                    this.listIndex = this.moveCursor(-2, this.rewardItems.length, visibleRows, this.listIndex);
                     break;
                 }
                 break;
@@ -1617,7 +1617,7 @@ public class BattleScreen extends GameScreen {
      * does a plain attack with its critical entry.
      */
     private void chooseEnemyAction() {
-        if (this.placementPhase) {
+        if (this.playerTurn) {
             return;
         }
         this.menuIndex = 0;
@@ -1669,7 +1669,7 @@ public class BattleScreen extends GameScreen {
         this.initCursor(GameConstants.skills[this.skillId].actionCode);
     }
     /**
-     * Ends the attack once the attacker and every target are back to idle (dirty), all hits have
+     * Ends the attack once the attacker and every target are back to idle (animDone), all hits have
      * landed and every damage number has expired.
      */
     private void checkTurnEnd() {
@@ -1678,10 +1678,10 @@ public class BattleScreen extends GameScreen {
         }
         this.removeExpiredEffects();
         this.updateHits();
-        if (this.battleOver && this.attacker.dirty) {
+        if (this.battleOver && this.attacker.animDone) {
             boolean targetsDone = true;
             for (int j = 0; j < this.targets.size(); ++j) {
-                targetsDone = (targetsDone && ((Actor)this.targets.elementAt(j)).dirty);
+                targetsDone = (targetsDone && ((Actor)this.targets.elementAt(j)).animDone);
             }
             boolean finished;
             boolean allHitsDone = (finished = (targetsDone && this.hitCount >= GameConstants.skills[this.skillId].maxHits));
@@ -1705,7 +1705,7 @@ public class BattleScreen extends GameScreen {
         boolean deaths = false;
         for (int i = 0; i < this.activeSprites.size(); ++i) {
             if (((Actor)this.activeSprites.elementAt(i)).hp <= 0) {
-                ((Actor)this.activeSprites.elementAt(i)).regenReady = false;
+                ((Actor)this.activeSprites.elementAt(i)).alive = false;
                 deaths = true;
             }
         }
@@ -1743,13 +1743,13 @@ public class BattleScreen extends GameScreen {
             SpriteManager.INSTANCE.releaseSprite(301, 301);
             // The actor whose turn this is still stands and walks home. Otherwise the battle
             // result is checked before passing the turn.
-            if (this.currentSprite.regenReady) {
+            if (this.currentSprite.alive) {
                 this.moveTargetX = this.currentSprite.rectX;
                 this.moveTargetY = this.currentSprite.rectY;
                 this.handleAction(this.screenId, (byte)7);
             }
             else {
-                if (this.remainingItems <= 0) {
+                if (this.remainingMonsters <= 0) {
                     this.handleAction(this.screenId, (byte)11);
                     return;
                 }
@@ -1770,7 +1770,7 @@ public class BattleScreen extends GameScreen {
         	drawBattleBackground();
             for (int i = 0; i < this.activeSprites.size(); ++i) {
                 Actor s = (Actor)this.activeSprites.elementAt(i);
-                s.frameIndex = SpriteManager.INSTANCE.drawFrame(s.offsetX, s.offsetY, s.battleImageId, s.battleSpriteId, s.spriteRow, s.frameIndex, s.busy == 0);
+                s.frameIndex = SpriteManager.INSTANCE.drawFrame(s.offsetX, s.offsetY, s.battleImageId, s.battleSpriteId, s.spriteRow, s.frameIndex, s.kind == 0);
             }
             this.isActive = false;
         }
@@ -1781,7 +1781,7 @@ public class BattleScreen extends GameScreen {
      */
     private void drawHitEffect(final Actor actor, final int hitIndex) {
         if (this.hitSprites.contains(actor) && !this.battleOver) {
-            SpriteManager.INSTANCE.drawFrame(((Actor)this.targets.elementAt(hitIndex)).offsetX, ((Actor)this.targets.elementAt(hitIndex)).offsetY, GameConstants.skills[this.skillId].imageId, GameConstants.skills[this.skillId].spriteId, 0, this.turnCounter, !this.placementPhase);
+            SpriteManager.INSTANCE.drawFrame(((Actor)this.targets.elementAt(hitIndex)).offsetX, ((Actor)this.targets.elementAt(hitIndex)).offsetY, GameConstants.skills[this.skillId].imageId, GameConstants.skills[this.skillId].spriteId, 0, this.turnCounter, !this.playerTurn);
         }
     }
     /**
@@ -1852,9 +1852,9 @@ public class BattleScreen extends GameScreen {
         this.drawClassName( 120, (37 - GameConstants.fontHeight) / 2, actor, 1);
     }
     private void drawBottomPanel(final Actor actor) {
-        // Actors with busy 0 place their portrait and card on the opposite side from the others.
-        this.drawPortrait( (actor.busy == 0) ? 150 : 4, GameConstants.screenHeight - 105, actor, true);
-        this.drawCard(actor, (actor.busy == 0) ? 25 : 105, GameConstants.screenHeight - 52);
+        // Actors with kind 0 place their portrait and card on the opposite side from the others.
+        this.drawPortrait( (actor.kind == 0) ? 150 : 4, GameConstants.screenHeight - 105, actor, true);
+        this.drawCard(actor, (actor.kind == 0) ? 25 : 105, GameConstants.screenHeight - 52);
     }
     private void drawCard(final Actor actor, final int x, final int y) {
         this.drawClassName( x, y + 7 - GameConstants.fontHeight / 2, actor, 0);

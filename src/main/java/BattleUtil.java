@@ -99,10 +99,10 @@ public class BattleUtil
     int maxHeroNextAct = 0;
     int maxEnemyNextAct = 0;
     for (int i = 0; i < heroes.length; i++)
-		    if (heroes[i].regenReady)
+		    if (heroes[i].alive)
 		      maxHeroNextAct = Math.max(maxHeroNextAct, heroes[i].level);
     for (int i = 0; i < enemies.length; i++)
-		   if (enemies[i].regenReady)
+		   if (enemies[i].alive)
 		      maxEnemyNextAct = Math.max(maxEnemyNextAct, enemies[i].level);
     // 20% base, plus 2 points per level the highest ready hero has over the highest ready enemy.
     return chance <= 2 * (maxHeroNextAct - maxEnemyNextAct) + 20;

@@ -282,9 +282,9 @@ public class Game extends FullCanvas implements Runnable
     
     dispatchKey();
     
-    // This is set before onLeave, so a screen can clear it to skip this tick's repaint.
+    // This is set before update, so a screen can clear it to skip this tick's repaint.
     GameScreen.needsRedraw = true;
-    screen.onLeave();
+    screen.update();
     if (GameScreen.needsRedraw)
     {
       repaint();
@@ -337,12 +337,12 @@ public class Game extends FullCanvas implements Runnable
     if (pressedKey != 0)
     {
       GameScreen.isActive = true;
-      screen.onMenuSelect(normalizeKey(pressedKey));
+      screen.onKeyPressed(normalizeKey(pressedKey));
       pressedKey = 0;
     }
     else if (releasedKey != 0)
     {
-      screen.onKeyPressed(normalizeKey(releasedKey));
+      screen.onKeyReleased(normalizeKey(releasedKey));
       releasedKey = 0;
     }
   }
@@ -401,7 +401,7 @@ public class Game extends FullCanvas implements Runnable
     }
     else
     {
-      screen.onEnter();
+      screen.paint();
       if ((GameScreen.soundEnabled) && (GameScreen.players[GameScreen.musicTrack] != null) && (GameScreen.players[GameScreen.musicTrack].getState() != 400))       
       {
         screen.playMusic(GameScreen.musicTrack, -1);

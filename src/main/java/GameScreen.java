@@ -65,9 +65,9 @@ abstract class GameScreen {
     /**
      * Multiplied by 3 to index stringTable[12], which stores three strings per chapter.
      */
-    public static byte[] slotClasses = new byte[3]; // 存档位章节编号
+    public static byte[] slotChapters = new byte[3]; // 存档位章节编号
     public static byte selectedSlot; // 当前使用的存档位编号
-    public short listSize; // 列表当前选中项
+    public short listIndex; // 列表当前选中项
     public short listScroll; // 列表滚动偏移
     public byte focusIndex; // 当前焦点索引
     /**
@@ -112,7 +112,7 @@ abstract class GameScreen {
 
     public abstract void handleInput(Game game);
 
-    public abstract void draw();
+    public abstract void release();
 
     public abstract void onStateChange(byte prevState, byte newState);
 
@@ -150,13 +150,13 @@ abstract class GameScreen {
         }
     }
 
-    public abstract void onMenuSelect(int index);
-
     public abstract void onKeyPressed(int keyCode);
 
-    public abstract void onEnter();
+    public abstract void onKeyReleased(int keyCode);
 
-    public abstract void onLeave();
+    public abstract void paint();
+
+    public abstract void update();
 
     /**
      * 切换到新的屏幕状态。
@@ -695,7 +695,7 @@ abstract class GameScreen {
 
     /**
      * 将指定物品的效果应用到一组角色：
-     * - 类别 10 的物品设置 regenReady
+     * - 类别 10 的物品设置 alive
      * - 类别 9 的物品提升各项属性
      * - 所有物品都恢复 HP/MP，然后从背包中移除一个
      */
@@ -703,9 +703,9 @@ abstract class GameScreen {
         for (int i = 0; i < party_group.size(); i++) {
             Actor user = (Actor) party_group.elementAt(i);
             if (item.category == 10) {
-                user.regenReady = true;
+                user.alive = true;
             }
-            // Category 9 raises the stats permanently. clampStats applies only to actors with busy
+            // Category 9 raises the stats permanently. clampStats applies only to actors with kind
             // 0, which are cast to PartyMember.
             if (item.category == 9) {
                 if (item.hpBonus != 0) {
@@ -732,7 +732,7 @@ abstract class GameScreen {
                 if (item.dodgeBonus != 0) {
                     user.vitality += item.dodgeBonus;
                 }
-                if (user.busy == 0) {
+                if (user.kind == 0) {
                     ((PartyMember) user).clampStats();
                 }
             }
@@ -769,7 +769,7 @@ abstract class GameScreen {
     public void tryCraft() {
         // A skill id of at least 39 at level 10 or more cannot be raised further. This leads to
         // phase 14 and state 34.
-        if (party[GameState.actorIndex].skillTable[listSize][0] >= 39 && party[GameState.actorIndex].skillTable[listSize][2] >= 10) {
+        if (party[GameState.actorIndex].skillTable[listIndex][0] >= 39 && party[GameState.actorIndex].skillTable[listIndex][2] >= 10) {
             phase = 14;
             changeState(this.screenId, (byte) 34);
             return;
@@ -782,7 +782,7 @@ abstract class GameScreen {
         InventoryEntry entry;
         for (int dex = 0; dex < filteredItems.size(); dex++) { // 遍历素材
             entry = (InventoryEntry) filteredItems.elementAt(dex);
-            if (GameConstants.items[entry.itemId].slot != GameConstants.skills[party[GameState.actorIndex].skillTable[listSize][0]].rarity) {
+            if (GameConstants.items[entry.itemId].slot != GameConstants.skills[party[GameState.actorIndex].skillTable[listIndex][0]].rarity) {
                 invalidCount++;
                 if (invalidCount == filteredItems.size()) { // 如果库存中没有满足的素材，则无法进化
                     phase = 15;
@@ -790,32 +790,32 @@ abstract class GameScreen {
                     return;
                 }
                 continue;
-            } else if (entry.count < party[GameState.actorIndex].skillTable[listSize][3]) { // 该素材所需的数量不足
+            } else if (entry.count < party[GameState.actorIndex].skillTable[listIndex][3]) { // 该素材所需的数量不足
                 phase = 15;
                 changeState(this.screenId, (byte) 35);
                 return;
-            } else if (party[GameState.actorIndex].skillTable[listSize][2] == 10) { // 等级达到10
+            } else if (party[GameState.actorIndex].skillTable[listIndex][2] == 10) { // 等级达到10
                 // removeItem takes one unit per call, so it is called column-3 times. If the count
                 // runs out, the entry is dropped.
-                for (int k = 0; k < party[GameState.actorIndex].skillTable[listSize][3]; k++) {
+                for (int k = 0; k < party[GameState.actorIndex].skillTable[listIndex][3]; k++) {
                     removeItem(entry.itemId);
                 }
                 listMaterialItems();
-                party[GameState.actorIndex].skillTable[listSize][0] += 18;
-                party[GameState.actorIndex].skillTable[listSize][2] = 1;
-                party[GameState.actorIndex].skillTable[listSize][3] = (short) GameConstants.skills[party[GameState.actorIndex].skillTable[listSize][0]].materialCount;
+                party[GameState.actorIndex].skillTable[listIndex][0] += 18;
+                party[GameState.actorIndex].skillTable[listIndex][2] = 1;
+                party[GameState.actorIndex].skillTable[listIndex][3] = (short) GameConstants.skills[party[GameState.actorIndex].skillTable[listIndex][0]].materialCount;
                 phase = 16;
                 changeState(this.screenId, (byte) 36);
                 return;
             }
-            for (int k = 0; k < party[GameState.actorIndex].skillTable[listSize][3]; k++) { // 扣除所需数量的素材
+            for (int k = 0; k < party[GameState.actorIndex].skillTable[listIndex][3]; k++) { // 扣除所需数量的素材
                 removeItem(entry.itemId);
             }
             listMaterialItems();
             // Below level 10, each success raises both the level and the next material cost by 1.
             // For example, level 3 needing 4 becomes level 4 needing 5.
-            party[GameState.actorIndex].skillTable[listSize][2]++;
-            party[GameState.actorIndex].skillTable[listSize][3]++;
+            party[GameState.actorIndex].skillTable[listIndex][2]++;
+            party[GameState.actorIndex].skillTable[listIndex][3]++;
             phase = 17;
             changeState(this.screenId, (byte) 37);
             return;
@@ -985,8 +985,8 @@ abstract class GameScreen {
         } else if (subMode == 0 && screenId == 33) {
             drawImageClipped(iconImages[6], 165, GameConstants.screenHeight / 2 - 8, 17, 16, 17, 0);
             drawImageClipped(iconImages[9], 168, GameConstants.screenHeight / 2 - 5, 11, 10,
-                    (11 + (GameConstants.skills[party[GameState.actorIndex].skillTable[listSize][0]].rarity - 1)) * 11 * 1, 0);
-            drawNumberLeft(party[GameState.actorIndex].skillTable[listSize][3], 182, GameConstants.screenHeight / 2 - 8 + 9, 0, iconImages[19]);
+                    (11 + (GameConstants.skills[party[GameState.actorIndex].skillTable[listIndex][0]].rarity - 1)) * 11 * 1, 0);
+            drawNumberLeft(party[GameState.actorIndex].skillTable[listIndex][3], 182, GameConstants.screenHeight / 2 - 8 + 9, 0, iconImages[19]);
         }
     }
 
@@ -1002,7 +1002,7 @@ abstract class GameScreen {
      * 绘制人物的名字
      */
     public void drawClassName(int x, int y, Actor actor, int align) {
-        if (actor.busy == 0) {
+        if (actor.kind == 0) {
             drawOutlinedText(stringTable[0][actor.id], 16777215, GameConstants.font, x, y, align, 2, 0);
         } else {
             drawOutlinedText(stringTable[1][actor.id], 16777215, GameConstants.font, x, y, align, 2, 0);
@@ -1014,11 +1014,11 @@ abstract class GameScreen {
      */
     public void drawPortrait(int x, int y, Actor actor, boolean fullImage) {
         // false draws the 65x25 strip for portraitIndex. true draws a full image: the PartyMember
-        // portrait for busy 0, otherwise the shared Monster sheet.
+        // portrait for kind 0, otherwise the shared Monster sheet.
         if (fullImage == false) {
             drawImageClipped(iconImages[1], x, y, 65, 25, 0, 25 * actor.id);
         } else {
-            if (actor.busy == 0) {
+            if (actor.kind == 0) {
                 drawImageClipped(((PartyMember) actor).portrait, x, y, ((PartyMember) actor).portrait.getWidth(), ((PartyMember) actor).portrait.getHeight(), 0, 0);
             } else {
                 drawImageClipped(Monster.headImage, x, y, Monster.headImage.getWidth(), Monster.headImage.getHeight(), 0, 0);
@@ -1419,15 +1419,15 @@ abstract class GameScreen {
             drawPortrait(x + 25, y + 13, actor, false);
             // Uses the same scroll formula as drawItemEntry. The + 4 covers the " 等級" suffix,
             // which is four characters with its space.
-            drawClippedText(stringTable[3][actor.skillTable[listSize][0]] + " 等級" + actor.skillTable[listSize][2], 0, GameConstants.font,
-                    x + 10 + 156 - (156 + (stringTable[3][actor.skillTable[listSize][0]].length() + 4) * GameConstants.charWidth + 10) * (animTick % 101) / 100,
+            drawClippedText(stringTable[3][actor.skillTable[listIndex][0]] + " 等級" + actor.skillTable[listIndex][2], 0, GameConstants.font,
+                    x + 10 + 156 - (156 + (stringTable[3][actor.skillTable[listIndex][0]].length() + 4) * GameConstants.charWidth + 10) * (animTick % 101) / 100,
                     y + 204 - 44 + (37 - GameConstants.fontHeight) / 2, x + 10, y + 204 - 44, 156, 37);
         }
         if (subMode != 2) {
             drawToggleIcon(x + 15 + arrowOffsets[gameData.frameCounter / 4 % 4], y + 23, 0);// 箭头
             drawToggleIcon(x + 95 - arrowOffsets[gameData.frameCounter / 4 % 4], y + 23, 1);// 箭头
         }
-        drawSkillList(x + 10, y + 43, actor.skillCount, listSize, listScroll, actor.skillTable);
+        drawSkillList(x + 10, y + 43, actor.skillCount, listIndex, listScroll, actor.skillTable);
     }
 
     /**
@@ -1455,9 +1455,9 @@ abstract class GameScreen {
                 drawNumberLeft(entry.count, x + 41 + 20 * i + 17, y + 18 + 9, 0, iconImages[19]);// 素材数量
             }
         }
-        drawSkillList(x + 10, y + 43, actor.skillCount, listSize, listScroll, actor.skillTable);
-        drawClippedText(stringTable[3][actor.skillTable[listSize][0]] + " 等級" + actor.skillTable[listSize][2], 0, GameConstants.font,
-                x + 10 + 156 - (156 + (stringTable[3][actor.skillTable[listSize][0]].length() + 4) * GameConstants.charWidth + 10) * (animTick % 101) / 100,
+        drawSkillList(x + 10, y + 43, actor.skillCount, listIndex, listScroll, actor.skillTable);
+        drawClippedText(stringTable[3][actor.skillTable[listIndex][0]] + " 等級" + actor.skillTable[listIndex][2], 0, GameConstants.font,
+                x + 10 + 156 - (156 + (stringTable[3][actor.skillTable[listIndex][0]].length() + 4) * GameConstants.charWidth + 10) * (animTick % 101) / 100,
                 y + 204 - 44 + (37 - GameConstants.fontHeight) / 2, x + 10, y + 204 - 44, 156, 37);
     }
 
@@ -1518,7 +1518,7 @@ abstract class GameScreen {
                 // The focused category uses the highlighted icon six columns further on.
                 drawImageClipped(iconImages[18], x + 17 + i * 26 * 1, y + 46, 13, 13, (i + (i == focusIndex ? 6 : 0)) * 13 * 1, 0);
             }
-            drawTargetList(x + 10, y + 62, filteredItems.size(), listSize, listScroll, filteredItems);
+            drawTargetList(x + 10, y + 62, filteredItems.size(), listIndex, listScroll, filteredItems);
             drawClassName(x + 40, y + 204 - 44 + (37 - GameConstants.fontHeight) / 2, party[GameState.actorIndex], 0);
             drawLabel(party[GameState.actorIndex].level, x + 88 + 10, y + 204 - 28);
         } else {
@@ -1542,7 +1542,7 @@ abstract class GameScreen {
             for (int i = 0; i < 6; i++) {
                 drawImageClipped(iconImages[18], x + 17 + i * 26 * 1, y + 46, 13, 13, (i + (i == focusIndex ? 6 : 0)) * 13 * 1, 0);
             }
-            drawTargetList(x + 10, y + 62, filteredItems.size(), listSize, listScroll, filteredItems);
+            drawTargetList(x + 10, y + 62, filteredItems.size(), listIndex, listScroll, filteredItems);
             if (selectedItem != null) {
                 drawItemEntry(x + 10, y + 204 - 44, 156, 37, selectedItem);
             }
@@ -1561,7 +1561,7 @@ abstract class GameScreen {
         drawNumberCentered(Monster.battleGold, 107, GameConstants.panelY + 47, 0, iconImages[16]);
         drawImageClipped(menuImages[0], 48, GameConstants.panelY + 59, 55, 13, 0, 13);
         if (BattleScreen.rewardItems != null) { // 物品表
-            drawStatGrid(42, GameConstants.panelY + 74, BattleScreen.rewardItems.length, listSize, listScroll, BattleScreen.rewardItems);
+            drawStatGrid(42, GameConstants.panelY + 74, BattleScreen.rewardItems.length, listIndex, listScroll, BattleScreen.rewardItems);
         }
         drawImageClipped(menuImages[0], 48, GameConstants.panelY + 204 - 32, 55, 13, 0, 26);
         drawNumberLeft(Monster.battleExp, 145, GameConstants.panelY + 204 - 29, 0, iconImages[16]);
@@ -1712,7 +1712,7 @@ abstract class GameScreen {
         // Draws up to 5 entries, fewer when 125 / fontHeight rows do not fit.
         int rows = 125 / GameConstants.fontHeight;
         for (int i = 0; i < 5; i++) {
-            if (i == listSize - listScroll) {
+            if (i == listIndex - listScroll) {
                 drawBar(3366528, x + 10, y + 43 + (125 - rows * GameConstants.fontHeight) / 2 + i * GameConstants.fontHeight, 156, GameConstants.fontHeight, 0);
                 drawOutlinedText(stringTable[7][i + listScroll], 16777215, GameConstants.font, x + 88,
                         y + 43 + (125 - rows * GameConstants.fontHeight) / 2 + i * GameConstants.fontHeight, 1, 0, 0);
@@ -1785,25 +1785,25 @@ abstract class GameScreen {
         drawImageClipped(iconImages[11], x + 9 - gameData.frameCounter / 3 % 2, y + 51 + 34 * selectedSlot, 16, 12, 0, 0);
 
         // 显示章节名，过长时滚动
-        if (stringTable[12][slotClasses[selectedSlot] * 3].length() * GameConstants.charWidth >= 156) {
+        if (stringTable[12][slotChapters[selectedSlot] * 3].length() * GameConstants.charWidth >= 156) {
             gameData.scrollX += 2;
             graphics.setClip(x + 10, y + 204 - 44, 156, 37);
             graphics.setColor(0);
-            graphics.drawString(stringTable[12][slotClasses[selectedSlot] * 3], x + 176 - 10 - gameData.scrollX - 1,
+            graphics.drawString(stringTable[12][slotChapters[selectedSlot] * 3], x + 176 - 10 - gameData.scrollX - 1,
                     y + 204 - 44 + (37 - GameConstants.fontHeight) / 2 - 1, 0);
-            graphics.drawString(stringTable[12][slotClasses[selectedSlot] * 3], x + 176 - 10 - gameData.scrollX + 1,
+            graphics.drawString(stringTable[12][slotChapters[selectedSlot] * 3], x + 176 - 10 - gameData.scrollX + 1,
                     y + 204 - 44 + (37 - GameConstants.fontHeight) / 2 - 1, 0);
-            graphics.drawString(stringTable[12][slotClasses[selectedSlot] * 3], x + 176 - 10 - gameData.scrollX - 1,
+            graphics.drawString(stringTable[12][slotChapters[selectedSlot] * 3], x + 176 - 10 - gameData.scrollX - 1,
                     y + 204 - 44 + (37 - GameConstants.fontHeight) / 2 + 1, 0);
-            graphics.drawString(stringTable[12][slotClasses[selectedSlot] * 3], x + 176 - 10 - gameData.scrollX + 1,
+            graphics.drawString(stringTable[12][slotChapters[selectedSlot] * 3], x + 176 - 10 - gameData.scrollX + 1,
                     y + 204 - 44 + (37 - GameConstants.fontHeight) / 2 + 1, 0);
             graphics.setColor(16773376);
-            graphics.drawString(stringTable[12][slotClasses[selectedSlot] * 3], x + 176 - 10 - gameData.scrollX, y + 204 - 44 + (37 - GameConstants.fontHeight) / 2, 0);
-            if (x + 176 - 10 - gameData.scrollX + stringTable[12][slotClasses[selectedSlot] * 3].length() * GameConstants.charWidth < x + 10) {
+            graphics.drawString(stringTable[12][slotChapters[selectedSlot] * 3], x + 176 - 10 - gameData.scrollX, y + 204 - 44 + (37 - GameConstants.fontHeight) / 2, 0);
+            if (x + 176 - 10 - gameData.scrollX + stringTable[12][slotChapters[selectedSlot] * 3].length() * GameConstants.charWidth < x + 10) {
                 gameData.scrollX = 0; // 滚动到结尾后重新开始
             }
-        } else if (slotClasses[selectedSlot] > 0) {
-            drawOutlinedText(stringTable[12][slotClasses[selectedSlot] * 3], 16773376, GameConstants.font, x + 88,
+        } else if (slotChapters[selectedSlot] > 0) {
+            drawOutlinedText(stringTable[12][slotChapters[selectedSlot] * 3], 16773376, GameConstants.font, x + 88,
                     y + 204 - 44 + (37 - GameConstants.fontHeight) / 2, 1, 2, 0);
         }
     }
@@ -2108,7 +2108,7 @@ abstract class GameScreen {
                     dataInputStream = new DataInputStream(bais);
                     dataInputStream.skipBytes(1);// 等级
                     slotPlayTimes[i] = dataInputStream.readLong();// 游玩时长
-                    slotClasses[i] = dataInputStream.readByte();// 章节
+                    slotChapters[i] = dataInputStream.readByte();// 章节
                     dataInputStream.readByte();
                     dataInputStream.readByte();
                     dataInputStream.readByte();
@@ -2134,17 +2134,17 @@ abstract class GameScreen {
         try {
             slotLevels[slot] = party[0].level;
             slotPlayTimes[slot] = playTime;
-            slotClasses[slot] = Actor.defaultState;
+            slotChapters[slot] = Actor.defaultState;
             dataOutputStream.writeByte(slotLevels[slot]);// 玩家等级
             dataOutputStream.writeLong(slotPlayTimes[slot]);// 游戏时间
-            dataOutputStream.writeByte(slotClasses[slot]);// 章节
+            dataOutputStream.writeByte(slotChapters[slot]);// 章节
             dataOutputStream.writeShort(party[0].tileIndex);
             dataOutputStream.writeByte(party[0].direction);
             dataOutputStream.writeInt(PartyMember.gold);
             for (int i = 0; i < GameConstants.flags.length; i++) { // 剧情标志
                 dataOutputStream.writeByte(GameConstants.flags[i]);
             }
-            dataOutputStream.writeShort(GameState.mapHolder.mapId);
+            dataOutputStream.writeShort(GameState.mapRenderer.mapId);
             dataOutputStream.writeByte(partySize);
             dataOutputStream.writeByte(reserveSize);
             for (int i = 0; i < party.length; i++) {
@@ -2219,9 +2219,9 @@ abstract class GameScreen {
                     dataOutputStream.writeShort(Npc.spawnTable[i][j]);
                 }
             }
-            for (int i = 0; i < GameState.mapHolder.tileMap.npcs.length; i++) {
-                dataOutputStream.writeShort(GameState.mapHolder.tileMap.npcs[i].posX);
-                dataOutputStream.writeShort(GameState.mapHolder.tileMap.npcs[i].posY);
+            for (int i = 0; i < GameState.mapRenderer.tileMap.npcs.length; i++) {
+                dataOutputStream.writeShort(GameState.mapRenderer.tileMap.npcs[i].posX);
+                dataOutputStream.writeShort(GameState.mapRenderer.tileMap.npcs[i].posY);
             }
             toStream = baos.toByteArray();
             dataOutputStream.close();
@@ -2384,13 +2384,13 @@ abstract class GameScreen {
             party[0].placeAt(party[0].tileIndex, party[0].direction);
 
             // 恢复地图图块状态
-            for (int i = 0; i < GameState.mapHolder.tileMap.npcs.length; i++) {
-                GameState.mapHolder.tileMap.npcs[i].posX = in.readShort();
-                GameState.mapHolder.tileMap.npcs[i].posY = in.readShort();
+            for (int i = 0; i < GameState.mapRenderer.tileMap.npcs.length; i++) {
+                GameState.mapRenderer.tileMap.npcs[i].posX = in.readShort();
+                GameState.mapRenderer.tileMap.npcs[i].posY = in.readShort();
                 // tileIndex = pixelX / 16 + pixelY / 16 * tileMap. For example, (48, 32) with
                 // tileMap 20 gives 3 + 2 * 20 = 43.
-                GameState.mapHolder.tileMap.npcs[i].tileIndex = (short) (GameState.mapHolder.tileMap.npcs[i].posX / 16
-                        + GameState.mapHolder.tileMap.npcs[i].posY / 16 * GameState.mapHolder.tileMap.tileCols);
+                GameState.mapRenderer.tileMap.npcs[i].tileIndex = (short) (GameState.mapRenderer.tileMap.npcs[i].posX / 16
+                        + GameState.mapRenderer.tileMap.npcs[i].posY / 16 * GameState.mapRenderer.tileMap.tileCols);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Map and menu screen that also plays chapter scripts. screenId selects which branch of each of
- * the update, draw and key methods runs.
+ * the update, paint and key methods runs.
  */
 public class GameState extends GameScreen
 {
@@ -15,7 +15,7 @@ public class GameState extends GameScreen
     public StringTable[] textBlocks;
     public Vector sprites = new Vector();
     public Vector overlaySprites = new Vector();
-    public static MapRenderer mapHolder;
+    public static MapRenderer mapRenderer;
     public byte[] dialogData;
     public boolean choicePending;
     public static byte eventGroupSize;
@@ -41,9 +41,9 @@ public class GameState extends GameScreen
 
     public GameState()
     {
-        // mapHolder is static, so the map renderer created by the last GameState built is the one
+        // mapRenderer is static, so the map renderer created by the last GameState built is the one
         // every instance uses.
-        GameState.mapHolder = new MapRenderer(this);
+        GameState.mapRenderer = new MapRenderer(this);
         subMode = 0;
     }
 
@@ -51,12 +51,12 @@ public class GameState extends GameScreen
      * Outside screen 0 this does nothing. In screen 0 a direction key code puts the leader back in
      * mode 0.
      */
-    public void onKeyPressed(int keyCode)
+    public void onKeyReleased(int keyCode)
     {
         switch (screenId)
         {
             case 0:
-                createTrackPlayer(keyCode);
+                handleMapKeyRelease(keyCode);
                 break;
             default:
                 break;
@@ -66,12 +66,12 @@ public class GameState extends GameScreen
     /**
      * Routes a key to the handler of the current screen.
      */
-    public void onMenuSelect(int keyCode)
+    public void onKeyPressed(int keyCode)
     {
         switch (screenId)
         {
             case 0:
-                handleTitleKey(keyCode);
+                handleMapKey(keyCode);
                 break;
             case 2:
                 handleMainMenuKey(keyCode);
@@ -212,21 +212,21 @@ public class GameState extends GameScreen
                 handleConfirmPromptKey(keyCode);
                 break;
             default:
-                // A key in a screen without a handler clears isActive, so the next onEnter skips
-                // the map unless onLeave sets the flag again first.
+                // A key in a screen without a handler clears isActive, so the next paint skips
+                // the map unless update sets the flag again first.
                 isActive = false;
                 break;
         }
     }
 
     /**
-     * Draws the frame: first the map, when onLeave asked for it, then the windows of the current
-     * screen. A screen whose onLeave branch does not set isActive keeps the previous map image
+     * Draws the frame: first the map, when update asked for it, then the windows of the current
+     * screen. A screen whose update branch does not set isActive keeps the previous map image
      * under its windows.
      */
-    public void onEnter()
+    public void paint()
     {
-        // Clearing the flag makes each map draw follow at most one onLeave.
+        // Clearing the flag makes each map draw follow at most one update.
         if (isActive)
         {
             drawMap();
@@ -378,10 +378,10 @@ public class GameState extends GameScreen
     }
 
     /**
-     * Per-frame update for the current screen. Most branches set isActive so the next onEnter
+     * Per-frame update for the current screen. Most branches set isActive so the next paint
      * redraws the map under the screen's windows.
      */
-    public void onLeave()
+    public void update()
     {
         switch (screenId)
         {
@@ -394,11 +394,11 @@ public class GameState extends GameScreen
                 {
                     choicePending = false;
 
-                    for (int i = 0; i < mapHolder.tileMap.npcs.length; i++)
+                    for (int i = 0; i < mapRenderer.tileMap.npcs.length; i++)
                     {
-                        if (mapHolder.tileMap.npcs[i].id == 0)
+                        if (mapRenderer.tileMap.npcs[i].id == 0)
                         {
-                            restartChapter(mapHolder.tileMap.npcs[i]);
+                            restartChapter(mapRenderer.tileMap.npcs[i]);
                             break;
                         }
                     }
@@ -630,25 +630,25 @@ public class GameState extends GameScreen
      * Frees every sprite and image this screen holds: party sprites, the previous map's npcs, the
      * map image, sprite 399 and the listed icons and panel. It ends with a gc request.
      */
-    public void draw()
+    public void release()
     {
         for (int i = 0; i < party.length; ++i)
         {
             SpriteManager.INSTANCE.releaseSprite(party[i].imageId, party[i].spriteId);
         }
 
-        if (mapHolder.eventMap != null)
+        if (mapRenderer.previousMap != null)
         {
-            for (int i = 0; i < mapHolder.eventMap.npcs.length; ++i)
+            for (int i = 0; i < mapRenderer.previousMap.npcs.length; ++i)
             {
-                SpriteManager.INSTANCE.releaseSprite(mapHolder.eventMap.npcs[i].imageId, mapHolder.eventMap.npcs[i].spriteId);
+                SpriteManager.INSTANCE.releaseSprite(mapRenderer.previousMap.npcs[i].imageId, mapRenderer.previousMap.npcs[i].spriteId);
             }
 
             // The previous map is dropped once its npc sprites are released.
-            mapHolder.eventMap = null;
+            mapRenderer.previousMap = null;
         }
 
-        mapHolder.mapImage = null;
+        mapRenderer.mapImage = null;
         SpriteManager.INSTANCE.releaseSprite(399, 399);
         int[] imageIndices = new int[] { 1, 7, 10, 11, 19, 20, 21, 22};
         releaseImages(iconImages, imageIndices);
@@ -1226,11 +1226,11 @@ public class GameState extends GameScreen
                     // party[power] directly.
                     if (evt.slot != 0)
                     {
-                        for (int j = 0; j < mapHolder.tileMap.npcs.length; ++j)
+                        for (int j = 0; j < mapRenderer.tileMap.npcs.length; ++j)
                         {
-                            if (mapHolder.tileMap.npcs[j].id == evt.power)
+                            if (mapRenderer.tileMap.npcs[j].id == evt.power)
                             {
-                                target = mapHolder.tileMap.npcs[j];
+                                target = mapRenderer.tileMap.npcs[j];
                                 break;
                             }
                         }
@@ -1328,11 +1328,11 @@ public class GameState extends GameScreen
                             Npc.canSpawn[evt.power] = false;
                         }
 
-                        for (int k = 0; k < mapHolder.tileMap.npcs.length; ++k)
+                        for (int k = 0; k < mapRenderer.tileMap.npcs.length; ++k)
                         {
-                            if (mapHolder.tileMap.npcs[k].id == evt.power)
+                            if (mapRenderer.tileMap.npcs[k].id == evt.power)
                             {
-                                target = mapHolder.tileMap.npcs[k];
+                                target = mapRenderer.tileMap.npcs[k];
                                 break;
                             }
                         }
@@ -1485,7 +1485,7 @@ public class GameState extends GameScreen
                     }
 
                     // These events finish at once, but the script is driven only from screen 1's
-                    // onLeave. The script therefore waits while screens 3, 42 and 43 are shown,
+                    // update. The script therefore waits while screens 3, 42 and 43 are shown,
                     // and resumes when they switch back to screen 1.
                     evt.canUseItem = true;
                     break;
@@ -1511,7 +1511,7 @@ public class GameState extends GameScreen
                             // The pan position keeps moving, but the camera only follows while it
                             // stays inside the map. Vertically the limit is pixelHeight -
                             // screenHeight, horizontally pixelWidth - 240.
-                            if (PartyMember.viewHeight >= 0 && PartyMember.viewHeight <= mapHolder.tileMap.pixelHeight - GameConstants.screenHeight)
+                            if (PartyMember.viewHeight >= 0 && PartyMember.viewHeight <= mapRenderer.tileMap.pixelHeight - GameConstants.screenHeight)
                             {
                                 PartyMember.cameraY = PartyMember.viewHeight;
                             }
@@ -1521,7 +1521,7 @@ public class GameState extends GameScreen
                         case 3:
                             PartyMember.viewWidth += evt.targetCount * GameConstants.dirX[evt.targetType];
 
-                            if (PartyMember.viewWidth >= 0 && PartyMember.viewWidth <= mapHolder.tileMap.pixelWidth - 240)
+                            if (PartyMember.viewWidth >= 0 && PartyMember.viewWidth <= mapRenderer.tileMap.pixelWidth - 240)
                             {
                                 PartyMember.cameraX = PartyMember.viewWidth;
                             }
@@ -1696,11 +1696,11 @@ public class GameState extends GameScreen
                 case 18:
                     if (evt.slot != 0)
                     {
-                        for (int l = 0; l < mapHolder.tileMap.npcs.length; ++l)
+                        for (int l = 0; l < mapRenderer.tileMap.npcs.length; ++l)
                         {
-                            if (mapHolder.tileMap.npcs[l].id == evt.power)
+                            if (mapRenderer.tileMap.npcs[l].id == evt.power)
                             {
-                                target = mapHolder.tileMap.npcs[l];
+                                target = mapRenderer.tileMap.npcs[l];
                                 break;
                             }
                         }
@@ -1827,23 +1827,23 @@ public class GameState extends GameScreen
                     // Switches spawning for every npc with behavior 1 on the current map.
                     if (evt.canAttack)
                     {
-                        for (int n = 0; n < mapHolder.tileMap.npcs.length; ++n)
+                        for (int n = 0; n < mapRenderer.tileMap.npcs.length; ++n)
                         {
-                            if (mapHolder.tileMap.npcs[n].behavior == 1)
+                            if (mapRenderer.tileMap.npcs[n].behavior == 1)
                             {
-                                Npc.spawnEnabled[mapHolder.tileMap.npcs[n].id] = true;
-                                Npc.canSpawn[mapHolder.tileMap.npcs[n].id] = true;
+                                Npc.spawnEnabled[mapRenderer.tileMap.npcs[n].id] = true;
+                                Npc.canSpawn[mapRenderer.tileMap.npcs[n].id] = true;
                             }
                         }
                     }
                     else
                     {
-                        for (int n = 0; n < mapHolder.tileMap.npcs.length; ++n)
+                        for (int n = 0; n < mapRenderer.tileMap.npcs.length; ++n)
                         {
-                            if (mapHolder.tileMap.npcs[n].behavior == 1)
+                            if (mapRenderer.tileMap.npcs[n].behavior == 1)
                             {
-                                Npc.spawnEnabled[mapHolder.tileMap.npcs[n].id] = false;
-                                Npc.canSpawn[mapHolder.tileMap.npcs[n].id] = false;
+                                Npc.spawnEnabled[mapRenderer.tileMap.npcs[n].id] = false;
+                                Npc.canSpawn[mapRenderer.tileMap.npcs[n].id] = false;
                             }
                         }
                     }
@@ -2068,17 +2068,17 @@ public class GameState extends GameScreen
     }
 
     /**
-     * The old map is kept as eventMap so its npc sprites can be released later by draw().
+     * The old map is kept as previousMap so its npc sprites can be released later by release().
      */
     public void enterMap(short mapId)
     {
-        if (mapHolder.tileMap != null)
+        if (mapRenderer.tileMap != null)
         {
-            mapHolder.eventMap = mapHolder.tileMap;
+            mapRenderer.previousMap = mapRenderer.tileMap;
         }
 
-        mapHolder.tileMap = null;
-        mapHolder.loadMap(mapId);
+        mapRenderer.tileMap = null;
+        mapRenderer.loadMap(mapId);
         party[0].setMode((byte) 0, true);
     }
 
@@ -2203,8 +2203,8 @@ public class GameState extends GameScreen
             }
         }
 
-        // The current map is kept as eventMap so draw() can release its npc sprites later.
-        mapHolder.eventMap = mapHolder.tileMap;
+        // The current map is kept as previousMap so release() can free its npc sprites later.
+        mapRenderer.previousMap = mapRenderer.tileMap;
         changeState(screenId, (byte) 4);
     }
 
@@ -2214,11 +2214,11 @@ public class GameState extends GameScreen
      */
     private void updateActors()
     {
-        for (int i = 0; i < mapHolder.tileMap.npcs.length; ++i)
+        for (int i = 0; i < mapRenderer.tileMap.npcs.length; ++i)
         {
-            if ((mapHolder.tileMap.npcs[i].behavior == 0 && Npc.spawnEnabled[mapHolder.tileMap.npcs[i].id] || mapHolder.tileMap.npcs[i].behavior == 1 && Npc.spawnEnabled[mapHolder.tileMap.npcs[i].id] && mapHolder.tileMap.npcs[i].active) && mapHolder.tileMap.npcs[i].zoneWidth > 0 && mapHolder.tileMap.npcs[i].zoneHeight > 0)
+            if ((mapRenderer.tileMap.npcs[i].behavior == 0 && Npc.spawnEnabled[mapRenderer.tileMap.npcs[i].id] || mapRenderer.tileMap.npcs[i].behavior == 1 && Npc.spawnEnabled[mapRenderer.tileMap.npcs[i].id] && mapRenderer.tileMap.npcs[i].active) && mapRenderer.tileMap.npcs[i].zoneWidth > 0 && mapRenderer.tileMap.npcs[i].zoneHeight > 0)
             {
-                mapHolder.tileMap.npcs[i].updateAi();
+                mapRenderer.tileMap.npcs[i].updateAi();
             }
         }
     }
@@ -2227,18 +2227,18 @@ public class GameState extends GameScreen
     {
         // A map smaller than the view is centred. screenHeight is the vertical extent here and 240
         // the horizontal one. Example: a 200 px wide map gets offsetX = 20.
-        int offsetX = Math.max(0, (240 - mapHolder.tileMap.pixelWidth) / 2);
-        int offsetY = Math.max(0, (GameConstants.screenHeight - mapHolder.tileMap.pixelHeight) / 2);
+        int offsetX = Math.max(0, (240 - mapRenderer.tileMap.pixelWidth) / 2);
+        int offsetY = Math.max(0, (GameConstants.screenHeight - mapRenderer.tileMap.pixelHeight) / 2);
         PartyMember.cameraX = (short) Math.max(0, PartyMember.cameraX);
         PartyMember.cameraY = (short) Math.max(0, PartyMember.cameraY);
 
-        if (mapHolder.tileMap.pixelWidth < 240 || mapHolder.tileMap.pixelHeight < GameConstants.screenHeight)
+        if (mapRenderer.tileMap.pixelWidth < 240 || mapRenderer.tileMap.pixelHeight < GameConstants.screenHeight)
         {
             GameScreen.graphics.translate(offsetX, offsetY);
         }
 
         // key = index + layer * 1000 + x * 10000 + y * 1000000, sorted to draw back to front
-        drawOrder = new int[mapHolder.tileMap.npcs.length + mapHolder.tileMap.tileAnims[0].length + party.length + sprites.size()];
+        drawOrder = new int[mapRenderer.tileMap.npcs.length + mapRenderer.tileMap.tileAnims[0].length + party.length + sprites.size()];
         // Example key: npc 3 at posX 40, posY 100 gives 3 + 400,000 + 100,000,000 = 100,400,003.
         // The key equals index + 1000 * kind + 10000 * (x + 100 * y), so the sort orders by 100 *
         // y + x, then by kind, then by index. Indices must stay below 1000, and 100 * y + x must
@@ -2246,9 +2246,9 @@ public class GameState extends GameScreen
         int count = 0;
         int i = 0;
 
-        while (i < mapHolder.tileMap.npcs.length)
+        while (i < mapRenderer.tileMap.npcs.length)
         {
-            drawOrder[count] = i + mapHolder.tileMap.npcs[i].posX * 10000 + mapHolder.tileMap.npcs[i].posY * 1000000;
+            drawOrder[count] = i + mapRenderer.tileMap.npcs[i].posX * 10000 + mapRenderer.tileMap.npcs[i].posY * 1000000;
             ++i;
             ++count;
         }
@@ -2273,9 +2273,9 @@ public class GameState extends GameScreen
 
         i = 0;
 
-        while (i < mapHolder.tileMap.tileAnims[0].length)
+        while (i < mapRenderer.tileMap.tileAnims[0].length)
         {
-            drawOrder[count] = i + 3000 + mapHolder.tileMap.tileAnims[0][i].tileY * 16 * 10000 + mapHolder.tileMap.tileAnims[0][i].tileX * 16 * 1000000;
+            drawOrder[count] = i + 3000 + mapRenderer.tileMap.tileAnims[0][i].tileY * 16 * 10000 + mapRenderer.tileMap.tileAnims[0][i].tileX * 16 * 1000000;
             ++i;
             ++count;
         }
@@ -2309,11 +2309,11 @@ public class GameState extends GameScreen
             }
         }
 
-        if (mapHolder.mapImage != null)
+        if (mapRenderer.mapImage != null)
         {
             PartyMember.cameraX = (short) Math.max(0, PartyMember.cameraX);
             PartyMember.cameraY = (short) Math.max(0, PartyMember.cameraY);
-            mapHolder.drawView(PartyMember.cameraX, PartyMember.cameraY);
+            mapRenderer.drawView(PartyMember.cameraX, PartyMember.cameraY);
         }
 
         // Undoes the shake offset applied just before drawView.
@@ -2365,7 +2365,7 @@ public class GameState extends GameScreen
 
                 // Tile animations get the same shake as the map under them, applied and undone
                 // around each one.
-                mapHolder.tileMap.tileAnims[0][drawOrder[n] % 1000].draw();
+                mapRenderer.tileMap.tileAnims[0][drawOrder[n] % 1000].draw();
 
                 if (menuFocus >= 5)
                 {
@@ -2395,11 +2395,11 @@ public class GameState extends GameScreen
             {
                 party[drawOrder[n] % 1000].render();
             }
-            else if (drawOrder[n] / 1000 % 10 == 0 && mapHolder.tileMap.npcs[drawOrder[n] % 1000].posX >= PartyMember.cameraX - 16 && mapHolder.tileMap.npcs[drawOrder[n] % 1000].posX < PartyMember.cameraX + 240 + 32 && mapHolder.tileMap.npcs[drawOrder[n] % 1000].posY >= PartyMember.cameraY - 16 && mapHolder.tileMap.npcs[drawOrder[n] % 1000].posY < PartyMember.cameraY + GameConstants.screenHeight + 32)
+            else if (drawOrder[n] / 1000 % 10 == 0 && mapRenderer.tileMap.npcs[drawOrder[n] % 1000].posX >= PartyMember.cameraX - 16 && mapRenderer.tileMap.npcs[drawOrder[n] % 1000].posX < PartyMember.cameraX + 240 + 32 && mapRenderer.tileMap.npcs[drawOrder[n] % 1000].posY >= PartyMember.cameraY - 16 && mapRenderer.tileMap.npcs[drawOrder[n] % 1000].posY < PartyMember.cameraY + GameConstants.screenHeight + 32)
             {
                 // Npcs are culled to the camera window, with 16 px of margin before it and 32 px
                 // past its far edge. Party members, sprites and tile animations are always drawn.
-                mapHolder.tileMap.npcs[drawOrder[n] % 1000].render();
+                mapRenderer.tileMap.npcs[drawOrder[n] % 1000].render();
             }
         }
 
@@ -2447,7 +2447,7 @@ public class GameState extends GameScreen
 
         // Undoes the centring translate, then fills the four borders around a small map with bars
         // so nothing from earlier frames shows there.
-        if (mapHolder.tileMap.pixelWidth < 240 || mapHolder.tileMap.pixelHeight < GameConstants.screenHeight)
+        if (mapRenderer.tileMap.pixelWidth < 240 || mapRenderer.tileMap.pixelHeight < GameConstants.screenHeight)
         {
             GameScreen.graphics.translate(-offsetX, -offsetY);
             GameScreen.drawBar(0, 0, 0, 240, offsetY, 0);
@@ -2488,7 +2488,7 @@ public class GameState extends GameScreen
     /**
      * Codes -1 to -4 are the four directions, as in handleTitleKey.
      */
-    private void createTrackPlayer(int keyCode)
+    private void handleMapKeyRelease(int keyCode)
     {
         switch (keyCode)
         {
@@ -2507,7 +2507,7 @@ public class GameState extends GameScreen
      * Key handling on the map screen. -7 opens the main menu, -6 talks to a pending chapter, and
      * -1 to -4 set a direction and start walking.
      */
-    private void handleTitleKey(int keyCode)
+    private void handleMapKey(int keyCode)
     {
         switch (keyCode)
         {
@@ -2564,14 +2564,14 @@ public class GameState extends GameScreen
             // body text is shown does it move on to the next entry.
             if (charPosition < texts[textIndex][1].length())
             {
-                // At a page boundary a single step restarts the typewriter in onLeave.
+                // At a page boundary a single step restarts the typewriter in update.
                 if (charPosition % (2 * GameConstants.charsPerLine) == 0)
                 {
                     ++charPosition;
                 }
                 else
                 {
-                    // Jumps to one before the page end, and the next onLeave step reaches the
+                    // Jumps to one before the page end, and the next update step reaches the
                     // boundary itself. Example with a page of 24: at 30, 30 + (24 - 6) - 1 = 47,
                     // and the next frame gives 48.
                     charPosition = (short) (charPosition + (2 * GameConstants.charsPerLine - charPosition % (2 * GameConstants.charsPerLine)) - 1);
@@ -2643,7 +2643,7 @@ public class GameState extends GameScreen
                         }
                     }
 
-                    listSize = 0;
+                    listIndex = 0;
                     listScroll = 0;
 
                     if (!filteredItems.isEmpty())
@@ -2662,7 +2662,7 @@ public class GameState extends GameScreen
                 }
 
                 focusIndex = 0;
-                listSize = 0;
+                listIndex = 0;
                 listScroll = 0;
                 listWeaponItems(party.length + 1);
 
@@ -2719,7 +2719,7 @@ public class GameState extends GameScreen
         {
             case -7:
                 // Leaving the menu restarts the current map's music.
-                setMusicCategory(mapHolder.mapId);
+                setMusicCategory(mapRenderer.mapId);
                 playMusic(musicTrack, -1);
                 scrollOffset = 0;
                 changeState(screenId, (byte) 0);
@@ -2774,7 +2774,7 @@ public class GameState extends GameScreen
                 actorIndex = 0;
                 equipSlot = 0;
                 activePlayer = party[actorIndex];
-                listSize = 0;
+                listIndex = 0;
                 listScroll = 0;
                 // At most 4 rows, fewer when rows are tall. Example: rowHeight 30 gives 112 / 30 =
                 // 3.
@@ -2790,7 +2790,7 @@ public class GameState extends GameScreen
                 }
 
                 focusIndex = 0;
-                listSize = 0;
+                listIndex = 0;
                 listScroll = 0;
                 layoutList(156, 90, 156, GameConstants.rowHeight);
                 listWeaponItems(party.length);
@@ -2816,7 +2816,7 @@ public class GameState extends GameScreen
                 }
 
                 actorIndex = 0;
-                listSize = 0;
+                listIndex = 0;
                 listScroll = 0;
                 layoutList(156, 110, 156, GameConstants.rowHeight);
                 changeState(screenId, (byte) 24);
@@ -2830,7 +2830,7 @@ public class GameState extends GameScreen
                 }
 
                 actorIndex = 0;
-                listSize = 0;
+                listIndex = 0;
                 listScroll = 0;
                 layoutList(156, 110, 156, GameConstants.rowHeight);
                 phase = 8;
@@ -2860,7 +2860,7 @@ public class GameState extends GameScreen
         {
             case -7:
                 menuIndex = 0;
-                listSize = 0;
+                listIndex = 0;
                 listScroll = 0;
                 changeState(screenId, (byte) 39);
                 break;
@@ -2897,7 +2897,7 @@ public class GameState extends GameScreen
         {
             case -7:
                 menuIndex = 0;
-                listSize = 0;
+                listIndex = 0;
                 listScroll = 0;
                 changeState(screenId, (byte) 39);
                 break;
@@ -2937,7 +2937,7 @@ public class GameState extends GameScreen
             case -7:
                 selectedItem = null;
                 focusIndex = 0;
-                listSize = 0;
+                listIndex = 0;
                 changeState(screenId, (byte) 2);
                 break;
             case -6:
@@ -2991,7 +2991,7 @@ public class GameState extends GameScreen
                         break;
                 }
 
-                listSize = 0;
+                listIndex = 0;
                 listScroll = 0;
 
                 if (!filteredItems.isEmpty())
@@ -3031,7 +3031,7 @@ public class GameState extends GameScreen
                         break;
                 }
 
-                listSize = 0;
+                listIndex = 0;
                 listScroll = 0;
 
                 if (!filteredItems.isEmpty())
@@ -3046,16 +3046,16 @@ public class GameState extends GameScreen
             case -2:
                 if (selectedItem != null)
                 {
-                    listSize = moveCursor(-2, filteredItems.size(), visibleRows, listSize);
-                    InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(listSize);
+                    listIndex = moveCursor(-2, filteredItems.size(), visibleRows, listIndex);
+                    InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(listIndex);
                     selectedItem = GameConstants.items[entry.itemId];
                 }
                 break;
             case -1:
                 if (selectedItem != null)
                 {
-                    listSize = moveCursor(-1, filteredItems.size(), visibleRows, listSize);
-                    InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(listSize);
+                    listIndex = moveCursor(-1, filteredItems.size(), visibleRows, listIndex);
+                    InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(listIndex);
                     selectedItem = GameConstants.items[entry.itemId];
                 }
                 break;
@@ -3187,9 +3187,9 @@ public class GameState extends GameScreen
 
                         if (!filteredItems.isEmpty())
                         {
-                            listSize = 0;
+                            listIndex = 0;
                             listScroll = 0;
-                            InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(listSize);
+                            InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(listIndex);
                             selectedItem = GameConstants.items[entry.itemId];
                             break;
                         }
@@ -3320,7 +3320,7 @@ public class GameState extends GameScreen
                 break;
             case -6:
             case -5:
-                if (party[actorIndex].mp >= GameConstants.skills[party[actorIndex].skillTable[listSize][0]].mpCost)
+                if (party[actorIndex].mp >= GameConstants.skills[party[actorIndex].skillTable[listIndex][0]].mpCost)
                 {
                     // A target at full HP is refused before any MP is used.
                     if (party[targetIndex].hp >= party[targetIndex].maxHp)
@@ -3332,7 +3332,7 @@ public class GameState extends GameScreen
                     }
 
                     playMusic(11, 1);
-                    applyDamage(party[actorIndex], party[targetIndex], party[actorIndex].skillTable[listSize][0], party[actorIndex].skillTable[listSize][2]);
+                    applyDamage(party[actorIndex], party[targetIndex], party[actorIndex].skillTable[listIndex][0], party[actorIndex].skillTable[listIndex][2]);
                     break;
                 }
 
@@ -3357,16 +3357,16 @@ public class GameState extends GameScreen
         {
             case -7:
                 actorIndex = 0;
-                listSize = 0;
+                listIndex = 0;
                 changeState(screenId, (byte) 2);
                 break;
             case -6:
             case -5:
                 // Only skills with category 1 and scope 0 can be chosen here. Other entries ignore
                 // confirm.
-                if (GameConstants.skills[party[actorIndex].skillTable[listSize][0]].category == 1 && GameConstants.skills[party[actorIndex].skillTable[listSize][0]].selectMode == 0)
+                if (GameConstants.skills[party[actorIndex].skillTable[listIndex][0]].category == 1 && GameConstants.skills[party[actorIndex].skillTable[listIndex][0]].selectMode == 0)
                 {
-                    if (party[actorIndex].mp < GameConstants.skills[party[actorIndex].skillTable[listSize][0]].mpCost)
+                    if (party[actorIndex].mp < GameConstants.skills[party[actorIndex].skillTable[listIndex][0]].mpCost)
                     {
                         phase = 1;
                         scrollOffset = 0;
@@ -3382,24 +3382,24 @@ public class GameState extends GameScreen
 
                 break;
             case -4:
-                listSize = 0;
+                listIndex = 0;
                 listScroll = 0;
                 actorIndex = (byte) ((actorIndex + 1) % partySize);
                 animTick = 0;
                 break;
             case -3:
-                listSize = 0;
+                listIndex = 0;
                 listScroll = 0;
                 actorIndex = (byte) ((actorIndex + partySize - 1) % partySize);
                 animTick = 0;
                 break;
             case -2:
                 // The list length is the actor's stepIndex.
-                listSize = moveCursor(-2, party[actorIndex].skillCount, visibleRows, listSize);
+                listIndex = moveCursor(-2, party[actorIndex].skillCount, visibleRows, listIndex);
                 animTick = 0;
                 break;
             case -1:
-                listSize = moveCursor(-1, party[actorIndex].skillCount, visibleRows, listSize);
+                listIndex = moveCursor(-1, party[actorIndex].skillCount, visibleRows, listIndex);
                 animTick = 0;
                 break;
             default:
@@ -3450,7 +3450,7 @@ public class GameState extends GameScreen
             case -2:
             case -1:
                 listMaterialItems();
-                listSize = 0;
+                listIndex = 0;
                 listScroll = 0;
                 changeState(screenId, (byte) 32);
                 break;
@@ -3481,11 +3481,11 @@ public class GameState extends GameScreen
                 changeState(screenId, (byte) 33);
                 break;
             case -2:
-                listSize = moveCursor(-2, party[actorIndex].skillCount, visibleRows, listSize);
+                listIndex = moveCursor(-2, party[actorIndex].skillCount, visibleRows, listIndex);
                 animTick = 0;
                 break;
             case -1:
-                listSize = moveCursor(-1, party[actorIndex].skillCount, visibleRows, listSize);
+                listIndex = moveCursor(-1, party[actorIndex].skillCount, visibleRows, listIndex);
                 animTick = 0;
                 break;
             default:
@@ -3628,7 +3628,7 @@ public class GameState extends GameScreen
                         break;
                 }
 
-                listSize = 0;
+                listIndex = 0;
                 listScroll = 0;
 
                 if (!filteredItems.isEmpty())
@@ -3648,26 +3648,26 @@ public class GameState extends GameScreen
                 actorIndex = (byte) ((actorIndex + 1) % partySize);
                 activePlayer = party[actorIndex];
                 equipSlot = 0;
-                listSize = 0;
+                listIndex = 0;
                 listScroll = 0;
                 break;
             case -3:
                 actorIndex = (byte) ((actorIndex + partySize - 1) % partySize);
                 activePlayer = party[actorIndex];
                 equipSlot = 0;
-                listSize = 0;
+                listIndex = 0;
                 listScroll = 0;
                 break;
             case -2:
                 // Four slots, with at most 4 visible rows.
                 visibleRows = Math.min(112 / GameConstants.rowHeight, 4);
-                listSize = moveCursor(-2, 4, visibleRows, listSize);
-                equipSlot = (byte) listSize;
+                listIndex = moveCursor(-2, 4, visibleRows, listIndex);
+                equipSlot = (byte) listIndex;
                 break;
             case -1:
                 visibleRows = Math.min(112 / GameConstants.rowHeight, 4);
-                listSize = moveCursor(-1, 4, visibleRows, listSize);
-                equipSlot = (byte) listSize;
+                listIndex = moveCursor(-1, 4, visibleRows, listIndex);
+                equipSlot = (byte) listIndex;
                 break;
             case 51:
                 animTick = 0;
@@ -3715,7 +3715,7 @@ public class GameState extends GameScreen
         switch (keyCode)
         {
             case -7:
-                listSize = 0;
+                listIndex = 0;
                 equipSlot = 0;
                 listScroll = 0;
                 changeState(screenId, (byte) 10);
@@ -3732,23 +3732,23 @@ public class GameState extends GameScreen
                 // Confirming always returns to the slot list, whether or not something was
                 // equipped.
                 equipSlot = 0;
-                listSize = 0;
+                listIndex = 0;
                 listScroll = 0;
                 changeState(screenId, (byte) 10);
                 break;
             case -2:
                 if (selectedItem != null)
                 {
-                    listSize = moveCursor(-2, filteredItems.size(), visibleRows, listSize);
-                    InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(listSize);
+                    listIndex = moveCursor(-2, filteredItems.size(), visibleRows, listIndex);
+                    InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(listIndex);
                     selectedItem = GameConstants.items[entry.itemId];
                 }
                 break;
             case -1:
                 if (selectedItem != null)
                 {
-                    listSize = moveCursor(-1, filteredItems.size(), visibleRows, listSize);
-                    InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(listSize);
+                    listIndex = moveCursor(-1, filteredItems.size(), visibleRows, listIndex);
+                    InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(listIndex);
                     selectedItem = GameConstants.items[entry.itemId];
                 }
                 break;
@@ -3847,9 +3847,9 @@ public class GameState extends GameScreen
 
                     if (!filteredItems.isEmpty())
                     {
-                        listSize = 0;
+                        listIndex = 0;
                         listScroll = 0;
-                        InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(listSize);
+                        InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(listIndex);
                         selectedItem = GameConstants.items[entry.itemId];
                     }
                     else
@@ -3890,7 +3890,7 @@ public class GameState extends GameScreen
         {
             case -7:
                 shopMode = 0;
-                listSize = 0;
+                listIndex = 0;
                 focusIndex = 0;
                 selectedItem = null;
                 filteredItems.removeAllElements();
@@ -3999,7 +3999,7 @@ public class GameState extends GameScreen
                             break;
                     }
 
-                    listSize = 0;
+                    listIndex = 0;
                     listScroll = 0;
 
                     if (!filteredItems.isEmpty())
@@ -4097,7 +4097,7 @@ public class GameState extends GameScreen
                             break;
                     }
 
-                    listSize = 0;
+                    listIndex = 0;
                     listScroll = 0;
 
                     if (!filteredItems.isEmpty())
@@ -4114,8 +4114,8 @@ public class GameState extends GameScreen
             case -2:
                 if (selectedItem != null)
                 {
-                    listSize = moveCursor(-2, filteredItems.size(), visibleRows, listSize);
-                    InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(listSize);
+                    listIndex = moveCursor(-2, filteredItems.size(), visibleRows, listIndex);
+                    InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(listIndex);
                     selectedItem = GameConstants.items[entry.itemId];
                 }
 
@@ -4123,8 +4123,8 @@ public class GameState extends GameScreen
             case -1:
                 if (selectedItem != null)
                 {
-                    listSize = moveCursor(-1, filteredItems.size(), visibleRows, listSize);
-                    InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(listSize);
+                    listIndex = moveCursor(-1, filteredItems.size(), visibleRows, listIndex);
+                    InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(listIndex);
                     selectedItem = GameConstants.items[entry.itemId];
                 }
 
@@ -4176,7 +4176,7 @@ public class GameState extends GameScreen
         {
             case -7:
                 shopMode = 1;
-                listSize = 0;
+                listIndex = 0;
                 focusIndex = 0;
                 selectedItem = null;
                 filteredItems.removeAllElements();
@@ -4218,7 +4218,7 @@ public class GameState extends GameScreen
                         break;
                 }
 
-                listSize = 0;
+                listIndex = 0;
                 listScroll = 0;
 
                 if (!filteredItems.isEmpty())
@@ -4258,7 +4258,7 @@ public class GameState extends GameScreen
                         break;
                 }
 
-                listSize = 0;
+                listIndex = 0;
                 listScroll = 0;
 
                 if (!filteredItems.isEmpty())
@@ -4273,8 +4273,8 @@ public class GameState extends GameScreen
             case -2:
                 if (selectedItem != null)
                 {
-                    listSize = moveCursor(-2, filteredItems.size(), visibleRows, listSize);
-                    InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(listSize);
+                    listIndex = moveCursor(-2, filteredItems.size(), visibleRows, listIndex);
+                    InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(listIndex);
                     selectedItem = GameConstants.items[entry.itemId];
                 }
 
@@ -4282,8 +4282,8 @@ public class GameState extends GameScreen
             case -1:
                 if (selectedItem != null)
                 {
-                    listSize = moveCursor(-1, filteredItems.size(), visibleRows, listSize);
-                    InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(listSize);
+                    listIndex = moveCursor(-1, filteredItems.size(), visibleRows, listIndex);
+                    InventoryEntry entry = (InventoryEntry) filteredItems.elementAt(listIndex);
                     selectedItem = GameConstants.items[entry.itemId];
                 }
 
@@ -4362,7 +4362,7 @@ public class GameState extends GameScreen
                     actorIndex = 0;
                     equipSlot = 0;
                     activePlayer = party[actorIndex];
-                    listSize = 0;
+                    listIndex = 0;
                     listScroll = 0;
                     visibleRows = Math.min(112 / GameConstants.rowHeight, 4);
                     changeState(screenId, (byte) 10);
@@ -4373,7 +4373,7 @@ public class GameState extends GameScreen
                 {
                     GameConstants.flags[3] = 1;
                     focusIndex = 0;
-                    listSize = 0;
+                    listIndex = 0;
                     listScroll = 0;
                     layoutList(156, 90, 156, GameConstants.rowHeight);
                     listWeaponItems(party.length);
@@ -4401,7 +4401,7 @@ public class GameState extends GameScreen
                         GameConstants.flags[4] = 1;
                         introCol = 0;
                         actorIndex = 0;
-                        listSize = 0;
+                        listIndex = 0;
                         listScroll = 0;
                         layoutList(156, 110, 156, GameConstants.rowHeight);
                         changeState(screenId, (byte) 24);
@@ -4415,7 +4415,7 @@ public class GameState extends GameScreen
                 {
                     GameConstants.flags[5] = 1;
                     actorIndex = 0;
-                    listSize = 0;
+                    listIndex = 0;
                     listScroll = 0;
                     layoutList(156, 110, 156, GameConstants.rowHeight);
                     phase = 8;
@@ -4452,7 +4452,7 @@ public class GameState extends GameScreen
         {
             case -7:
                 menuIndex = 6;
-                listSize = 0;
+                listIndex = 0;
                 listScroll = 0;
                 changeState(screenId, (byte) 2);
                 break;
@@ -4461,12 +4461,12 @@ public class GameState extends GameScreen
                 openOptionEntry();
                 break;
             case -2:
-                listSize = moveCursor(-2, 5, 125 / GameConstants.fontHeight, listSize);
-                menuIndex = (byte) listSize;
+                listIndex = moveCursor(-2, 5, 125 / GameConstants.fontHeight, listIndex);
+                menuIndex = (byte) listIndex;
                 break;
             case -1:
-                listSize = moveCursor(-1, 5, 125 / GameConstants.fontHeight, listSize);
-                menuIndex = (byte) listSize;
+                listIndex = moveCursor(-1, 5, 125 / GameConstants.fontHeight, listIndex);
+                menuIndex = (byte) listIndex;
                 break;
             default:
                 break;
@@ -4481,7 +4481,7 @@ public class GameState extends GameScreen
     {
         if (menuIndex == 0)
         {
-            listSize = 0;
+            listIndex = 0;
             listScroll = 0;
             selectedSlot = 0;
             gameData.scrollX = 0;
@@ -4489,7 +4489,7 @@ public class GameState extends GameScreen
         }
         else if (menuIndex == 1)
         {
-            listSize = 0;
+            listIndex = 0;
             listScroll = 0;
             selectedSlot = 0;
             gameData.scrollX = 0;
@@ -4498,23 +4498,23 @@ public class GameState extends GameScreen
         else if (menuIndex == 2)
         {
             menuIndex = 0;
-            listSize = 0;
+            listIndex = 0;
             listScroll = 0;
             changeState(screenId, (byte) 40);
         }
         else if (menuIndex == 4)
         {
-            listSize = 0;
+            listIndex = 0;
             listScroll = 0;
-            // The map is kept as eventMap so draw() can release its npcs after leaving.
-            mapHolder.eventMap = mapHolder.tileMap;
+            // The map is kept as previousMap so release() can free its npcs after leaving.
+            mapRenderer.previousMap = mapRenderer.tileMap;
             gameData.gameState.resetState();
             gameData.gameState.clearSession();
             gameData.loadingScreen.switchTo(this, gameData.menuScreen, (byte) 1);
         }
         else if (menuIndex == 3)
         {
-            listSize = 0;
+            listIndex = 0;
             listScroll = 0;
             gameData.menuScreen.cursor = 0;
             changeState(screenId, (byte) 50);
@@ -4530,7 +4530,7 @@ public class GameState extends GameScreen
             case -5:
                 gameData.menuScreen.cursor = 0;
                 menuIndex = 0;
-                listSize = 0;
+                listIndex = 0;
                 listScroll = 0;
                 changeState(screenId, (byte) 39);
                 break;
@@ -4552,7 +4552,7 @@ public class GameState extends GameScreen
         {
             case -7:
                 menuIndex = 0;
-                listSize = 0;
+                listIndex = 0;
                 listScroll = 0;
                 changeState(screenId, (byte) 39);
                 break;
@@ -4565,7 +4565,7 @@ public class GameState extends GameScreen
                     if (!soundEnabled)
                     {
                         soundEnabled = true;
-                        setMusicCategory(mapHolder.mapId);
+                        setMusicCategory(mapRenderer.mapId);
                         playMusic(musicTrack, -1);
                     }
 
@@ -4592,7 +4592,7 @@ public class GameState extends GameScreen
         {
             exiting = false;
             scrollOffset = 0;
-            mapHolder.eventMap = mapHolder.tileMap;
+            mapRenderer.previousMap = mapRenderer.tileMap;
             resetState();
             clearSession();
             gameData.loadingScreen.switchTo(this, gameData.menuScreen, (byte) 1);

@@ -5,7 +5,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Image;
 
 /**
- * Splits a screen change into small load steps, one per onLeave call, and hands control to the
+ * Splits a screen change into small load steps, one per update call, and hands control to the
  * target screen once every step for its subMode has run.
  */
 public class LoadingScene extends GameScreen {
@@ -23,11 +23,11 @@ public class LoadingScene extends GameScreen {
 	}
 
 	@Override
-	public void draw() {}
+	public void release() {}
 
 	/**
 	 * Returns false and changes nothing when to is null. Otherwise it makes this scene current and
-	 * resets stepIndex-related drawing state, so loading starts on the next onLeave.
+	 * resets stepIndex-related drawing state, so loading starts on the next update.
 	 */
 	public boolean switchTo(GameScreen from, GameScreen to, byte screenId) {
 		if(to == null) return false;
@@ -35,11 +35,11 @@ public class LoadingScene extends GameScreen {
 		toState = to;
 		toState.screenId = screenId;
 		if(fromState != null) {
-			fromState.draw();
+			fromState.release();
 			// Leaving a subMode 2 screen for anything but subMode 1 rebuilds the map tile images
 			// from the stage's .ff file, because the subMode 2 load steps null them.
 			if(fromState.subMode == 2 && toState.subMode != 1) {
-				DataInputStream ins = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/map/").append(GameState.mapHolder.mapId).append(".ff").toString()));
+				DataInputStream ins = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/map/").append(GameState.mapRenderer.mapId).append(".ff").toString()));
 				try {
 					// The header is read in the same order MapData.load reads it, so the stream is
 					// positioned at the image id list.
@@ -110,14 +110,14 @@ public class LoadingScene extends GameScreen {
 
 
 			if (stepIndex == 2) {
-				GameState.mapHolder.initMap();
+				GameState.mapRenderer.initMap();
 				return true;
 			}
 
 			if (stepIndex == 3) {
-				if (GameState.mapHolder.tileMap != null) {
-					for (int i = 0; i < GameState.mapHolder.tileMap.npcs.length; i++) {
-						SpriteManager.INSTANCE.loadSprite(new StringBuffer().append("/sprite/").append(GameState.mapHolder.tileMap.npcs[i].imageId).append(".png").toString(), new StringBuffer().append("/sprite/").append(GameState.mapHolder.tileMap.npcs[i].spriteId).append(".sprite").toString(), GameState.mapHolder.tileMap.npcs[i].imageId, GameState.mapHolder.tileMap.npcs[i].spriteId);
+				if (GameState.mapRenderer.tileMap != null) {
+					for (int i = 0; i < GameState.mapRenderer.tileMap.npcs.length; i++) {
+						SpriteManager.INSTANCE.loadSprite(new StringBuffer().append("/sprite/").append(GameState.mapRenderer.tileMap.npcs[i].imageId).append(".png").toString(), new StringBuffer().append("/sprite/").append(GameState.mapRenderer.tileMap.npcs[i].spriteId).append(".sprite").toString(), GameState.mapRenderer.tileMap.npcs[i].imageId, GameState.mapRenderer.tileMap.npcs[i].spriteId);
 					}
 				}
 				return true;
@@ -185,7 +185,7 @@ public class LoadingScene extends GameScreen {
 				return true;
 			}
 			if(stepIndex == 7) {
-				switch(GameState.mapHolder.mapId) {
+				switch(GameState.mapRenderer.mapId) {
 					// Stage ids not listed keep whatever background image is already set, or none.
 					case 31:
 					case 32: {
@@ -297,26 +297,26 @@ public class LoadingScene extends GameScreen {
 			monsterIs.readShort();
 			// The second header short is the fixed record size. Record n starts at n * size after
 			// the 4-byte header.
-			short skip = monsterIs.readShort();
-			short mosterIndex = 0;
-			monsterData = new byte[skip];
+			short recordSize = monsterIs.readShort();
+			short lastId = 0;
+			monsterData = new byte[recordSize];
 			for (int i = 0; i < monsterIndices.length; i++) {
 				if (i == 0) {
 					// For example, with size 40 and first id 3, it skips 120 bytes and reads
 					// record 3.
-					monsterIs.skip(monsters[monsterIndices[0]].id * skip);
+					monsterIs.skip(monsters[monsterIndices[0]].id * recordSize);
 					monsterIs.readFully(monsterData);
 				} else {
 					// After reading record m, the stream sits at record m+1, so only id-m-1
 					// records are skipped. Equal ids skip the read and reuse the previous record
 					// bytes.
-					if (monsters[monsterIndices[i]].id - mosterIndex > 0) {
-						monsterIs.skip((monsters[monsterIndices[i]].id - mosterIndex - 1) * skip);
+					if (monsters[monsterIndices[i]].id - lastId > 0) {
+						monsterIs.skip((monsters[monsterIndices[i]].id - lastId - 1) * recordSize);
 						monsterIs.readFully(monsterData);
 					}
 				}
 				this.parseMonster(monsterData, monsters[monsterIndices[i]]);
-				mosterIndex = monsters[monsterIndices[i]].id;
+				lastId = monsters[monsterIndices[i]].id;
 			}
 			monsterIs.close();
 		} catch (IOException e) {
@@ -393,12 +393,12 @@ public class LoadingScene extends GameScreen {
 	}
 
 	@Override
-	public void onEnter() {
+	public void paint() {
 		drawProgress();
 	}
 
 	@Override
-	public void onLeave() {
+	public void update() {
 		// When no step remains, stepIndex is reset so the next load starts again at step 1.
 		if(!loadStep()) {
 			stepIndex = 0;
@@ -410,10 +410,10 @@ public class LoadingScene extends GameScreen {
 	public void onStateChange(byte first, byte second) {}
 
 	@Override
-	public void onMenuSelect(int index) {}
+	public void onKeyPressed(int keyCode) {}
 
 	@Override
-	public void onKeyPressed(int keyCode) {}
+	public void onKeyReleased(int keyCode) {}
 
 	/**
 	 * The fill height is step count times a per-mode factor, so the last step nearly fills the
@@ -455,7 +455,7 @@ public class LoadingScene extends GameScreen {
 					playMusic(musicTrack, -1);
 				}
 			} else if(Game.screen.subMode == 0) {
-				setMusicCategory(GameState.mapHolder.mapId);
+				setMusicCategory(GameState.mapRenderer.mapId);
 				if(playingTrack != musicTrack) {
 					playingTrack = musicTrack;
 					playMusic(musicTrack, -1);

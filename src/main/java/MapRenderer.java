@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public class MapRenderer {
 
     public MapData tileMap;
-    public MapData eventMap;
+    public MapData previousMap;
 
     public int tileLeft;
     public int tileTop;

@@ -19,19 +19,19 @@ public class MenuScreen extends GameScreen {
     	loadSlotHeaders();
     }
     
-    public void onMenuSelect(int code) {
+    public void onKeyPressed(int keyCode) {
          switch (screenId) { 
-    	    case 1: createTrackPlayer(code);        break;
-    	    case 3: handleLevelKey(code);           break;
-    	    case 5: handleOptionKey(code);          break;
-    	    case 2: handleSelectKey(code);          break;
-    	    case 4: handleInfoKey(code);            break;
-    	    case 6: handleConfirmKey(code);         break;
-    	    case 7: handleAnyKey(code);             break;
+    	    case 1: handleTitleMenuKey(keyCode);        break;
+    	    case 3: handleLevelKey(keyCode);           break;
+    	    case 5: handleOptionKey(keyCode);          break;
+    	    case 2: handleSelectKey(keyCode);          break;
+    	    case 4: handleInfoKey(keyCode);            break;
+    	    case 6: handleConfirmKey(keyCode);         break;
+    	    case 7: handleAnyKey(keyCode);             break;
          }
     }
 
-    public void onEnter() {
+    public void paint() {
         switch (screenId) {
             // The logo is centred on the point 120 and half of screenHeight. Its width is
             // subtracted from x and its height from y.
@@ -48,7 +48,7 @@ public class MenuScreen extends GameScreen {
         }
     }
 
-    public void onLeave() {
+    public void update() {
         switch (screenId) {
             case 0: 
             	// The logo stays up for about 50 calls. After that the cursor is reset and the
@@ -84,13 +84,13 @@ public class MenuScreen extends GameScreen {
         }
     }
 
-    public void onKeyPressed(int code) {}
+    public void onKeyReleased(int keyCode) {}
     
     public void handleInput(Game game) {
         gameData = game;
     }
 
-    public void draw() {
+    public void release() {
     	// free imgs
     	int[] idArray = {0, 1, 2, 3, 4, 10, 11, 12, 15};
      	this.releaseImages(this.titleImages, idArray);
@@ -157,7 +157,7 @@ public class MenuScreen extends GameScreen {
         }
     }
 
-    private void createTrackPlayer(int code) {
+    private void handleTitleMenuKey(int code) {
         switch (code) {
             case -6:
             case -5:

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Battle monster, one record of monster.bin. Setting busy to 2 keeps move from scrolling the
+ * Battle monster, one record of monster.bin. Setting kind to 2 keeps move from scrolling the
  * camera.
  */
 public class Monster extends Actor {
@@ -15,6 +15,6 @@ public class Monster extends Actor {
     public static Image headImage;
 
     public Monster() {
-        busy = 2;
+        kind = 2;
     }
 }

@@ -26,7 +26,7 @@ public class Npc extends Actor {
     public short idleCount;
 
     public Npc() {
-        busy = 1;
+        kind = 1;
         setSpeed((byte) 2, true);
     }
 
@@ -209,8 +209,8 @@ public class Npc extends Actor {
             posY += velY;
         }
 
-        int maxMapX = GameState.mapHolder.tileMap.pixelWidth - 16;
-        int maxMapY = GameState.mapHolder.tileMap.pixelHeight - 16;
+        int maxMapX = GameState.mapRenderer.tileMap.pixelWidth - 16;
+        int maxMapY = GameState.mapRenderer.tileMap.pixelHeight - 16;
 
         posX = (short) (posX < 0 ? 0 : (posX > maxMapX ? maxMapX : posX));
         posY = (short) (posY < 0 ? 0 : (posY > maxMapY ? maxMapY : posY));
@@ -222,7 +222,7 @@ public class Npc extends Actor {
         posX = (short) (posX < zoneLeft ? zoneLeft : (posX > maxZoneX ? maxZoneX : posX));
         posY = (short) (posY < zoneTop ? zoneTop : (posY > maxZoneY ? maxZoneY : posY));
 
-        tileIndex = (short) (posX / 16 + posY / 16 * GameState.mapHolder.tileMap.tileCols);
+        tileIndex = (short) (posX / 16 + posY / 16 * GameState.mapRenderer.tileMap.tileCols);
     }
 
     private void resetAi() {

@@ -34,7 +34,7 @@ public class PartyMember extends Actor {
 
     public PartyMember() {
         targetKind = -1;
-        busy = 0;
+        kind = 0;
         cameraX = 0;
         cameraY = 0;
         setSpeed((byte) 4, true);
@@ -96,7 +96,7 @@ public class PartyMember extends Actor {
     }
 
     public void syncDirection() {
-        selectTarget(GameState.mapHolder.tileMap.npcs);
+        selectTarget(GameState.mapRenderer.tileMap.npcs);
     }
 
     /**
@@ -182,19 +182,19 @@ public class PartyMember extends Actor {
         setDirection(dir);
         setMode((byte) 0, true);
         this.tileIndex = tileIndex;
-        posX = (short) (this.tileIndex % GameState.mapHolder.tileMap.tileCols * 16);
-        posY = (short) (this.tileIndex / GameState.mapHolder.tileMap.tileCols * 16);
+        posX = (short) (this.tileIndex % GameState.mapRenderer.tileMap.tileCols * 16);
+        posY = (short) (this.tileIndex / GameState.mapRenderer.tileMap.tileCols * 16);
         cameraX = (short) (posX - 240 / 2);
         if (cameraX < 0) {
             cameraX = 0;
-        } else if (cameraX + 240 > GameState.mapHolder.tileMap.pixelWidth) {
-            cameraX = (short) (GameState.mapHolder.tileMap.pixelWidth - 240);
+        } else if (cameraX + 240 > GameState.mapRenderer.tileMap.pixelWidth) {
+            cameraX = (short) (GameState.mapRenderer.tileMap.pixelWidth - 240);
         }
         cameraY = (short) (posY - GameConstants.screenHeight / 2);
         if (cameraY < 0) {
             cameraY = 0;
-        } else if (cameraY + GameConstants.screenHeight > GameState.mapHolder.tileMap.pixelHeight) {
-            cameraY = (short) (GameState.mapHolder.tileMap.pixelHeight - GameConstants.screenHeight);
+        } else if (cameraY + GameConstants.screenHeight > GameState.mapRenderer.tileMap.pixelHeight) {
+            cameraY = (short) (GameState.mapRenderer.tileMap.pixelHeight - GameConstants.screenHeight);
         }
     }
 

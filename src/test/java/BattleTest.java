@@ -38,7 +38,7 @@ public class BattleTest extends GameDriver {
                 return true;
             }
             BattleScreen b = battle();
-            if (!b.placementPhase) {
+            if (!b.playerTurn) {
                 return false;
             }
             switch (b.screenId) {
@@ -52,7 +52,7 @@ public class BattleTest extends GameDriver {
                     press(OK);
                     break;
                 case 2:
-                    while (b.listSize != skillRow) {
+                    while (b.listIndex != skillRow) {
                         press(DOWN);
                     }
                     press(OK);
@@ -114,7 +114,7 @@ public class BattleTest extends GameDriver {
         waitOn(GameState.class, 0);
         assertEquals(FLEE, (int) chosen.get(chosen.size() - 1));
         assertEquals("no rewards after fleeing", 0, PartyMember.gold);
-        assertFalse(GameState.mapHolder.tileMap.npcs[5].active);
+        assertFalse(GameState.mapRenderer.tileMap.npcs[5].active);
     }
 
     @Test

@@ -119,7 +119,7 @@ public class BattleUtilTest extends GameDriver {
         Monster weak = monster(1, 0);
         PartyMember fallen = new PartyMember();
         fallen.level = 99;
-        fallen.regenReady = false;
+        fallen.alive = false;
         Monster boss = monster(60, 0);
         for (int i = 0; i < ROLLS; i++) {
             assertTrue(BattleUtil.rollFlee(new PartyMember[] { strong }, new Monster[] { weak }));

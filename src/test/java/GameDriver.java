@@ -128,7 +128,7 @@ public abstract class GameDriver {
     }
 
     static int tile(int row, int col) {
-        return row * GameState.mapHolder.tileMap.tileCols + col;
+        return row * GameState.mapRenderer.tileMap.tileCols + col;
     }
 
     /** Walks into the NPC with this id and talks to it, then plays its script to the end. */

@@ -204,7 +204,7 @@ public class MenuTest extends GameDriver {
         leader = GameScreen.party[0];
         assertEquals(gold, PartyMember.gold);
         assertEquals(tileIndex, leader.tileIndex);
-        assertEquals(1, GameState.mapHolder.mapId);
+        assertEquals(1, GameState.mapRenderer.mapId);
         assertEquals(2, GameScreen.partySize);
 
         openTab(6);

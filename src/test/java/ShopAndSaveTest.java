@@ -101,7 +101,7 @@ public class ShopAndSaveTest extends GameDriver {
         press(DOWN);
         assertEquals(level, GameScreen.slotLevels[1]);
         assertTrue(GameScreen.slotPlayTimes[1] > 0);
-        assertEquals(2, GameScreen.slotClasses[1]);
+        assertEquals(2, GameScreen.slotChapters[1]);
         press(DOWN);
         assertEquals(level, GameScreen.slotLevels[2]);
         press(OK);
@@ -109,7 +109,7 @@ public class ShopAndSaveTest extends GameDriver {
         press(UP);
         press(OK);
         waitOn(GameState.class, 0);
-        assertEquals(1, GameState.mapHolder.mapId);
+        assertEquals(1, GameState.mapRenderer.mapId);
         assertEquals(tile(12, 12), GameScreen.party[0].tileIndex);
         assertEquals(1, GameScreen.party[0].direction);
         assertEquals(100 + GameConstants.items[1].price / 2, PartyMember.gold);

@@ -25,7 +25,7 @@ public class WorldTest extends GameDriver {
     public void a_newGameReadsThePartyLoadsMapOneAndPlaysTheOpening() {
         press(OK);
         waitOn(GameState.class, 3);
-        assertEquals(1, GameState.mapHolder.mapId);
+        assertEquals(1, GameState.mapRenderer.mapId);
         assertEquals(130, leader().maxHp);
         assertEquals(10, leader().battleImageId);
         assertEquals(1, leader().attackSkillId);
@@ -64,7 +64,7 @@ public class WorldTest extends GameDriver {
         assertEquals("element raised by 1 from the charm's", 2, joined.element);
         assertEquals(2, Actor.defaultState);
         assertEquals(1, Npc.spawnTable[6][0]);
-        assertEquals(tile(4, 10), GameState.mapHolder.tileMap.npcs[1].tileIndex);
+        assertEquals(tile(4, 10), GameState.mapRenderer.tileMap.npcs[1].tileIndex);
         press(OK);
         assertTrue("a later talk has its own lines", on(GameState.class, 42));
         playScript();
@@ -94,7 +94,7 @@ public class WorldTest extends GameDriver {
 
     @Test
     public void d_leaderWalksWallsStopHimCameraFollowsAndNpcsMove() {
-        Npc wanderer = GameState.mapHolder.tileMap.npcs[5];
+        Npc wanderer = GameState.mapRenderer.tileMap.npcs[5];
         int x = wanderer.posX, y = wanderer.posY;
         leader().placeAt((short) tile(6, 8), (byte) 0);
         walk(UP, () -> leader().posY <= 16);
@@ -119,9 +119,9 @@ public class WorldTest extends GameDriver {
         assertTrue(on(GameState.class, 42));
         press(OK);
         waitFor("the map change", () -> on(GameState.class, 42));
-        assertEquals(2, GameState.mapHolder.mapId);
+        assertEquals(2, GameState.mapRenderer.mapId);
         assertEquals(127, leader().tileIndex);
-        assertEquals(8, GameState.mapHolder.tileMap.npcs[0].id);
+        assertEquals(8, GameState.mapRenderer.tileMap.npcs[0].id);
         playScript();
     }
 
