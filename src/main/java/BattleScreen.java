@@ -219,8 +219,8 @@ public class BattleScreen extends GameScreen {
 			if (Monster.droppedItems != null) {
 				for (int i = 0; i < Monster.droppedItems.length; i++) {
 					GameScreen.addItem(Monster.droppedItems[i]);
-					addToInventory(Monster.droppedItems[i]);
-					refreshInventory();
+					addReward(Monster.droppedItems[i]);
+					refreshRewards();
 				}
 			}
 			PartyMember.gold = PartyMember.gold + Monster.battleGold;
@@ -1659,7 +1659,7 @@ public class BattleScreen extends GameScreen {
         this.isCritical = false;
         this.missed = new boolean[this.targets.size()];
         if (this.attacker.command == 0 || (this.attacker.command == 1 && GameConstants.skills[this.skillId].targetSide == 0)) {
-            this.isCritical = BattleUtil.rollAccuracy(this.attacker);
+            this.isCritical = BattleUtil.rollCritical(this.attacker);
             if (!this.isCritical) {
                 for (int i = 0; i < this.missed.length; ++i) {
                     this.missed[i] = BattleUtil.rollEvade(this.attacker, (Actor)this.targets.elementAt(i));
@@ -1897,7 +1897,7 @@ public class BattleScreen extends GameScreen {
      * Adds a reward to the shared reward list. A repeated itemId raises that entry's quantity; a
      * new one is stored with quantity 1.
      */
-    private void addToInventory(final short itemId) {
+    private void addReward(final short itemId) {
         boolean available = true;
         if (BattleScreen.rewardList != null) {
             BattleScreen.enumerator = BattleScreen.rewardList.elements();
@@ -1921,7 +1921,7 @@ public class BattleScreen extends GameScreen {
         }
         BattleScreen.currentItem = null;
     }
-    private void refreshInventory() {
+    private void refreshRewards() {
         if (BattleScreen.rewardList != null) {
             BattleScreen.rewardItems = new Item[BattleScreen.rewardList.size()];
             BattleScreen.enumerator = BattleScreen.rewardList.elements();

@@ -12,10 +12,10 @@ public class BattleUtil
   };
   
 
-	//命中率计算
-  public static boolean rollAccuracy(Actor attacker)
+	//暴击率计算
+  public static boolean rollCritical(Actor attacker)
   {
-    // Hits when a 0..99 roll is at most vitality, so vitality 50 hits 51 times in 100.
+    // Critical when a 0..99 roll is at most vitality, so vitality 50 gives 51 criticals in 100.
     return Game.randomInt(0, 99) <= attacker.vitality;
   }
   

@@ -92,12 +92,12 @@ public class MenuScreen extends GameScreen {
 
     public void release() {
     	// free imgs
-    	int[] idArray = {0, 1, 2, 3, 4, 10, 11, 12, 15};
-     	this.releaseImages(this.titleImages, idArray);
+    	int[] titleIds = {0, 1, 2, 3, 4, 10, 11, 12, 15};
+     	this.releaseImages(this.titleImages, titleIds);
      	
      	// free arrow imgs
-     	int[] id2Array = {1, 7, 11, 19, 20, 21, 22};
-     	this.releaseImages(this.iconImages, id2Array);
+     	int[] iconIds = {1, 7, 11, 19, 20, 21, 22};
+     	this.releaseImages(this.iconImages, iconIds);
      	
      	
      	// Sprite ids 392 to 398 match the seven slots of counters and states (392 + i).
@@ -115,43 +115,43 @@ public class MenuScreen extends GameScreen {
             case 1:
             case 7:
             case 8:
-                setLayout(oldState);
+                releaseScreenImages(oldState);
                 break;
         }
-        setScreen(newState);
+        loadScreenImages(newState);
     }
     
     // free imgs when leaving
-    public void setLayout(byte oldState) {
+    public void releaseScreenImages(byte oldState) {
         switch (oldState) {
             case 3: {
-        		int[] idArray = {1, 7, 11, 19, 20, 21, 22};
-                this.releaseImages(this.iconImages, idArray);
+        		int[] imageIds = {1, 7, 11, 19, 20, 21, 22};
+                this.releaseImages(this.iconImages, imageIds);
                 break;
              }
             case 6: {
-            	int[] idArray = {0};
-                this.releaseImages(this.hudImages, idArray);
+            	int[] imageIds = {0};
+                this.releaseImages(this.hudImages, imageIds);
                 break;
              }       
         }
     }
 
     // load imgs when entering
-    public void setScreen(byte newState) {
+    public void loadScreenImages(byte newState) {
         switch (newState) {
             case 0:
             	
-        		int[] idArray = {0};
-            	this.loadImages(this.hudImages, idArray, "logo");
+        		int[] logoIds = {0};
+            	this.loadImages(this.hudImages, logoIds, "logo");
             	
-            	int[] id2Array = {3, 8};
-                this.loadImages(this.iconImages, id2Array, "normalUI");  
+            	int[] iconIds = {3, 8};
+                this.loadImages(this.iconImages, iconIds, "normalUI");  
                 
                 break;
             case 3: {
-                int[] idArray2 = {1, 7, 11, 19, 20, 21, 22};
-                this.loadImages(this.iconImages, idArray2, "normalUI");
+                int[] slotIconIds = {1, 7, 11, 19, 20, 21, 22};
+                this.loadImages(this.iconImages, slotIconIds, "normalUI");
                 break;
              }
         }

@@ -109,9 +109,9 @@ public class BattleUtilTest extends GameDriver {
         foe.intellect = 0;
         for (int i = 0; i < ROLLS; i++) {
             hero.vitality = 100;
-            assertTrue(BattleUtil.rollAccuracy(hero));
+            assertTrue(BattleUtil.rollCritical(hero));
             hero.vitality = -1;
-            assertFalse(BattleUtil.rollAccuracy(hero));
+            assertFalse(BattleUtil.rollCritical(hero));
             assertFalse("a sure hit is never evaded", BattleUtil.rollEvade(hero, foe));
         }
         PartyMember strong = new PartyMember();
