@@ -39,7 +39,7 @@ public class LoadingScene extends GameScreen {
 			// Leaving a subMode 2 screen for anything but subMode 1 rebuilds the map tile images
 			// from the stage's .ff file, because the subMode 2 load steps null them.
 			if(fromState.subMode == 2 && toState.subMode != 1) {
-				DataInputStream ins = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/map/").append(GameState.mapRenderer.mapId).append(".ff").toString()));
+				DataInputStream ins = new DataInputStream(this.getClass().getResourceAsStream("/map/" + GameState.mapRenderer.mapId + ".ff"));
 				try {
 					// The header is read in the same order MapData.load reads it, so the stream is
 					// positioned at the image id list.
@@ -52,7 +52,7 @@ public class LoadingScene extends GameScreen {
 					short imageId;
 					for(int i = 0; i < imgSize; i++) {
 						imageId = ins.readShort();
-						TileAnim.tileImages[i] = GameScreen.loadImage(new StringBuffer().append("/mapImg/").append(imageId).append(".png").toString());
+						TileAnim.tileImages[i] = GameScreen.loadImage("/mapImg/" + imageId + ".png");
 					}
 					short imagesSize = ins.readShort();
 					TileAnim.composedImages = null;
@@ -102,7 +102,7 @@ public class LoadingScene extends GameScreen {
 				for (int i = 0; i < party.length; i++) {
 					// Slot 0 is always loaded, even when disabled.
 					if (party[i].enabled || i == 0) {
-						SpriteManager.INSTANCE.loadSprite(new StringBuffer().append("/sprite/").append(party[i].imageId).append(".png").toString(), new StringBuffer().append("/sprite/").append(party[i].spriteId).append(".sprite").toString(), party[i].imageId, party[i].spriteId);
+						SpriteManager.INSTANCE.loadSprite("/sprite/" + party[i].imageId + ".png", "/sprite/" + party[i].spriteId + ".sprite", party[i].imageId, party[i].spriteId);
 					}
 				}
 				return true;
@@ -117,7 +117,7 @@ public class LoadingScene extends GameScreen {
 			if (stepIndex == 3) {
 				if (GameState.mapRenderer.tileMap != null) {
 					for (int i = 0; i < GameState.mapRenderer.tileMap.npcs.length; i++) {
-						SpriteManager.INSTANCE.loadSprite(new StringBuffer().append("/sprite/").append(GameState.mapRenderer.tileMap.npcs[i].imageId).append(".png").toString(), new StringBuffer().append("/sprite/").append(GameState.mapRenderer.tileMap.npcs[i].spriteId).append(".sprite").toString(), GameState.mapRenderer.tileMap.npcs[i].imageId, GameState.mapRenderer.tileMap.npcs[i].spriteId);
+						SpriteManager.INSTANCE.loadSprite("/sprite/" + GameState.mapRenderer.tileMap.npcs[i].imageId + ".png", "/sprite/" + GameState.mapRenderer.tileMap.npcs[i].spriteId + ".sprite", GameState.mapRenderer.tileMap.npcs[i].imageId, GameState.mapRenderer.tileMap.npcs[i].spriteId);
 					}
 				}
 				return true;
@@ -126,11 +126,11 @@ public class LoadingScene extends GameScreen {
 			if (stepIndex == 4) {
 				buttonId = new int[]{0};
 				GameScreen.loadImages(GameScreen.buttonImages, buttonId, "worldUI");
-				SpriteManager.INSTANCE.loadSprite(new StringBuffer().append("/sprite/399.png").toString(), new StringBuffer().append("/sprite/399.sprite").toString(), 399, 399);
+				SpriteManager.INSTANCE.loadSprite("/sprite/399.png", "/sprite/399.sprite", 399, 399);
 				// The slot is cleared first so the following check always reloads this image.
 				GameScreen.titleImages[15] = null;
 				if (GameScreen.titleImages[15] == null) {
-					GameScreen.titleImages[15] = GameScreen.loadImage(new StringBuffer().append("/startUI/").append(15).append(".png").toString());
+					GameScreen.titleImages[15] = GameScreen.loadImage("/startUI/" + 15 + ".png");
 				}
 				return true;
 			}
@@ -166,7 +166,7 @@ public class LoadingScene extends GameScreen {
 				buttonId = new int[]{0,1,2,3,4,5,6,7};
 				for(int i = 0; i < buttonId.length; i++) {
 					if(GameScreen.menuImages[buttonId[i]] == null) {
-						GameScreen.menuImages[buttonId[i]] = GameScreen.loadImage(new StringBuffer().append("/battel/").append(buttonId[i]).append(".png").toString());
+						GameScreen.menuImages[buttonId[i]] = GameScreen.loadImage("/battel/" + buttonId[i] + ".png");
 					}
 				}
 				return true;
@@ -175,7 +175,7 @@ public class LoadingScene extends GameScreen {
 				buttonId = new int[]{0,1,2,5,7,11,16,19};
 				for(int i = 0; i < buttonId.length; i++) {
 					if(GameScreen.iconImages[buttonId[i]] == null) {
-						GameScreen.iconImages[buttonId[i]] = GameScreen.loadImage(new StringBuffer().append("/normalUI/").append(buttonId[i]).append(".png").toString());
+						GameScreen.iconImages[buttonId[i]] = GameScreen.loadImage("/normalUI/" + buttonId[i] + ".png");
 					}
 				}
 				return true;
@@ -254,7 +254,7 @@ public class LoadingScene extends GameScreen {
 			}
 			if(stepIndex == 2) {
 				for(int i = 392; i <= 398; i++) {
-					SpriteManager.INSTANCE.loadSprite(new StringBuffer().append("/sprite/").append(i).append(".png").toString(), new StringBuffer().append("/sprite/").append(i).append(".sprite").toString(), i, i);
+					SpriteManager.INSTANCE.loadSprite("/sprite/" + i + ".png", "/sprite/" + i + ".sprite", i, i);
 				}
 				return true;
 			}
@@ -262,7 +262,7 @@ public class LoadingScene extends GameScreen {
 				buttonId = new int[]{0,1,2,3,4,10,11,12,15};
 				for(int i = 0; i < buttonId.length; i++) {
 					if(GameScreen.titleImages[buttonId[i]] == null) {
-						GameScreen.titleImages[buttonId[i]] = GameScreen.loadImage(new StringBuffer().append("/startUI/").append(buttonId[i]).append(".png").toString());
+						GameScreen.titleImages[buttonId[i]] = GameScreen.loadImage("/startUI/" + buttonId[i] + ".png");
 					}
 				}
 				return true;
@@ -371,12 +371,12 @@ public class LoadingScene extends GameScreen {
 	 */
 	public void buildSprites() {
 		for(int i = 0; i < gameData.battleScreen.units.length; i++) {
-			SpriteManager.INSTANCE.loadSprite(new StringBuffer().append("/sprite/").append(gameData.battleScreen.units[i].battleImageId).append(".png").toString(),
-			new StringBuffer().append("/sprite/").append(gameData.battleScreen.units[i].battleSpriteId).append(".sprite").toString(), gameData.battleScreen.units[i].battleImageId, gameData.battleScreen.units[i].battleSpriteId);
+			SpriteManager.INSTANCE.loadSprite("/sprite/" + gameData.battleScreen.units[i].battleImageId + ".png",
+			"/sprite/" + gameData.battleScreen.units[i].battleSpriteId + ".sprite", gameData.battleScreen.units[i].battleImageId, gameData.battleScreen.units[i].battleSpriteId);
 		}
 		for(int i = 0; i < gameData.battleScreen.monsters.length; i++) {
-			SpriteManager.INSTANCE.loadSprite(new StringBuffer().append("/sprite/").append(gameData.battleScreen.monsters[i].battleImageId).append(".png").toString(),
-			new StringBuffer().append("/sprite/").append(gameData.battleScreen.monsters[i].battleSpriteId).append(".sprite").toString(), gameData.battleScreen.monsters[i].battleImageId, gameData.battleScreen.monsters[i].battleSpriteId);
+			SpriteManager.INSTANCE.loadSprite("/sprite/" + gameData.battleScreen.monsters[i].battleImageId + ".png",
+			"/sprite/" + gameData.battleScreen.monsters[i].battleSpriteId + ".sprite", gameData.battleScreen.monsters[i].battleImageId, gameData.battleScreen.monsters[i].battleSpriteId);
 		}
 		System.gc();
 	}
@@ -384,7 +384,7 @@ public class LoadingScene extends GameScreen {
 	public void loadHeads() {
 		for(int i = 0; i < gameData.battleScreen.units.length; i++) {
 			if(gameData.battleScreen.units[i].portrait == null) {
-				gameData.battleScreen.units[i].portrait = GameScreen.loadImage(new StringBuffer().append("/head/").append(gameData.battleScreen.units[i].headImageId).append(".png").toString());
+				gameData.battleScreen.units[i].portrait = GameScreen.loadImage("/head/" + gameData.battleScreen.units[i].headImageId + ".png");
 			}
 		}
 		if(Monster.headImage == null) {

@@ -37,7 +37,7 @@ public class MapData {
             short value;
             for(int i = 0; i < count; ++i) {
                 value = mapIn.readShort();
-                TileAnim.tileImages[i] = GameScreen.loadImage(new StringBuffer().append("/mapImg/").append(value).append(".png").toString());
+                TileAnim.tileImages[i] = GameScreen.loadImage("/mapImg/" + value + ".png");
             }
             count = mapIn.readShort();
             TileAnim.tileRects = new short[count][];
