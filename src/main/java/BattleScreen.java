@@ -2,6 +2,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class BattleScreen extends GameScreen {
 
@@ -1890,7 +1891,7 @@ public class BattleScreen extends GameScreen {
         }
         else {
             this.graphics.setClip(x + BattleScreen.arrowOffsets[this.gameData.frameCounter / 4 % 4], y, 28, 28);
-            this.graphics.drawRegion(this.menuImages[2], 0, 0, 28, 28, 2, x + BattleScreen.arrowOffsets[this.gameData.frameCounter / 4 % 4], y, 0);
+            this.graphics.drawRegion(this.menuImages[2], 0, 0, 28, 28, Sprite.TRANS_MIRROR, x + BattleScreen.arrowOffsets[this.gameData.frameCounter / 4 % 4], y, 0);
         }
     }
     /**

@@ -7,6 +7,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 /**
  * A thread calls tick about every 40 ms while visible. Each tick takes one queued key, updates the
@@ -402,7 +403,7 @@ public class Game extends FullCanvas implements Runnable
     else
     {
       screen.paint();
-      if ((GameScreen.soundEnabled) && (GameScreen.players[GameScreen.musicTrack] != null) && (GameScreen.players[GameScreen.musicTrack].getState() != 400))       
+      if ((GameScreen.soundEnabled) && (GameScreen.players[GameScreen.musicTrack] != null) && (GameScreen.players[GameScreen.musicTrack].getState() != Player.STARTED))       
       {
         screen.playMusic(GameScreen.musicTrack, -1);
       }

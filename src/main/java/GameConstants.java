@@ -32,7 +32,7 @@ public class GameConstants
     static short lastScreenHeight;
     
     static {
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // The width of a wide CJK glyph is used as the cell width, so all line-length math assumes
         // full-width text. The byte cast keeps only the low 8 bits, so any width above 127 would
         // wrap.

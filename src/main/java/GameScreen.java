@@ -866,22 +866,22 @@ abstract class GameScreen {
             switch (format) {
                 case 0:
                     graphics.setColor(textColor);
-                    graphics.drawString(text, x, y, 17);
+                    graphics.drawString(text, x, y, Graphics.TOP | Graphics.HCENTER);
                     break;
                 case 1:
                     graphics.setColor(outlineColor);
-                    graphics.drawString(text, x - 1, y - 1, 17);
+                    graphics.drawString(text, x - 1, y - 1, Graphics.TOP | Graphics.HCENTER);
                     graphics.setColor(textColor);
-                    graphics.drawString(text, x, y, 17);
+                    graphics.drawString(text, x, y, Graphics.TOP | Graphics.HCENTER);
                     break;
                 case 2:
                     graphics.setColor(outlineColor);
-                    graphics.drawString(text, x - 1, y - 1, 17);
-                    graphics.drawString(text, x + 1, y - 1, 17);
-                    graphics.drawString(text, x - 1, y + 1, 17);
-                    graphics.drawString(text, x + 1, y + 1, 17);
+                    graphics.drawString(text, x - 1, y - 1, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(text, x + 1, y - 1, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(text, x - 1, y + 1, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.HCENTER);
                     graphics.setColor(textColor);
-                    graphics.drawString(text, x, y, 17);
+                    graphics.drawString(text, x, y, Graphics.TOP | Graphics.HCENTER);
                     break;
                 default:
                     break;
@@ -2407,8 +2407,7 @@ abstract class GameScreen {
         try {
             for (int i = 0; i < players.length; i++) {
                 if (players[i] != null) {
-                    // 400 is Player.STARTED, so only running players are stopped.
-                    if (players[i].getState() == 400) {
+                    if (players[i].getState() == Player.STARTED) {
                         players[i].stop();
                     }
                 }
