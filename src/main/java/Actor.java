@@ -149,8 +149,8 @@ public abstract class Actor {
     }
 
     /**
-     * Camera scrolling runs before the position update and only for an actor with kind 0 that is
-     * not waiting, so enemies and NPCs never drag the view.
+     * Camera scrolling runs before the position update and only for the leader (kind 0, id 0), so
+     * enemies and NPCs never drag the view.
      */
     public void move() {
         if (kind == 0 && id == 0) {

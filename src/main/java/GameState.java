@@ -1425,7 +1425,7 @@ public class GameState extends GameScreen
                 case 4:
                     // Joins a member to the party. partySize and reserveSize are raised together
                     // with blocked, which keeps the count of blocked members in line with the
-                    // units array that showChoices sizes by reserveSize.
+                    // units array that startBattle sizes by reserveSize.
                     party[evt.power].blocked = true;
                     ++partySize;
                     ++reserveSize;
@@ -1544,8 +1544,8 @@ public class GameState extends GameScreen
 
                     break;
                 case 9:
-                    // evt.levels holds the enemy wait timers, and -1 entries are skipped.
-                    showChoices(true, evt.morale, evt.levels);
+                    // evt.levels holds the monster ids, and -1 entries are skipped.
+                    startBattle(true, evt.morale, evt.levels);
                     evt.canUseItem = true;
                     break;
                 case 10:
@@ -2095,9 +2095,9 @@ public class GameState extends GameScreen
     /**
      * Sets up a battle and switches to screen 4. With fixedSlots, count is the number of enemies
      * and each value other than -1 becomes one monster's id in slot order. Example: {3, -1,
-     * 5} with count 2 gives two enemies with timers 3 and 5.
+     * 5} with count 2 gives two monsters with ids 3 and 5.
      */
-    public void showChoices(boolean fixedSlots, int count, short[] values)
+    public void startBattle(boolean fixedSlots, int count, short[] values)
     {
         int length = values.length;
 
@@ -2126,7 +2126,7 @@ public class GameState extends GameScreen
         }
         else
         {
-            // The random branch picks 1 to 3 enemies and draws each timer from the non-negative
+            // The random branch picks 1 to 3 monsters and draws each id from the non-negative
             // values.
             gameData.battleScreen.monsters = new Monster[Game.randomInt(1, 3)];
             int[] order = Game.shuffledIndices(gameData.battleScreen.monsters.length);

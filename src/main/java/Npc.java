@@ -159,7 +159,7 @@ public class Npc extends Actor {
             if (playerInReach()) {
                 setSpeed(savedSpeed, false);
                 active = false;
-                GameScreen.gameData.gameState.showChoices(false, -1, spawnTable[id]);
+                GameScreen.gameData.gameState.startBattle(false, -1, spawnTable[id]);
             }
             return;
         }
