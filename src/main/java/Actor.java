@@ -5,7 +5,7 @@
 public abstract class Actor {
     public short imageId;
     public short spriteId;
-    public static byte defaultState;
+    public static byte storyState;
     public byte kind;
     
     public short id;

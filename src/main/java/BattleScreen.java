@@ -766,9 +766,9 @@ public class BattleScreen extends GameScreen {
 						}
 					}
 				}
-				// Sets up the background flash. spawnCount 4 flashes for 9 frames and other values
+				// Sets up the background flash. flashStyle 4 flashes for 9 frames and other values
 				// for 6 frames; lastSelection is the countdown that drawBattleBackground decrements.
-				menuFocus = GameConstants.skills[skillId].spawnCount;
+				menuFocus = GameConstants.skills[skillId].flashStyle;
 				switch (menuFocus) {
 				case 4:
 					lastSelection = 9;

@@ -37,20 +37,20 @@ public class BattleUtil
   {
     // The matchup values are tenths (10 = x1, 15 = x1.5, 6 = x0.6), hence /2000. Both indices must
     // be 0..5.
-    return Math.max(1, (skill.weight + attacker.agility - defender.strength) * 
-      typeMatchup[defender.element][skill.rarity] * (critical ? 3 : 2) * (90 + Game.randomInt(0, 20)) / 2000 * (3 + depletion) / 4);
+    return Math.max(1, (skill.power + attacker.agility - defender.strength) * 
+      typeMatchup[defender.element][skill.element] * (critical ? 3 : 2) * (90 + Game.randomInt(0, 20)) / 2000 * (3 + depletion) / 4);
   }
   
   public static int calcSkillDamageAlt(Actor attacker, Actor defender, SkillInfo skill, boolean critical, int depletion)
   {
-    return Math.max(1, (skill.weight + attacker.attack - defender.defense) * 
-      typeMatchup[defender.element][skill.rarity] * (critical ? 3 : 2) * (90 + Game.randomInt(0, 20)) / 2000 * (3 + depletion) / 4);
+    return Math.max(1, (skill.power + attacker.attack - defender.defense) * 
+      typeMatchup[defender.element][skill.element] * (critical ? 3 : 2) * (90 + Game.randomInt(0, 20)) / 2000 * (3 + depletion) / 4);
   }
   
   public static int calcHealAmount(Actor healer, SkillInfo skill, int depletion)
   {
-    // Only the agility term is scaled by the roll and by depletion; weight is added unscaled.
-    return skill.weight + 10 * healer.agility * (90 + Game.randomInt(0, 20)) / 100 * (3 + depletion) / 4;
+    // Only the agility term is scaled by the roll and by depletion; power is added unscaled.
+    return skill.power + 10 * healer.agility * (90 + Game.randomInt(0, 20)) / 100 * (3 + depletion) / 4;
   }
   
   public static int calcPartyValue(Actor[] team, Actor target)

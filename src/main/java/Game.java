@@ -167,19 +167,19 @@ public class Game extends FullCanvas implements Runnable
     ByteArrayInputStream bytes = new ByteArrayInputStream(record);
     DataInputStream in = new DataInputStream(bytes);
     in.readShort();
-    // One byte fills both category and rarity.
-    skill.category = (skill.rarity = in.readByte());
+    // One byte fills both category and element.
+    skill.category = (skill.element = in.readByte());
     skill.targetSide = in.readByte();
     skill.selectMode = in.readByte();
     skill.imageId = in.readShort();
     skill.spriteId = in.readShort();
     skill.damageType = in.readByte();
-    skill.weight = in.readShort();
+    skill.power = in.readShort();
     skill.actionCode = in.readByte();
     skill.maxHits = in.readByte();
     skill.iconIndex = in.readShort();
     skill.hitInterval = in.readByte();
-    skill.spawnCount = in.readByte();
+    skill.flashStyle = in.readByte();
     skill.mpCost = in.readByte();
     skill.materialCount = in.readByte();
     skill.effectData = new byte[3];

@@ -782,7 +782,7 @@ abstract class GameScreen {
         InventoryEntry entry;
         for (int dex = 0; dex < filteredItems.size(); dex++) { // 遍历素材
             entry = (InventoryEntry) filteredItems.elementAt(dex);
-            if (GameConstants.items[entry.itemId].slot != GameConstants.skills[party[GameState.actorIndex].skillTable[listIndex][0]].rarity) {
+            if (GameConstants.items[entry.itemId].slot != GameConstants.skills[party[GameState.actorIndex].skillTable[listIndex][0]].element) {
                 invalidCount++;
                 if (invalidCount == filteredItems.size()) { // 如果库存中没有满足的素材，则无法进化
                     phase = 15;
@@ -985,7 +985,7 @@ abstract class GameScreen {
         } else if (subMode == 0 && screenId == 33) {
             drawImageClipped(iconImages[6], 165, GameConstants.screenHeight / 2 - 8, 17, 16, 17, 0);
             drawImageClipped(iconImages[9], 168, GameConstants.screenHeight / 2 - 5, 11, 10,
-                    (11 + (GameConstants.skills[party[GameState.actorIndex].skillTable[listIndex][0]].rarity - 1)) * 11 * 1, 0);
+                    (11 + (GameConstants.skills[party[GameState.actorIndex].skillTable[listIndex][0]].element - 1)) * 11 * 1, 0);
             drawNumberLeft(party[GameState.actorIndex].skillTable[listIndex][3], 182, GameConstants.screenHeight / 2 - 8 + 9, 0, iconImages[19]);
         }
     }
@@ -1093,7 +1093,7 @@ abstract class GameScreen {
                 drawImageClipped(iconImages[6], x + listOffsetX + 176 - 20 - 20, y + listOffsetY + i * GameConstants.rowHeight + (GameConstants.rowHeight - 16) / 2,
                         17, 16, 17, 0);// 材料图标
                 drawImageClipped(iconImages[9], x + listOffsetX + 176 - 20 - 17, y + listOffsetY + i * GameConstants.rowHeight + (GameConstants.rowHeight - 10) / 2,
-                        11, 10, (11 + (GameConstants.skills[array[i + scrollOffset][0]].rarity - 1)) * 11 * 1, 0);
+                        11, 10, (11 + (GameConstants.skills[array[i + scrollOffset][0]].element - 1)) * 11 * 1, 0);
                 drawNumberLeft(array[i + scrollOffset][3], x + listOffsetX + 176 - 20 - 3,
                         y + listOffsetY + i * GameConstants.rowHeight + (GameConstants.rowHeight - 16) / 2 + 9, 0, iconImages[19]);// 所需材料数量
             } else {
@@ -1661,36 +1661,36 @@ abstract class GameScreen {
         drawWindowFrame(x, y);
         // A title as wide as the 156-pixel box or wider scrolls 2 pixels per draw. It starts again
         // once its right end passes the left edge of the box.
-        if (stringTable[12][Actor.defaultState * 3].length() * GameConstants.charWidth >= 156) {// 滚动显示
+        if (stringTable[12][Actor.storyState * 3].length() * GameConstants.charWidth >= 156) {// 滚动显示
             gameData.scrollX += 2;
             graphics.setClip(x + 10, y + 12, 156, 27);
             graphics.setColor(0);
-            graphics.drawString(stringTable[12][Actor.defaultState * 3], x + 176 - 10 - gameData.scrollX - 1, y + 12 + (27 - GameConstants.fontHeight) / 2 - 1, 0);
-            graphics.drawString(stringTable[12][Actor.defaultState * 3], x + 176 - 10 - gameData.scrollX + 1, y + 12 + (27 - GameConstants.fontHeight) / 2 - 1, 0);
-            graphics.drawString(stringTable[12][Actor.defaultState * 3], x + 176 - 10 - gameData.scrollX - 1, y + 12 + (27 - GameConstants.fontHeight) / 2 + 1, 0);
-            graphics.drawString(stringTable[12][Actor.defaultState * 3], x + 176 - 10 - gameData.scrollX + 1, y + 12 + (27 - GameConstants.fontHeight) / 2 + 1, 0);
+            graphics.drawString(stringTable[12][Actor.storyState * 3], x + 176 - 10 - gameData.scrollX - 1, y + 12 + (27 - GameConstants.fontHeight) / 2 - 1, 0);
+            graphics.drawString(stringTable[12][Actor.storyState * 3], x + 176 - 10 - gameData.scrollX + 1, y + 12 + (27 - GameConstants.fontHeight) / 2 - 1, 0);
+            graphics.drawString(stringTable[12][Actor.storyState * 3], x + 176 - 10 - gameData.scrollX - 1, y + 12 + (27 - GameConstants.fontHeight) / 2 + 1, 0);
+            graphics.drawString(stringTable[12][Actor.storyState * 3], x + 176 - 10 - gameData.scrollX + 1, y + 12 + (27 - GameConstants.fontHeight) / 2 + 1, 0);
             graphics.setColor(16773376);
-            graphics.drawString(stringTable[12][Actor.defaultState * 3], x + 176 - 10 - gameData.scrollX, y + 12 + (27 - GameConstants.fontHeight) / 2, 0);
-            if (x + 176 - 10 - gameData.scrollX + stringTable[12][Actor.defaultState * 3].length() * GameConstants.charWidth < x + 10) {
+            graphics.drawString(stringTable[12][Actor.storyState * 3], x + 176 - 10 - gameData.scrollX, y + 12 + (27 - GameConstants.fontHeight) / 2, 0);
+            if (x + 176 - 10 - gameData.scrollX + stringTable[12][Actor.storyState * 3].length() * GameConstants.charWidth < x + 10) {
                 gameData.scrollX = 0; // 滚动到结尾后重新开始
             }
         } else {
-            drawOutlinedText(stringTable[12][Actor.defaultState * 3], 16773376, GameConstants.font, x + 88, y + 12 + (27 - GameConstants.fontHeight) / 2, 1, 2, 0);
+            drawOutlinedText(stringTable[12][Actor.storyState * 3], 16773376, GameConstants.font, x + 88, y + 12 + (27 - GameConstants.fontHeight) / 2, 1, 2, 0);
         }
         String str = "";
         boolean long_string = false; // 是否有一行放不下
         for (int i = 1; i < 3; i++) {
-            str = str + stringTable[12][Actor.defaultState * 3 + i];
+            str = str + stringTable[12][Actor.storyState * 3 + i];
             // If either line is 154 pixels or wider, both are joined and handed to the wrapping,
             // scrolling text drawer.
-            if (GameConstants.charWidth * stringTable[12][Actor.defaultState * 3 + i].length() >= 154) {
+            if (GameConstants.charWidth * stringTable[12][Actor.storyState * 3 + i].length() >= 154) {
                 long_string = true;
             }
         }
 
         if (long_string == false) {
             for (int i = 1; i < 3; i++) {
-                drawOutlinedText(stringTable[12][Actor.defaultState * 3 + i], 0, GameConstants.font, x + 88,
+                drawOutlinedText(stringTable[12][Actor.storyState * 3 + i], 0, GameConstants.font, x + 88,
                         y + 43 + (110 - 2 * GameConstants.rowHeight) / 2 + GameConstants.rowPadding + (i - 1) * GameConstants.rowHeight, 1, 0, 0);
             }
         } else if (long_string == true) {
@@ -1931,11 +1931,11 @@ abstract class GameScreen {
         int data_idx = -1;
         // Only these three chapter and spawn-point combinations have a background image. Their
         // index must match backgroundImages.
-        if (Actor.defaultState == 0 && gameData.gameState.scriptEvents[GameState.firstEventIndex + GameState.eventGroupSize - 1].cost == 0) {
+        if (Actor.storyState == 0 && gameData.gameState.scriptEvents[GameState.firstEventIndex + GameState.eventGroupSize - 1].cost == 0) {
             data_idx = 0;
-        } else if (Actor.defaultState == 9 && gameData.gameState.scriptEvents[GameState.firstEventIndex].cost == 6) {
+        } else if (Actor.storyState == 9 && gameData.gameState.scriptEvents[GameState.firstEventIndex].cost == 6) {
             data_idx = 1;
-        } else if (Actor.defaultState == 19 && gameData.gameState.scriptEvents[GameState.firstEventIndex].cost == 33) {
+        } else if (Actor.storyState == 19 && gameData.gameState.scriptEvents[GameState.firstEventIndex].cost == 33) {
             data_idx = 2;
         }
         if (data_idx >= 0) {
@@ -2134,7 +2134,7 @@ abstract class GameScreen {
         try {
             slotLevels[slot] = party[0].level;
             slotPlayTimes[slot] = playTime;
-            slotChapters[slot] = Actor.defaultState;
+            slotChapters[slot] = Actor.storyState;
             dataOutputStream.writeByte(slotLevels[slot]);// 玩家等级
             dataOutputStream.writeLong(slotPlayTimes[slot]);// 游戏时间
             dataOutputStream.writeByte(slotChapters[slot]);// 章节
@@ -2284,7 +2284,7 @@ abstract class GameScreen {
         try {
             in.readByte(); // 等级（仅用于存档列表显示）
             playTime = in.readLong();
-            Actor.defaultState = in.readByte();
+            Actor.storyState = in.readByte();
             party[0].tileIndex = in.readShort();
             party[0].direction = in.readByte();
             PartyMember.gold = in.readInt();

@@ -17,7 +17,7 @@ public class GameState extends GameScreen
     public Vector overlaySprites = new Vector();
     public static MapRenderer mapRenderer;
     public byte[] dialogData;
-    public boolean choicePending;
+    public boolean newGame;
     public static byte eventGroupSize;
     public static boolean groupOpen;
     public static short firstEventIndex;
@@ -388,11 +388,11 @@ public class GameState extends GameScreen
             case 0:
                 isActive = true;
 
-                // A pending choice restarts the chapter held by the npc whose id is 0, and skips
+                // A new game starts the chapter held by the npc whose id is 0, and skips
                 // the rest of this frame's update.
-                if (choicePending)
+                if (newGame)
                 {
-                    choicePending = false;
+                    newGame = false;
 
                     for (int i = 0; i < mapRenderer.tileMap.npcs.length; i++)
                     {
@@ -1210,12 +1210,12 @@ public class GameState extends GameScreen
 
     /**
      * Runs one frame of a script event. It sets evt.canUseItem once the event has finished, and
-     * runEvents holds the script on it until then. Events outside the defaultState range from kind
+     * runEvents holds the script on it until then. Events outside the storyState range from kind
      * to level finish at once without effect.
      */
     private void runEvent(ScriptEvent evt)
     {
-        if (Actor.defaultState >= evt.kind && Actor.defaultState <= evt.level)
+        if (Actor.storyState >= evt.kind && Actor.storyState <= evt.level)
         {
             Actor target = null;
 
@@ -1456,19 +1456,19 @@ public class GameState extends GameScreen
                             changeState(screenId, (byte) 3);
                             break;
                         case 6:
-                            // Only defaultState 0, 9 and 19 have a background image. Other states
+                            // Only storyState 0, 9 and 19 have a background image. Other states
                             // open screen 43 without loading one.
-                            if (Actor.defaultState == 0)
+                            if (Actor.storyState == 0)
                             {
                                 int[] imageIndices = new int[] { 0};
                                 loadImages(backgroundImages, imageIndices, "CG");
                             }
-                            else if (Actor.defaultState == 9)
+                            else if (Actor.storyState == 9)
                             {
                                 int[] imageIndices = new int[] { 1};
                                 loadImages(backgroundImages, imageIndices, "CG");
                             }
-                            else if (Actor.defaultState == 19)
+                            else if (Actor.storyState == 19)
                             {
                                 int[] imageIndices = new int[] { 2};
                                 loadImages(backgroundImages, imageIndices, "CG");
@@ -1898,9 +1898,9 @@ public class GameState extends GameScreen
                     evt.canUseItem = true;
                     break;
                 case 23:
-                    // Changing defaultState changes which later events fall inside their range
+                    // Changing storyState changes which later events fall inside their range
                     // from kind to level, and so which of them run.
-                    Actor.defaultState = evt.rank;
+                    Actor.storyState = evt.rank;
                     evt.canUseItem = true;
                     break;
                 default:
@@ -2000,7 +2000,7 @@ public class GameState extends GameScreen
                     // The event examined is always the last member of the current group, so
                     // runEvent and the sprite tags in events 12 and 21 both see the index
                     // firstEventIndex + eventGroupSize - 1.
-                    if (Actor.defaultState >= scriptEvents[firstEventIndex + eventGroupSize - 1].kind && Actor.defaultState <= scriptEvents[firstEventIndex + eventGroupSize - 1].level)
+                    if (Actor.storyState >= scriptEvents[firstEventIndex + eventGroupSize - 1].kind && Actor.storyState <= scriptEvents[firstEventIndex + eventGroupSize - 1].level)
                     {
                         // Finished members are not rerun while the rest of their group is still
                         // working.
@@ -2027,7 +2027,7 @@ public class GameState extends GameScreen
                     }
                     else
                     {
-                        // If the last member of an open group falls outside the defaultState
+                        // If the last member of an open group falls outside the storyState
                         // range, the whole group is skipped. That includes members already run
                         // this frame.
                         if (groupOpen)
@@ -4616,7 +4616,7 @@ public class GameState extends GameScreen
      */
     public void clearSession()
     {
-        Actor.defaultState = 0;
+        Actor.storyState = 0;
         partySize = 0;
         reserveSize = 0;
         PartyMember.gold = 0;

@@ -165,7 +165,7 @@ public class MenuScreen extends GameScreen {
                     case 0:
                         loadGeneralData();
                         playTime = 0L;
-                        gameData.gameState.choicePending = true;
+                        gameData.gameState.newGame = true;
                         gameData.gameState.enterMap((short)1);
                         gameData.loadingScreen.switchTo(this, gameData.gameState, (byte) 0);
                         break;

@@ -3,7 +3,7 @@
  */
 public class SkillInfo {
 	public short iconIndex;
-	public byte rarity;
+	public byte element;
 	public byte category;
 	public byte targetSide;
 	public byte mpCost;
@@ -14,9 +14,9 @@ public class SkillInfo {
 	public byte actionCode;
 	public byte maxHits;
 	public byte hitInterval;
-	public byte spawnCount;
+	public byte flashStyle;
 	public short imageId;
 	public short spriteId;
-	public short weight;
+	public short power;
 	public byte materialCount;
 }

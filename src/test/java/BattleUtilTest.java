@@ -17,8 +17,8 @@ public class BattleUtilTest extends GameDriver {
 
     static SkillInfo skill(int element, int weight) {
         SkillInfo s = new SkillInfo();
-        s.rarity = (byte) element;
-        s.weight = (short) weight;
+        s.element = (byte) element;
+        s.power = (short) weight;
         return s;
     }
 

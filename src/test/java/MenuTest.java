@@ -178,7 +178,7 @@ public class MenuTest extends GameDriver {
     public void g_questLogShowsTheCurrentStorysTask() {
         openTab(5);
         assertTrue(on(GameState.class, 38));
-        assertEquals(2, Actor.defaultState);
+        assertEquals(2, Actor.storyState);
         press(BACK);
         assertTrue(on(GameState.class, 2));
     }

@@ -114,7 +114,7 @@ public class ShopAndSaveTest extends GameDriver {
         assertEquals(1, GameScreen.party[0].direction);
         assertEquals(100 + GameConstants.items[1].price / 2, PartyMember.gold);
         assertEquals(2, GameScreen.partySize);
-        assertEquals(2, Actor.defaultState);
+        assertEquals(2, Actor.storyState);
         assertEquals(10, GameScreen.party[1].battleImageId);
         assertEquals(1, GameScreen.party[1].attackSkillId);
     }

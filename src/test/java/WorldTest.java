@@ -38,7 +38,7 @@ public class WorldTest extends GameDriver {
         assertTrue(on(GameState.class, 43));
         assertNotNull("the opening's story picture", GameScreen.backgroundImages[0]);
         playScript();
-        assertEquals(1, Actor.defaultState);
+        assertEquals(1, Actor.storyState);
         assertEquals(2, leader().level);
         assertEquals(2, leader().skillCount);
         assertEquals(tile(6, 10), leader().tileIndex);
@@ -62,7 +62,7 @@ public class WorldTest extends GameDriver {
         assertEquals("hp lowered by 20", joined.maxHp - 20, joined.hp);
         assertEquals("mp lowered by 10", joined.maxMp - 10, joined.mp);
         assertEquals("element raised by 1 from the charm's", 2, joined.element);
-        assertEquals(2, Actor.defaultState);
+        assertEquals(2, Actor.storyState);
         assertEquals(1, Npc.spawnTable[6][0]);
         assertEquals(tile(4, 10), GameState.mapRenderer.tileMap.npcs[1].tileIndex);
         press(OK);
@@ -81,14 +81,14 @@ public class WorldTest extends GameDriver {
             press(OK);
         }
         waitOn(GameState.class, 43);
-        assertEquals(9, Actor.defaultState);
+        assertEquals(9, Actor.storyState);
         assertNotNull(GameScreen.backgroundImages[1]);
         press(OK);
         waitOn(GameState.class, 43);
-        assertEquals(19, Actor.defaultState);
+        assertEquals(19, Actor.storyState);
         assertNotNull(GameScreen.backgroundImages[2]);
         playScript();
-        assertEquals(3, Actor.defaultState);
+        assertEquals(3, Actor.storyState);
         assertTrue(!Npc.spawnEnabled[7]);
     }
 
@@ -143,6 +143,6 @@ public class WorldTest extends GameDriver {
         waitFor("the credits to end", () -> world().scrollOffset * 2 > 324 + GameScreen.stringTable[11].length * GameConstants.fontHeight);
         press(OK);
         waitOn(MenuScreen.class, 1);
-        assertEquals(0, Actor.defaultState);
+        assertEquals(0, Actor.storyState);
     }
 }
